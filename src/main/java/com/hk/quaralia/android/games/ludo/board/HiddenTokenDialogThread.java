@@ -1,0 +1,147 @@
+package com.hk.quaralia.android.games.ludo.board;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.hk.quaralia.android.games.ludo.R;
+import com.hk.quaralia.android.games.ludo.prefs.GameStore;
+import com.hk.quaralia.android.games.ludo.util.AppResources;
+
+/**
+ * Shows the congratulation dialog for the first hidden token and moves that token into the
+ * unlocked list.
+ */
+final class HiddenTokenDialogThread extends Thread {
+
+    HiddenTokenDialogThread(GameBoardView host) {
+        this.host = host;
+    }
+
+    final GameBoardView host;
+
+    @Override
+    public final void run() {
+
+        // Built on the first run only. Later runs reuse dialogExtra and only redraw the
+        // background.
+        if (host.dialogExtra == null) {
+
+            host.dialogExtra = new Dialog(host.activity, R.style.Theme_SlideInDialog);
+
+            LayoutInflater li = (LayoutInflater) host.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.general_dialog, null);
+            host.dialogExtra.setContentView(rl);
+            TextView caption = (TextView) rl.findViewById(R.id.caption);
+            caption.setTypeface(AppResources.captionTypeface);
+            caption.setTextSize(16);
+            caption.setTextColor(Color.WHITE);
+            caption.setText("CONGRATULATIONS!");
+
+            Button btnCancel = (Button) host.dialogExtra.findViewById(R.id.btn_cancel);
+            btnCancel.setOnClickListener(new HiddenTokenCancelListener(this));
+            btnCancel.setVisibility(View.GONE);
+
+            LinearLayout content = (LinearLayout) rl.findViewById(R.id.layout_content);
+            content.setMinimumWidth((int) (420 * AppResources.DENSITY_SCALE));
+
+            // The same 16 dp padding applies to the image and the content, e.g. 24 px at
+            // DENSITY_SCALE 1.5.
+            int imgMargin = (int) (16 * AppResources.DENSITY_SCALE);
+            host.imageView = (ImageView) li.inflate(R.layout.medal_img, null);
+            host.imageView.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
+            content.addView(host.imageView);
+
+            content.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
+
+            Button btnOk = (Button) host.dialogExtra.findViewById(R.id.btn_ok);
+            btnOk.setOnClickListener(new HiddenTokenOkListener(this));
+
+            WindowManager.LayoutParams params = host.dialogExtra.getWindow().getAttributes();
+            params.dimAmount = (float) 0.4;
+            host.dialogExtra.getWindow().setAttributes(params);
+
+            host.dialogExtra.setCancelable(false);
+
+        }
+
+        if (!host.dialogExtra.isShowing()) {
+
+            // The overlay is loaded again for every showing, since the dismiss listener recycles
+            // and clears boardOverlay.
+            host.boardOverlay = AppResources.loadBitmap(host.activity, host.boardOverlay, "images/confetti.png", true, false, (int) (420 * AppResources.DENSITY_SCALE));
+            Canvas canvas = new Canvas(host.boardOverlay);
+            canvas.drawColor(Color.argb(32, 0, 0, 0));
+            // hiddenTokens must not be empty here, because Vector.firstElement throws
+            // NoSuchElementException on an empty vector.
+            Bitmap bmp = AppResources.loadTokenBitmap(host.activity, host.settings.hiddenTokens.firstElement(), GameBoardView.homeColors[0], 0.9f * AppResources.DENSITY_SCALE);
+            // The token is centred horizontally, with its top 1.4 token heights above the bottom.
+            // A 100 px token on a 630 px overlay starts at y = 490.
+            canvas.drawBitmap(bmp, (host.boardOverlay.getWidth() - bmp.getWidth()) / 2, host.boardOverlay.getHeight() - 1.4f * bmp.getHeight(), null);
+            BitmapDrawable background = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
+            background.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            LinearLayout content = (LinearLayout) host.dialogExtra.findViewById(R.id.layout_content);
+            if (Build.VERSION.SDK_INT < 16) {
+                content.setBackgroundDrawable(background);
+            } else {
+                content.setBackground(background);
+            }
+
+            String line2 = "Hidden token\nunlocked!";
+
+            TextPaint paintCopy = new TextPaint(host.paint);
+            paintCopy.setFakeBoldText(true);
+            paintCopy.setAntiAlias(true);
+            paintCopy.setTextSize(38 * AppResources.DENSITY_SCALE);
+            paintCopy.setStrokeWidth(5 * AppResources.DENSITY_SCALE);
+            // The layout width equals the overlay width, so the x offset below is 0 and
+            // ALIGN_CENTER centres the text.
+            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.boardOverlay.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
+
+            canvas.save();
+            canvas.translate((host.boardOverlay.getWidth() - sl2.getWidth()) / 2, 20 * AppResources.DENSITY_SCALE);
+
+            // The stroke pass comes before the fill, which gives white text with a dark outline.
+            paintCopy.setStyle(Paint.Style.STROKE);
+            paintCopy.setColor(Color.DKGRAY);
+            sl2.draw(canvas);
+            paintCopy.setStyle(Paint.Style.FILL);
+            paintCopy.setColor(Color.WHITE);
+            sl2.draw(canvas);
+            canvas.restore();
+
+            // Unlock token info:
+            if (host.settings.hiddenTokens.size() > 0) {
+                // The token drawn above is element 0, so it must be removed only after drawing.
+                // The change is saved before the dialog appears.
+                host.settings.unlockedTokens.add(host.settings.hiddenTokens.elementAt(0));
+                host.settings.hiddenTokens.remove(0);
+                GameStore.savePanel(host.activity, host.settings);
+            }
+
+            // Board input stays locked until HiddenTokenDismissListener unlocks it.
+            host.setInputLocked(true);
+            host.dialogExtra.show();
+            (new HiddenTokenDelayThread(this)).start();
+
+        }
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.hk.quaralia.android.games.ludo.board;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.hk.quaralia.android.games.ludo.model.Settings2;
+import com.hk.quaralia.android.games.ludo.util.AppResources;
+
+/**
+ * Flips Settings2.soundOn and enables output with the negated flag, so true means muted. The
+ * tapped icon is redrawn to match.
+ */
+final class MusicToggleListener implements View.OnClickListener {
+    final MenuDialogThread menu;
+
+    MusicToggleListener(MenuDialogThread menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The flag is flipped first; the player and the icon both read the new value.
+        Settings2.soundOn = (!Settings2.soundOn);
+        AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOn);
+        ((ImageView)view).setImageBitmap(
+            Settings2.soundOn ? menu.screen.nameBitmaps[1][1] : menu.screen.nameBitmaps[1][0]
+        );
+    }
+
+}

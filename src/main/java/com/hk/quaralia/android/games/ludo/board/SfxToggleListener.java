@@ -1,0 +1,30 @@
+package com.hk.quaralia.android.games.ludo.board;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.hk.quaralia.android.games.ludo.model.Settings2;
+import com.hk.quaralia.android.games.ludo.util.AppResources;
+
+/**
+ * Flips Settings2.musicOn and enables output with the negated flag, so true means muted. The
+ * tapped icon is redrawn to match.
+ */
+final class SfxToggleListener implements View.OnClickListener {
+    final MenuDialogThread menu;
+
+    SfxToggleListener(MenuDialogThread menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The flag is flipped first; the player and the icon both read the new value.
+        Settings2.musicOn = (!Settings2.musicOn);
+        AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOn);
+        ((ImageView)view).setImageBitmap(
+            Settings2.musicOn ? menu.screen.nameBitmaps[0][1] : menu.screen.nameBitmaps[0][0]
+        );
+    }
+
+}

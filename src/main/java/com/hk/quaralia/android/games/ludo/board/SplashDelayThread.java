@@ -1,0 +1,20 @@
+package com.hk.quaralia.android.games.ludo.board;
+
+import com.hk.quaralia.android.games.ludo.util.AppResources;
+
+/**
+ * Plays the splash sound 380 ms after the thread starts.
+ */
+final class SplashDelayThread extends Thread {
+    final MultiplayerResultsThread screen;
+    SplashDelayThread(MultiplayerResultsThread screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public final void run() {
+        // An interrupt only cuts the wait short; the sound still plays.
+        try {Thread.sleep(380L);} catch (InterruptedException e) {}
+        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SPLASH);
+    }
+}

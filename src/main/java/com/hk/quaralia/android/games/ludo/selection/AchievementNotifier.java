@@ -1,0 +1,31 @@
+package com.hk.quaralia.android.games.ludo.selection;
+
+import com.hk.quaralia.android.games.ludo.board.GameBoardView;
+import com.hk.quaralia.android.games.ludo.model.Achievement;
+import com.hk.quaralia.android.games.ludo.services.GamesManager;
+import com.hk.quaralia.android.games.ludo.util.AppResources;
+
+/**
+ * Runs on its own thread. The unlock is sent only while the games client is connected, but the
+ * notification is shown either way.
+ */
+final class AchievementNotifier extends Thread {
+    final Game game;
+    private final Achievement achievement;
+
+    AchievementNotifier(Game game, Achievement achievement) {
+        this.game = game;
+        this.achievement = achievement;
+    }
+
+    @Override
+    public final void run() {
+        if (GamesManager.gamesClient != null && GamesManager.gamesClient.isConnected()) {
+            GamesManager.gamesClient.unlockAchievement(achievement.icon);
+        }
+
+        // The icon uses the home colour of the player in slot 0.
+        AppResources.showNotification(this.game.context, AppResources.createAchievementIcon(this.game.context, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], achievement),
+                "Achievement unlocked:", achievement.label);
+    }
+}

@@ -1,0 +1,22 @@
+package com.hk.quaralia.android.games.ludo.theme.picker;
+
+import android.content.DialogInterface;
+
+/**
+ * Sends every cancel of the dialog to the selector's onDialogCancel.
+ */
+final class DialogCancelListener implements DialogInterface.OnCancelListener
+{
+	final TokenSelector selector;
+	
+	DialogCancelListener(TokenSelector tokenselector)
+	{
+		selector = tokenselector;
+	}
+	
+	@Override
+	public final void onCancel(DialogInterface dialogInterface)
+	{
+		selector.onDialogCancel();
+	}
+}
