@@ -23,6 +23,6 @@ final class CancelDialogListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		activity.gameView.setPaused(false);
+		activity.gameView.setInputLocked(false);
 	}
 }

@@ -20,16 +20,16 @@ final class ContinueClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{			
 		// The scene is created before the dialog closes and the title state resets.
-		parent.titleActivity.currentScreen = parent.createScene(1);
+		parent.titleActivity.currentScreen = parent.showScene(1);
 
 		parent.titleActivity.helpDialog.dismiss();
-		parent.titleActivity.resetTitleState();				
+		LudoTitleActivity.markAwaitingGameReturn(parent.titleActivity);				
 		
 		AppResources.SoundPlayer.playMusic(R.raw.gossiping);
 		
 		// 40 is scaled by density, so with a scale of 1.5 the scene moves to y = 60 px. Its x
 		// position is kept.
 		int quarter = (int) (40 * AppResources.DENSITY_SCALE);
-		parent.titleActivity.currentScreen.setPosition(parent.titleActivity.currentScreen.getPositionX(), quarter);		
+		parent.titleActivity.currentScreen.moveTo(parent.titleActivity.currentScreen.getLeft(), quarter);		
 	}
 }

@@ -23,7 +23,7 @@ final class ExitClickListener implements View.OnClickListener
 		// finishes.
 		activity.quitDialog.dismiss();
 		AppResources.SoundPlayer.playMusic(-1); 
-		AppResources.SoundPlayer.setActive(false);
+		AppResources.SoundPlayer.setSoundEnabled(false);
 		activity.finish();
 	}
 }

@@ -44,11 +44,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public final void surfaceCreated(SurfaceHolder holder)
 	{
+		// A thread can be started only once, so each new surface gets a fresh one.
+		gameThread = new GameThread(this, holder, getContext(), new GameHandler(this));
 		// Both flags are set before start(), so the first loop iteration already draws.
 		gameThread.setRunning(true);
 		gameThread.markRunning();
-		// The thread is created once in the constructor, and Thread.start() may be called only
-		// once per object.
 		gameThread.start();	
 	}
 

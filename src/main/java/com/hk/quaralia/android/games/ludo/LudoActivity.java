@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.hk.quaralia.android.games.ludo.services.AdBannerView;
 import com.hk.quaralia.android.games.ludo.board.GameBoardView;
-import com.hk.quaralia.android.games.ludo.model.DefaultSettings;
+import com.hk.quaralia.android.games.ludo.model.GameConstants;
 import com.hk.quaralia.android.games.ludo.model.Profile;
-import com.hk.quaralia.android.games.ludo.model.SavedGame;
+import com.hk.quaralia.android.games.ludo.model.Game;
 import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.prefs.GameStore;
 import com.hk.quaralia.android.games.ludo.util.AesCipher;
@@ -44,7 +44,7 @@ public class LudoActivity extends Activity
      * Shared across instances. prepareBoard stores the rendered background under "bg", and the raw
      * one under "bg2" when useBackground is false.
      */
-    public static volatile Hashtable bitmapCache = new Hashtable();
+    public static volatile Hashtable<String, Bitmap> bitmapCache = new Hashtable<String, Bitmap>();
     private AdView adView;
     private String adUnitID;
     Paint fillPaint;
@@ -99,7 +99,7 @@ public class LudoActivity extends Activity
     {
         if (!returnFromGame)
         {
-            AppResources.SoundPlayer.playTrack(-1);
+            AppResources.SoundPlayer.playMusic(-1);
             AppResources.SoundPlayer.setMusicEnabled(false);
         }
         gameLayout.recycleBitmaps();
@@ -113,14 +113,14 @@ public class LudoActivity extends Activity
     // Loads the board background and creates the board view for the current game
     static void prepareBoard(LudoActivity activity)
     {
-        int theme = AppResources.PlayerSlot.boardTheme;
-        SavedGame savedGame;
+        int theme = AppResources.PlayerSlot.themeId;
+        Game savedGame;
         // A restored game uses the board theme saved with it, if the save loads.
         if (activity.restoredGame)
         {
-            savedGame = (SavedGame)GameStore.loadGame(activity, activity.gameType);
+            savedGame = (Game)GameStore.loadGame(activity, activity.gameType);
             if (savedGame != null)
-                theme = savedGame.settings.boardTheme;
+                theme = savedGame.settings.themeId;
         } else
         {
             savedGame = null;
@@ -130,13 +130,13 @@ public class LudoActivity extends Activity
         if (activity.gameType == 0)
         {
             Profile profile = new Profile();
-            GameStore.loadProfile(activity, profile, true);
-            theme = Math.abs(profile.themeSeed / 16);
+            GameStore.loadPanel(activity, profile, true);
+            theme = Math.abs(profile.score / 16);
         }
-        activity.background = AppResources.loadBackground(activity, null, theme, -1);
+        activity.background = AppResources.loadBitmap(activity, null, theme, -1);
         // Falls back to the default theme when the chosen theme's background fails to load.
         if (activity.background == null)
-            activity.background = AppResources.loadBackground(activity, null, DefaultSettings.current.defaultTheme, -1);
+            activity.background = AppResources.loadBitmap(activity, null, GameConstants.ITEM_0.trophyId, -1);
         if (activity.useBackground)
         {
             activity.gameView = new GameBoardView(activity, activity.handler, activity.background,
@@ -197,7 +197,7 @@ public class LudoActivity extends Activity
         requestWindowFeature(1);
         getWindow().addFlags(128);
         AppResources.init(this);
-        if (Settings2.fullScreen)
+        if (Settings2.vibrateOn)
             getWindow().setFlags(1024, 1024);
         fillPaint = new Paint();
         fillPaint.setStyle(android.graphics.Paint.Style.FILL);
@@ -228,11 +228,11 @@ public class LudoActivity extends Activity
         {
             restoredGame = true;
             AppResources.showAds = AppResources.PlayerSlot.showHints;
-            AppResources.autoPlayEnabled = AppResources.PlayerSlot.autoPlay;
+            AppResources.UNLOCKED = AppResources.PlayerSlot.autoPlay;
         }
         // The token bitmap is built once and reused until recycled. A restored game always uses
         // HOME_COLORS[0]. The two source bitmaps are recycled right after.
-        if (AppResources.tokenBitmap == null || AppResources.tokenBitmap.isRecycled())
+        if (AppResources.overlayBitmap == null || AppResources.overlayBitmap.isRecycled())
         {
             Bitmap bitmap;
             Bitmap bitmap1;
@@ -243,7 +243,7 @@ public class LudoActivity extends Activity
                 i = AppResources.PlayerSlot.playerIndex[0];
             bitmap = AppResources.loadAssetBitmap(this, "images/tokens/themes/default/token1_b_r.png");
             bitmap1 = AppResources.loadAssetBitmap(this, "images/tokens/themes/default/token1.png");
-            AppResources.tokenBitmap = AppResources.loadBitmap(bitmap, bitmap1, GameBoardView.HOME_COLORS[i]);
+            AppResources.overlayBitmap = AppResources.tintBitmap(bitmap, bitmap1, GameBoardView.HOME_COLORS[i]);
             bitmap.recycle();
             bitmap1.recycle();
         }
@@ -319,7 +319,7 @@ public class LudoActivity extends Activity
     @Override
     public void onPause()
     {
-        gameLayout._drawThread.setPaused(true);
+        gameLayout.drawThread.setPaused(true);
         AppResources.SoundPlayer.setMusicEnabled(false);
         AppResources.SoundPlayer.setSoundEnabled(false);
         super.onPause();
@@ -328,9 +328,9 @@ public class LudoActivity extends Activity
     @Override
     public void onResume()
     {
-        gameLayout._drawThread.setPaused(false);
-        AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOff);
-        AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOff);
+        gameLayout.drawThread.setPaused(false);
+        AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
+        AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
         super.onResume();
     }
 

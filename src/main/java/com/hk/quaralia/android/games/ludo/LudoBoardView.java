@@ -198,7 +198,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         {
                             AppResources.frameIndex = 0;
                         }
-                        AppResources.drawFrame(AppResources.frameIndex, canvas, AppResources.overlayBitmap,
+                        AppResources.drawMessage(AppResources.frameIndex, canvas, AppResources.overlayBitmap,
                             activity.boardRect.width(), activity.boardRect.height(), activity.textPaint);
                     }
                     // Draw start screen and start the splash delay once
@@ -208,14 +208,14 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         {
                             AppResources.frameIndex = 0;
                         }
-                        AppResources.drawBackdrop(activity.background, AppResources.frameIndex, canvas,
+                        AppResources.drawLoadingScreen(activity.background, AppResources.frameIndex, canvas,
                             AppResources.overlayBitmap, activity.boardRect.width(), activity.boardRect.height(),
                             activity.textPaint);
                         // A new SplashDelayThread is started on each start-screen frame while
                         // gameFinished is false.
                         if (!activity.gameFinished)
                         {
-                            activity.markSplashStarted();
+                            LudoActivity.setGameFinished(activity);
                             new SplashDelayThread(this).start();
                         }
                     }
@@ -230,7 +230,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             AppResources.overlayBitmap = null;
                             AppResources.frameIndex = 0;
                             activity.background.recycle();
-                            activity.initAnimations();
+                            LudoActivity.clearBackground(activity);
                         }
                         // Counts board frames. Once a second the count is stored and reset, so the
                         // stored value is frames per second.
@@ -564,7 +564,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             }
 
                             // Auto-panning
-                            int currentPlayer = activity.gameView.getGameState().currentPlayer;
+                            int currentPlayer = activity.gameView.getGameState().playerCount;
                             Piece lastTouchedPiece = activity.gameView.getLastTouched();
 
                             // Pan camera to last moved piece
@@ -742,9 +742,9 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
         if (targetScale != previousTargetScale)
         {
             Piece piece = activity.gameView.getLastTouched();
-            int player = activity.gameView.getGameState().currentPlayer;
+            int player = activity.gameView.getGameState().playerCount;
             if (obj instanceof PlayerPiece && ((PlayerPiece) obj).getState() == 1
-                && activity.gameView.getGameState().turnState.flags[player] == 1)
+                && activity.gameView.getGameState().settings.playerTypes[player] == 1)
             {
                 // Several places nudge currentScale by 0.0001 before setting startScale. This
                 // makes currentScale differ from targetScale even when the two targets match, so
@@ -765,7 +765,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
         if (targetScale != fitScale && obj instanceof PieceSprite2
             && activity.gameView.getDice().getState() == 3)
         {
-            if (activity.gameView.getDice().getFrame() == 5 && activity.gameView.getUfo().getPhase() == 2)
+            if (activity.gameView.getDice().getFrame() == 5 && activity.gameView.getUfo().getStage() == 2)
             {
                 currentScale -= 0.0001f;
                 previousTargetScale = targetScale;
@@ -775,8 +775,8 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
             }
             else
             {
-                int player = activity.gameView.getGameState().currentPlayer;
-                if (activity.gameView.getGameState().turnState.flags[player] == 1)
+                int player = activity.gameView.getGameState().playerCount;
+                if (activity.gameView.getGameState().settings.playerTypes[player] == 1)
                 {
                     currentScale -= 0.0001f;
                     previousTargetScale = targetScale;

@@ -37,7 +37,7 @@ import com.hk.quaralia.android.games.ludo.model.Packer;
 import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.model.Unpacker;
 import com.hk.quaralia.android.games.ludo.piece.PieceListener;
-import com.hk.quaralia.android.games.ludo.piece.PieceSprite;
+import com.hk.quaralia.android.games.ludo.piece.PieceSprite3;
 import com.hk.quaralia.android.games.ludo.piece.PlayerPiece;
 import com.hk.quaralia.android.games.ludo.piece.PulsePiece;
 import com.hk.quaralia.android.games.ludo.board2.Board;
@@ -88,7 +88,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
     /** The animated sprites. */
     Vector tokenSprites = new Vector();
     /** The animating UFO. */
-    PieceSprite ufo;
+    PieceSprite3 ufo;
     /** The waypoints for the token trails on top . */
     Vector topWaypoints = new Vector();
     /** The waypoints of the token trail on the bottom. */
@@ -159,27 +159,27 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
         // in raw pixels, e.g. 460 becomes 230 then 210 at scale 0.5.
         for (int i = 0; i < activity.topWaypoints.size(); i++) {
             PieceRing ring = (PieceRing) activity.topWaypoints.elementAt(i);
-            ring.setPosition(ring.getX(), (int) (ring.getY() * scale));
+            ring.setPosition(ring.getOffsetX(), (int) (ring.getOffsetY() * scale));
         }
         ((PieceRing) activity.topWaypoints.elementAt(0))
-                .setPosition(((PieceRing) activity.topWaypoints.elementAt(0)).getX(), ((PieceRing) activity.topWaypoints.elementAt(0)).getY() - 20);
+                .setPosition(((PieceRing) activity.topWaypoints.elementAt(0)).getOffsetX(), ((PieceRing) activity.topWaypoints.elementAt(0)).getOffsetY() - 20);
         ((PieceRing) activity.topWaypoints.elementAt(2))
-                .setPosition(((PieceRing) activity.topWaypoints.elementAt(2)).getX(), ((PieceRing) activity.topWaypoints.elementAt(2)).getY() - 40);
+                .setPosition(((PieceRing) activity.topWaypoints.elementAt(2)).getOffsetX(), ((PieceRing) activity.topWaypoints.elementAt(2)).getOffsetY() - 40);
         ((PieceRing) activity.topWaypoints.elementAt(3))
-                .setPosition(((PieceRing) activity.topWaypoints.elementAt(3)).getX(), ((PieceRing) activity.topWaypoints.elementAt(3)).getY() - 20);
+                .setPosition(((PieceRing) activity.topWaypoints.elementAt(3)).getOffsetX(), ((PieceRing) activity.topWaypoints.elementAt(3)).getOffsetY() - 20);
         // Rings, path and queued moves are cleared first so a relayout during a roll starts from a
         // blank route; waypoint 3 is recorded as the ring the token ends on, and the token is
         // placed on waypoint 0 before the moves to 1, 2 and 3 are scheduled.
         activity.tokens[0].getRings().clear();
-        activity.tokens[0].getPath().clear();
+        activity.tokens[0].getPendingSteps().clear();
         activity.tokens[0].cancelMoves();
         Vector m_ = new Vector();
         m_.add((PieceRing) activity.topWaypoints.elementAt(1));
         m_.add((PieceRing) activity.topWaypoints.elementAt(2));
         m_.add((PieceRing) activity.topWaypoints.elementAt(3));
         activity.tokens[0].getRings().add((PieceRing) activity.topWaypoints.elementAt(3));
-        activity.tokens[0].setPosition(((PieceRing) activity.topWaypoints.elementAt(0)).getX(), ((PieceRing) activity.topWaypoints.elementAt(0)).getY());
-        AppResources.scheduleMoves(activity.tokens[0], m_, activity.tokens[0].getPath());
+        activity.tokens[0].setPosition(((PieceRing) activity.topWaypoints.elementAt(0)).getOffsetX(), ((PieceRing) activity.topWaypoints.elementAt(0)).getOffsetY());
+        AppResources.scheduleMoves(activity.tokens[0], m_, activity.tokens[0].getPendingSteps());
     }
 
     /** Lays out the waypoints of the bottom trail and sends the second token along it. */
@@ -193,20 +193,20 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
         ((PieceRing) activity.bottomWaypoints.elementAt(3)).setPosition(-200, 340);
         for (int i = 0; i < activity.bottomWaypoints.size(); i++) {
             PieceRing ring = (PieceRing) activity.bottomWaypoints.elementAt(i);
-            ring.setPosition(ring.getX(), (int) (ring.getY() * scale));
+            ring.setPosition(ring.getOffsetX(), (int) (ring.getOffsetY() * scale));
         }
         // Same reset and start as the top trail, running from the right edge at waypoint 0 to the
         // left edge at waypoint 3.
         activity.tokens[1].getRings().clear();
-        activity.tokens[1].getPath().clear();
+        activity.tokens[1].getPendingSteps().clear();
         activity.tokens[1].cancelMoves();
         Vector m_ = new Vector();
         m_.add((PieceRing) activity.bottomWaypoints.elementAt(1));
         m_.add((PieceRing) activity.bottomWaypoints.elementAt(2));
         m_.add((PieceRing) activity.bottomWaypoints.elementAt(3));
         activity.tokens[1].getRings().add((PieceRing) activity.bottomWaypoints.elementAt(3));
-        activity.tokens[1].setPosition(((PieceRing) activity.bottomWaypoints.elementAt(0)).getX(), ((PieceRing) activity.bottomWaypoints.elementAt(0)).getY());
-        AppResources.scheduleMoves(activity.tokens[1], m_, activity.tokens[1].getPath());
+        activity.tokens[1].setPosition(((PieceRing) activity.bottomWaypoints.elementAt(0)).getOffsetX(), ((PieceRing) activity.bottomWaypoints.elementAt(0)).getOffsetY());
+        AppResources.scheduleMoves(activity.tokens[1], m_, activity.tokens[1].getPendingSteps());
     }
     
     /** Convert from image coordinates to screen coordinates. */
@@ -330,28 +330,28 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
         // All five rings pass through the image-to-screen conversion, so the values set above are
         // read as title-image coordinates.
         for (int i = 0; i < titleWaypoints.size(); i ++){
-            final int x2 = toScreenX (((PieceRing) titleWaypoints.elementAt(i)).getX(), scale);
-            final int y2 = toScreenY (((PieceRing) titleWaypoints.elementAt(i)).getY(), scale);
+            final int x2 = toScreenX (((PieceRing) titleWaypoints.elementAt(i)).getOffsetX(), scale);
+            final int y2 = toScreenY (((PieceRing) titleWaypoints.elementAt(i)).getOffsetY(), scale);
             ((PieceRing) titleWaypoints.elementAt(i)).setPosition (x2, y2);
         }
 
         /** Already moving: just set the position. Otherwise schedule the roll around the title. */
-        if (tokens [2].getMotionState() != 0) 
-    		tokens [2].setPosition (((PieceRing) titleWaypoints.elementAt(3)).getX(), ((PieceRing) titleWaypoints.elementAt(3)).getY());
+        if (tokens [2].getPathIndex() != 0) 
+    		tokens [2].setPosition (((PieceRing) titleWaypoints.elementAt(3)).getOffsetX(), ((PieceRing) titleWaypoints.elementAt(3)).getOffsetY());
         else {
             // Path, rings and queued moves are cleared so the roll does not start from an earlier
             // route. Ring 3 is recorded as the target because both it and the last path point are
             // (90, 230) converted the same way, so the token ends exactly on it.
-            tokens [2].getPath().clear();
+            tokens [2].getPendingSteps().clear();
             tokens [2].getRings().clear();
             tokens[2].cancelMoves();
             tokens [2].getRings().add ((PieceRing) titleWaypoints.elementAt (3));
             
             ((PieceRing) titleWaypoints.elementAt (3)).removePiece (tokens [2]);
             ((PieceRing) titleWaypoints.elementAt (0)).addPiece (tokens[2], tokenSprites, 3);
-            tokens[2].setPosition (((PieceRing) titleWaypoints.elementAt (0)).getX(), ((PieceRing) titleWaypoints.elementAt (0)).getY());
+            tokens[2].setPosition (((PieceRing) titleWaypoints.elementAt (0)).getOffsetX(), ((PieceRing) titleWaypoints.elementAt (0)).getOffsetY());
 
-            AppResources.scheduleMovesAlt (tokens[2], m_, tokens [2].getPath());
+            AppResources.scheduleMovesAlt (tokens[2], m_, tokens [2].getPendingSteps());
         }
  	}
    
@@ -359,11 +359,11 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
    final void resumeGameScreen (){
        // settingsSlot returns to 0, so settings saved on the next back press go to settings_0. The
        // screen sits 40 density-scaled pixels down, e.g. 80 at DENSITY_SCALE 2.
-       currentScreen = gameView.getScreen (0);
+       currentScreen = gameView.showScene (0);
        settingsSlot = 0;
         awaitingGameReturn  = true;
-       AppResources.soundPlayer.playTrack (R.raw.gossiping);
-       currentScreen.moveTo (currentScreen.getOffsetX(), 
+       AppResources.SoundPlayer.playMusic (R.raw.gossiping);
+       currentScreen.moveTo (currentScreen.getLeft(), 
                (int)(40.0F * AppResources.DENSITY_SCALE));
     }
 
@@ -466,9 +466,9 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        for (int i = 0; i < 3; i++) {
            // Token i takes image tokenIds[i] and colour HOME_COLORS[i], matching its index in
            // tokens.
-           Bitmap base = AppResources.loadScaledAsset (activity, "images/tokens/themes/default/token" + tokenIds[i] + "_b_r.png", spriteScale);
-           Bitmap symbol = AppResources.loadScaledAsset (activity, "images/tokens/themes/default/token" + tokenIds[i] + ".png", spriteScale);
-           tokenBitmaps[i] = AppResources.composeTinted (base, symbol, GameBoardView.HOME_COLORS[i]);
+           Bitmap base = AppResources.loadBitmap (activity, "images/tokens/themes/default/token" + tokenIds[i] + "_b_r.png", spriteScale);
+           Bitmap symbol = AppResources.loadBitmap (activity, "images/tokens/themes/default/token" + tokenIds[i] + ".png", spriteScale);
+           tokenBitmaps[i] = AppResources.tintBitmap (base, symbol, GameBoardView.HOME_COLORS[i]);
            // Recycled right after composing, so the composed bitmap must not depend on these two.
            base.recycle();
            symbol.recycle();
@@ -487,18 +487,18 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.tokenPaint.setTypeface (AppResources.typeface);
        activity.tokenPaint.setAntiAlias (true);
        activity.tokenPaint.setTextSize (46.0F * AppResources.DENSITY_SCALE);
-       activity.ufo = new PieceSprite (AppResources.loadScaledAsset (activity, "images/ufo/ufo.png", spriteScale),
-               AppResources.loadScaledAsset (activity, "images/ufo/ufo_overlay_1.png", spriteScale),
-               AppResources.loadScaledAsset (activity, "images/ufo/ufo_overlay_2.png", spriteScale),
-               AppResources.loadScaledAsset (activity, "images/ufo/ufo_overlay_3.png", spriteScale),
-               AppResources.loadScaledAsset (activity, "images/ball.png", spriteScale),
-               AppResources.loadScaledAsset (activity, "images/smoke.png", spriteScale),
-               AppResources.loadScaledAsset (activity, "images/ufo/exclaimation.png", spriteScale), 430, 169,
+       activity.ufo = new PieceSprite3 (AppResources.loadBitmap (activity, "images/ufo/ufo.png", spriteScale),
+               AppResources.loadBitmap (activity, "images/ufo/ufo_overlay_1.png", spriteScale),
+               AppResources.loadBitmap (activity, "images/ufo/ufo_overlay_2.png", spriteScale),
+               AppResources.loadBitmap (activity, "images/ufo/ufo_overlay_3.png", spriteScale),
+               AppResources.loadBitmap (activity, "images/ball.png", spriteScale),
+               AppResources.loadBitmap (activity, "images/smoke.png", spriteScale),
+               AppResources.loadBitmap (activity, "images/ufo/exclaimation.png", spriteScale), 430, 169,
                activity.tokenSprites, null, activity.tokenPaint);
        activity.ufo.setListener (activity);
        activity.tokenSprites.add (activity.ufo);
        Bitmap playImage = AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/button.png"),
-               AppResources.loadAsset (activity, "images/buttons/button_b.png"), GameBoardView.BUTTON_COLORS[3], activity.tokenPaint);
+               AppResources.loadAsset (activity, "images/buttons/button_b.png"), GameBoardView.BASE_COLORS_ALT[3], activity.tokenPaint);
        // Play sits 0.9 image heights above the vertical centre and Rules the same below, e.g. on
        // an 800-pixel screen with 100-pixel buttons at y 310 and 490.
        activity.playButton = new PulsePiece (playImage, null, activity.screenRect.width() / 2,
@@ -507,14 +507,14 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.playButton.setLabel ("Play");
        activity.buttons.add (activity.playButton);
        Bitmap rulesImage = AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/button.png"),
-               AppResources.loadAsset (activity, "images/buttons/button_b.png"), GameBoardView.BUTTON_COLORS[2], activity.tokenPaint);
+               AppResources.loadAsset (activity, "images/buttons/button_b.png"), GameBoardView.BASE_COLORS_ALT[2], activity.tokenPaint);
        activity.rulesButton = new PulsePiece (rulesImage, null, activity.screenRect.width() / 2,
                activity.screenRect.height() / 2 + (int) (rulesImage.getHeight() * 0.9F), 0.98F, 0.98F, false, false, activity.tokenPaint);
        activity.rulesButton.setListener (activity);
        activity.rulesButton.setLabel ("Rules");
        activity.buttons.add (activity.rulesButton);
        AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/button.png"),
-               AppResources.loadAsset (activity, "images/buttons/button_b.png"), GameBoardView.BUTTON_COLORS[2], activity.tokenPaint);
+               AppResources.loadAsset (activity, "images/buttons/button_b.png"), GameBoardView.BASE_COLORS_ALT[2], activity.tokenPaint);
        Bitmap configImage = AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/circle.png"),
                AppResources.loadAsset (activity, "images/buttons/circle_b.png"), -222453, activity.tokenPaint);
        // Config and multiplay mirror each other at the bottom corners, each inset by its own
@@ -522,7 +522,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.configButton = new PulsePiece (configImage, AppResources.loadAsset (activity, "images/buttons/config.png"),
                configImage.getWidth(), activity.screenRect.height() - configImage.getHeight(), 1.0F, 1.0F, true, false, activity.tokenPaint);
        Bitmap multiplayImage = AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/circle.png"),
-               AppResources.loadAsset (activity, "images/buttons/circle_b.png"), GameBoardView.BUTTON_COLORS[3], activity.tokenPaint);
+               AppResources.loadAsset (activity, "images/buttons/circle_b.png"), GameBoardView.BASE_COLORS_ALT[3], activity.tokenPaint);
        activity.multiplayButton = new PulsePiece (multiplayImage, AppResources.loadAsset (activity, "images/buttons/multiplay.png"),
                activity.screenRect.width() - multiplayImage.getWidth(), activity.screenRect.height() - multiplayImage.getHeight(),
                1.0F, 1.0F, true, false, activity.tokenPaint);
@@ -541,9 +541,9 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.fullScreenButton.setAlternateImages (smallImage, AppResources.loadAsset (activity, "images/buttons/minimize.png"));
        // Follows Settings2.vibrateOn, the field that also decides FLAG_FULLSCREEN in onCreate and
        // is stored as is_full_screen.
-       activity.fullScreenButton.setToggled (Settings2.vibrateOn);
+       activity.fullScreenButton.setChecked (Settings2.vibrateOn);
        Bitmap offImage = AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/circle.png"),
-               AppResources.loadAsset (activity, "images/buttons/circle_b.png"), GameBoardView.BUTTON_COLORS[0], activity.tokenPaint);
+               AppResources.loadAsset (activity, "images/buttons/circle_b.png"), GameBoardView.BASE_COLORS_ALT[0], activity.tokenPaint);
        Bitmap smallOffImage = Bitmap.createScaledBitmap (offImage, (int) (offImage.getWidth() * 0.85F),
                (int) (offImage.getHeight() * 0.85F), true);
        // At 0.85 the scaled copy is a new bitmap, so the source can be recycled once smallOffImage
@@ -559,8 +559,8 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.buttons.add (activity.multiplayButton);
        // Sound takes musicOn and music takes soundOn, the pairing finish also uses when storing
        // them.
-       activity.soundButton.setToggled (Settings2.musicOn);
-       activity.musicButton.setToggled (Settings2.soundOn);
+       activity.soundButton.setChecked (Settings2.musicOn);
+       activity.musicButton.setChecked (Settings2.soundOn);
    }
 
    /**
@@ -676,7 +676,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
            }
 
            if (currentScreen != null)
-        	   currentScreen.onStateLoaded (i);
+        	   currentScreen.onRelease (i);
              
            /** Connect the games client once the state is known. */
            if (i == 0 || i == 2002){
@@ -765,7 +765,7 @@ public final void a(com.google.android.gms.common.a result){
 
        if (currentScreen instanceof LudoBoardView){
            if (result.U ()){   
-               ((LudoBoardView) currentScreen).setSigningIn (false); 
+               ((LudoBoardView) currentScreen).startSignIn (false); 
            } else {
                GamesManager.apiClient = null;
                ((LudoBoardView) currentScreen).setConnectionStatus (3);
@@ -806,7 +806,7 @@ public void finish() {
 	// main thread after this method returns.
 	super.finish ();
 
-	handler.post (new FinishRunnable (this));    
+	handler.post (new TitleCleanupRunnable (this));    
 }
 
 @Override
@@ -828,8 +828,8 @@ public final void onMoveEnd (Object source) {
 			if (token == tokens [0]){
 				// Exact integer equality with waypoint 3; any offset left at the end of a move
 				// makes the token roll forward again instead of back.
-				if (token.getX () == ((PieceRing) topWaypoints.elementAt (3)).getX() 
-						&& token.getY () == ((PieceRing) topWaypoints.elementAt (3)).getY()){
+				if (token.getX () == ((PieceRing) topWaypoints.elementAt (3)).getOffsetX() 
+						&& token.getY () == ((PieceRing) topWaypoints.elementAt (3)).getOffsetY()){
 					/** Roll back. */
 					tokens[0].cancelMoves();
 
@@ -839,7 +839,7 @@ public final void onMoveEnd (Object source) {
 					m_.add (((PieceRing) topWaypoints.elementAt (0)));
 
 					tokens [0].getRings().add ((PieceRing) topWaypoints.elementAt (0));
-					AppResources.scheduleMoves (tokens[0], m_, tokens[0].getPath());
+					AppResources.scheduleMoves (tokens[0], m_, tokens[0].getPendingSteps());
 				} else {
 					/** Roll forward to the last waypoint. */
 					tokens[0].cancelMoves();
@@ -850,7 +850,7 @@ public final void onMoveEnd (Object source) {
 					m_.add (((PieceRing) topWaypoints.elementAt (3)));
 
 					tokens [0].getRings().add ((PieceRing) topWaypoints.elementAt (3));
-					AppResources.scheduleMoves (tokens[0], m_, tokens[0].getPath());
+					AppResources.scheduleMoves (tokens[0], m_, tokens[0].getPendingSteps());
 				}
 			} else if (token == tokens [1]){
 				tokens[1].cancelMoves();
@@ -865,7 +865,7 @@ public final void onMoveEnd (Object source) {
 
 				tokens [1].getRings().add ((PieceRing) bottomWaypoints.elementAt (3));
 
-				AppResources.scheduleMoves (tokens[1], m_, tokens[1].getPath());
+				AppResources.scheduleMoves (tokens[1], m_, tokens[1].getPendingSteps());
 			} else if (token == tokens [2]){
 				((PieceRing) titleWaypoints.elementAt (0)).removePiece (tokens [2]);
 				((PieceRing) titleWaypoints.elementAt (3)).addPiece (tokens[2], tokenSprites, 3);
@@ -900,7 +900,7 @@ protected void onActivityResult (int req, int resp, Intent data){
         GamesManager.apiClient = null;
         if (resp == RESULT_OK){
             if (currentScreen instanceof LudoBoardView) {
-                ((LudoBoardView) currentScreen).setSigningIn (false);
+                ((LudoBoardView) currentScreen).startSignIn (false);
             }
         } else if (resp == RESULT_CANCELED){
             GamesManager.connect (this);
@@ -916,7 +916,7 @@ protected void onActivityResult (int req, int resp, Intent data){
         }
         
     } else if (req == 902){
-    	AppResources.billingManager.onActivityResult (req, resp, data);
+    	AppResources.GameSession.onActivityResult (req, resp, data);
     }
 }
 
@@ -924,12 +924,12 @@ protected void onActivityResult (int req, int resp, Intent data){
 public void onBackPressed() {
     // Back is handled in order: ignored while the screen animates, then closes an open menu, then
     // slides a shown screen out, and only on the title itself toggles orientation or asks to quit.
-    if (currentScreen != null && currentScreen.isAnimating()){      // the screen is being animated.
-    } else if (currentScreen != null && currentScreen.getMenu() != 0){
-        AppResources.soundPlayer.playSound (AppResources.soundPlayer.clickSound);
-        currentScreen.setMenu (0);   // current menu closed.
+    if (currentScreen != null && currentScreen.isMoving()){      // the screen is being animated.
+    } else if (currentScreen != null && currentScreen.getCurrent() != 0){
+        AppResources.SoundPlayer.playSound (AppResources.SoundPlayer.clickSound);
+        currentScreen.setTurn (0);   // current menu closed.
     } else if (fadeAlpha == 0){   // slided out
-        AppResources.soundPlayer.playSound (AppResources.soundPlayer.clickSound);
+        AppResources.SoundPlayer.playSound (AppResources.SoundPlayer.clickSound);
 
         awaitingGameReturn = false;
         fadeAlpha = 255;
@@ -941,22 +941,22 @@ public void onBackPressed() {
         	try {
         		GameStore.putLookup (this,
         				"settings_" + settingsSlot, 
-        				AesCipher.encrypt (Settings2.toJson (AppResources.playerSlot).toString()));
+        				AesCipher.encrypt (Settings2.toJson (AppResources.PlayerSlot).toString()));
         	} catch (Exception e){
         	} 
         }
-        currentScreen.slideOut (true);
-        AppResources.soundPlayer.playTrack (R.raw.gonzo_surf);
+        currentScreen.setAnimated (true);
+        AppResources.SoundPlayer.playMusic (R.raw.gonzo_surf);
 
         // Every button is reset so none stays pushed or flashing when the title shows again.
         for (int i = 0; i < buttons.size(); i ++){
             PulsePiece b = (PulsePiece) buttons.elementAt (i);
-            b.setPushed (false);
-            b.setFlashing (false);
+            b.setPressed (false);
+            b.setTouched (false);
         }
     } else {
         // When soundButton reports active, back toggles orientation instead of asking to quit.
-        if (soundButton.isActive()){
+        if (soundButton.isVisible()){
             gameView.toggleOrientation();
         } else {
             /** Ask before quitting. */
@@ -975,14 +975,14 @@ public void onBackPressed() {
         				);
 
         		Button okBtn = (Button) dialogLayout.findViewById (R.id.btn_ok);
-        		okBtn.setOnClickListener (new QuitConfirmListener (this));
+        		okBtn.setOnClickListener (new ExitClickListener (this));
 
         		// Looked up on the dialog rather than the inflated layout, which works only
         		// because setContentView ran above.
         		Button cancelBtn = (Button) quitDialog.findViewById (R.id.btn_cancel);
-        		cancelBtn.setOnClickListener (new QuitCancelListener (this));
+        		cancelBtn.setOnClickListener (new CloseDialogClickListener (this));
 
-        		quitDialog.setOnDismissListener (new QuitDismissListener (this));
+        		quitDialog.setOnDismissListener (new EmptyDismissListener (this));
 
         		// control the dimming amount
         		WindowManager.LayoutParams layout = quitDialog.getWindow ().getAttributes();
@@ -1045,10 +1045,9 @@ public void onCreate (Bundle savedInstanceState) {
 	} catch (Exception e){
 	}
 
-	final Object billingLock = BillingManager.LOCK;
 	final Handler mainHandler = this.handler;
 	/** Initialize billing. */
-	AppResources.billingManager = new BillingManager (this, this);    
+	AppResources.GameSession = new BillingManager (this, this);    
 
 	// Decided by Settings2.vibrateOn, as the fullscreen button's toggle is.
 	if (Settings2.vibrateOn){
@@ -1096,7 +1095,7 @@ public void onCreate (Bundle savedInstanceState) {
 	}
 
 	/** Play the title audio track. */
-	AppResources.soundPlayer.playTrack (R.raw.gonzo_surf);	 
+	AppResources.SoundPlayer.playMusic (R.raw.gonzo_surf);	 
 	
 	returnFromGame = getIntent().getBooleanExtra ("is_return_from_game", false);
 	if (returnFromGame){
@@ -1117,8 +1116,8 @@ public final void onDisconnected (){
 public void onPause() {
 	gameView.renderThread.onTouchUp (true);
 
-	AppResources.soundPlayer.setMusicMuted (false);
-	AppResources.soundPlayer.setSoundMuted (false);
+	AppResources.SoundPlayer.setSoundEnabled (false);
+	AppResources.SoundPlayer.setMusicEnabled (false);
 
 	super.onPause();
 }
@@ -1127,8 +1126,8 @@ public void onResume() {
 	gameView.renderThread.onTouchUp (false);
 
 	// Pausing clears both mutes; resuming sets them again from Settings2.
-	AppResources.soundPlayer.setMusicMuted (!Settings2.musicOn);
-	AppResources.soundPlayer.setSoundMuted (!Settings2.soundOn);
+	AppResources.SoundPlayer.setSoundEnabled (!Settings2.musicOn);
+	AppResources.SoundPlayer.setMusicEnabled (!Settings2.soundOn);
 
 	super.onResume();
 }
@@ -1146,24 +1145,24 @@ public void onStop() {
  */
 public final void prepareTokenTheme (boolean rw){ 
     tokenThemeSet = true;
-    AppResources.soundPlayer.playTrack (-1);
-    AppResources.soundPlayer.setMusicMuted (false);
+    AppResources.SoundPlayer.playMusic (-1);
+    AppResources.SoundPlayer.setSoundEnabled (false);
     
     // Built only when missing or recycled; otherwise the earlier bitmap is kept even if rw or the
     // player index has changed.
-    if (AppResources.themeBitmap == null || AppResources.themeBitmap.isRecycled()){
+    if (AppResources.overlayBitmap == null || AppResources.overlayBitmap.isRecycled()){
         final Bitmap base = AppResources.loadAsset (this, 
                 "images/tokens/themes/default/token1_b_r.png");
         final Bitmap symbol = AppResources.loadAsset (this, 
                 "images/tokens/themes/default/token1.png");
-        AppResources.themeBitmap = AppResources.composeTinted (
+        AppResources.overlayBitmap = AppResources.tintBitmap (
                 base, symbol, GameBoardView.HOME_COLORS [!rw? 
-                AppResources.playerSlot.playerIndex [0] : 0]);
+                AppResources.PlayerSlot.playerIndex [0] : 0]);
         base.recycle();
         symbol.recycle();
     }
     
     // Posted, so the launch runs on the main thread after this call returns.
-    handler.post (new GameLaunchRunnable (this, rw));
+    handler.post (new StartGameRunnable (this, rw));
 }
 }

@@ -25,7 +25,7 @@ import com.hk.quaralia.android.games.ludo.board.PieceRing;
 import com.hk.quaralia.android.games.ludo.board2.LudoBoardView;
 import com.hk.quaralia.android.games.ludo.board2.Board;
 import com.hk.quaralia.android.games.ludo.board2.GamePanel;
-import com.hk.quaralia.android.games.ludo.piece.screen.InfoPanel;
+import com.hk.quaralia.android.games.ludo.board2.BoardView;
 import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.piece.Piece;
 import com.hk.quaralia.android.games.ludo.piece.PulsePiece;
@@ -176,7 +176,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					&& sceneIndex == 0) {
 
 				if (titleActivity.currentScreen != null) {
-					titleActivity.currentScreen.dismiss(false);
+					titleActivity.currentScreen.setAnimated(false);
 				}
 
 				titleActivity.currentScreen = new LudoBoardView(
@@ -187,7 +187,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 		} else {
 
 			if (titleActivity.currentScreen != null) {
-				titleActivity.currentScreen.dismiss(false);
+				titleActivity.currentScreen.setAnimated(false);
 			}
 
 			titleActivity.currentScreen = new GamePanel(
@@ -197,10 +197,10 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 
 		// Centered horizontally; the vertical position is kept.
-		titleActivity.currentScreen.setPosition((getWidth() - titleActivity.currentScreen
-				.getWidth()) / 2,
+		titleActivity.currentScreen.moveTo((getWidth() - titleActivity.currentScreen
+				.getPanelWidth()) / 2,
 				titleActivity.currentScreen.getTop());
-		titleActivity.currentScreen.setViewSize(getWidth(),
+		titleActivity.currentScreen.resize(getWidth(),
 				getHeight());
 		return titleActivity.currentScreen;
 	}
@@ -234,12 +234,12 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 			}
 
 			for (int i = 0; i < titleActivity.tokenSprites.size(); i++) {
-				((Piece) titleActivity.tokenSprites.elementAt(i)).recycle();
+				((Piece) titleActivity.tokenSprites.elementAt(i)).release();
 			}
 
 			for (int i = 0; i < titleActivity.buttons
 					.size(); i++) {
-				((PulsePiece) titleActivity.buttons.elementAt(i)).recycle();
+				((PulsePiece) titleActivity.buttons.elementAt(i)).release();
 			}
 		}
 	}
@@ -440,7 +440,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 								titleActivity.layoutOrigin,
 								titleActivity.tokenPaint);
 
-						titleActivity.ufo.drawFaded(canvas,
+						titleActivity.ufo.drawFrame(canvas,
 								titleActivity.screenRect, 1f,
 								titleActivity.fadeAlpha);
 
@@ -449,7 +449,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 								titleActivity.screenRect, 1f);
 
 						// Token 2
-						titleActivity.tokens[2].drawFaded(canvas,
+						titleActivity.tokens[2].draw(canvas,
 								titleActivity.screenRect, 1f,
 								titleActivity.fadeAlpha);
 
@@ -460,7 +460,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 						for (int i = 0; i < titleActivity.buttons
 								.size(); i++) {
 							((PulsePiece) titleActivity.buttons
-									.elementAt(i)).drawFaded(canvas,
+									.elementAt(i)).render(canvas,
 									titleActivity.screenRect, 1f,
 									titleActivity.fadeAlpha);
 						}
@@ -476,7 +476,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 
 						// Ease the screen back into the visible area while it is not touched
 						if (!touchActive
-								&& !titleActivity.currentScreen.isAnimating()) {
+								&& !titleActivity.currentScreen.isMoving()) {
 							titleActivity.dirtyRect.top = borderOffset;
 							titleActivity.dirtyRect.left = borderOffset;
 							titleActivity.dirtyRect.right = titleActivity.screenRect.right
@@ -490,7 +490,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 
 							if (titleActivity.currentScreen.getTop() < titleActivity.dirtyRect.top
 									&& currentRealHeight < titleActivity.dirtyRect.bottom) {
-								titleActivity.currentScreen.stopScroll();
+								titleActivity.currentScreen.reset();
 
 								int posY = titleActivity.currentScreen.getTop()
 										+ borderOffset;
@@ -505,13 +505,13 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 													.getHeight();
 								}
 
-								titleActivity.currentScreen.setPosition(
+								titleActivity.currentScreen.moveTo(
 										titleActivity.currentScreen
 												.getLeft(), posY);
 
 							} else if (currentRealHeight > titleActivity.dirtyRect.bottom
 									&& titleActivity.currentScreen.getTop() > titleActivity.dirtyRect.top) {
-								titleActivity.currentScreen.stopScroll();
+								titleActivity.currentScreen.reset();
 
 								int posY = titleActivity.currentScreen.getTop()
 										- borderOffset;
@@ -525,7 +525,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 								if (posY < titleActivity.dirtyRect.top) {
 									posY = titleActivity.dirtyRect.top;
 								}
-								titleActivity.currentScreen.setPosition(
+								titleActivity.currentScreen.moveTo(
 										titleActivity.currentScreen
 												.getLeft(), posY);
 							}
@@ -545,7 +545,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					AppResources
 							.drawMessage(40,
 									canvas,
-									AppResources.LOADING_MESSAGE,
+									AppResources.overlayBitmap,
 									titleActivity.screenRect
 											.width(),
 									titleActivity.screenRect
@@ -567,7 +567,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 			// initLayout runs only for the first size; later changes only replace the rect.
 			if (titleActivity.screenRect == null) {
 				titleActivity.screenRect = new Rect(0, 0, width, height);
-				titleActivity.initLayout();
+				LudoTitleActivity.loadAssets(titleActivity);
 			} else {
 				titleActivity.screenRect = new Rect(0, 0, width, height);
 			}
@@ -658,11 +658,11 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					.get("title")).getWidth() / 600f;
 
 			titleActivity.ufo
-					.setStartPosition(
-							titleActivity.ufoStartX(ufoRatio),
-							titleActivity.ufoStartY(ufoRatio));
-			titleActivity.layoutSprites();
-			titleActivity.layoutTokens();
+					.setPosition(
+							LudoTitleActivity.titleAnchorX(titleActivity, ufoRatio),
+							LudoTitleActivity.titleAnchorY(titleActivity, ufoRatio));
+			LudoTitleActivity.layoutTopPath(titleActivity);
+			LudoTitleActivity.layoutBottomPath(titleActivity);
 			titleActivity.layoutTitlePath();
 
 			titleActivity.playButton
@@ -727,10 +727,10 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 			}
 
 			if (titleActivity.currentScreen != null) {
-				titleActivity.currentScreen.setPosition((getWidth() - titleActivity.currentScreen
-						.getWidth()) / 2,
+				titleActivity.currentScreen.moveTo((getWidth() - titleActivity.currentScreen
+						.getPanelWidth()) / 2,
 						titleActivity.currentScreen.getTop());
-				titleActivity.currentScreen.setViewSize(getWidth(),
+				titleActivity.currentScreen.resize(getWidth(),
 						getHeight());
 			}
 		}
@@ -765,7 +765,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 				// Alpha 0 means the title is fully faded out and the current screen owns input, so
 				// button hit-testing is skipped.
 				if (titleActivity.fadeAlpha == 0) {
-					titleActivity.currentScreen.onTouchDown(touchX, touchY);
+					titleActivity.currentScreen.onFling(touchX, touchY);
 					return true;
 				}
 
@@ -774,7 +774,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 
 				// A tap on the ufo never presses a button. The ufo only reacts in state 3, when it
 				// is sent toward ring 3.
-				if (!titleActivity.ufo.contains(touchX, touchY)) {
+				if (!titleActivity.ufo.hitTest(touchX, touchY)) {
 					for (int i = 0; i < titleActivity.buttons.size(); i++) {
 						PulsePiece buttonSprite = (PulsePiece) titleActivity.buttons
 								.elementAt(i);
@@ -783,7 +783,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 							continue;
 						}
 
-						if (buttonSprite.contains(
+						if (buttonSprite.hitTest(
 								touchX,
 								touchY)) {
 							AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.clickSound);
@@ -793,14 +793,14 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					}
 				} else if (titleActivity.ufo.getState() == 3) {
 					Vector<PieceRing> src = new Vector<PieceRing>();
-					src.add((PieceRing) titleActivity.pieceRings.elementAt(3));
+					src.add((PieceRing) titleActivity.titleWaypoints.elementAt(3));
 					AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.ufoSound);
-					titleActivity.ufo.setTargets(src);
+					titleActivity.ufo.addMovers(src);
 					// After a tap that rolls, lastAction ends at 1; otherwise each ufo tap adds
 					// one.
 					if (titleActivity.canRollTokens) {
 						titleActivity.lastAction = 0;
-						titleActivity.rollTokens();
+						LudoTitleActivity.disableTokenRolling(titleActivity);
 					}
 					titleActivity.lastAction++;
 				}
@@ -813,7 +813,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 
 				if (titleActivity.fadeAlpha == 0) {
 					if (titleActivity.currentScreen
-							.onTouchUp(xUp, yUp)) {
+							.onDragEnd(xUp, yUp)) {
 						AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.clickSound);
 
 					}
@@ -829,7 +829,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					// A button fires only if both the down and the up landed on it. Every button's
 					// pressed and touched flags are cleared afterwards.
 					if (buttonSprite.isVisible() && buttonSprite.isTouched()
-							&& buttonSprite.contains(xUp, yUp)) {
+							&& buttonSprite.hitTest(xUp, yUp)) {
 						if (buttonSprite == titleActivity.playButton) {
 							// With a matching game in slot 0, the slot is chosen and
 							// prepareTokenTheme runs; otherwise resumeGameScreen runs.
@@ -847,19 +847,19 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 								titleActivity.gameView.toggleOrientation();
 							}
 							if (titleActivity.currentScreen != null) {
-								titleActivity.currentScreen.dismiss(false);
+								titleActivity.currentScreen.setAnimated(false);
 							}
-							titleActivity.currentScreen = new InfoPanel(
+							titleActivity.currentScreen = new BoardView(
 									titleActivity);
-							titleActivity.currentScreen.setPosition(
+							titleActivity.currentScreen.moveTo(
 									(getWidth() - titleActivity.currentScreen
-											.getWidth()) / 2,
+											.getPanelWidth()) / 2,
 									titleActivity.currentScreen.getTop());
-							titleActivity.currentScreen.setViewSize(getWidth(),
+							titleActivity.currentScreen.resize(getWidth(),
 									getHeight());
-							titleActivity.showCurrentScreen();
+							LudoTitleActivity.markAwaitingGameReturn(titleActivity);
 							AppResources.SoundPlayer.playMusic(R.raw.gossiping);
-							titleActivity.currentScreen.setPosition(
+							titleActivity.currentScreen.moveTo(
 									titleActivity.currentScreen
 											.getLeft(),
 									(int) (40 * AppResources.DENSITY_SCALE));
@@ -882,12 +882,12 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 							titleActivity.soundButton.setChecked(!buttonSprite.isChecked());
 
 							Settings2.musicOn = buttonSprite.isChecked();
-							AppResources.SoundPlayer.setMusicMuted(!Settings2.musicOn);
+							AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
 						} else if (buttonSprite == titleActivity.musicButton) {
 							titleActivity.musicButton.setChecked(!buttonSprite.isChecked());
 
 							Settings2.soundOn = buttonSprite.isChecked();
-							AppResources.SoundPlayer.setSoundMuted(!Settings2.soundOn);
+							AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
 						} else if (buttonSprite == titleActivity.configButton) {
 							toggleOrientation();
 						} else if (buttonSprite == titleActivity.multiplayButton) {
@@ -913,7 +913,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 
 									TextView txtQuestion = (TextView) dialogContent
 											.findViewById(R.id.txt_question);
-									txtQuestion.setTypeface(AppResources.TYPEFACE);
+									txtQuestion.setTypeface(AppResources.typeface);
 									txtQuestion.setTextSize(16);
 									txtQuestion.setTextColor(Color.WHITE);
 									txtQuestion.setText("Restore saved game?");
@@ -953,11 +953,11 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 								// With no matching game in slot 1, the game panel opens directly,
 								// 40 dp from the top.
 								titleActivity.currentScreen = showScene(1);
-								titleActivity.showCurrentScreen();
+								LudoTitleActivity.markAwaitingGameReturn(titleActivity);
 								AppResources.SoundPlayer
 										.playMusic(R.raw.gossiping);
 								titleActivity.currentScreen
-										.setPosition(titleActivity.currentScreen
+										.moveTo(titleActivity.currentScreen
 												.getLeft(),
 												(int) (40 * AppResources.DENSITY_SCALE));
 							}
@@ -983,7 +983,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 						for (int i = 0; i < titleActivity.buttons.size(); i++) {
 							PulsePiece buttonSprite = (PulsePiece) titleActivity.buttons
 									.elementAt(i);
-							if (buttonSprite.contains(hX, hY)) {
+							if (buttonSprite.hitTest(hX, hY)) {
 								if (!buttonSprite.isPressed()) {
 									buttonSprite.setPressed(true);
 								}
@@ -1013,26 +1013,26 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 								DY = titleActivity.screenRect.bottom
 										- titleActivity.currentScreen.getHeight()
 										- (int) ((40 * AppResources.DENSITY_SCALE) * 6);
-								titleActivity.currentScreen.stopScroll();
+								titleActivity.currentScreen.reset();
 							}
 
 							if (DY > (int) (40 * AppResources.DENSITY_SCALE)) {
 								DY = (int) (40 * AppResources.DENSITY_SCALE);
-								titleActivity.currentScreen.stopScroll();
+								titleActivity.currentScreen.reset();
 							}
 						}
 						titleActivity.currentScreen
-								.setPosition(
+								.moveTo(
 										titleActivity.currentScreen
 												.getLeft(),
 										DY);
-						titleActivity.currentScreen.onTouchDown(0, 0);
+						titleActivity.currentScreen.onFling(0, 0);
 
 					}
 					touchX = hX;
 					touchY = hY;
 					if (titleActivity.fadeAlpha == 0) {
-						titleActivity.currentScreen.onTouchMove(hY);
+						titleActivity.currentScreen.recordTouch(hY);
 					}
 				}
 			} else {

@@ -20,7 +20,7 @@ final class SplashDelayThread extends Thread
 	{
 		long startTime = System.currentTimeMillis();
 
-		LudoActivity.showLoading(view.activity);
+		LudoActivity.prepareBoard(view.activity);
 
 		view.activity.gameView.initialize(view);
 
@@ -41,7 +41,7 @@ final class SplashDelayThread extends Thread
 			}
 		}
 
-		LudoActivity.hideLoading(view.activity);
+		LudoActivity.setQuitRequested(view.activity);
 
 		AppResources.SoundPlayer.playMusic(R.raw.lake);
 	}

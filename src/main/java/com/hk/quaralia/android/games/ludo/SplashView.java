@@ -71,7 +71,7 @@ final class SplashView extends SurfaceView implements SurfaceHolder.Callback
 		if (!paintReady)
 		{
 			activity.paint = new Paint();
-			activity.paint.setTypeface(AppResources.TYPEFACE);
+			activity.paint.setTypeface(AppResources.typeface);
 			// Sizes scale with DENSITY_SCALE, so with a scale of 2.0 the text is 36 * 2.0 = 72 px.
 			activity.paint.setTextSize(36 * AppResources.DENSITY_SCALE);
 			activity.paint.setAntiAlias(true);

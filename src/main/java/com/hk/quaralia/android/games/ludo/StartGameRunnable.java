@@ -32,7 +32,7 @@ final class StartGameRunnable implements Runnable
 		activity.gameView.recycleBitmaps();
 
 		if (activity.currentScreen != null) {
-			activity.currentScreen.showScene(false);
+			activity.currentScreen.setAnimated(false);
 			activity.currentScreen = null;
 		}
 

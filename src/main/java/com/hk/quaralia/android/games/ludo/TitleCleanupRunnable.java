@@ -28,7 +28,7 @@ final class TitleCleanupRunnable implements Runnable
 		}
 		
 		if (activity.currentScreen != null) {
-			activity.currentScreen.showScene(false);
+			activity.currentScreen.setAnimated(false);
 			activity.currentScreen = null;
 		}
 		

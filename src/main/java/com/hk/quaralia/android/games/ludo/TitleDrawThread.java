@@ -30,7 +30,7 @@ final class TitleDrawThread extends Thread
         running = r;
     }
 
-    public final void setPaused(boolean paused)
+    public final void onTouchUp(boolean paused)
     {
     	this.paused = paused;
     }

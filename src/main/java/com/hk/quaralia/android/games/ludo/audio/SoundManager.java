@@ -25,40 +25,40 @@ public final class SoundManager {
 	public Context context;
 
 	public int musicResId, // -1 when no music is set
-			quackSoundId, stepSoundId, sonarSoundId, bikeBellSoundId, laserSoundId,
-			jumpSoundId, smashSoundId, hiddenTokenSoundId, explosionSoundId,
-			missileOneUpSoundId, ufoSoundId, fireworkSoundId, tapSoundId,
-			exclamationSoundId, tapDownSoundId, tapBackSoundId, tossedSoundId,
-			tossSixSoundId, returnToBaseSoundId, missileDropSoundId,
-			missileLaunch1SoundId, missileLaunch2SoundId, tossSoundId,
-			showResultsSoundId;
+			tokenSound, soundStep, SOUND_UFO_TARGET, SOUND_HOME, tokenLaunchSound,
+			soundAltStep, smokeSound, SOUND_HIDDEN_TOKEN, SOUND_A,
+			soundBurst, ufoSound, SOUND_SPARKLE, clickSound,
+			SOUND_UFO_STRIKE, SOUND_MOVE, SOUND_DISMISS, SOUND_DICE,
+			SOUND_SIX, soundCapture, coinLandSound,
+			coinLaunchSound, arrowSound, SOUND_ROLL,
+			SOUND_AMMO;
 
 	public SoundManager(final Context context, final boolean soundEnabled, final boolean musicEnabled) {
 		this.context = context;
-		quackSoundId = soundPool.load(context, R.raw.quack, 1);
-		stepSoundId = soundPool.load(context, R.raw.step, 1);
-		sonarSoundId = soundPool.load(context, R.raw.sonar, 1);
-		bikeBellSoundId = soundPool.load(context, R.raw.bikebell, 1);
-		jumpSoundId = soundPool.load(context, R.raw.jump, 1);
-		smashSoundId = soundPool.load(context, R.raw.smash, 1);
-		explosionSoundId = soundPool.load(context, R.raw.exp, 1);
-		laserSoundId = soundPool.load(context, R.raw.laser, 1);
-		exclamationSoundId = soundPool.load(context, R.raw.exclamation, 1);
-		tossedSoundId = soundPool.load(context, R.raw.tossed, 1);
-		tossSixSoundId = soundPool.load(context, R.raw.toss_six, 1);
-		returnToBaseSoundId = soundPool.load(context, R.raw.return_to_base, 1);
-		fireworkSoundId = soundPool.load(context, R.raw.firework, 1);
-		tossSoundId = soundPool.load(context, R.raw.toss, 1);
-		ufoSoundId = soundPool.load(context, R.raw.ufo, 1);
-		missileDropSoundId = soundPool.load(context, R.raw.missile_drop, 1);
-		missileLaunch1SoundId = soundPool.load(context, R.raw.missile_launch_1, 1);
-		missileLaunch2SoundId = soundPool.load(context, R.raw.missile_launch_2, 1);
-		missileOneUpSoundId = soundPool.load(context, R.raw.missile_one_up, 1);
-		tapDownSoundId = soundPool.load(context, R.raw.tap_down, 1);
-		tapBackSoundId = soundPool.load(context, R.raw.tap_back, 1);
-		tapSoundId = soundPool.load(context, R.raw.tap, 1);
-		hiddenTokenSoundId = soundPool.load(context, R.raw.hidden_token, 1);
-		showResultsSoundId = soundPool.load(context, R.raw.show_results, 1);
+		tokenSound = soundPool.load(context, R.raw.quack, 1);
+		soundStep = soundPool.load(context, R.raw.step, 1);
+		SOUND_UFO_TARGET = soundPool.load(context, R.raw.sonar, 1);
+		SOUND_HOME = soundPool.load(context, R.raw.bikebell, 1);
+		soundAltStep = soundPool.load(context, R.raw.jump, 1);
+		smokeSound = soundPool.load(context, R.raw.smash, 1);
+		SOUND_A = soundPool.load(context, R.raw.exp, 1);
+		tokenLaunchSound = soundPool.load(context, R.raw.laser, 1);
+		SOUND_UFO_STRIKE = soundPool.load(context, R.raw.exclamation, 1);
+		SOUND_DICE = soundPool.load(context, R.raw.tossed, 1);
+		SOUND_SIX = soundPool.load(context, R.raw.toss_six, 1);
+		soundCapture = soundPool.load(context, R.raw.return_to_base, 1);
+		SOUND_SPARKLE = soundPool.load(context, R.raw.firework, 1);
+		SOUND_ROLL = soundPool.load(context, R.raw.toss, 1);
+		ufoSound = soundPool.load(context, R.raw.ufo, 1);
+		coinLandSound = soundPool.load(context, R.raw.missile_drop, 1);
+		coinLaunchSound = soundPool.load(context, R.raw.missile_launch_1, 1);
+		arrowSound = soundPool.load(context, R.raw.missile_launch_2, 1);
+		soundBurst = soundPool.load(context, R.raw.missile_one_up, 1);
+		SOUND_MOVE = soundPool.load(context, R.raw.tap_down, 1);
+		SOUND_DISMISS = soundPool.load(context, R.raw.tap_back, 1);
+		clickSound = soundPool.load(context, R.raw.tap, 1);
+		SOUND_HIDDEN_TOKEN = soundPool.load(context, R.raw.hidden_token, 1);
+		SOUND_AMMO = soundPool.load(context, R.raw.show_results, 1);
 
 		this.soundEnabled = soundEnabled;
 		this.musicEnabled = musicEnabled;

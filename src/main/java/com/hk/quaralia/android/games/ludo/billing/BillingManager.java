@@ -21,7 +21,7 @@ import java.util.Vector;
 
 /**
  * Runs the billing flow: setup, then an inventory query, then ownership scanning, with purchase
- * and consume callbacks. setupStatus and inventory are volatile so other threads can read them.
+ * and consume callbacks. status and inventory are volatile so other threads can read them.
  */
 public final class BillingManager implements OnIabSetupListener, OnInventoryListener, OnPurchaseListener, OnConsumeListener
 {
@@ -36,7 +36,7 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
     {
         try
         {
-            publicKey = AesCipher.decrypt(encryptionKey)
+            publicKey = AesCipher.decrypt(publicKey)
                 .trim();
             encryptionKey = AesCipher.decrypt(encryptionKey)
                 .trim();
@@ -157,7 +157,7 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
     private Activity activity;
 
     // 1 idle, 2 request in progress, 3 inventory query failed, 4 finished
-    public volatile int setupStatus = 1;
+    public volatile int status = 1;
     /**
      * Stays null until the first successful query and is never set back to null here.
      */
@@ -337,7 +337,7 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
     {
         if (inventory != null)
         {
-            setupStatus = 2;
+            status = 2;
             // Uses the "inapp" item type with an empty payload.
             helper.launchPurchaseFlow(activity, sku, "inapp", this, "");
         }
@@ -358,7 +358,7 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
         // On failure no inventory is queried, but the caller is still told the request finished.
         if (!response.isSuccess())
         {
-            setupStatus = 4;
+            status = 4;
             String message =
                     "onIabSetupFinished:" + response.getResponse() + ":" + response.getMessage();
             AppResources.logDebug();
@@ -375,32 +375,32 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
         // on that older data.
         if (response.isSuccess())
         {
-            setupStatus = 4;
+            status = 4;
             inventory = inv;
         }
         else
         {
-            setupStatus = 3;
+            status = 3;
         }
-        new StringBuilder("SetupStatus:").append(setupStatus)
+        new StringBuilder("SetupStatus:").append(status)
             .append(", SetupSucceeded:")
             .append(inventory != null)
             .toString();
         AppResources.logDebug();
 
         // cleared again as soon as any owned product is found
-        AppResources.noPurchases = true;
+        AppResources.showAds = true;
         if (inventory != null)
         {
-            AppResources.ownsMainAccount = inventory.hasPurchase(BillingProductIds.skuMainAccount);
+            AppResources.UNLOCKED = inventory.hasPurchase(BillingProductIds.skuMainAccount);
             int recompute = 0;
             for (int i = 0; i < ownedSkus.size(); i++)
             {
                 String sku = (String)ownedSkus.elementAt(i);
                 if (inventory.hasPurchase(sku))
                 {
-                    if (AppResources.noPurchases)
-                        AppResources.noPurchases = false;
+                    if (AppResources.showAds)
+                        AppResources.showAds = false;
                     // Prefix SKUs unlock achievement groups. cachedIds is reused as a scratch
                     // list, and each element must be an Achievement.
                     if (sku.startsWith(subscriptionPrefix))
@@ -443,7 +443,7 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
         }
         // Reached after a failed purchase, a consumable purchase, or any other SKU. A consume may
         // still be pending when this runs.
-        setupStatus = 4;
+        status = 4;
     }
 
     /**
@@ -464,7 +464,7 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
      */
     public final void queryInventory()
     {
-        setupStatus = 2;
+        status = 2;
         Vector additionalSkuList = new Vector();
         additionalSkuList.add(BillingProductIds.skuMainAccount);
         additionalSkuList.add(BillingProductIds.skuBonusAccount);
@@ -473,9 +473,9 @@ public final class BillingManager implements OnIabSetupListener, OnInventoryList
 
     /**
      * Release errors are ignored. helper is null afterwards, so no other method may be called
-     * after dispose.
+     * after release.
      */
-    public final void dispose()
+    public final void release()
     {
         if (helper != null)
         {

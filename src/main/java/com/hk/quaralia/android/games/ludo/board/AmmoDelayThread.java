@@ -20,7 +20,7 @@ final class AmmoDelayThread extends Thread {
             Thread.sleep(380);
         } catch (InterruptedException iEx) {
         }
-        AppResources.soundPlayer.playSound(AppResources.soundPlayer.SOUND_AMMO);
+        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_AMMO);
     }
 
 }

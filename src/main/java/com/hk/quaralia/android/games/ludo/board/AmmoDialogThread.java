@@ -46,7 +46,7 @@ final class AmmoDialogThread extends Thread {
             RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.general_dialog, null);
             host.dialogHelp.setContentView(rl);
             TextView caption = (TextView) rl.findViewById(R.id.caption);
-            caption.setTypeface(AppResources.captionTypeface);
+            caption.setTypeface(AppResources.typeface);
             caption.setTextSize(16);
             caption.setTextColor(Color.WHITE);
             caption.setText("RESULTS");
@@ -90,7 +90,7 @@ final class AmmoDialogThread extends Thread {
             // rankings holds player indices as strings in finishing order, so this is player 0's
             // place, counted from 0. For example, "0" in slot 1 means second place and
             // medal_2.png.
-            int iPlayer = host.gameState.rankings.indexOf(String.valueOf(0));
+            int iPlayer = host.gameState.history.indexOf(String.valueOf(0));
             Bitmap medal;
             // If player 0 is not ranked, or is ranked past fourth, the first medal image is used.
             if (iPlayer == -1 || iPlayer >= 4) {
@@ -102,11 +102,11 @@ final class AmmoDialogThread extends Thread {
             }
 
             int rankBonus = GameBoardView.stepsFor(iPlayer);
-            int ammo = rankBonus + host.gameState.smackBonus;
+            int ammo = rankBonus + host.gameState.turn;
             String line2 = "- Ammo earned -\n"
                     + "============\n"
                     + "Rank bonus: " + rankBonus
-                    + "\nSmack bonus: " + host.gameState.smackBonus
+                    + "\nSmack bonus: " + host.gameState.turn
                     + "\n============\n"
                     + "Total: " + ammo;
 

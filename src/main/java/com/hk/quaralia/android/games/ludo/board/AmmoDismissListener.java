@@ -19,21 +19,21 @@ final class AmmoDismissListener implements android.content.DialogInterface.OnDis
     @Override
     public final void onDismiss(DialogInterface dialog) {
 
-        int iMedal = okListener.ammoThread.host.gameState.rankings.indexOf(String.valueOf(0));
+        int iMedal = okListener.ammoThread.host.gameState.history.indexOf(String.valueOf(0));
         // Only places 0 to 3 earn ammo. One unit is added to that place's counter and saved at
         // once.
         if (iMedal != -1 && iMedal < 4) {
-            okListener.ammoThread.host.settings.ammo[iMedal]++;
-            AppResources.ammoTotals[iMedal]++;
+            okListener.ammoThread.host.settings.unlockedLevels[iMedal]++;
+            AppResources.maxScores[iMedal]++;
             GameStore.savePanel(okListener.ammoThread.host.activity, okListener.ammoThread.host.settings);
         }
 
-        AppResources.soundPlayer.playSound(AppResources.soundPlayer.SOUND_DISMISS);
+        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_DISMISS);
         // The overlay is recycled and cleared here, so nothing may draw from it after this point.
         okListener.ammoThread.host.boardOverlay.recycle();
         okListener.ammoThread.host.boardOverlay = null;
 
-        okListener.ammoThread.host.activity.onTouchMove(false);
+        okListener.ammoThread.host.activity.returnToTitle(false);
 
     }
 

@@ -28,7 +28,7 @@ final class ContinueDialogThread extends Thread {
             LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.confirm_dialog, null);
             screen.dialogQuit.setContentView(dialogLayout);
             TextView textView = (TextView)dialogLayout.findViewById(R.id.txt_question);
-            textView.setTypeface(AppResources.FONT);
+            textView.setTypeface(AppResources.typeface);
             textView.setTextSize(16);
             textView.setTextColor(0xFFFFFFFF);
             textView.setText("Continue game?");

@@ -13,6 +13,6 @@ final class ContinueNoDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        clickListener.thread.screen.activity.finishGame(false);
+        clickListener.thread.screen.activity.returnToTitle(false);
     }
 }

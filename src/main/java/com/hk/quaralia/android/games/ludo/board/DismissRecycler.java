@@ -16,13 +16,13 @@ final class DismissRecycler implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.CLOSE);
+        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_DISMISS);
         // Nulled right after recycle so no later code can reach the released overlay.
         screen.multiplayerThread.host.boardOverlay.recycle();
         screen.multiplayerThread.host.boardOverlay = null;
         // Once every player is home the game ends; otherwise the pending turn resumes.
         if (screen.multiplayerThread.host.allPlayersHome())
-            screen.multiplayerThread.host.activity.finishGame(false);
+            screen.multiplayerThread.host.activity.returnToTitle(false);
         else
             GameBoardView.runPendingTurn(screen.multiplayerThread.host);
     }

@@ -102,11 +102,11 @@ public final class GameBoardView implements PieceListener
 
 	ImageView imageView;
 
-	Dialog pauseDialog = null;
-	Dialog resultDialog = null;
-	Dialog ammoDialog = null;
-	Dialog tokenDialog = null;
-	Dialog promptDialog = null;
+	Dialog dialogPause = null;
+	Dialog dialogWin = null;
+	Dialog dialogHelp = null;
+	Dialog dialogExtra = null;
+	Dialog dialogQuit = null;
 
 	// the game state
 	Game gameState;
@@ -138,7 +138,7 @@ public final class GameBoardView implements PieceListener
 		// textPaint must be ready before the plates are composed, since player names are measured
 		// and drawn with it.
 		textPaint = new TextPaint();
-		textPaint.setTypeface(AppResources.TYPEFACE);
+		textPaint.setTypeface(AppResources.typeface);
 		textPaint.setTextSize(48.0f);
 		textPaint.setAntiAlias(true);
 		textPaint.setShadowLayer(8.0f, 1.0f, 1.0f, 0xff000000);
@@ -150,9 +150,9 @@ public final class GameBoardView implements PieceListener
 
 		// Never lowers a saved level: each entry becomes the larger of the saved and default
 		// values. unlockedLevels must be at least as long as DEFAULT_LEVELS.
-		for (int i = 0; i < AppResources.DEFAULT_LEVELS.length; i++)
+		for (int i = 0; i < AppResources.maxScores.length; i++)
 		{
-			settings.unlockedLevels[i] = Math.max(AppResources.DEFAULT_LEVELS[i], settings.unlockedLevels[i]);
+			settings.unlockedLevels[i] = Math.max(AppResources.maxScores[i], settings.unlockedLevels[i]);
 		}
 
 		playerDone = new boolean[4];
@@ -201,7 +201,7 @@ public final class GameBoardView implements PieceListener
 		{
 			// Picks the seat whose plate is drawn at the lower left. Rotation 0 gives round 0,
 			// rotation 1 gives 3, and rotation 3 gives 1.
-			gameState.round = (4 - gameState.settings.rotation) % 4;
+			gameState.round = (4 - gameState.settings.selectedTile) % 4;
 
 			Vector pieceIds = new Vector();
 
@@ -221,9 +221,9 @@ public final class GameBoardView implements PieceListener
 			// its own.
 			for (int i = 0, playerId = 1; i < 3; i++)
 			{
-				for (int k = 0; k < gameState.settings.pieceIds[playerId].length; k++)
+				for (int k = 0; k < gameState.settings.tokens[playerId].length; k++)
 				{
-					gameState.settings.pieceIds[playerId][k] = (Integer) pieceIds.elementAt(i);
+					gameState.settings.tokens[playerId][k] = (Integer) pieceIds.elementAt(i);
 				}
 
 				playerId = (playerId + 1) % 4;
@@ -235,11 +235,11 @@ public final class GameBoardView implements PieceListener
 		// resumed game on another index uses the order saved with the game.
 		if (!resumed || playerIndex == 0)
 		{
-			turnPositions = AppResources.PlayerSlot.seatOrder;
+			turnPositions = AppResources.PlayerSlot.playerIndex;
 		}
 		else
 		{
-			turnPositions = gameState.settings.seatOrder;
+			turnPositions = gameState.settings.playerIndex;
 		}
 
 		// Seat values are reduced mod 4 for the four-entry tables but index HOME_COLORS directly,
@@ -1146,20 +1146,20 @@ public final class GameBoardView implements PieceListener
 			for (int j = 0; j < 4; j++)
 			{
 				// revert to default pieces
-				if (!resumed && !AchievementTracker.isUnlocked(gameState.settings.pieceIds[playerId][j]))
+				if (!resumed && !AchievementTracker.isUnlocked(gameState.settings.tokens[playerId][j]))
 				{
 					// On a new game, a piece id that is not unlocked falls back to the player's
 					// own index.
-					gameState.settings.pieceIds[playerId][j] = playerId;
+					gameState.settings.tokens[playerId][j] = playerId;
 				}
 
 				// A piece id packs the achievement as id / 16 and the theme number as id % 16 + 1,
 				// so id 37 means achievement 2, theme 6. byId must contain id / 16 for every id
 				// used.
-				Achievement achieved = (Achievement) AchievementTracker.byId.get(Integer.valueOf(gameState.settings.pieceIds[playerId][j] / 16));
+				Achievement achieved = (Achievement) AchievementTracker.byId.get(Integer.valueOf(gameState.settings.tokens[playerId][j] / 16));
 
-				pid = AppResources.findThemeId(activity, "themes/" + achieved.description + "/", (gameState.settings.pieceIds[playerId][j] % 16) + 1);
-				Bitmap bitmap = AppResources.loadBitmap(activity, gameState.settings.pieceIds[playerId][j], GameBoardView.homeColors[playerId], 1.0f);
+				pid = AppResources.tokenVariant(activity, "themes/" + achieved.description + "/", (gameState.settings.tokens[playerId][j] % 16) + 1);
+				Bitmap bitmap = AppResources.loadBitmap(activity, gameState.settings.tokens[playerId][j], GameBoardView.homeColors[playerId], 1.0f);
 
 				// Pieces are indexed by player id but take path i. So pieces[playerId] always
 				// walks playerPaths[(playerId - round + 4) % 4].
@@ -1565,7 +1565,7 @@ public final class GameBoardView implements PieceListener
 
 				// A piece may move only if it reports zero captures and either is out of its base
 				// (path index 4 or more) or the rolled frame is listed in pendingIds.
-				if (piece.getCaptures() == 0 && (piece.getPathIndex() >= 4 || gameState.settings.pendingIds.indexOf(String.valueOf(frame)) != -1))
+				if (piece.getCaptures() == 0 && (piece.getPathIndex() >= 4 || gameState.settings.takeOffNumbers.indexOf(String.valueOf(frame)) != -1))
 				{
 					// From UFO stage 3 on, no piece is highlighted. If any piece is out of base
 					// the UFO strikes; otherwise the shrinking die passes the turn.
@@ -1700,14 +1700,14 @@ public final class GameBoardView implements PieceListener
 	/**
 	 * Posted to the handler so the dialog is shown from the handler's thread.
 	 */
-	static void showPromptDialog(GameBoardView board)
+	static void runPendingTurn(GameBoardView board)
 	{
-		board.handler.post(new PromptDialogThread(board));
+		board.handler.post(new ContinueDialogThread(board));
 	}
 
-	static void showNoticeDialog(GameBoardView board)
+	static void runStateUpdate(GameBoardView board)
 	{
-		board.handler.post(new NoticeDialogThread(board));
+		board.handler.post(new MultiplayerResultsThread(board));
 	}
 
 	/**
@@ -1903,7 +1903,7 @@ public final class GameBoardView implements PieceListener
 		}
 	}
 
-	public final void setListener(PieceListener listener)
+	public final void initialize(PieceListener listener)
 	{
 		this.listener = listener;
 	}
@@ -1918,7 +1918,7 @@ public final class GameBoardView implements PieceListener
 
 		if (pressed == pauseButton && pauseButton.hitTest(x, y))
 		{
-			AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_CLICK);
+			AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.clickSound);
 
 			handler.post(new MenuDialogThread(this));
 
@@ -1928,7 +1928,7 @@ public final class GameBoardView implements PieceListener
 		return false;
 	}
 
-	public final Bitmap getBoardBitmap()
+	public final Bitmap renderBackground()
 	{
 		return boardBitmap;
 	}
@@ -2174,14 +2174,14 @@ public final class GameBoardView implements PieceListener
 	 * If the round is over, the reward is paid and the saved game cleared. Otherwise the profile
 	 * and game are saved.
 	 */
-	public final void onResume()
+	public final void closeGame()
 	{
 		synchronized (sprites)
 		{
 			// round finished ?
 			if (allPlayersHome())
 			{
-				onRulesClosed();
+				exitToTitle();
 			}
 			else
 			{
@@ -2196,7 +2196,7 @@ public final class GameBoardView implements PieceListener
 	 * gameState.turn. First place with turn 3 gives 4 + 3 = 7. The saved game is cleared in every
 	 * case.
 	 */
-	public final void onRulesClosed()
+	public final void exitToTitle()
 	{
 		if (playerIndex == 0 && playerDone[0])
 		{
@@ -2374,6 +2374,7 @@ public final class GameBoardView implements PieceListener
 			if (sparkle == animators[6])
 			{
 				dice.startShrink(0);
+				robotTurn = false;
 			}
 
 			// When the closing series ends and every type-1 seat is done, input is locked. Player
@@ -2408,7 +2409,7 @@ public final class GameBoardView implements PieceListener
 		{
 			if (ufo.getState() == 4)
 			{
-				AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_UFO_FIRE);
+				AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.ufoSound);
 			}
 		}
 		else if (instance instanceof PieceSprite2)

@@ -20,7 +20,7 @@ final class HiddenTokenDelayThread extends Thread {
             Thread.sleep(380);
         } catch (InterruptedException iEx) {
         }
-        AppResources.soundPlayer.playSound(AppResources.soundPlayer.SOUND_HIDDEN_TOKEN);
+        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_HIDDEN_TOKEN);
     }
 
 }

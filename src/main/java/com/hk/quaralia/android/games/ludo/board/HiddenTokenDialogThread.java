@@ -50,7 +50,7 @@ final class HiddenTokenDialogThread extends Thread {
             RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.general_dialog, null);
             host.dialogExtra.setContentView(rl);
             TextView caption = (TextView) rl.findViewById(R.id.caption);
-            caption.setTypeface(AppResources.captionTypeface);
+            caption.setTypeface(AppResources.typeface);
             caption.setTextSize(16);
             caption.setTextColor(Color.WHITE);
             caption.setText("CONGRATULATIONS!");
@@ -91,7 +91,7 @@ final class HiddenTokenDialogThread extends Thread {
             canvas.drawColor(Color.argb(32, 0, 0, 0));
             // hiddenTokens must not be empty here, because Vector.firstElement throws
             // NoSuchElementException on an empty vector.
-            Bitmap bmp = AppResources.loadTokenBitmap(host.activity, host.settings.hiddenTokens.firstElement(), GameBoardView.homeColors[0], 0.9f * AppResources.DENSITY_SCALE);
+            Bitmap bmp = AppResources.loadBitmap(host.activity, (Integer) host.settings.moveLog.firstElement(), GameBoardView.homeColors[0], 0.9f * AppResources.DENSITY_SCALE);
             // The token is centred horizontally, with its top 1.4 token heights above the bottom.
             // A 100 px token on a 630 px overlay starts at y = 490.
             canvas.drawBitmap(bmp, (host.boardOverlay.getWidth() - bmp.getWidth()) / 2, host.boardOverlay.getHeight() - 1.4f * bmp.getHeight(), null);
@@ -128,11 +128,11 @@ final class HiddenTokenDialogThread extends Thread {
             canvas.restore();
 
             // Unlock token info:
-            if (host.settings.hiddenTokens.size() > 0) {
+            if (host.settings.moveLog.size() > 0) {
                 // The token drawn above is element 0, so it must be removed only after drawing.
                 // The change is saved before the dialog appears.
-                host.settings.unlockedTokens.add(host.settings.hiddenTokens.elementAt(0));
-                host.settings.hiddenTokens.remove(0);
+                host.settings.pendingMoves.add(host.settings.moveLog.elementAt(0));
+                host.settings.moveLog.remove(0);
                 GameStore.savePanel(host.activity, host.settings);
             }
 

@@ -18,7 +18,7 @@ final class HiddenTokenDismissListener implements android.content.DialogInterfac
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        AppResources.soundPlayer.playSound(AppResources.soundPlayer.SOUND_DISMISS);
+        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_DISMISS);
         okListener.hiddenTokenThread.host.boardOverlay.recycle();
         okListener.hiddenTokenThread.host.boardOverlay = null;
         okListener.hiddenTokenThread.host.setInputLocked(false);

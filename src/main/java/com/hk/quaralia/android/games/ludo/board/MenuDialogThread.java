@@ -37,7 +37,7 @@ final class MenuDialogThread extends Thread {
             RelativeLayout dialogLayout = (RelativeLayout) inflater.inflate(R.layout.menu_dialog, null);
             // get the menu bar caption text view and set the display font at size 18 and color white
             TextView textView = (TextView) dialogLayout.findViewById(R.id.caption);
-            textView.setTypeface(AppResources.FONT);
+            textView.setTypeface(AppResources.typeface);
             textView.setTextSize(18);
             textView.setTextColor(0xFFFFFFFF);
             textView.setText("MENU");
@@ -59,12 +59,12 @@ final class MenuDialogThread extends Thread {
             screen.dialogPause.setOnDismissListener(new MenuDismissListener(this));
             // Row 0 holds the sound icons and row 1 the music icons; column 0 is "on" and column 1
             // is "off". Column 0 uses BASE_COLORS_ALT[3] and column 1 uses BASE_COLORS_ALT[0].
-            screen.nameBitmaps[0][0] = AppResources.composeTinted(
+            screen.nameBitmaps[0][0] = AppResources.composeButton(
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle.png"),
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle_b.png"),
                                            GameBoardView.BASE_COLORS_ALT[3],
                                            screen.paint);
-            screen.nameBitmaps[0][1] = AppResources.composeTinted(
+            screen.nameBitmaps[0][1] = AppResources.composeButton(
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle.png"),
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle_b.png"),
                                            GameBoardView.BASE_COLORS_ALT[0],

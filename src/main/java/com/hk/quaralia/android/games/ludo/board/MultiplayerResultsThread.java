@@ -42,7 +42,7 @@ final class MultiplayerResultsThread extends Thread {
             RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.multiplayer_results_dialog, null);
             host.dialogWin.setContentView(rl);
             TextView caption = (TextView) rl.findViewById(R.id.caption);
-            caption.setTypeface(AppResources.captionTypeface);
+            caption.setTypeface(AppResources.typeface);
             caption.setTextSize(16);
             caption.setTextColor(Color.WHITE);
             caption.setText("RESULTS");
@@ -86,22 +86,22 @@ final class MultiplayerResultsThread extends Thread {
             // rankings lists player indices as decimal strings in finishing order, so entry i
             // names the player in place i+1. Integer.valueOf throws NumberFormatException on a
             // non-number.
-            for (int i = 0; i < host.gameState.rankings.size(); i++) {
-                int player = Integer.valueOf(host.gameState.rankings.elementAt(i));
+            for (int i = 0; i < host.gameState.history.size(); i++) {
+                int player = Integer.valueOf((String) host.gameState.history.elementAt(i));
                 // Places past the fourth are ignored. With fewer than four entries, the remaining
                 // name labels keep their earlier text.
                 switch (i) {
                     case 0:
-                        ((TextView) host.dialogWin.findViewById(R.id.name_1)).setText(host.gameState.players.names[player]);
+                        ((TextView) host.dialogWin.findViewById(R.id.name_1)).setText(host.gameState.settings.playerNames[player]);
                         break;
                     case 1:
-                        ((TextView) host.dialogWin.findViewById(R.id.name_2)).setText(host.gameState.players.names[player]);
+                        ((TextView) host.dialogWin.findViewById(R.id.name_2)).setText(host.gameState.settings.playerNames[player]);
                         break;
                     case 2:
-                        ((TextView) host.dialogWin.findViewById(R.id.name_3)).setText(host.gameState.players.names[player]);
+                        ((TextView) host.dialogWin.findViewById(R.id.name_3)).setText(host.gameState.settings.playerNames[player]);
                         break;
                     case 3:
-                        ((TextView) host.dialogWin.findViewById(R.id.name_4)).setText(host.gameState.players.names[player]);
+                        ((TextView) host.dialogWin.findViewById(R.id.name_4)).setText(host.gameState.settings.playerNames[player]);
                         break;
                 }
             }

@@ -21,7 +21,7 @@ final class MusicToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The flag is flipped first; the player and the icon both read the new value.
         Settings2.soundOn = (!Settings2.soundOn);
-        AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOn);
+        AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
         ((ImageView)view).setImageBitmap(
             Settings2.soundOn ? menu.screen.nameBitmaps[1][1] : menu.screen.nameBitmaps[1][0]
         );

@@ -306,6 +306,10 @@ public final class PieceRing {
         return -1;
     }
 
+    public final boolean isOccupiedBy(PlayerPiece piece) {
+        return indexOf(piece) != -1;
+    }
+
     public final int getBaseAngle() {
         return baseAngle;
     }
@@ -349,7 +353,7 @@ public final class PieceRing {
         return null;
     }
 
-    public final void setOffset(int offsetX, int offsetY) {
+    public final void setPosition(int offsetX, int offsetY) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
     }

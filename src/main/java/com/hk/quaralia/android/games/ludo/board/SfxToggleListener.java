@@ -21,7 +21,7 @@ final class SfxToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The flag is flipped first; the player and the icon both read the new value.
         Settings2.musicOn = (!Settings2.musicOn);
-        AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOn);
+        AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
         ((ImageView)view).setImageBitmap(
             Settings2.musicOn ? menu.screen.nameBitmaps[0][1] : menu.screen.nameBitmaps[0][0]
         );

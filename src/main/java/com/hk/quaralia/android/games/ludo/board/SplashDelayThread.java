@@ -15,6 +15,6 @@ final class SplashDelayThread extends Thread {
     public final void run() {
         // An interrupt only cuts the wait short; the sound still plays.
         try {Thread.sleep(380L);} catch (InterruptedException e) {}
-        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SPLASH);
+        AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_AMMO);
     }
 }

@@ -7,9 +7,9 @@ public interface Board {
 
 	public int getCurrent();
 	
-	public int getX();
-	public int getY();
-	public int getStackHeight();
+	public int getLeft();
+	public int getTop();
+	public int getHeight();
 	
 	/**
 	 * Returns true only when the requested turn differs from the pending one; the switch itself

@@ -58,7 +58,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
     	colorB = Color.LTGRAY;
     	
     	paint = new Paint();
-    	paint.setTypeface(AppResources.TYPEFACE);
+    	paint.setTypeface(AppResources.typeface);
     	paint.setAntiAlias(true);
     	paint.setTextAlign(Paint.Align.CENTER);
     	paint.setStrokeWidth(4 * AppResources.DENSITY_SCALE);
@@ -68,7 +68,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
     	if (AppResources.WoodShader == null) {
     		paint.setStyle(Paint.Style.FILL);
     		paint.setColor(0xffe0e0e0);
-    		AppResources.applyWoodTexture(activity, paint);
+    		AppResources.loadBitmap(activity, paint);
     	}
     	
     	// configured locally only; textPaint itself stays unset
@@ -242,14 +242,14 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 		}
 		
 		if (currentTurn == activeTurn) {
-			final int topY = getStackHeight();
+			final int topY = getHeight();
 			// The glow shows only when content overruns the canvas by 100 dp; from onFling's -128
 			// it stays hidden 16 untouched frames, then rises 8 per frame.
 			if (topY > c.getHeight() + 100 * AppResources.DENSITY_SCALE) {				
 				if (fadeAlpha < 255) {
 					fadeAlpha += (touching || isFlinging()) ? 0 : 8;
 				}
-				AppResources.drawGlow(c, y, topY, x + panelWidth, paint, Math.max(0, fadeAlpha));
+				AppResources.drawShadow(c, y, topY, x + panelWidth, paint, Math.max(0, fadeAlpha));
 				paint.setAlpha(255);
 			}
 		}
@@ -292,7 +292,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 	}
 	
 	@Override
-	public final int getStackHeight() {
+	public final int getHeight() {
 		int width = 0, ypos = 0;
 		for(int i = 0; i < pieces.size(); i++) {
 			final BoardWidget ln = (BoardWidget)pieces.elementAt(i);
@@ -334,12 +334,12 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 	}
 	
 	@Override
-	public final int getX() {
+	public final int getLeft() {
 		return x;
 	}
 	
 	@Override
-	public final int getY() {
+	public final int getTop() {
 		return y;
 	}
 	
@@ -460,6 +460,8 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 			home = new AboutPanel(activity, panelWidth, (int)textOffset, colorA, colorB, paint, textPaint);
 			pieces.add(home);
 			home.clearTouch();
+			track = new RulesPanel(panelWidth, (int)textOffset, colorA, paint);
+			pieces.add(track);
 		}
 		
     	for(int i = 0; i < pieces.size(); i++) {	
@@ -473,10 +475,10 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
     @Override
     public final void setAnimated(boolean animated) {
 		if (!animated) {
-			for(int i = 0; i < AppResources.PlayerSlots.taken.length; i++) {
+			for(int i = 0; i < AppResources.PlayerSlot.playerTypes.length; i++) {
 				// Names of slots not taken are blanked when animation is off.
-				if (AppResources.PlayerSlots.taken[i] == 0) {
-					AppResources.PlayerSlots.names[i] = "";
+				if (AppResources.PlayerSlot.playerTypes[i] == 0) {
+					AppResources.PlayerSlot.playerNames[i] = "";
 				}
 			}
 		}

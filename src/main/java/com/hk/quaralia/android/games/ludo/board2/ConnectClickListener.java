@@ -17,7 +17,7 @@ final class ConnectClickListener implements android.view.View.OnClickListener {
 		// The client calls and the return to state 0 happen only while the client is connected.
 		// The dialog is dismissed either way.
 		if (GamesManager.appStateClient.isConnected()) {
-			owner.setSignInState(4);
+			owner.setConnectionStatus(4);
 			GamesManager.appStateClient
 					.a((l) owner.activity);
 			owner.setTurn(0);

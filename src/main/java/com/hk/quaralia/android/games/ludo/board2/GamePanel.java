@@ -190,7 +190,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 		boolean sizeChanged = false;
 		if (!boardView.isDisabled() && GamesManager.resolving
 				&& AppResources.GameSession.status == 4
-				&& AppResources.relayoutEnabled) {
+				&& AppResources.UNLOCKED) {
 			boardView.relayout();
 			sizeChanged = true;
 		}
@@ -323,7 +323,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 		}
 
 		if (currentState == displayedState) {
-			int shadowHeight = getStackHeight();
+			int shadowHeight = getHeight();
 			// The shadow appears only when the content is more than 100dp taller than the canvas.
 			if (shadowHeight > canvas.getHeight() + 100F
 					* AppResources.DENSITY_SCALE) {
@@ -376,7 +376,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 	}
 
 	@Override
-	public final int getStackHeight() {
+	public final int getHeight() {
 		int height = 0;
 		int columnWidth = 0;
 		for (int i = 0; i < components.size(); i++) {
@@ -417,12 +417,12 @@ public final class GamePanel implements PurchaseCallback, Board {
 	}
 
 	@Override
-	public final int getX() {
+	public final int getLeft() {
 		return offsetX;
 	}
 
 	@Override
-	public final int getY() {
+	public final int getTop() {
 		return offsetY;
 	}
 
@@ -511,20 +511,20 @@ public final class GamePanel implements PurchaseCallback, Board {
 				if (boardView.onTap(x, y)) {
 					int selectedPlayer = boardView.getSelectedIndex();
 					if (selectedPlayer != -1) {
-						int type = boardView.getPlayer(selectedPlayer).getType();
+						int type = boardView.getPlayer(selectedPlayer).getRow();
 						// A tapped player with a type opens the token picker (state 5). Type 4
 						// uses the player's own slot, and other types are looked up in slotTable.
 						if (type != -1) {
 							setTurn(5);
-							int slot = type != 4 ? AppResources.PlayerSlot.slotTable[selectedPlayer][type]
+							int slot = type != 4 ? AppResources.PlayerSlot.tokens[selectedPlayer][type]
 									: boardView.getPlayer(selectedPlayer)
-											.getSlot();
+											.getCommonToken();
 							chipPanel.configure(selectedPlayer, type, slot,
 									(int) (40F * AppResources.DENSITY_SCALE));
 							return true;
 						}
 					}
-					AppResources.PlayerSlot.seatFlags[i] = boardView
+					AppResources.PlayerSlot.playerTypes[i] = boardView
 							.getPlayerScore(i);
 
 					return true;
@@ -580,9 +580,9 @@ public final class GamePanel implements PurchaseCallback, Board {
 	public final void setAnimated(boolean animated) {
 		if (!animated) {
 			// When animation is turned off, seats with flag 0 have their names cleared.
-			for (int i = 0; i < AppResources.PlayerSlot.seatFlags.length; i++) {
-				if (AppResources.PlayerSlot.seatFlags[i] == 0) {
-					AppResources.PlayerSlot.seatNames[i] = "";
+			for (int i = 0; i < AppResources.PlayerSlot.playerTypes.length; i++) {
+				if (AppResources.PlayerSlot.playerTypes[i] == 0) {
+					AppResources.PlayerSlot.playerNames[i] = "";
 				}
 			}
 		}

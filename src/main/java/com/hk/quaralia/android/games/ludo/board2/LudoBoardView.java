@@ -23,7 +23,7 @@ import com.hk.quaralia.android.games.ludo.selection.AchievementView;
 import com.hk.quaralia.android.games.ludo.selection.BasePositionsPanel;
 import com.hk.quaralia.android.games.ludo.selection.ColorPanel;
 import com.hk.quaralia.android.games.ludo.selection.MedalsPanel;
-import com.hk.quaralia.android.games.ludo.board.menu.panel.SettingsPanel;
+import com.hk.quaralia.android.games.ludo.selection.SettingsPanel;
 import com.hk.quaralia.android.games.ludo.selection.SignInPanel;
 import com.hk.quaralia.android.games.ludo.selection.TokenSelectMenu;
 import com.hk.quaralia.android.games.ludo.theme.picker.BoardWidget;
@@ -94,7 +94,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         this.y = 0;
         this.activity = activity;
         // The shader is static and shared, so the bitmap is loaded once per process.
-        if (AppResources.woodShader == null) {
+        if (AppResources.WoodShader == null) {
             this.paint.setStyle(Paint.Style.FILL);
             this.paint.setColor(-2039584);
             AppResources.loadBitmap(activity, this.paint);
@@ -148,13 +148,13 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         // These buttons only make sense once resolving is set and session status is 4. onRelease
         // and onRequestFinished refresh them.
         this.achievementsButton.setEnabled2(GamesManager.resolving
-                && AppResources.gameSession.status == 4);
+                && AppResources.GameSession.status == 4);
 
         this.shopButton = new PillButton(true, "SHOP", -12303292, -1,
                 diceOffset, (int) SHOP_BASE_X, this.paint, 1);
 
         this.shopButton.setEnabled2(GamesManager.resolving
-                && AppResources.gameSession.status == 4);
+                && AppResources.GameSession.status == 4);
 
         this.moreButton = new PillButton(true, "MORE", -12303292, -1,
                 diceOffset, (int) SHOP_BASE_X, this.paint, 1);
@@ -163,7 +163,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 this.paint, new int[] { 3, 9, 3, 9 },
                 new boolean[] {
                         this.tokenRow.isSelectable(),
-                        GamesManager.resolving && AppResources.gameSession.status == 4,
+                        GamesManager.resolving && AppResources.GameSession.status == 4,
                         true, true });
         // Order here is the vertical layout order within each section. The two start buttons sit
         // first and last.
@@ -187,18 +187,18 @@ public final class LudoBoardView implements PurchaseCallback, Board {
             this.googlePlusButton = new SignInPanel(activity, "GOOGLE PLUS",
                     diceOffset, (int) SHOP_BASE_X, this.paint, boldPaint);
             if (GamesManager.signInPending) {
-                setPendingCommand(3);
+                setConnectionStatus(3);
             } else if (!GamesManager.appStateClient.isConnecting()
                     && GamesManager.resolving) {
                 if (GamesManager.appStateClient.isConnected()) {
-                    setPendingCommand(2);
+                    setConnectionStatus(2);
                     this.googlePlusButton
                             .setLayer(4);
                 } else {
-                    setPendingCommand(1);
+                    setConnectionStatus(1);
                 }
             } else {
-                setPendingCommand(4);
+                setConnectionStatus(4);
             }
         }
         helpShown = GameStore.hasLookup(activity, "is_help_displayed");
@@ -276,7 +276,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         case 0:
         case 3:
         case 2002:
-            if (AppResources.gameSession.status == 4) {
+            if (AppResources.GameSession.status == 4) {
                 this.settingsPanel.refresh();
                 this.shopButton.setEnabled2(GamesManager.resolving);
                 this.achievementsButton.setEnabled2(GamesManager.resolving);
@@ -306,7 +306,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
      * Synchronized so it can be called from other threads. The command is applied to the sign-in
      * button on the next draw.
      */
-    public final synchronized void setPendingCommand(int param) {
+    public final synchronized void setConnectionStatus(int param) {
         this.hasPendingAction = true;
         this.pendingSyncAction = param;
     }
@@ -328,14 +328,14 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     @Override
     public final synchronized void draw(Canvas canvas) {
         boolean layoutDirty = false;
-        if ((AppResources.refreshPending)
+        if ((AppResources.UNLOCKED)
                 && (!this.gameBoard.isExpanded())
-                && (GamesManager.resolving && AppResources.gameSession.status == 4)) {
+                && (GamesManager.resolving && AppResources.GameSession.status == 4)) {
 
             this.gameBoard.expand();
             layoutDirty = true;
         }
-        if ((AppResources.refreshPending)
+        if ((AppResources.UNLOCKED)
                 && (this.diceView.getTileCount() == 4)) {
             this.diceView.buildTiles();
             layoutDirty = true;
@@ -345,7 +345,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         if ((!this.startButtons[0].isEnabled())
                 && ((this.googlePlusButton == null)
                 || (this.googlePlusButton.getState() != 4))
-                && (AppResources.gameSession.status == 4)) {
+                && (AppResources.GameSession.status == 4)) {
             for (int i = 0; i < this.startButtons.length; i++) {
                 this.startButtons[i].setEnabled2(true);
             }
@@ -355,9 +355,9 @@ public final class LudoBoardView implements PurchaseCallback, Board {
             placeGooglePlus(this.pendingSignOut);
         }
         // The wood background is translated by the scroll offset so it moves with the content.
-        AppResources.rotateMatrix.reset();
-        AppResources.rotateMatrix.postTranslate(0.0f, this.y);
-        AppResources.woodShader.setLocalMatrix(AppResources.rotateMatrix);
+        AppResources.RotateMatrix.reset();
+        AppResources.RotateMatrix.postTranslate(0.0f, this.y);
+        AppResources.WoodShader.setLocalMatrix(AppResources.RotateMatrix);
         // Commands 1 and 3 keep the content from scrolling above the top. Command 4 disables the
         // start, shop, achievements and more buttons until another command arrives.
         if (this.hasPendingAction) {
@@ -493,7 +493,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         // The shadow is drawn only when no slide is running and the stack exceeds the canvas by
         // more than 100dp.
         if (this.currentState == this.targetState) {
-            int maxHeight = getStackHeight();
+            int maxHeight = getHeight();
             if (maxHeight > (canvas.getHeight() + (100.0f * AppResources.DENSITY_SCALE))) {
                 if (this.shadowAlpha < 255) {
                     int alpha = this.shadowAlpha;
@@ -563,7 +563,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     }
 
     @Override
-    public final int getStackHeight() {
+    public final int getHeight() {
         // Must match the row rules in moveTo. A new row adds its height plus a 30dp gap, and the
         // trailing gap is dropped. With density 1, two rows 50 high give 50 + 30 + 50 = 130.
         int widthCursor = 0;
@@ -605,12 +605,12 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     }
 
     @Override
-    public final int getX() {
+    public final int getLeft() {
         return this.x;
     }
 
     @Override
-    public final int getY() {
+    public final int getTop() {
         return this.y;
     }
 
@@ -695,7 +695,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
             if (this.settingsPanel.handleTouch(x, y)) {
                 if (this.settingsPanel.getAction() == 1) {
                     this.colorPicker.setSelectedThemeId(this.settingsPanel
-                            .getConfig().themeCode);
+                            .getConfig().score);
                     setTurn(this.colorPicker.getRight());
                 } else if ((this.settingsPanel.getAction() == 2)
                         || (this.settingsPanel.getAction() == 3)
@@ -722,8 +722,8 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 // the selector's column; other rows use player 0's home entry for that row.
                 if (setTurn(this.tokenPanel.getRight())) {
                     int row = this.gameBoard.getSelector().getRow();
-                    int column = row != 4 ? AppResources.playerSlot.playerHomes[0][row]
-                            : this.gameBoard.getSelector().getColumn();
+                    int column = row != 4 ? AppResources.PlayerSlot.tokens[0][row]
+                            : this.gameBoard.getSelector().getCommonToken();
                     this.tokenPanel.configure(0, row,
                             column, (int) (40.0f * AppResources.DENSITY_SCALE));
                 }
@@ -736,7 +736,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                     GameStore.putLookup(this.activity, "gplus_display_count",
                             String.valueOf(++Settings2.speedLevel));
                 }
-                AppResources.soundPlayer.playSound(AppResources.soundPlayer.clickSound);
+                AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.clickSound);
                 this.activity.prepareTokenTheme(false);
                 return actionHandled;
             }
@@ -764,12 +764,12 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                     // config is saved only when the switch back to section 0 is accepted and the
                     // theme differs.
                     int currentTheme = Math.abs(this.settingsPanel
-                            .getConfig().themeCode / 16);
+                            .getConfig().score / 16);
 
                     if ((setTurn(0))
                             && (this.colorPicker
                             .getSelectedId() != currentTheme)) {
-                        this.settingsPanel.getConfig().themeCode = AchievementTracker
+                        this.settingsPanel.getConfig().score = AchievementTracker
                                 .nearestAvailable(this.colorPicker
                                         .getSelectedId() * 16);
 
@@ -803,7 +803,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
             // State 1: mark the command as 4 and remember the sign-out so the button is placed
             // with the animated rule.
             case 1:
-                setPendingCommand(4);
+                setConnectionStatus(4);
                 this.pendingSignOut = true;
                 startSignIn(true);
                 break;
@@ -845,7 +845,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 break;
             // State 3: block the buttons with command 4 while sign-in is started.
             case 3:
-                setPendingCommand(4);
+                setConnectionStatus(4);
                 startSignIn(false);
                 break;
             default:
@@ -870,9 +870,9 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         this.pendingSignOut = false;
         // When deselected, names are cleared for players whose finished entry is 0.
         if (!selected) {
-            for (int i = 0; i < AppResources.playerSlot.finished.length; i++) {
-                if (AppResources.playerSlot.finished[i] == 0)
-                    AppResources.playerSlot.playerNames[i] = "";
+            for (int i = 0; i < AppResources.PlayerSlot.playerTypes.length; i++) {
+                if (AppResources.PlayerSlot.playerTypes[i] == 0)
+                    AppResources.PlayerSlot.playerNames[i] = "";
             }
         }
         for (int i = 0; i < this.views.size(); i++) {
@@ -883,9 +883,9 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     public final void startSignIn(boolean isLogOut) {
         // An available client goes through its resolution with request code 900. Otherwise a
         // connect or reconnect thread runs, depending on isLogOut.
-        if (GamesManager.apiClient != null && GamesManager.apiClient.isAvailable()) {
+        if (GamesManager.apiClient != null && GamesManager.apiClient.U()) {
             try {
-                GamesManager.apiClient.startResolution(activity, 900);
+                GamesManager.apiClient.a(activity, 900);
             } catch (IntentSender.SendIntentException e) {
             }
         } else if (isLogOut) {

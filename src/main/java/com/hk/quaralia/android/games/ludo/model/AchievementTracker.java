@@ -297,8 +297,8 @@ public final class AchievementTracker {
          ((Achievement)byId.get(completedGroups.elementAt(i))).progress = 0;
       }
 
-      byte[] primary = trimBytes(AppResources.primaryTracker.bitmap);
-      byte[] secondary = trimBytes(AppResources.secondaryTracker.bitmap);
+      byte[] primary = trimBytes(AppResources.localTracker.bitmap);
+      byte[] secondary = trimBytes(AppResources.remoteTracker.bitmap);
       byte[] merged = new byte[Math.max(primary.length, secondary.length)];
 
       for(i = 0; i < merged.length; ++i) {
@@ -441,8 +441,8 @@ public final class AchievementTracker {
    public static boolean isBitSet(int id) {
       int index = id / 8;
       int shift = id % 8;
-      int primary = AppResources.primaryTracker.bitmap[index] >> shift;
-      int secondary = AppResources.secondaryTracker.bitmap[index] >> shift;
+      int primary = AppResources.localTracker.bitmap[index] >> shift;
+      int secondary = AppResources.remoteTracker.bitmap[index] >> shift;
       return (primary & 1) == 1 || (secondary & 1) == 1;
    }
 
@@ -450,7 +450,7 @@ public final class AchievementTracker {
     * Sets the bit in this tracker only. A newly set bit is inserted into bitIndexes in ascending
     * order and bumps its group's progress, so byId must hold group id / 16.
     */
-   public final void unlock(int id) {
+   public final void unlockTheme(int id) {
       boolean alreadySet = false;
       int index = id / 8;
       int mask = 1 << id % 8;
@@ -487,7 +487,7 @@ public final class AchievementTracker {
    /**
     * Returns false when decryption or loading throws.
     */
-   public final boolean loadBytes(byte[] bytes) {
+   public final boolean load(byte[] bytes) {
       boolean loaded = false;
 
       try {
@@ -502,12 +502,12 @@ public final class AchievementTracker {
    /**
     * Zeros the bitmap and recomputes, then grants the first group's four ids again.
     */
-   public final void clearAll() {
+   public final void clear() {
       this.loadBitmap(new byte[0]);
       this.unlockFirstGroup();
    }
 
-   public final byte[] saveBitmap() {
+   public final byte[] getData() {
       return compress(this.bitmap);
    }
 }

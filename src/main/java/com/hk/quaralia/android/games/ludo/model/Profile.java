@@ -9,12 +9,12 @@ public final class Profile {
    public int score;
    public int targetScore = 21;
    public int[] unlockedLevels;
-   public String separator = ".";
+   public String gameChecksum = ".";
    public Vector moveLog = new Vector();
    public Vector pendingMoves = new Vector();
 
    public Profile() {
-      // unlockedLevels has one entry per AppResources.levels entry, all starting at zero.
-      this.unlockedLevels = new int[AppResources.levels.length];
+      // unlockedLevels has one entry per AppResources.maxScores entry, all starting at zero.
+      this.unlockedLevels = new int[AppResources.maxScores.length];
    }
 }

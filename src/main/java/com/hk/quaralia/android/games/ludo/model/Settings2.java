@@ -17,23 +17,23 @@ public final class Settings2 implements Serializable {
    public static int speedLevel = 0;
    public static boolean hintsOn = false;
    public static boolean tutorialDone = false;
-   public int difficulty = 2;
+   public int ruleLevel = 2;
    public String[] playerNames;
    /**
     * Row i starts filled with the value i.
     */
-   public int[][] auth = {new int[4], {1, 1, 1, 1}, {2, 2, 2, 2}, {3, 3, 3, 3}};
-   public int startPlayer = 0;
-   public String safeSquares = "1,3,5";
-   public int[] finished = new int[]{1, 0, 0, 0};
-   public int[] ranks;
-   public int score = 0;
-   public boolean autoPlay = AppResources.defaultAutoPlay;
-   public boolean showHints = AppResources.defaultShowHints;
+   public int[][] tokens = {new int[4], {1, 1, 1, 1}, {2, 2, 2, 2}, {3, 3, 3, 3}};
+   public int selectedTile = 0;
+   public String takeOffNumbers = "1,3,5";
+   public int[] playerTypes = new int[]{1, 0, 0, 0};
+   public int[] playerIndex;
+   public int themeId = 0;
+   public boolean autoPlay = AppResources.UNLOCKED;
+   public boolean showHints = AppResources.showAds;
 
    public Settings2() {
       this.playerNames = new String[]{"", "", "", ""};
-      this.ranks = new int[]{0, 1, 2, 3};
+      this.playerIndex = new int[]{0, 1, 2, 3};
    }
 
    /**
@@ -46,19 +46,19 @@ public final class Settings2 implements Serializable {
       JSONArray array;
       int i;
       try {
-         obj.put("0", settings.difficulty);
-         obj.put("1", settings.startPlayer);
+         obj.put("0", settings.ruleLevel);
+         obj.put("1", settings.selectedTile);
          obj.put("2", settings.autoPlay);
          obj.put("3", settings.showHints);
-         obj.put("9", settings.score);
+         obj.put("9", settings.themeId);
          array = new JSONArray();
 
-         for(i = 0; i < settings.ranks.length; ++i) {
-            array.put(settings.ranks[i]);
+         for(i = 0; i < settings.playerIndex.length; ++i) {
+            array.put(settings.playerIndex[i]);
          }
 
          obj.put("4", array);
-         obj.put("5", settings.safeSquares);
+         obj.put("5", settings.takeOffNumbers);
          array = new JSONArray();
 
          for(i = 0; i < settings.playerNames.length; ++i) {
@@ -68,13 +68,13 @@ public final class Settings2 implements Serializable {
          obj.put("6", array);
          array = new JSONArray();
 
-         // The auth and finished loops are bounded by playerNames.length, so playerNames must not
-         // be longer than auth or finished.
+         // The tokens and playerTypes loops are bounded by playerNames.length, so playerNames must not
+         // be longer than tokens or playerTypes.
          for(i = 0; i < settings.playerNames.length; ++i) {
             JSONArray authPlayer = new JSONArray();
 
-            for(int j = 0; j < settings.auth[i].length; ++j) {
-               authPlayer.put(settings.auth[i][j]);
+            for(int j = 0; j < settings.tokens[i].length; ++j) {
+               authPlayer.put(settings.tokens[i][j]);
             }
 
             array.put(authPlayer);
@@ -85,7 +85,7 @@ public final class Settings2 implements Serializable {
          i = 0;
 
          for(; i < settings.playerNames.length; ++i) {
-            array.put(settings.finished[i]);
+            array.put(settings.playerTypes[i]);
          }
 
          obj.put("8", array);
@@ -100,19 +100,19 @@ public final class Settings2 implements Serializable {
     * unchanged.
     */
    public static void fromJson(JSONObject obj, Settings2 settings) {
-      settings.difficulty = obj.optInt("0", settings.difficulty);
-      settings.startPlayer = obj.optInt("1", settings.startPlayer);
+      settings.ruleLevel = obj.optInt("0", settings.ruleLevel);
+      settings.selectedTile = obj.optInt("1", settings.selectedTile);
       settings.autoPlay = obj.optBoolean("2", settings.autoPlay);
       settings.showHints = obj.optBoolean("3", settings.showHints);
-      settings.score = obj.optInt("9", settings.score);
+      settings.themeId = obj.optInt("9", settings.themeId);
       JSONArray ranks = obj.optJSONArray("4");
       if (null != ranks) {
-         for(int i = 0; i < settings.ranks.length; ++i) {
-            settings.ranks[i] = ranks.optInt(i, settings.ranks[i]);
+         for(int i = 0; i < settings.playerIndex.length; ++i) {
+            settings.playerIndex[i] = ranks.optInt(i, settings.playerIndex[i]);
          }
       }
 
-      settings.safeSquares = obj.optString("5", settings.safeSquares);
+      settings.takeOffNumbers = obj.optString("5", settings.takeOffNumbers);
       JSONArray playerNames = obj.optJSONArray("6");
       if (null != playerNames) {
          for(int i = 0; i < settings.playerNames.length; ++i) {
@@ -126,21 +126,21 @@ public final class Settings2 implements Serializable {
       int j;
       auth = obj.optJSONArray("7");
       if (null != auth) {
-         for(i = 0; i < settings.auth.length; ++i) {
+         for(i = 0; i < settings.tokens.length; ++i) {
             authPlayer = auth.optJSONArray(i);
             if (null != authPlayer) {
-               for(j = 0; j < settings.auth[i].length; ++j) {
-                  settings.auth[i][j] = authPlayer.optInt(j, settings.auth[i][j]);
+               for(j = 0; j < settings.tokens[i].length; ++j) {
+                  settings.tokens[i][j] = authPlayer.optInt(j, settings.tokens[i][j]);
                }
             }
          }
       }
 
-      // The auth variable is reused here for the finished array.
+      // The auth variable is reused here for the playerTypes array.
       auth = obj.optJSONArray("8");
       if (null != auth) {
-         for(i = 0; i < settings.finished.length; ++i) {
-            settings.finished[i] = auth.optInt(i, settings.finished[i]);
+         for(i = 0; i < settings.playerTypes.length; ++i) {
+            settings.playerTypes[i] = auth.optInt(i, settings.playerTypes[i]);
          }
       }
 

@@ -6,7 +6,7 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 public final class Unpacker {
    private byte[] data;
-   private int[] values = new int[AppResources.levels.length];
+   private int[] values = new int[AppResources.maxScores.length];
 
    public Unpacker(byte[] bytes) {
       ByteBuffer buffer;
@@ -21,11 +21,11 @@ public final class Unpacker {
 
    }
 
-   public final byte[] getData() {
+   public final byte[] readData() {
       return this.data;
    }
 
-   public final int[] getValues() {
+   public final int[] readScores() {
       return this.values;
    }
 }

@@ -254,7 +254,7 @@ public final class PieceSprite2 implements Piece
 
 
     // Draw the stacked pieces
-    if (frame == -1 && board.settings.stackMode[board.playerCount] == 1) {
+    if (frame == -1 && board.settings.playerTypes[board.playerCount] == 1) {
       // Stacked pieces are drawn only on the idle frame when the current player's stack mode is 1.
       // They are drawn back to front (indices 4, 3, 2), so the main piece drawn last lands on top.
       AppResources.drawBitmap(frames[board.playerCount][4], stackPoint3.x, stackPoint3.y, canvas, clipRect, globalScale, scaleX, scaleY, 255, this.clipRect, destRect, hitRect, paint);
@@ -443,36 +443,36 @@ public final class PieceSprite2 implements Piece
         board.events.clear();
 
       lastPlayer = board.playerCount;
-      x = 793; y = 1130 - AppResources.BOARD_OFFSET_Y;
-      stackPoint3.x = 735; stackPoint3.y = 1035 - AppResources.BOARD_OFFSET_Y;
-      stackPoint2.x = 445; stackPoint2.y = 1050 - AppResources.BOARD_OFFSET_Y;
-      stackPoint1.x = 595; stackPoint1.y = 1050 - AppResources.BOARD_OFFSET_Y;
+      x = 793; y = 1130 - AppResources.BOARD_OFFSET;
+      stackPoint3.x = 735; stackPoint3.y = 1035 - AppResources.BOARD_OFFSET;
+      stackPoint2.x = 445; stackPoint2.y = 1050 - AppResources.BOARD_OFFSET;
+      stackPoint1.x = 595; stackPoint1.y = 1050 - AppResources.BOARD_OFFSET;
     } else if (board.playerCount == (board.round + 1) % 4) {
       if (lastPlayer != board.playerCount)
         board.events.clear();
 
       lastPlayer = board.playerCount;
-      x = 793; y = 705 - AppResources.BOARD_OFFSET_Y;
-      stackPoint3.x = 735; stackPoint3.y = 800 - AppResources.BOARD_OFFSET_Y;
-      stackPoint2.x = 445; stackPoint2.y = 795 - AppResources.BOARD_OFFSET_Y;
-      stackPoint1.x = 595; stackPoint1.y = 795 - AppResources.BOARD_OFFSET_Y;
+      x = 793; y = 705 - AppResources.BOARD_OFFSET;
+      stackPoint3.x = 735; stackPoint3.y = 800 - AppResources.BOARD_OFFSET;
+      stackPoint2.x = 445; stackPoint2.y = 795 - AppResources.BOARD_OFFSET;
+      stackPoint1.x = 595; stackPoint1.y = 795 - AppResources.BOARD_OFFSET;
     } else if (board.playerCount == (board.round + 2) % 4) {
       if (lastPlayer != board.playerCount)
         board.events.clear();
 
       lastPlayer = board.playerCount;
-      x = 1047; y = 705 - AppResources.BOARD_OFFSET_Y;
-      stackPoint3.x = 1103; stackPoint3.y = 800 - AppResources.BOARD_OFFSET_Y;
-      stackPoint2.x = 1390; stackPoint2.y = 795 - AppResources.BOARD_OFFSET_Y;
-      stackPoint1.x = 1240; stackPoint1.y = 795 - AppResources.BOARD_OFFSET_Y;
+      x = 1047; y = 705 - AppResources.BOARD_OFFSET;
+      stackPoint3.x = 1103; stackPoint3.y = 800 - AppResources.BOARD_OFFSET;
+      stackPoint2.x = 1390; stackPoint2.y = 795 - AppResources.BOARD_OFFSET;
+      stackPoint1.x = 1240; stackPoint1.y = 795 - AppResources.BOARD_OFFSET;
     } else if (board.playerCount == (board.round + 3) % 4) {
       if (lastPlayer != board.playerCount)
         board.events.clear();
       lastPlayer = board.playerCount;
-      x = 1047; y = 1130 - AppResources.BOARD_OFFSET_Y;
-      stackPoint3.x = 1103; stackPoint3.y = 1035 - AppResources.BOARD_OFFSET_Y;
-      stackPoint2.x = 1390; stackPoint2.y = 1040 - AppResources.BOARD_OFFSET_Y;
-      stackPoint1.x = 1245; stackPoint1.y = 1040 - AppResources.BOARD_OFFSET_Y;
+      x = 1047; y = 1130 - AppResources.BOARD_OFFSET;
+      stackPoint3.x = 1103; stackPoint3.y = 1035 - AppResources.BOARD_OFFSET;
+      stackPoint2.x = 1390; stackPoint2.y = 1040 - AppResources.BOARD_OFFSET;
+      stackPoint1.x = 1245; stackPoint1.y = 1040 - AppResources.BOARD_OFFSET;
     }
   }
 

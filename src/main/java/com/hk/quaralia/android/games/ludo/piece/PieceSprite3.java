@@ -129,7 +129,7 @@ public final class PieceSprite3
     for (int i = 0; i < movers.size(); i++)
     {
       sprite = (PieceSprite)movers.elementAt(i);
-      sprite.drawFrame(canvas, clipRect, scale, alpha);
+      sprite.render(canvas, clipRect, scale, alpha);
     }
     // pre-rotate the bitmap that we WILL draw next...
     if ((rotation % 360) == 0)
@@ -151,12 +151,12 @@ public final class PieceSprite3
     }
 
     // blit the new image back onto the canvas
-    AppResources.drawScaledBitmap(rotatedBitmap, x, y, canvas, clipRect, scale, scaleX, scaleY, alpha, drawRect, tempRect, hitRect, paint);
+    AppResources.drawBitmap(rotatedBitmap, x, y, canvas, clipRect, scale, scaleX, scaleY, alpha, drawRect, tempRect, hitRect, paint);
 
     // draw the attached selector
     if (selector.isVisible())
     {
-      selector.drawFrame(canvas, clipRect, scale, alpha);
+      selector.render(canvas, clipRect, scale, alpha);
     }
     // update the bounds for this bitmap
     drawRect.top = (y - workBitmap.getHeight() / 2);
@@ -268,6 +268,11 @@ public final class PieceSprite3
   public final int getState()
   {
     return state;
+  }
+
+  public final void setState(int state)
+  {
+    this.state = state;
   }
 
   @Override
@@ -435,13 +440,13 @@ public final class PieceSprite3
           vPoints.add(new Point(948, 926));  
 
           // shift the points up by the vertical offset, if any
-          if (AppResources.pieceYOffset > 0)
+          if (AppResources.BOARD_OFFSET > 0)
           {
             Point vPt;
             for (int i = 0 ; i < vPoints.size(); i++)
             {
               vPt = (Point)vPoints.elementAt(i);
-              vPt.y -= AppResources.pieceYOffset;
+              vPt.y -= AppResources.BOARD_OFFSET;
             }
           }
           // The hard-coded loop starts and ends at the same point. The current position is
@@ -466,7 +471,7 @@ public final class PieceSprite3
         if (mover.getState() == 1)
         {
           PieceRing target = mover.getTarget();
-          AppResources.soundPlayer.playSound(AppResources.soundPlayer.SOUND_A);
+          AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_A);
           mover.playBurst(mover.getX(), mover.getY());
 
           // number of pieces to wait for before this piece is done

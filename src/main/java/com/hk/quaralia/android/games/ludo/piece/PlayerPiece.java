@@ -147,7 +147,7 @@ public final class PlayerPiece implements Piece {
      * kind 6.
      */
     private void queueBurst(MoveStep anchor, int burstKind) {
-        if (burstKind == 4 && AppResources.doubleBonusEnabled && (int) (Math.random() * 2.0D) == 0) {
+        if (burstKind == 4 && AppResources.UNLOCKED && (int) (Math.random() * 2.0D) == 0) {
             burstKind = 5;
         }
 
@@ -164,13 +164,13 @@ public final class PlayerPiece implements Piece {
             frame.endScaleY = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
 
             if (i == 0 && burstKind == 4) {
-                frame.marker = AppResources.soundPlayer.soundBurst;
+                frame.marker = AppResources.SoundPlayer.soundBurst;
                 bonusCount += 1;
             } else if (i == 0 && burstKind == 5) {
-                frame.marker = AppResources.soundPlayer.soundBurst;
+                frame.marker = AppResources.SoundPlayer.soundBurst;
                 bonusCount += 2;
             } else if (i == 0 && burstKind == 6) {
-                frame.marker = AppResources.soundPlayer.soundBurst;
+                frame.marker = AppResources.SoundPlayer.soundBurst;
             }
 
             pendingSteps.add(frame);
@@ -451,7 +451,7 @@ public final class PlayerPiece implements Piece {
                 scaleY = current.scaleY;
 
                 if (current.marker != -1) {
-                    AppResources.soundPlayer.playSound(current.marker);
+                    AppResources.SoundPlayer.playSound(current.marker);
                 }
 
                 if (current.type == 2 || current.type == 7) {
@@ -463,7 +463,7 @@ public final class PlayerPiece implements Piece {
                         moveAllowed = nextCell.hasOpposingPiece(this);
 
                         if (moveAllowed) {
-                            AppResources.soundPlayer.playSound(AppResources.soundPlayer.soundCapture);
+                            AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundCapture);
                             moveCount = 1;
                             int enemyCount = nextCell.getPieceCount();
 
@@ -505,7 +505,7 @@ public final class PlayerPiece implements Piece {
                                 sendHome();
                             }
                         } else if (current.type == 2 && path.indexOf(pendingMoves.elementAt(0)) > 4) {
-                            AppResources.soundPlayer.playSound(AppResources.soundPlayer.soundStep);
+                            AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundStep);
                         }
                     } else {
                         moveCount++;
@@ -513,10 +513,10 @@ public final class PlayerPiece implements Piece {
                 } else {
                     switch (current.type) {
                         case 5:
-                            AppResources.soundPlayer.playSound(AppResources.soundPlayer.soundStep);
+                            AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundStep);
                             break;
                         case 6:
-                            AppResources.soundPlayer.playSound(AppResources.soundPlayer.soundAltStep);
+                            AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundAltStep);
                             break;
                     }
 
@@ -697,11 +697,11 @@ public final class PlayerPiece implements Piece {
         return path;
     }
 
-    public final void resetState() {
+    public final void cancelMoves() {
         state = 1;
     }
 
-    public final Vector getPendingMoves() {
+    public final Vector getRings() {
         return pendingMoves;
     }
 

@@ -26,7 +26,7 @@ import android.graphics.Rect;
  * </ul>
  *
  * <h3>Overlay rotation</h3>
- * <p>{@link #setTargetAngle} sets the destination angle; every second render advances
+ * <p>{@link #rotateTo} sets the destination angle; every second render advances
  * the current angle by 15 degrees. The overlay is rotated via a {@code Matrix} and drawn
  * into the buffer bitmap.</p>
  *
@@ -95,11 +95,11 @@ public final class PulsePiece extends SpriteBase
     stepRequested = true;
   }
 
-  public final void setTargetAngle(int targetAngle) {
+  public final void rotateTo(int targetAngle) {
     this.targetAngle = targetAngle;
   }
 
-  public final void setImages(Bitmap altBase, Bitmap altOverlay) {
+  public final void setAlternateImages(Bitmap altBase, Bitmap altOverlay) {
     this.altBase = altBase;
     this.altOverlay = altOverlay;
   }
@@ -222,7 +222,7 @@ public final class PulsePiece extends SpriteBase
    * Triggers the appear animation: sets the state, scale to 0, makes the piece
    * visible, and enqueues move frames if no frames already exist.
    */
-  public final void startAppear(int x, int y, int z, int delay) {
+  public final void slideOut(int x, int y, int z, int delay) {
     this.state = 1;
     this.scaleY = 0f;
     this.scaleX = 0f;
@@ -237,7 +237,7 @@ public final class PulsePiece extends SpriteBase
    * Triggers the disappear animation: sets the state and enqueues move frames scaling
    * from 1.0 to 0.4 if no frames already exist.
    */
-  public final void startDisappear(int x, int y, int z, int delay) {
+  public final void slideIn(int x, int y, int z, int delay) {
     this.state = 2;
 
     if (this.frames.size() == 0) {
@@ -291,35 +291,35 @@ public final class PulsePiece extends SpriteBase
     return frames.size() > 0;
   }
 
-  public final boolean isAltImage() {
+  public final boolean isChecked() {
     return useAlt;
   }
 
-  public final int getTargetAngle() {
+  public final int getTargetRotation() {
     return targetAngle;
   }
 
-  public final int getCurrentAngle() {
+  public final int getRotation() {
     return currentAngle;
   }
 
-  public final boolean isDimmed() {
+  public final boolean isPressed() {
     return dimmed;
   }
 
-  public final boolean isSelected() {
+  public final boolean isTouched() {
     return selected;
   }
 
-  public final void setAltImage(boolean altImage) {
+  public final void setChecked(boolean altImage) {
     useAlt = altImage;
   }
 
-  public final void setDimmed(boolean dimmed) {
+  public final void setPressed(boolean dimmed) {
     this.dimmed = dimmed;
   }
 
-  public final void setSelected(boolean selected) {
+  public final void setTouched(boolean selected) {
     this.selected = selected;
   }
 }

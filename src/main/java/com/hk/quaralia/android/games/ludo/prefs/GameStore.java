@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.hk.quaralia.android.games.ludo.model.AchievementTracker;
 import com.hk.quaralia.android.games.ludo.model.Game;
 import com.hk.quaralia.android.games.ludo.model.Profile;
-import com.hk.quaralia.android.games.ludo.ui.game.panel.PanelConfig;
+import com.hk.quaralia.android.games.ludo.selection.SettingsPanel;
 import com.hk.quaralia.android.games.ludo.util.AesCipher;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 import com.hk.quaralia.android.games.ludo.util.Base64;
@@ -31,20 +31,20 @@ public final class GameStore
         // Counters are joined by dashes, e.g. {3,0,7} gives "3-0-7", so they fit in one comma
         // field.
         String fnStr = "";
-        for (int i=0; i<profile.counters.length; i++)
+        for (int i=0; i<profile.unlockedLevels.length; i++)
         {
             if (i > 0)
                 fnStr += "-";
-            fnStr += profile.counters[i];
+            fnStr += profile.unlockedLevels[i];
         }
 
         // One comma-separated record, encrypted as a whole
-        String value = "panel_data,"+AppResources.gameTag+","+profile.selectedIndex+","+profile.selectedCount+","+profile.bonus+",";
+        String value = "panel_data,"+AppResources.gameTag+","+profile.score+","+profile.targetScore+","+profile.wins+",";
         // Field order must match the indexes loadPanel reads: 2 selectedIndex, 3 selectedCount, 4
         // bonus, 5 gameChecksum, 6 and 7 lists, 8 counters.
         value += profile.gameChecksum+","+
-            Base64.encode(AppResources.serialize(profile.primaryList))+","+
-            Base64.encode(AppResources.serialize(profile.secondaryList))+","+
+            Base64.encode(AppResources.serialize(profile.moveLog))+","+
+            Base64.encode(AppResources.serialize(profile.pendingMoves))+","+
             fnStr;
 
         try
@@ -66,7 +66,7 @@ public final class GameStore
 
         if (!hasLookup(ctx, "panel_data"))
         {
-            profile.selectedIndex = AchievementTracker.firstAvailable();
+            profile.score = AchievementTracker.firstAvailable();
 
             // With keepChecksum false, a missing record is written at once with the defaults;
             // callers that save afterwards pass true.
@@ -91,24 +91,24 @@ public final class GameStore
                         // Fields are read only when present, so a shorter record still fills its
                         // leading fields.
                         if (values.length>=3)
-                            profile.selectedIndex = Integer.valueOf(values[2]);
+                            profile.score = Integer.valueOf(values[2]);
                         if (values.length>=4)
-                            profile.selectedCount = Integer.valueOf(values[3]);
+                            profile.targetScore = Integer.valueOf(values[3]);
                         if (values.length>=5)
-                            profile.bonus = Integer.valueOf(values[4]);
+                            profile.wins = Integer.valueOf(values[4]);
                         if (values.length>=6)
                             profile.gameChecksum = values[5];
                         if (values.length>=7)
-                            profile.primaryList = (Vector)AppResources.deserialize(Base64.decode(values[6]));
+                            profile.moveLog = (Vector)AppResources.deserialize(Base64.decode(values[6]));
                         if (values.length>=8)
-                            profile.secondaryList = (Vector)AppResources.deserialize(Base64.decode(values[7]));
+                            profile.pendingMoves = (Vector)AppResources.deserialize(Base64.decode(values[7]));
                         if (values.length>=9)
                         {
                             String[] els = values[8].split("-");
                             // More dash-separated values than counters throws and lands in the
                             // catch below.
                             for (int i=0; i<els.length; i++)
-                                profile.counters[i] = Integer.valueOf(els[i]);
+                                profile.unlockedLevels[i] = Integer.valueOf(els[i]);
                         }
                     }
                 }
@@ -117,13 +117,13 @@ public final class GameStore
             {
                 // Fields assigned before the failure keep their loaded values; only selectedIndex
                 // is reset.
-                profile.selectedIndex = AchievementTracker.firstAvailable();
+                profile.score = AchievementTracker.firstAvailable();
             }
         }
 
         // A valid selection with a count of 0 is raised to 1, whichever path loaded it.
-        if (profile.selectedIndex >= 0 && profile.selectedCount == 0)
-            profile.selectedCount = 1;
+        if (profile.score >= 0 && profile.targetScore == 0)
+            profile.targetScore = 1;
         
         AppResources.logDebug();        
     }
@@ -138,12 +138,12 @@ public final class GameStore
         
         // Returns false when bonus is 0 or already at the cap; otherwise the sum is clamped, e.g.
         // cap minus 2 plus 5 stores the cap.
-        if (profile.bonus < PanelConfig.MAX_BONUS)
+        if (profile.wins < SettingsPanel.tokenTarget)
         {
-            if (profile.bonus+bonus >= PanelConfig.MAX_BONUS)
-                profile.bonus = PanelConfig.MAX_BONUS;
+            if (profile.wins+bonus >= SettingsPanel.tokenTarget)
+                profile.wins = SettingsPanel.tokenTarget;
             else
-                profile.bonus += bonus;
+                profile.wins += bonus;
             
             savePanel(ctx, profile);
             

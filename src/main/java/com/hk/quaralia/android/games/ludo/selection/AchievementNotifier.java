@@ -10,10 +10,10 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
  * notification is shown either way.
  */
 final class AchievementNotifier extends Thread {
-    final Game game;
+    final SettingsPanel game;
     private final Achievement achievement;
 
-    AchievementNotifier(Game game, Achievement achievement) {
+    AchievementNotifier(SettingsPanel game, Achievement achievement) {
         this.game = game;
         this.achievement = achievement;
     }
@@ -21,11 +21,11 @@ final class AchievementNotifier extends Thread {
     @Override
     public final void run() {
         if (GamesManager.gamesClient != null && GamesManager.gamesClient.isConnected()) {
-            GamesManager.gamesClient.unlockAchievement(achievement.icon);
+            GamesManager.gamesClient.i(achievement.icon);
         }
 
         // The icon uses the home colour of the player in slot 0.
-        AppResources.showNotification(this.game.context, AppResources.createAchievementIcon(this.game.context, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], achievement),
+        AppResources.showNotification(this.game.context, AppResources.loadBitmap(this.game.context, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], achievement),
                 "Achievement unlocked:", achievement.label);
     }
 }

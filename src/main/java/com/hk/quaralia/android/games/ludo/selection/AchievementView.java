@@ -133,7 +133,7 @@ public final class AchievementView extends BaseWidget {
         if(isHighlighted && textLayouts.size() != AchievementTracker.completedGroups.size()) {
             textLayouts.clear();
             for(int i = 0; i < AchievementTracker.completedGroups.size(); ++i) {
-                Achievement achievement = (Achievement)AchievementTracker.themes.get(AchievementTracker.completedGroups.elementAt(i));
+                Achievement achievement = (Achievement)AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(i));
                 textLayouts.add(new StaticLayout(
                         achievement.message,
                         textPaint, 
@@ -271,7 +271,7 @@ public final class AchievementView extends BaseWidget {
             }
 
             // Load item image
-            Achievement achievement = (Achievement)AchievementTracker.themes.get(
+            Achievement achievement = (Achievement)AchievementTracker.byId.get(
                     AchievementTracker.completedGroups.elementAt(i));
             ImageLoader loader = (ImageLoader)bitmapCache.get(achievement);
             // Only unlocked achievements get a loader. The unlock id is trophyId * 16 + 15, e.g.

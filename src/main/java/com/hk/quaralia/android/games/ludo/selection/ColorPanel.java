@@ -103,7 +103,7 @@ public final class ColorPanel extends BaseWidget {
         for(int i = 0; i < tiles.length; ++i) {
             paint.setStyle(Paint.Style.FILL);
             // The highlighted tile is the one whose index equals playerIndex[0].
-            paint.setColor(AppResources.playerSlot.playerIndex[0] == i ? 0xffe18700 : unselectedColor);
+            paint.setColor(AppResources.PlayerSlot.playerIndex[0] == i ? 0xffe18700 : unselectedColor);
             c.drawPath(tiles[i], paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(0xff444444);
@@ -142,7 +142,7 @@ public final class ColorPanel extends BaseWidget {
      */
     public void buildTiles() {
         // Tile count is either 4 or one per HOME_COLORS entry.
-        if(AppResources.extraColorsEnabled) tiles = new Path[GameBoardView.HOME_COLORS.length];
+        if(AppResources.UNLOCKED) tiles = new Path[GameBoardView.HOME_COLORS.length];
         else tiles = new Path[4];
         tileRects = new RectF[tiles.length];
 
@@ -249,7 +249,7 @@ public final class ColorPanel extends BaseWidget {
             int primary = hit / 4;
             int third = hit % 4;
             for(int i = 0; i < 4; ++i) {
-                AppResources.playerSlot.playerIndex[i] = ((third + i) % 4) + (primary * 4);
+                AppResources.PlayerSlot.playerIndex[i] = ((third + i) % 4) + (primary * 4);
             }
             return true;
         }

@@ -80,7 +80,7 @@ final class ImageLoader extends Thread {
         // writes.
         bitmap = AppResources.loadBitmap(
                 owner.context,
-                GameBoardView.HOME_COLORS[AppResources.playerSlot.playerIndex[0]],
+                GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]],
                 achievement); 
         if(cancelled) {
             bitmap.recycle();

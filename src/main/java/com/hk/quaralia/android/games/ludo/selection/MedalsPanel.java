@@ -101,7 +101,7 @@ public final class MedalsPanel extends BaseWidget {
         clipPath.close();
 
         // Load one medal only to measure the slot size.
-        Bitmap tokenIcon = AppResources.loadScaledBitmap(context, null, "images/board/medal_1.png",
+        Bitmap tokenIcon = AppResources.loadBitmap(context, null, "images/board/medal_1.png",
             false, true, (int) (AppResources.DENSITY_SCALE * 80));
         int itemWidth = tokenIcon.getWidth();
         int itemHeight = tokenIcon.getHeight();
@@ -111,7 +111,7 @@ public final class MedalsPanel extends BaseWidget {
         int[] items = { 1, 0, 2 };
         int iconWidth;
         for (int i = 0; i < items.length; i++) {
-          tokenIcon = AppResources.loadScaledBitmap(context, null,
+          tokenIcon = AppResources.loadBitmap(context, null,
               "images/board/medal_" + (items[i] + 1) + ".png", false, true,
               (int) ((items[i] == 0 ? 80 : 70) * AppResources.DENSITY_SCALE));
           iconWidth = tokenIcon.getWidth();
@@ -126,7 +126,7 @@ public final class MedalsPanel extends BaseWidget {
           paint.setStyle(Paint.Style.FILL);
           paint.setColor(0xFFFFFFFF);
           // The count is drawn half an icon width into the slot, at 60dp plus the slot height.
-          canvas.drawText(String.valueOf(AppResources.medalValues[items[i]]),
+          canvas.drawText(String.valueOf(AppResources.maxScores[items[i]]),
               itemWidth * i + (headerRect.width() - itemWidth * items.length)
                   / (items.length + 1) * (i + 1) + iconWidth / 2,
               60 * AppResources.DENSITY_SCALE + itemHeight, paint);

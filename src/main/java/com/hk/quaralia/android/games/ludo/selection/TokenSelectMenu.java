@@ -85,7 +85,7 @@ public final class TokenSelectMenu extends BaseWidget {
     }
 
     @Override
-    public final int getHeight() {
+    public final int getHeight3() {
         return (int) (headerRect.height() + bodyRect.height());
     }
 
@@ -136,7 +136,7 @@ public final class TokenSelectMenu extends BaseWidget {
     }
 
     @Override
-    public final void draw(Canvas canvas) {
+    public final void draw2(Canvas canvas) {
         // The paint is shared with the caller, so each change is set explicitly and the shader and
         // alpha are reset after use.
         paint.setStyle(Paint.Style.FILL);

@@ -56,31 +56,37 @@ import java.util.Vector;
  * A pool of resources to be shared throughout the application's lifetime.
  */
 public final class AppResources {
-	public static SoundManager soundManager;
-	public static String deviceId = null;
-	public static boolean flagOn = true;
-	public static boolean flagOff = false;
+	public static SoundManager SoundPlayer;
+	public static String gameTag = null;
+	public static boolean showAds = true;
+	public static boolean UNLOCKED = false;
 	/**
 	 * 152 of 255.
 	 */
 	public static int startAlpha = 128 + 24;
 	public static int SCREEN_WIDTH = 0;
-	public static Typeface appTypeface;
+	public static Typeface typeface;
 	public static float DENSITY_SCALE = 0;
-	public static Settings2 settings = new Settings2();
-	public static AchievementTracker achievementTracker = null,
-			trackerCache = null;
+	public static Settings2 PlayerSlot = new Settings2();
+	public static AchievementTracker localTracker = null,
+			remoteTracker = null;
 
-	public static int counter = 0;
-	public static Bitmap boardBitmap = null;
+	public static int frameIndex = 0;
+	public static Bitmap overlayBitmap = null;
 	public static Rect BoardRect = new Rect(), BoardSrcRect = new Rect();
 
 	public static BitmapShader WoodShader = null;
 	public static Matrix RotateMatrix = null;
-	public static BitmapDrawable woodDrawable = null;
+	public static BitmapDrawable DIALOG_BACKGROUND = null;
 	public static RectF scrollRect = new RectF();
-	public static BillingManager billingManager = null;
-	public static int unlockedLevels[] = new int[16];
+	public static BillingManager GameSession = null;
+	public static int maxScores[] = new int[16];
+	public static int BOARD_OFFSET = 0, bannerHeight = 0;
+	public static boolean largeLayout = false;
+	public static String gameVersion = "1.0";
+	public static RectF tempRect = new RectF(), scratchRect = new RectF();
+	public static Rect boardRect = new Rect(), hitRect = new Rect();
+	public static Object IMAGE_CACHE = null, THEME_CACHE = null;
 
 	/**
 	 * Figures out which base image variant exists in the assets for the given
@@ -146,7 +152,7 @@ public final class AppResources {
 	 * @return Half the difference between the fitted height and the view's
 	 *         previous bottom.
 	 */
-	public static int fitRectHeight(final Rect dest, final Point ptr,
+	public static int computeOffsetY(final Rect dest, final Point ptr,
 			final Rect view, final Rect tgtSize, final float scale) {
 		// The fitted height is the view width times tgtSize's height-to-width ratio. For example,
 		// tgtSize 400x600 and view width 480 give 720.
@@ -206,7 +212,7 @@ public final class AppResources {
 	 * @return Half the difference between the fitted width and the view's
 	 *         previous right.
 	 */
-	public static int fitRectWidth(final Rect dest, final Point ptr,
+	public static int computeOffsetX(final Rect dest, final Point ptr,
 			final Rect view, final Rect tgtSize, final float scale) {
 		final int final_width = (int) ((float) tgtSize.width()
 				/ (float) tgtSize.height() * (float) view.height());
@@ -253,7 +259,7 @@ public final class AppResources {
 	 *            "images/board.png".
 	 * @return The loaded bitmap, or null if it could not be read.
 	 */
-	public static Bitmap loadDensityBitmap(final Context context,
+	public static Bitmap loadAssetBitmap(final Context context,
 			final String path) {
 		try {
 			Bitmap loaded = BitmapFactory.decodeStream(context.getAssets().open(
@@ -299,7 +305,7 @@ public final class AppResources {
 	 * @return The bitmap representation of the token of the given type and
 	 *         scale.
 	 */
-	public static Bitmap loadBitmapSized(final Context context,
+	public static Bitmap loadBitmap(final Context context,
 			final String filePath, final int index, final int colorIndex,
 			final float scale) {
 		// But first, figure out if there are different sort of tokens.
@@ -317,7 +323,7 @@ public final class AppResources {
 					+ "token" + index + ".png", scale);
 
 			// Tint the token and draw it centered on the base image
-			Bitmap b = tintOverlay(imgC, imgB, colorIndex);
+			Bitmap b = tintBitmap(imgC, imgB, colorIndex);
 			imgC.recycle();
 			imgC = null;
 			imgB.recycle();
@@ -339,7 +345,7 @@ public final class AppResources {
 	 *            The color with which to tint the image
 	 * @return The result from combining the two images.
 	 */
-	public static Bitmap tintOverlay(final Bitmap bottom, final Bitmap top,
+	public static Bitmap tintBitmap(final Bitmap bottom, final Bitmap top,
 			final int color) {
 		final Bitmap finalBitmap = Bitmap.createBitmap(bottom.getWidth(),
 				bottom.getHeight(), Bitmap.Config.ARGB_8888);
@@ -379,7 +385,7 @@ public final class AppResources {
 	 *            The paint object used to draw the top image.
 	 * @return The combined bitmap.
 	 */
-	public static Bitmap overlayWithAlpha(final Bitmap imgA,
+	public static Bitmap composeButton(final Bitmap imgA,
 			final Bitmap imgB, final int color, final Paint paint) {
 		final Bitmap buffer = Bitmap.createBitmap(imgA.getWidth(),
 				imgA.getHeight(), Bitmap.Config.ARGB_8888);
@@ -414,11 +420,11 @@ public final class AppResources {
 	 *            The scale factor to use.
 	 * @return The token bitmap.
 	 */
-	public static Bitmap loadThemeBitmap(final Context context, int loadIndex,
+	public static Bitmap loadBitmap(final Context context, int loadIndex,
 			int tint, float density) {
 		// loadIndex / 16 picks the theme and loadIndex % 16 + 1 the token 1..16. For example, 37
 		// gives theme 2, token 6.
-		return loadBitmapSized(context, "themes/"
+		return loadBitmap(context, "themes/"
 				+ ((Achievement) AchievementTracker.byId.get(loadIndex / 16)).description
 				+ "/", (loadIndex % 16) + 1, tint, density);
 	}
@@ -433,11 +439,11 @@ public final class AppResources {
 	 * @param achievement
 	 *            The achievement whose image is loaded.
 	 */
-	public static Bitmap loadAchievementBitmap(final Context context,
+	public static Bitmap loadBitmap(final Context context,
 			final int tint, final Achievement achievement) {
 		// Token 16 of the theme is used. DENSITY_SCALE must already be set by initResources; while
 		// it is 0 the scaled size would be zero.
-		return loadThemeBitmap(context, achievement.trophyId * 16 + 15,
+		return loadBitmap(context, achievement.trophyId * 16 + 15,
 				tint, .8f * AppResources.DENSITY_SCALE);
 	}
 
@@ -452,7 +458,7 @@ public final class AppResources {
 	 *            The target width in pixels of the drawn board, or -1 to keep
 	 *            the image's size.
 	 */
-	public static Bitmap loadBoardBitmap(final Context context,
+	public static Bitmap loadBitmap(final Context context,
 			final Bitmap bg, final int themeIndex, final int width) {
 		return drawTheme(context, bg, themeIndex, width);
 	}
@@ -461,8 +467,8 @@ public final class AppResources {
 			final int themeIndex, final int width) {
 		final String themeName = ((Achievement) AchievementTracker.byId
 				.get(themeIndex)).description;
-		// An empty theme name has no board image, and null is returned.
-		final boolean noTheme = themeName.equals("");
+		// An empty or missing theme name has no board image, and null is returned.
+		final boolean noTheme = themeName == null || themeName.equals("");
 		try {
 			if (!noTheme) {
 				final Bitmap loaded = BitmapFactory.decodeStream(context
@@ -518,7 +524,7 @@ public final class AppResources {
 	 * Returns a darkened grayscale copy of the given bitmap. Pixels with an
 	 * alpha of 80 or less are left as they are.
 	 */
-	public static Bitmap toGrayscale(final Bitmap source) {
+	public static Bitmap createDisabledBitmap(final Bitmap source) {
 		final Bitmap copy = source.copy(Bitmap.Config.ARGB_8888, true);
 		final IntBuffer pixels = IntBuffer.allocate(copy.getWidth()
 				* copy.getHeight());
@@ -570,7 +576,7 @@ public final class AppResources {
 	 *            The width of the result.
 	 * @return The resulting bitmap, or null if the image could not be read.
 	 */
-	public static Bitmap loadAssetInto(final Context context,
+	public static Bitmap loadBitmap(final Context context,
 			Bitmap bg, final String filePath, final boolean absolute,
 			final boolean useAlpha, final int maxWidth) {
 		try {
@@ -630,18 +636,18 @@ public final class AppResources {
 	 * @param path
 	 *            The path to load the image from
 	 */
-	public static Bitmap loadDefaultBitmap(Context context, String path) {
+	public static Bitmap loadAsset(Context context, String path) {
 		return loadBitmap(context, path, -1f);
 	}
 
-	public static void setScaledPoint(Point dest, final float stX, final float stY,
+	public static void mapToScreen(Point dest, final float stX, final float stY,
 			final int startx, final int starty, final float DENSITY_SCALE) {
 		// For example, stX 150, startx 100 and a scale of 1.5 give x 75.
 		dest.x = (int) ((stX - startx) * DENSITY_SCALE);
 		dest.y = (int) ((stY - starty) * DENSITY_SCALE);
 	}
 
-	public static void computeFitRect(final Rect dest, final Rect src,
+	public static void computeClampRect(final Rect dest, final Rect src,
 			final Rect viewport, final float mX, final float mY) {
 		// Wider sources are fitted to the viewport's height, others to its width.
 		final float srcf = (float) src.width() / src.height();
@@ -689,7 +695,7 @@ public final class AppResources {
 		}
 	}
 
-	public static void drawScaledBitmap(final Bitmap image, final int centerX,
+	public static void drawBitmap(final Bitmap image, final int centerX,
 			final int centerY, final Canvas canvas, Rect viewBox,
 			final float scaleX, final float scaleY, final float scaleZ,
 			final int alpha, final Rect scaleRect, final Rect dstRect,
@@ -724,7 +730,7 @@ public final class AppResources {
 		paint.setAlpha(255);
 	}
 
-	public static void drawScrollIndicator(final Canvas canvas, final int shifty,
+	public static void drawShadow(final Canvas canvas, final int shifty,
 			final int boardHeight, final int lastPlayerRingX,
 			final Paint paint, final int offset) {
 		final float min_bar_height = 80f * AppResources.DENSITY_SCALE;
@@ -788,7 +794,7 @@ public final class AppResources {
 	 * @param paint
 	 *            The paint object to use to draw.
 	 */
-	public static void drawLoading(final int n, final Canvas canvas,
+	public static void drawMessage(final int n, final Canvas canvas,
 			final Bitmap image, final int midx, final int midy, TextPaint paint) {
 		drawLoadingScreen(null, n, canvas, image, midx, midy, paint);
 	}
@@ -866,7 +872,7 @@ public final class AppResources {
 					- Math.abs(paint.ascent()) - logo.getHeight(), null);
 	}
 
-	public static void initWoodShader(Context c, final Paint rotationPaint) {
+	public static void loadBitmap(Context c, final Paint rotationPaint) {
 		// This only runs once; later calls keep the first paint's lines.
 		if (WoodShader != null)
 			return;
@@ -891,8 +897,8 @@ public final class AppResources {
 			scaledBmp.recycle();
 			scaledBmp = b2;
 		}
-		woodDrawable = new BitmapDrawable(c.getResources(), scaledBmp);
-		woodDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		DIALOG_BACKGROUND = new BitmapDrawable(c.getResources(), scaledBmp);
+		DIALOG_BACKGROUND.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		WoodShader = new BitmapShader(scaledBmp, Shader.TileMode.REPEAT,
 				Shader.TileMode.REPEAT);
 		RotateMatrix = new Matrix();
@@ -993,7 +999,7 @@ public final class AppResources {
 	 * @param dest
 	 *            The vector to which to add the moves.
 	 */
-	public static void addFlightSteps(final Piece piece, final Vector points,
+	public static void buildMovePath(final Piece piece, final Vector points,
 			Vector dest) {
 		int start_z = piece.getZ();
 		int start_x = piece.getX();
@@ -1096,7 +1102,7 @@ public final class AppResources {
 	 * @param moveType
 	 *            The kind of move.
 	 */
-	public static void addMoveSteps(PlayerPiece piece, PieceRing from,
+	public static void applyMove(PlayerPiece piece, PieceRing from,
 			PieceRing to, Vector moves, int moveType) {
 		// Types 1 and 2 (and any type other than 0, 3 and 4) use 50; types 0, 3 and 4 use 20. The
 		// factor is SCREEN_WIDTH / 35 clamped to 0.9..1.5. With SCREEN_WIDTH 0 that gives 18 or
@@ -1207,14 +1213,14 @@ public final class AppResources {
 
 			MoveStep move = new MoveStep(heading, x, y, scale, scale, 1);
 			if (j == 1 && highlightTargetRing)
-				move.targetMarker = 6;
-			move.highlightedRing = ids;
-			move.highLightX = x;
-			move.highLightY = y;
-			// Alpha and size ramp up from 0.3 over the first half of the steps. With 10 steps: j=1
+				move.type = 6;
+			move.kind = ids;
+			move.startX = x;
+			move.startY = y;
+			// The arrow scale ramps up from 0.3 over the first half of the steps. With 10 steps: j=1
 			// gives 0.7, j=2 gives 0.9, and j=3 onwards is capped at 1.
-			move.highLightAlpha = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
-			move.highLightSize = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
+			move.endScaleX = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
+			move.endScaleY = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
 			moves.add(move);
 
 			// Grow until halfway, then shrink back
@@ -1274,7 +1280,7 @@ public final class AppResources {
 	 * @param dest
 	 *            The vector to which to add the MoveSteps along the way.
 	 */
-	public static void addRingSteps(final Piece piece,
+	public static void scheduleMoves(final Piece piece,
 			final Vector rings, Vector dest) {
 		// Each ring gets exactly 200 steps whatever the distance. The first 14 of its 199
 		// in-between steps turn gradually towards it.
@@ -1340,7 +1346,7 @@ public final class AppResources {
 	 * @param dest
 	 *            The vector to which to add the moves.
 	 */
-	public static void addPointSteps(final Piece piece,
+	public static void scheduleMovesAlt(final Piece piece,
 			final Vector points, Vector dest) {
 		// Each point gets 9 in-between steps, and all 9 share the gradual turn, since
 		// rotationMagnitude is also 10.
@@ -1398,12 +1404,12 @@ public final class AppResources {
 		addArcSteps(m.x, m.y, m.rotation, 90, dest, 20);
 	}
 
-	public static String hashString(
+	public static String checksum(
 			final String message) throws UnsupportedEncodingException {
-		return md5Hex(message.getBytes("UTF-8"));
+		return checksum(message.getBytes("UTF-8"));
 	}
 
-	public static String md5Hex(final byte[] message) {
+	public static String checksum(final byte[] message) {
 		try {
 			final MessageDigest md = MessageDigest.getInstance("MD5");
 			// Signum 1 keeps the value non-negative. Leading zero digits are not kept, so the
@@ -1444,10 +1450,10 @@ public final class AppResources {
 		return null;
 	}
 
-	public static void initResources(final Context context) {
+	public static void init(final Context context) {
 		// The id is built once per process. A null value becomes the text "null" through the "" +
 		// concatenation.
-		if (deviceId == null) {
+		if (gameTag == null) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 			final String tmDevice, tmSerial, ANDROID_ID;
@@ -1456,12 +1462,12 @@ public final class AppResources {
 			ANDROID_ID = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			UUID deviceUuid = new UUID(ANDROID_ID.hashCode(), tmDevice.hashCode());
-			deviceId = deviceUuid.toString();
+			gameTag = deviceUuid.toString();
 		}
 
 		// A DENSITY_SCALE of 0 marks settings as not loaded yet, so this block runs once.
 		if (DENSITY_SCALE == 0) {
-			appTypeface = Typeface.createFromAsset(context.getAssets(),
+			typeface = Typeface.createFromAsset(context.getAssets(),
 					"fonts/aero.ttf");
 
 			// Figure out how much to scale symbols by
@@ -1470,42 +1476,42 @@ public final class AppResources {
 					context.getResources().getDisplayMetrics());
 			DENSITY_SCALE /= 2f;
 
-			Settings2.vibrateOn = GameStore.getString(context,
+			Settings2.vibrateOn = GameStore.getLookup(context,
 					"is_full_screen", "Y").equals("Y");
-			Settings2.musicOn = GameStore.getString(context,
+			Settings2.musicOn = GameStore.getLookup(context,
 					"is_sound_off", "N").equals("Y");
-			Settings2.soundOn = GameStore.getString(context,
+			Settings2.soundOn = GameStore.getLookup(context,
 					"is_music_off", "Y").equals("Y");
-			Settings2.hintsOn = GameStore.getString(context,
+			Settings2.hintsOn = GameStore.getLookup(context,
 					"is_auto_sign_in_gplus", "N").equals("Y");
 			// A stored value that is not a number throws NumberFormatException.
-			Settings2.speedLevel = Integer.valueOf(GameStore.getString(context,
+			Settings2.speedLevel = Integer.valueOf(GameStore.getLookup(context,
 					"gplus_display_count", "0"));
-			Settings2.tutorialDone = GameStore.getString(context,
+			Settings2.tutorialDone = GameStore.getLookup(context,
 					"is_rated", "N").equals("Y");
 
 			// A store that has "is_full_screen" but no "is_rated" counts the tutorial as done.
-			if (GameStore.contains(context,
+			if (GameStore.hasLookup(context,
 					"is_full_screen")
-					&& (!GameStore.contains(context, "is_rated"))) {
+					&& (!GameStore.hasLookup(context, "is_rated"))) {
 				Settings2.tutorialDone = true;
 			}
 
 			Profile newProfile = new Profile();
 			GameStore
-					.loadProfile(context, newProfile, true);
+					.loadPanel(context, newProfile, true);
 
 			// The profile's own array replaces the default 16-slot array.
-			unlockedLevels = newProfile.unlockedLevels;
+			maxScores = newProfile.unlockedLevels;
 		}
 
 		// The manager is created once, but its two flags are re-applied on every call.
-		if (soundManager == null)
-			soundManager = new SoundManager(context, !Settings2.musicOn,
+		if (SoundPlayer == null)
+			SoundPlayer = new SoundManager(context, !Settings2.musicOn,
 					!Settings2.soundOn);
 
-		soundManager.setSoundEnabled(!Settings2.musicOn);
-		soundManager.setMusicEnabled(!Settings2.soundOn);
+		SoundPlayer.setSoundEnabled(!Settings2.musicOn);
+		SoundPlayer.setMusicEnabled(!Settings2.soundOn);
 	}
 
 	public static byte[] serialize(final Object obj) {
@@ -1603,7 +1609,7 @@ public final class AppResources {
 		}
 	}
 
-	public static void showAchievementToast(Context context, Bitmap achievementIcon, String achievementTitle, String achievementSubtitle) {
+	public static void showNotification(Context context, Bitmap achievementIcon, String achievementTitle, String achievementSubtitle) {
 		Toast toast = new Toast(context);
 		LinearLayout view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.achievement_toast, null);
 

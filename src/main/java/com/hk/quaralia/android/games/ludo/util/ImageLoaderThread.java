@@ -26,11 +26,11 @@ public final class ImageLoaderThread extends Thread {
 		this.dialog = dialog;
 	}
 	
-	public final void queueView(View defaultView) {
+	public final void enqueue(View defaultView) {
 		pendingViews.add(defaultView);
 	}
 	
-	public final void cancel() {
+	public final void stopLoading() {
 		cancelled = true;
 	}
 	

@@ -89,7 +89,7 @@ public final class MoveSelector {
 
          for(int player = 0; player < pieces.length; ++player) {
             // Players in state 2 add nothing to the counts or the candidates.
-            if (game.settings.playerStates[player] != 2) {
+            if (game.settings.playerTypes[player] != 2) {
                for(int slot = 0; slot < pieces[player].length; ++slot) {
                   PlayerPiece piece = pieces[player][slot];
                   if (piece.isSelected()) {

@@ -67,7 +67,7 @@ public final class PlayerCard implements LudoWidget {
 		// Wraps the titles to the full frame width.
 		this.nameLayout = new StaticLayout(playersText, textPaint, frame.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 		if (countIcon == null)
-			countIcon = AppResources.loadBitmap(context, "system/", 24/2, GameBoardView.HOME_COLORS[AppResources.playerSlot.playerIndex[0]], 0.6f * AppResources.DENSITY_SCALE);
+			countIcon = AppResources.loadBitmap(context, "system/", 24/2, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], 0.6f * AppResources.DENSITY_SCALE);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public final class PlayerCard implements LudoWidget {
 		if (needsReload) {
 			if (countIcon != null)
 				countIcon.recycle();
-			countIcon = AppResources.loadBitmap(context, "system/", 24/2, GameBoardView.HOME_COLORS[AppResources.playerSlot.playerIndex[0]], 0.6f * AppResources.DENSITY_SCALE);
+			countIcon = AppResources.loadBitmap(context, "system/", 24/2, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], 0.6f * AppResources.DENSITY_SCALE);
 			needsReload  = false;
 		}
 		canvas.save();

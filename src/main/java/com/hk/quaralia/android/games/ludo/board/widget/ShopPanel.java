@@ -31,7 +31,7 @@ import com.hk.quaralia.android.games.ludo.model.AchievementTracker;
 import com.hk.quaralia.android.games.ludo.model.Profile;
 import com.hk.quaralia.android.games.ludo.theme.picker.BaseWidget;
 import com.hk.quaralia.android.games.ludo.board2.Board;
-import com.hk.quaralia.android.games.ludo.ui.screen.selection.SelectionLimits;
+import com.hk.quaralia.android.games.ludo.selection.SettingsPanel;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 import java.io.IOException;
@@ -147,8 +147,8 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
                     context,
                     "Here you can purchase new themes / remove advertisments with in-app billing. Items will be available for purchase when first token is unlocked.",
                     maxWidth, radius, paint, textPaint));
-        } else if (AppResources.session.inventory != null) {
-            Inventory inventory = AppResources.session.inventory;
+        } else if (AppResources.GameSession.inventory != null) {
+            Inventory inventory = AppResources.GameSession.inventory;
             SkuDetails detail = inventory.getSkuDetails(BillingProductIds.skuBonusAccount);
             for (int i = 0; i < BillingManager.productSkus.length; i++) {
                 if (!inventory.hasPurchase(BillingManager.productSkus[i])) {
@@ -197,10 +197,10 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             }
         }
 
-        if (AppResources.session.inventory != null) {
+        if (AppResources.GameSession.inventory != null) {
             if (AchievementTracker.countTaken() > 4) {
-                if (!AppResources.session.inventory.hasPurchase(BillingProductIds.skuMainAccount)) {
-                    SkuDetails details = AppResources.session.inventory.getSkuDetails(BillingProductIds.skuMainAccount);
+                if (!AppResources.GameSession.inventory.hasPurchase(BillingProductIds.skuMainAccount)) {
+                    SkuDetails details = AppResources.GameSession.inventory.getSkuDetails(BillingProductIds.skuMainAccount);
 
                     // The title is the SKU that onTap passes to launchPurchase; the price is shown
                     // as the caption.
@@ -431,7 +431,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
         }
 
         // The dark overlay is skipped only in the same state in which onTap accepts purchases.
-        if (!((AppResources.session.status == 4) && (GamesManager.resolving))) {
+        if (!((AppResources.GameSession.status == 4) && (GamesManager.resolving))) {
             canvas.drawARGB(160, 0, 0, 0);
         }
     }
@@ -440,8 +440,8 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
     public final void onRequestFinished() {
         // Purchases are enabled only once an inventory is present; the list is rebuilt on the next
         // draw.
-        if (AppResources.session.status == 4) {
-            enabled = AppResources.session.inventory != null;
+        if (AppResources.GameSession.status == 4) {
+            enabled = AppResources.GameSession.inventory != null;
             layoutDirty = true;
         }
     }
@@ -511,7 +511,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
     }
 
     @Override
-    public final void onTouchDown(int x, int y) {
+    public final void setTouchPoint(int x, int y) {
         if (enabled) {
             touchX = x;
             touchY = y;
@@ -522,7 +522,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
         if (!enabled) {
             return false;
         }
-        if ((AppResources.session.status != 4) || (!GamesManager.resolving)) {
+        if ((AppResources.GameSession.status != 4) || (!GamesManager.resolving)) {
             return false;
         }
 
@@ -531,7 +531,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
         for (int i = 0; i < items.size(); i++) {
             item = (LudoWidget) items.elementAt(i);
             if ((item.getTitle() != null) && (item.contains(touchX, touchY)) && (item.contains(x, y))) {
-                if (AppResources.session.inventory != null) {
+                if (AppResources.GameSession.inventory != null) {
                     if (item.getTitle().startsWith(BillingManager.encryptionKey)) {
                         // Example: with ammoLimit 100 and 70 wins, 70 + 30 = 100 passes; with 71
                         // wins the purchase is refused.
@@ -539,7 +539,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
                         if (item.getTitle().endsWith(BillingManager.subscriptionSuffix)) {
                             count += 5;
                         }
-                        if (gameState.wins + count > SelectionLimits.ammoLimit) {
+                        if (gameState.wins + count > SettingsPanel.tokenTarget) {
                             // The dialog is built once and reused on later refusals.
                             if (confirmDialog == null) {
                                 confirmDialog = new Dialog(context, R.style.Theme_SlideInDialog);
@@ -572,7 +572,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
                             return true;
                         }
                     }
-                    AppResources.session.launchPurchase(item.getTitle());
+                    AppResources.GameSession.launchPurchase(item.getTitle());
                 }
                 // The tap is consumed even when no inventory is loaded.
                 return true;

@@ -89,10 +89,10 @@ public final class ThumbnailLoader
             Rect rect = new Rect();
             rect.left = 0;
             rect.right = rect.left + panel.itemFrames[0].getWidth();
-            // The band is centred vertically. For example, a 120 px bitmap with an 80 px inner
-            // height gives top = 20. The band's height is the frame height minus 5 dp.
-            rect.top = (thumbnail.getHeight() - panel.itemFrames[0].getInnerHeight()) / 2;
-            rect.bottom = rect.top + panel.itemFrames[0].getFrameHeight() - (int) (5F * AppResources.DENSITY_SCALE);
+            // The band is centred vertically. For example, a 120 px bitmap with an 80 px body
+            // height gives top = 20. The band's height is the header height minus 5 dp.
+            rect.top = (thumbnail.getHeight() - panel.itemFrames[0].getBodyHeight()) / 2;
+            rect.bottom = rect.top + panel.itemFrames[0].getHeaderHeight() - (int) (5F * AppResources.DENSITY_SCALE);
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x80000000);

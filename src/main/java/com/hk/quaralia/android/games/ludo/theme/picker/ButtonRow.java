@@ -94,7 +94,7 @@ public final class ButtonRow extends BaseWidget
 			// id array. Enabled buttons take the home colour of player 0's slot; disabled ones
 			// take dark gray.
 			bitmaps.add(AppResources.loadBitmap(context, "system/",
-					imageIds[i], states[i] ? GameBoardView.HOME_COLORS[AppResources.config.playerIndex[0]] : Color.DKGRAY, 0.8f * AppResources.DENSITY_SCALE));
+					imageIds[i], states[i] ? GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]] : Color.DKGRAY, 0.8f * AppResources.DENSITY_SCALE));
 		}
 	}
 
@@ -125,7 +125,7 @@ public final class ButtonRow extends BaseWidget
 			((Bitmap) bitmaps.elementAt(index)).recycle();
 			bitmaps.setElementAt(
 					AppResources.loadBitmap(context, "system/", imageIds[index],
-							state ? GameBoardView.HOME_COLORS[AppResources.config.playerIndex[0]] : Color.DKGRAY,
+							state ? GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]] : Color.DKGRAY,
 							0.8f * AppResources.DENSITY_SCALE), index);
 			states[index] = state;
 		}

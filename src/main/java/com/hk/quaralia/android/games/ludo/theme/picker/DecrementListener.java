@@ -18,7 +18,7 @@ final class DecrementListener implements View.OnClickListener
 		if (selector.pageIndex > 0)
 		{
 			selector.pageIndex--;
-			selector.refreshPage();
+			TokenSelector.showTokenPage(selector);
 		}
 	}
 }

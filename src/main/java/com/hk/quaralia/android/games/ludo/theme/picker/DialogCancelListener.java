@@ -3,7 +3,7 @@ package com.hk.quaralia.android.games.ludo.theme.picker;
 import android.content.DialogInterface;
 
 /**
- * Sends every cancel of the dialog to the selector's onDialogCancel.
+ * Sends every cancel of the dialog to the selector's clearSelectedSlot.
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener
 {
@@ -17,6 +17,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialogInterface)
 	{
-		selector.onDialogCancel();
+		TokenSelector.clearSelectedSlot(selector);
 	}
 }

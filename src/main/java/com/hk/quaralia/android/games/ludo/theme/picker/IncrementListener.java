@@ -18,7 +18,7 @@ final class IncrementListener implements View.OnClickListener
 		if (selector.pageIndex + 1 < selector.pageCount)
 		{
 			selector.pageIndex++;
-			selector.refreshPage();
+			TokenSelector.showTokenPage(selector);
 		}
 	}
 }

@@ -34,7 +34,7 @@ final class ModeToggleListener implements View.OnClickListener {
             otherCheckbox.setBackgroundResource(R.drawable.round_rect_unchecked);
             if (picker.tokenDialog.isShowing()) {
                 picker.pageIndex = 0;
-                picker.refreshTokenDialog();
+                TokenSelector.showTokenPage(picker);
             }
         }
     }

@@ -16,23 +16,23 @@ final class PositionPickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		int mainPid = AppResources.config.playerIndex[selector.pid];
+		int mainPid = AppResources.PlayerSlot.playerIndex[selector.pid];
 		// The tag packs hue * 4 + player, so tag 9 means target player 1 with hue 2.
 		int targetPid = ((Integer) view.getTag()).intValue() % 4;
 		int hue = ((Integer) view.getTag()).intValue() / 4;
 
 		// swap with the target player instead of only assigning
-		AppResources.config.playerIndex[selector.pid] = hue * 4 + AppResources.config.playerIndex[targetPid] % 4;
+		AppResources.PlayerSlot.playerIndex[selector.pid] = hue * 4 + AppResources.PlayerSlot.playerIndex[targetPid] % 4;
 		// Picking another player swaps indices. Picking your own slot only changes the hue.
 		if (selector.pid != targetPid)
-			AppResources.config.playerIndex[targetPid] = mainPid;
+			AppResources.PlayerSlot.playerIndex[targetPid] = mainPid;
 
 		if (selector.listener != null)
 		{
 			if (selector.pid != targetPid)
-				selector.listener.onSlotSwapped(selector.pid, targetPid);
+				selector.listener.resetSeats(selector.pid, targetPid);
 			else
-				selector.listener.onSlotSelected(selector.pid);
+				selector.listener.resetSeats(selector.pid);
 		}
 		else
 		{

@@ -24,7 +24,7 @@ final class RateClickListener extends Object implements View.OnClickListener {
 	public final void onClick(View v) {
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_VIEW);
-		i.setData(Uri.parse("market://details?id=com.example.ludo"));
+		i.setData(Uri.parse("market://details?id=" + owner.context.getPackageName()));
 		// If no activity handles the market URI, this throws and none of the following steps run.
 		owner.context.startActivity(i);
 		

@@ -65,7 +65,7 @@ public final class TabStrip
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setColor(Color.WHITE);
 		if (baseStroke == null)
-			textPaint.setTypeface(AppResources.gameTypeface);
+			textPaint.setTypeface(AppResources.typeface);
 		textPaint.setAntiAlias(true);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 

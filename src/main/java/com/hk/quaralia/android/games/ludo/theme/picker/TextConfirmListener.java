@@ -19,9 +19,9 @@ final class TextConfirmListener implements View.OnClickListener
 		// Blank or whitespace-only input restores the default name; other input is stored
 		// untrimmed. The button's Integer tag picks the player.
 		if (selector.nameInput.getText().toString().trim().length() == 0)
-			AppResources.config.playerNames[((Integer) view.getTag()).intValue()] = selector.defaultName;
+			AppResources.PlayerSlot.playerNames[((Integer) view.getTag()).intValue()] = selector.defaultName;
 		else
-			AppResources.config.playerNames[((Integer) view.getTag()).intValue()] = selector.nameInput.getText().toString();
+			AppResources.PlayerSlot.playerNames[((Integer) view.getTag()).intValue()] = selector.nameInput.getText().toString();
 
 		// The display name is rebuilt before the dialog closes.
 		selector.displayName = selector.buildDisplayName();

@@ -1,8 +1,7 @@
 package com.hk.quaralia.android.games.ludo.theme.picker;
 
-import static com.hk.quaralia.android.games.ludo.util.AppResources.BoardRect;
 import static com.hk.quaralia.android.games.ludo.util.AppResources.DENSITY_SCALE;
-import static com.hk.quaralia.android.games.ludo.util.AppResources.boldTypeface;
+import static com.hk.quaralia.android.games.ludo.util.AppResources.typeface;
 import static com.hk.quaralia.android.games.ludo.util.AppResources.hitRect;
 
 import android.app.Dialog;
@@ -25,7 +24,7 @@ import com.hk.quaralia.android.games.ludo.R;
 import com.hk.quaralia.android.games.ludo.board.widget.MessageBubble;
 import com.hk.quaralia.android.games.ludo.model.Achievement;
 import com.hk.quaralia.android.games.ludo.model.AchievementTracker;
-import com.hk.quaralia.android.games.ludo.data.Achievements;
+import com.hk.quaralia.android.games.ludo.model.GameConstants;
 import com.hk.quaralia.android.games.ludo.model.Settings2;
 
 import java.util.Hashtable;
@@ -60,6 +59,7 @@ public final class ThemePicker extends BaseWidget {
     int radius;
     private TextPaint textPaint;
     RectF frameRect;
+    private static final RectF BoardRect = new RectF();
     private TextPaint titlePaint;
     int itemHeight;
 
@@ -357,14 +357,14 @@ public final class ThemePicker extends BaseWidget {
                     // Rating-reward theme: while Settings2.tutorialDone is false, the theme is not
                     // the current one and countAvailable is 0, a prompt is shown and nothing is
                     // selected.
-                    if (!Settings2.tutorialDone && achievement.trophyId == Achievements.RATING_REWARD.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
+                    if (!Settings2.tutorialDone && achievement.trophyId == GameConstants.ITEM_22.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
                         // Built on first use and reused for later taps.
                         if (this.ratingDialog == null) {
                             this.ratingDialog = new Dialog(this.context, R.style.Theme_SlideInDialog);
                             LinearLayout dialogLayout = (LinearLayout) ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.confirm_dialog, null);
                             this.ratingDialog.setContentView(dialogLayout);
                             TextView message = (TextView) dialogLayout.findViewById(R.id.txt_question);
-                            message.setTypeface(boldTypeface);
+                            message.setTypeface(typeface);
                             message.setTextSize(16.0f);
                             message.setTextColor(-1);
                             message.setText("This theme is locked, but you can unlock this theme by rating this app in Google Play.\nDo you want to rate this app now?");
@@ -384,13 +384,13 @@ public final class ThemePicker extends BaseWidget {
                         if (!this.ratingDialog.isShowing()) {
                             this.ratingDialog.show();
                         }
-                    } else if (AchievementTracker.closedGroups.size() < 2 && achievement.trophyId == Achievements.COMPLETION_REWARD.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
+                    } else if (AchievementTracker.closedGroups.size() < 2 && achievement.trophyId == GameConstants.ITEM_23.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
                         if (this.lockedDialog == null) {
                             this.lockedDialog = new Dialog(this.context, R.style.Theme_SlideInDialog);
                             LinearLayout dialogLayout = (LinearLayout) ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.confirm_dialog, null);
                             this.lockedDialog.setContentView(dialogLayout);
                             TextView message = (TextView) dialogLayout.findViewById(R.id.txt_question);
-                            message.setTypeface(boldTypeface);
+                            message.setTypeface(typeface);
                             message.setTextSize(16.0f);
                             message.setTextColor(-1);
                             message.setText("This theme is locked. Complete 2 themes to unlock this theme.");

@@ -66,7 +66,7 @@ final class ThemeThumbnailThread extends Thread {
 		// Reuses a bitmap handed in through setBitmap. Otherwise it creates an RGB_565 bitmap,
 		// which has no alpha channel.
 		if (bitmap == null) {
-			resultBitmap = Bitmap.createBitmap((int) owner.bounds.width(), owner.itemHeight, Bitmap.Config.RGB_565);
+			resultBitmap = Bitmap.createBitmap((int) owner.frameRect.width(), owner.itemHeight, Bitmap.Config.RGB_565);
 		} else {
 			resultBitmap = bitmap;
 		}
@@ -209,7 +209,7 @@ final class ThemeThumbnailThread extends Thread {
 		} else {
 			// Locked cards show an image instead of a percentage. If the image fails to load,
 			// nothing is drawn.
-			Bitmap smileBitmap = AppResources.loadScaledBitmap(owner.context, "images/smile.png", 0.8f);
+			Bitmap smileBitmap = AppResources.loadBitmap(owner.context, "images/smile.png", 0.8f);
 			if (smileBitmap != null) {
 				c.drawBitmap(smileBitmap, bd.left + (bd.width() - smileBitmap.getWidth()) / 2, bd.top + (bd.height() - smileBitmap.getHeight()) / 2, null);
 				smileBitmap.recycle();

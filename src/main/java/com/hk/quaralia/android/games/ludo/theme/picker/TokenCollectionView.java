@@ -108,7 +108,7 @@ public final class TokenCollectionView extends BaseWidget {
 		headerPath.close();
 	}
 
-	public final int pid() {
+	public final int getPid() {
 		return pid;
 	}
 
@@ -132,12 +132,12 @@ public final class TokenCollectionView extends BaseWidget {
 			hidden = AppResources.loadBitmap(context, "system/", 9, 0xFF444444, 0.7f * AppResources.DENSITY_SCALE);
 			// For example, 85 unlocked themes give 17, which makes 2 hidden pages below (ceil of
 			// 17/16).
-			unlockedCount = (AchievementTracker.allThemes.size() - AchievementTracker.lockedThemes.size()) / 5;
+			unlockedCount = (AchievementTracker.unlockedIds.size() - AchievementTracker.availableIds.size()) / 5;
 			int htCount = (int) Math.ceil((float) (unlockedCount) / 16.0f);
 			tabs[tabs.length - 1].clear();
 			Achievement a = null;
 			for (int i = 0; i < htCount; i++) {
-				a = (Achievement) AchievementTracker.themes.get(GameConstants.ITEM_6.trophyId + i);
+				a = (Achievement) AchievementTracker.byId.get(GameConstants.ITEM_6.trophyId + i);
 				if (a != null)
 					tabs[tabs.length - 1].add(Integer.valueOf(a.trophyId));
 			}
@@ -198,7 +198,7 @@ public final class TokenCollectionView extends BaseWidget {
 				continue;
 			}
 
-			Achievement ach = (Achievement) AchievementTracker.themes.get(list.elementAt(i));
+			Achievement ach = (Achievement) AchievementTracker.byId.get(list.elementAt(i));
 			TokenPageRenderer tokenPage = (TokenPageRenderer) renderers.get(ach);
 			if (tokenPage == null) {
 				tokenPage = new TokenPageRenderer(this, ach, new Paint(paint), i);
@@ -381,7 +381,7 @@ public final class TokenCollectionView extends BaseWidget {
 					if (!AppResources.boardRect.contains(x, y))
 						continue;
 
-					Achievement ach = (Achievement) AchievementTracker.themes.get(list.elementAt(i));
+					Achievement ach = (Achievement) AchievementTracker.byId.get(list.elementAt(i));
 					// Hit rects are shared by pages with the same requiredCount, since the layout
 					// depends only on that count. Before any page renders, nothing can be picked.
 					RectF hit[] = (RectF[]) hitRects.get(ach.requiredCount);
@@ -392,16 +392,16 @@ public final class TokenCollectionView extends BaseWidget {
 							// The last cell stands for slot 15 of the page. For example, page 3
 							// cell 2 gives 50, and its last cell gives 63.
 							int trophyId = m == ach.requiredCount ? ach.trophyId * 16 + 15 : ach.trophyId * 16 + m;
-							if (AchievementTracker.isValidTheme(trophyId)) {
+							if (AchievementTracker.isUnlocked(trophyId)) {
 								rect.left = hit[m].left + AppResources.boardRect.left;
 								rect.top = hit[m].top + AppResources.boardRect.top;
 								rect.bottom = rect.top + tokenSize;
 								rect.right = rect.left + tokenSize;
 
 								if (slotIndex == 4) {
-									AppResources.playerSlot.playerTokens[pid][0] = AppResources.playerSlot.playerTokens[pid][1] = AppResources.playerSlot.playerTokens[pid][2] = AppResources.playerSlot.playerTokens[pid][3] = trophyId;
+									AppResources.PlayerSlot.tokens[pid][0] = AppResources.PlayerSlot.tokens[pid][1] = AppResources.PlayerSlot.tokens[pid][2] = AppResources.PlayerSlot.tokens[pid][3] = trophyId;
 								} else {
-									AppResources.playerSlot.playerTokens[pid][slotIndex] = trophyId;
+									AppResources.PlayerSlot.tokens[pid][slotIndex] = trophyId;
 								}
 								pickedId = trophyId;
 								handled = true;

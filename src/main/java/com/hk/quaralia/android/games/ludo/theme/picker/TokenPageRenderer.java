@@ -88,10 +88,10 @@ final class TokenPageRenderer extends Thread {
 			// Must agree with the id mapping in onTap, where the last cell of a completed page is
 			// slot 15.
 			int token_id = (i == trophy.requiredCount && AchievementTracker.completedGroups.contains(trophy.trophyId)) ? (trophy.trophyId * 16 + 15) : (trophy.trophyId * 16 + i);
-			if (AchievementTracker.isValidTheme(token_id)) {
+			if (AchievementTracker.isUnlocked(token_id)) {
 				// Cells without a valid theme show the owner's placeholder bitmaps, which
 				// setHighlighted(false) recycles.
-				token = AppResources.loadBitmap(owner.context, token_id, GameBoardView.HOME_COLORS[AppResources.playerSlot.playerIndex[owner.pid]], 0.8f * AppResources.DENSITY_SCALE);
+				token = AppResources.loadBitmap(owner.context, token_id, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[owner.pid]], 0.8f * AppResources.DENSITY_SCALE);
 			} 
 			else {
 				if(i == trophy.requiredCount && AchievementTracker.completedGroups.contains(trophy.trophyId))

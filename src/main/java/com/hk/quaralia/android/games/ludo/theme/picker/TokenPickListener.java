@@ -21,13 +21,13 @@ final class TokenPickListener implements View.OnClickListener
 		// slot 4 applies the token to all four pieces
 		if (runnable.selector.selectedSlot == 4)
 		{
-			AppResources.config.tokenStyles[runnable.selector.pid][0] = integer;
-			AppResources.config.tokenStyles[runnable.selector.pid][1] = AppResources.config.tokenStyles[runnable.selector.pid][0];
-			AppResources.config.tokenStyles[runnable.selector.pid][2] = AppResources.config.tokenStyles[runnable.selector.pid][0];
-			AppResources.config.tokenStyles[runnable.selector.pid][3] = AppResources.config.tokenStyles[runnable.selector.pid][0];
+			AppResources.PlayerSlot.tokens[runnable.selector.pid][0] = integer;
+			AppResources.PlayerSlot.tokens[runnable.selector.pid][1] = AppResources.PlayerSlot.tokens[runnable.selector.pid][0];
+			AppResources.PlayerSlot.tokens[runnable.selector.pid][2] = AppResources.PlayerSlot.tokens[runnable.selector.pid][0];
+			AppResources.PlayerSlot.tokens[runnable.selector.pid][3] = AppResources.PlayerSlot.tokens[runnable.selector.pid][0];
 		}
 		else
-			AppResources.config.tokenStyles[runnable.selector.pid][runnable.selector.selectedSlot] = integer;
+			AppResources.PlayerSlot.tokens[runnable.selector.pid][runnable.selector.selectedSlot] = integer;
 		
 		// The config is written first, and the preview reloads from the same style id before the
 		// dialog closes.

@@ -32,8 +32,8 @@ import android.widget.TextView;
 import com.hk.quaralia.android.games.ludo.R;
 import com.hk.quaralia.android.games.ludo.board.GameBoardView;
 import com.hk.quaralia.android.games.ludo.services.GamesManager;
-import com.hk.quaralia.android.games.ludo.theme.Theme;
-import com.hk.quaralia.android.games.ludo.theme.ThemeManager;
+import com.hk.quaralia.android.games.ludo.model.Achievement;
+import com.hk.quaralia.android.games.ludo.model.AchievementTracker;
 import com.hk.quaralia.android.games.ludo.ui.panel2.PlayerListView;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 import com.hk.quaralia.android.games.ludo.util.BitmapCallback;
@@ -60,7 +60,7 @@ public final class TokenSelector implements BitmapCallback
 	 */
 	int selectedSlot;
 	
-	private Paint paint, textPaint;
+	private Paint paint; private TextPaint textPaint;
 	private int accentColor;
 	
 	private boolean hasArrow;
@@ -126,7 +126,7 @@ public final class TokenSelector implements BitmapCallback
 		paint = new Paint();
 		paint.setStrokeWidth(STROKE * AppResources.DENSITY_SCALE);
 		paint.setAntiAlias(true);		
-		paint.setTypeface(AppResources.FONT);
+		paint.setTypeface(AppResources.typeface);
 		paint.setTextSize(THETA * AppResources.DENSITY_SCALE);
 		textPaint = new TextPaint(paint);
 		
@@ -192,7 +192,7 @@ public final class TokenSelector implements BitmapCallback
 			
 		LinearLayout nameLayout = (LinearLayout)inflater.inflate(R.layout.input_name_dialog, null);			
 		nameInput = (EditText)nameLayout.findViewById(R.id.txt_name);	
-		nameInput.setTypeface(AppResources.FONT);
+		nameInput.setTypeface(AppResources.typeface);
 		nameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		nameInput.setHint(defaultName);
 		nameDialog.setContentView(nameLayout);			
@@ -214,7 +214,7 @@ public final class TokenSelector implements BitmapCallback
 		colorDialog.setCancelable(true);
 		
 		TextView caption = (TextView)colorDialog.findViewById(R.id.caption);
-		caption.setTypeface(AppResources.FONT);
+		caption.setTypeface(AppResources.typeface);
 		caption.setText("PICK A COLOR");
 		
 		colorDialog.setOnCancelListener(new DialogCancelListener2(this));
@@ -390,24 +390,24 @@ public final class TokenSelector implements BitmapCallback
 		int margin = lockIcon.getWidth() / 10;
 		Vector tokens;
 		if (selector.bonusCheckbox.getTag() != null)
-			tokens = ThemeManager.bonusTokens;
+			tokens = AchievementTracker.lockedIds;
 		else
-			tokens = ThemeManager.freeTokens;
+			tokens = AchievementTracker.unlockedIds;
 		
 		selector.getCommonToken();
 		
 		boolean hasTokens = false;
 		int count, firstToken;
-		Theme theme;
+		Achievement theme;
 		String title;
 		// Free tokens show one page per theme, 16 token ids per theme. For example, theme index 2
 		// starts at token 32.
-		if (tokens == ThemeManager.freeTokens)
+		if (tokens == AchievementTracker.unlockedIds)
 		{
-			theme = (Theme)ThemeManager.themes.get(ThemeManager.themeIds.elementAt(selector.pageIndex));
-			firstToken = theme.index * 16;
-			count = theme.lastToken + 1;
-			title = theme.name.toUpperCase(Locale.ENGLISH) + " TOKENS";
+			theme = (Achievement)AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(selector.pageIndex));
+			firstToken = theme.trophyId * 16;
+			count = theme.requiredCount + 1;
+			title = theme.title.toUpperCase(Locale.ENGLISH) + " TOKENS";
 		}
 		else
 		{
@@ -425,12 +425,12 @@ public final class TokenSelector implements BitmapCallback
 		for (int c = 0, tokenId = firstToken; c < count; ++c, ++tokenId)
 		{
 			Integer token = 0;
-			if (tokens == ThemeManager.freeTokens)
+			if (tokens == AchievementTracker.unlockedIds)
 			{
 				if (c == count - 1)
 				{
 					// the last cell always shows the theme's final token
-					if (ThemeManager.isTokenUnlocked(theme.index * 16 + 16 - 1))
+					if (AchievementTracker.isUnlocked(theme.trophyId * 16 + 16 - 1))
 						token = firstToken + 15;
 					else
 						token = firstToken + 15;
@@ -438,7 +438,7 @@ public final class TokenSelector implements BitmapCallback
 				else
 				{
 					token = tokenId;
-					if (!ThemeManager.isTokenAvailable(token))
+					if (!AchievementTracker.isBitSet(token))
 					{
 						if (c >= 0)
 							Integer.valueOf(-2);
@@ -447,7 +447,7 @@ public final class TokenSelector implements BitmapCallback
 					}
 				}
 			}
-			else if (tokenId < ThemeManager.getTokenTotal() / 5)
+			else if (tokenId < AchievementTracker.countTaken() / 5)
 			{
 				if (tokenId < tokens.size())
 					token = (Integer)tokens.elementAt(tokenId);
@@ -485,7 +485,7 @@ public final class TokenSelector implements BitmapCallback
 					item = (LinearLayout)selector.inflater.inflate(R.layout.token_off, null);
 					item.setTag(0);
 					image = (ImageView)item.findViewById(R.id.token_image);
-					image.setOnClickListener(new SelectedTokenClickListener(selector));
+					image.setOnClickListener(new DialogCloseListener(selector));
 				}
 				else if (token == AppResources.PlayerSlot.tokens[selector.pid][0] &&
 					token == AppResources.PlayerSlot.tokens[selector.pid][1] &&
@@ -495,7 +495,7 @@ public final class TokenSelector implements BitmapCallback
 					item = (LinearLayout)selector.inflater.inflate(R.layout.token_off, null);
 					item.setTag(0);
 					image = (ImageView)item.findViewById(R.id.token_image);
-					image.setOnClickListener(new SharedTokenClickListener(selector));
+					image.setOnClickListener(new DialogDismissListener(selector));
 				}
 				else
 				{
@@ -519,7 +519,7 @@ public final class TokenSelector implements BitmapCallback
 				ImageView image = (ImageView)item.findViewById(R.id.token_image);
 				// For lock cells the tag is the icon Bitmap itself rather than a token id. The
 				// last cell of a free page uses the alternate lock.
-				image.setTag(c == count - 1 && tokens == ThemeManager.freeTokens ? lockIconLast : lockIcon);
+				image.setTag(c == count - 1 && tokens == AchievementTracker.unlockedIds ? lockIconLast : lockIcon);
 				image.setVisibility(View.GONE);
 				selector.tokenGrid.enqueue(item);
 			}
@@ -535,8 +535,8 @@ public final class TokenSelector implements BitmapCallback
 			TextView label = (TextView)item.findViewById(R.id.token_id);
 			// The label comes from the token's theme folder, with theme = token / 16 and asset =
 			// token % 16 + 1. For example, token 37 reads asset 6 of theme 2.
-			String labelText = AppResources.decodeText(AppResources.loadAsset(selector.context,
-				"themes/" + ((Theme)ThemeManager.themes.get(Integer.valueOf(token / 16))).folder + "/", 
+			String labelText = AppResources.tokenSuffix(AppResources.tokenVariant(selector.context,
+				"themes/" + ((Achievement)AchievementTracker.byId.get(Integer.valueOf(token / 16))).description + "/", 
 				token % 16 + 1));
 			label.setText(labelText);
 			if (labelText.equals(""))
@@ -988,15 +988,15 @@ public final class TokenSelector implements BitmapCallback
 	}
 	
 	/**
-	 * A blank stored name is replaced by defaultName and written back to PlayerSlot.names, then
+	 * A blank stored name is replaced by defaultName and written back to PlayerSlot.playerNames, then
 	 * returned without ellipsizing. Other names are cut in the middle to fit nameRect less 20 dp,
 	 * so nameRect must be laid out first.
 	 */
 	final String buildDisplayName()
 	{
 		String name;
-		if ((name = AppResources.PlayerSlot.names[this.pid]).trim().length() == 0)
-			return AppResources.PlayerSlot.names[this.pid] = defaultName;			
+		if ((name = AppResources.PlayerSlot.playerNames[this.pid]).trim().length() == 0)
+			return AppResources.PlayerSlot.playerNames[this.pid] = defaultName;			
 		
 		name = (name.trim().length() == 0 ? defaultName : name);
 		return TextUtils.ellipsize(name, textPaint, nameRect.width() - 20 * AppResources.DENSITY_SCALE,
@@ -1169,7 +1169,7 @@ public final class TokenSelector implements BitmapCallback
 	/**
 	 * Height below y, including a 10 dp margin. Each layout ends at a different element.
 	 */
-	public final int getBottomExtent() 
+	public final int getHeight() 
 	{
 		if (hasArrow)
 			return (int)(slotRects[4].bottom - y + 10 * AppResources.DENSITY_SCALE);
@@ -1189,7 +1189,7 @@ public final class TokenSelector implements BitmapCallback
 		needsRefresh = true;
 	}
 
-	public final int getSelectedSlot() {
+	public final int getRow() {
 		return selectedSlot;
 	}
 	
@@ -1238,7 +1238,7 @@ public final class TokenSelector implements BitmapCallback
 		return selectorPanel;
 	}
 	
-	public final RectF getSpecialRect()
+	public final RectF getBounds()
 	{
 		return slotRects[4];
 	}
@@ -1308,7 +1308,7 @@ public final class TokenSelector implements BitmapCallback
 			if (nameRect.contains(touchDownX, touchDownY) && nameRect.contains(x, y) && 
 				selectorPanel.getSelectedIndex() == 1)
 			{				
-				nameInput.setText(AppResources.PlayerSlot.names[this.pid]);
+				nameInput.setText(AppResources.PlayerSlot.playerNames[this.pid]);
 				nameDialog.show();
 				
 				Handler handler = new Handler();			

@@ -15,7 +15,6 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import com.hk.quaralia.android.games.ludo.theme.picker.BaseWidget;
-import com.hk.quaralia.android.games.ludo.ui.menu.widget.child.ChildWidget;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 import java.util.Vector;
@@ -43,7 +42,6 @@ public final class AboutPanel  extends BaseWidget {
 	private static final int topMargin = (int) (50 * AppResources.DENSITY_SCALE);
 	
 	private Vector pendingItems = new Vector();
-	private ChildWidget rulesView = null;
 	
 	private StaticLayout textLayout;
 	private Bitmap bitmap = null;

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.graphics.Typeface;
+import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
@@ -33,6 +35,34 @@ public final class RulesPanel extends BaseWidget {
 	private Bitmap bitmap = null;
 	private BitmapShader bitmapShader = null;
 	private int bottomY;
+	
+	public RulesPanel(int width, int radius, int fillColor, Paint paint) {
+		roundPath = new Path();
+		alpha = 0;
+		this.fillColor = fillColor;
+		this.paint = paint;
+		this.radius = radius;
+		// A header as tall as AboutPanel's, 85 density-scaled pixels.
+		bounds = new RectF(0, 0, width, 85 * AppResources.DENSITY_SCALE);
+		roundPath.addRoundRect(bounds, new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, Path.Direction.CW);
+		roundPath.close();
+		
+		textPaint = new TextPaint();
+		textPaint.setAntiAlias(true);
+		textPaint.setStrokeWidth(5 * AppResources.DENSITY_SCALE);
+		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+		textPaint.setTextSize(26 * AppResources.DENSITY_SCALE);
+		textLayout = new StaticLayout("- Each player has four tokens in a base. Tap the die on your turn to roll it.\n"
+				+ "- A token leaves its base only on a take-off number (a six, or 2, 4 or 6, as set before the game) and goes to its start cell.\n"
+				+ "- Tokens move around the track by the number rolled, then up their own column to the centre. A roll past the centre bounces back.\n"
+				+ "- A token landing on a cell of its own colour jumps ahead to the next one; one of these cells flies it across the board.\n"
+				+ "- A rival token on a cell where your token lands goes back to its base.\n"
+				+ "- A six rolls again. A third six in a row calls the UFO: it sends your tokens on the track, and any token on their cells, back to base, and the turn passes.\n"
+				+ "- The first player with all four tokens in the centre wins; the others play on for the next places.", textPaint,
+				(int)(bounds.width() - 50 * AppResources.DENSITY_SCALE),
+				Layout.Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
+		setHighlighted(true);
+	}
 	
 	@Override
 	public final void setHighlighted(boolean s) {

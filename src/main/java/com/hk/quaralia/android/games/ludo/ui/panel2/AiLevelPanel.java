@@ -56,7 +56,7 @@ public final class AiLevelPanel
         bodyRect.offset(x, y);
         // The selector starts on the current PlayerSlot.level. It is then centred in the body.
         TabStrip selector = new TabStrip(new String[]{"Weak", "Normal", "Strong"},
-                AppResources.PlayerSlot.level,
+                AppResources.PlayerSlot.ruleLevel,
                 (int) bodyRect.left, (int) bodyRect.top);
         // center the selector inside the body
         selector.moveTo(
@@ -132,7 +132,7 @@ public final class AiLevelPanel
         } else {
             tapped = levelSelector.handleTap(touchX, touchY);
             if (tapped) {
-                AppResources.PlayerSlot.level = levelSelector.getSelectedIndex();
+                AppResources.PlayerSlot.ruleLevel = levelSelector.getSelectedIndex();
             }
         }
         return tapped;

@@ -10,7 +10,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.hk.quaralia.android.games.ludo.play.PlayServices;
+import com.hk.quaralia.android.games.ludo.services.GamesManager;
 import com.hk.quaralia.android.games.ludo.theme.picker.BaseWidget;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
@@ -57,7 +57,7 @@ public final class ConnectionStatusView extends BaseWidget
       String text;
 
       // The old bitmap is freed before any reload. In state 5 the icon stays null, which is safe
-      // because onDraw returns before using it.
+      // because draw2 returns before using it.
       if (icon != null) { icon.recycle(); icon = null; }
       switch(state)
       {
@@ -98,7 +98,7 @@ public final class ConnectionStatusView extends BaseWidget
   // 3: connection failed, 4: connecting, 5: hidden
   private static int computeState()
     {
-      return (PlayServices.resolving && AppResources.GameSession.status == 4 ? 5 : (PlayServices.resolving && AppResources.GameSession.status != 1 && AppResources.GameSession.status != 2 ? 3 : 4));
+      return (GamesManager.resolving && AppResources.GameSession.status == 4 ? 5 : (GamesManager.resolving && AppResources.GameSession.status != 1 && AppResources.GameSession.status != 2 ? 3 : 4));
     }
  
   @Override
@@ -110,7 +110,7 @@ public final class ConnectionStatusView extends BaseWidget
     {
     }
   @Override
-  public final void onDraw(Canvas c)
+  public final void draw2(Canvas c)
     {
       // The state is polled on every frame, but the layout and bitmap are rebuilt only when it
       // changes.
@@ -153,7 +153,7 @@ public final class ConnectionStatusView extends BaseWidget
       return state != 5;
     }
   @Override
-  public final int getHeight()
+  public final int getHeight3()
     {
       return (int)bgRect.height();
     }
@@ -183,8 +183,8 @@ public final class ConnectionStatusView extends BaseWidget
         if (state == 3)
         {
           // A connect is only started when nothing is resolving and the client is disconnected.
-          if (!PlayServices.resolving && !PlayServices.appStateClient.isConnected()) PlayServices.appStateClient.connect();
-          if (AppResources.GameSession.status == 3) AppResources.GameSession.startSync();
+          if (!GamesManager.resolving && !GamesManager.appStateClient.isConnected()) GamesManager.appStateClient.connect();
+          if (AppResources.GameSession.status == 3) AppResources.GameSession.queryInventory();
         }
         return true;
       }

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Handler;
 
-import com.hk.quaralia.android.games.ludo.play.PlayServices;
+import com.hk.quaralia.android.games.ludo.services.GamesManager;
 import com.hk.quaralia.android.games.ludo.theme.picker.BaseWidget;
 import com.hk.quaralia.android.games.ludo.theme.picker.TokenSelector;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
@@ -48,7 +48,7 @@ public final class PlayerListView extends BaseWidget
         // 10 give 450.
         contentHeight += players[i].getHeight() + gap;
       }
-      int headerWidth = players[0].getWidth() + (int)(40*AppResources.DENSITY_SCALE);
+      int headerWidth = players[0].getRightExtent() + (int)(40*AppResources.DENSITY_SCALE);
       
       headerRect = new RectF();
       headerRect.top = 0; headerRect.left = 0;
@@ -97,7 +97,7 @@ public final class PlayerListView extends BaseWidget
         players[seats[i]].requestRedraw();
     }
   @Override
-  public final void onDraw(Canvas c)
+  public final void draw2(Canvas c)
     {
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(headerColor); c.drawPath(headerPath, paint);
@@ -111,10 +111,10 @@ public final class PlayerListView extends BaseWidget
       c.drawPath(borderPath, paint);
 
       for (int i = 0; i < players.length; i++)
-        players[i].onDraw(c);
+        players[i].draw(c);
 
       // dim the list while it cannot be edited
-      if (!(PlayServices.resolving && AppResources.GameSession.status == 4))
+      if (!(GamesManager.resolving && AppResources.GameSession.status == 4))
       {
         paint.setColor(0xff444444);
         paint.setStyle(Paint.Style.FILL); paint.setAlpha(0xa0);
@@ -123,7 +123,7 @@ public final class PlayerListView extends BaseWidget
     }
 
   @Override
-  public final int getHeight()
+  public final int getHeight3()
     {
       return (int)(headerRect.height() + bodyRect.height());
     }
@@ -140,7 +140,7 @@ public final class PlayerListView extends BaseWidget
       // Nothing is restacked while the first selector uses its alternate layout.
       if (isDisabled()) return;
       for (int i = 0; i < players.length; i++)
-        players[i].relayout();
+        players[i].switchToCompact();
 
       // Rows are restacked below player 0, which keeps its position, with gap between rows. The
       // body then ends one gap below the last row.
@@ -182,7 +182,7 @@ public final class PlayerListView extends BaseWidget
   @Override
   public final void setTouchPoint(int x, int y)
     {
-      if (PlayServices.resolving && AppResources.GameSession.status == 4 && enabled)
+      if (GamesManager.resolving && AppResources.GameSession.status == 4 && enabled)
       {
         touchX = x;
         touchY = y;
@@ -195,13 +195,13 @@ public final class PlayerListView extends BaseWidget
     {
       // This is cleared on every tap, so it is -1 unless a selector consumed this tap.
       selectedIndex = -1;
-      if (PlayServices.resolving && AppResources.GameSession.status == 4 && enabled)
+      if (GamesManager.resolving && AppResources.GameSession.status == 4 && enabled)
         for (int i = 0; i < players.length; i++)
         if (players[i].handleTouchUp(x, y))
         {
           // The first selector that handles the release wins, and its chosen option is written
           // into the shared seat table.
-          AppResources.PlayerSlot.seats[i] = players[i].getPanel().getSelectedIndex();
+          AppResources.PlayerSlot.playerTypes[i] = players[i].getPanel().getSelectedIndex();
           selectedIndex = i;
           return true;
         }

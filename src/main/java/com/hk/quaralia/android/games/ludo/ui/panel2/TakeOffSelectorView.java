@@ -59,7 +59,7 @@ public final class TakeOffSelectorView extends BaseWidget
     {
     }
   @Override
-  public final void onDraw(Canvas c)
+  public final void draw2(Canvas c)
     {
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(headerColor);
@@ -77,7 +77,7 @@ public final class TakeOffSelectorView extends BaseWidget
       optionSelector.draw(c);
     }
   @Override
-  public final int getHeight()
+  public final int getHeight3()
     {
       return (int)(headerRect.height() + bodyRect.height());
     }

@@ -195,7 +195,7 @@ public final class ThemePagerPanel
             thumbnails[slot] = AppResources.loadBitmap(
                     context,
                     thumbnails[slot],
-                    "images/board/themes/thumb_nails/" + ((Achievement) AchievementTracker.themes.get(AchievementTracker.completedGroups.elementAt(itemIndex))).description + "_s.png",
+                    "images/board/themes/thumb_nails/" + ((Achievement) AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(itemIndex))).description + "_s.png",
                     false,
                     false,
                     (int) (0.83f * itemSize)
@@ -205,7 +205,7 @@ public final class ThemePagerPanel
             }
             // The shader is rebuilt for each slot because the slot's bitmap may have been
             // replaced.
-            thumbnailShaders[slot] = new BitmapShader(thumbnails[slot], Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            if (thumbnails[slot] != null) thumbnailShaders[slot] = new BitmapShader(thumbnails[slot], Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         }
         dirty = false;
     }

@@ -25,7 +25,7 @@ import com.hk.quaralia.android.games.ludo.board.GameBoardView;
 import com.hk.quaralia.android.games.ludo.model.Achievement;
 import com.hk.quaralia.android.games.ludo.model.AchievementTracker;
 import com.hk.quaralia.android.games.ludo.model.Profile;
-import com.hk.quaralia.android.games.ludo.model.TokenSets;
+import com.hk.quaralia.android.games.ludo.model.GameConstants;
 import com.hk.quaralia.android.games.ludo.prefs.GameStore;
 import com.hk.quaralia.android.games.ludo.services.GamesManager;
 import com.hk.quaralia.android.games.ludo.piece.AnimFrame;
@@ -41,7 +41,7 @@ import java.util.Vector;
  * the token. An empty grid launches the smoke effect, whose callback flies the token to the
  * selector and then unlocks it.
  */
-public final class TokenSelectMenu extends BaseWidget implements PurchaseCallback, PieceListener {
+public final class SettingsPanel extends BaseWidget implements PurchaseCallback, PieceListener {
 
 	private static final int[] PIP_COLORS = { 0xffCF5418, 0xffD46230, 0xffC4521E };
 
@@ -129,9 +129,9 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 
 	Context context;
 	private Handler handler;
-	private SelectionScreen boardHolder;
+	private TokenSelectMenu boardHolder;
 
-	public TokenSelectMenu(Context context, Handler handler, SelectionScreen boardHolder, int width, int cornerRadius, Paint paint, TextPaint statusPaint) {
+	public SettingsPanel(Context context, Handler handler, TokenSelectMenu boardHolder, int width, int cornerRadius, Paint paint, TextPaint statusPaint) {
 		this.paint = paint;
 		this.statusPaint = statusPaint;
 		this.context = context;
@@ -265,10 +265,10 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 	private void unlockBonusTokens(boolean persist) {
 		// Integer division, one bonus token per five used unlocks. For example, 40 UNLOCKS with 25
 		// available gives 3. With 1 queued and 0 locked, 2 more are needed.
-		int starCount = (AchievementTracker.UNLOCKS.size() - AchievementTracker.availableIds.size()) / 5;
+		int starCount = (AchievementTracker.unlockedIds.size() - AchievementTracker.availableIds.size()) / 5;
 		int neededTokens = starCount - (gameState.moveLog.size() + AchievementTracker.lockedIds.size());
 		if (neededTokens > 0) {
-			int start = (TokenSets.BONUS.trophyId * 16);
+			int start = (GameConstants.ITEM_6.trophyId * 16);
 			int end = start + starCount - 1;
 
 			boolean changed = false;
@@ -494,7 +494,7 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 			for (int i = gameState.pendingMoves.size() - 1; i >= 0; i--) {
 				int pattern = (Integer) gameState.pendingMoves.elementAt(0);
 				if (AchievementTracker.allIds.contains(pattern) && !(AchievementTracker.lockedIds.contains(pattern))) {
-					AppResources.ThemeUnlocker.unlockTheme(pattern);
+					AppResources.remoteTracker.unlockTheme(pattern);
 					changes = true;
 				}
 				gameState.pendingMoves.removeElementAt(0);
@@ -558,7 +558,7 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 			}
 		}
 		// Rotate the token image towards the selector unless the asset says otherwise
-		if (AppResources.getImageOrientation(context, assetPath, imageIdx) == 0) {
+		if (AppResources.tokenVariant(context, assetPath, imageIdx) == 0) {
 			Bitmap cached = themeBitmap;
 			matrix.reset();
 			matrix.postRotate(AppResources.computeRotation((int) diceRect.left, (int) diceRect.top, (int) boardHolder.getSelector().getBounds().left,
@@ -581,12 +581,12 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 				boardBitmap.recycle();
 				boardBitmap = null;
 			}
-			Bitmap boardImage = AppResources.getBoardBackground(context, null, boardThemeIndex, (int) headerRect.width());
+			Bitmap boardImage = AppResources.loadBitmap(context, null, boardThemeIndex, (int) headerRect.width());
 			// After a fallback, boardThemeIndex holds the default id. A later call with the same
 			// tier therefore tries that tier again, unless the two ids match.
 			if (boardImage == null) {
-				boardThemeIndex = TokenSets.DEFAULT.trophyId;
-				boardImage = AppResources.getBoardBackground(context, null, boardThemeIndex, (int) headerRect.width());
+				boardThemeIndex = GameConstants.ITEM_0.trophyId;
+				boardImage = AppResources.loadBitmap(context, null, boardThemeIndex, (int) headerRect.width());
 			}
 			boardBitmap = Bitmap.createBitmap((int) boardRect.width(), (int) boardRect.height(), Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(boardBitmap);
@@ -596,11 +596,11 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 			AppResources.BoardRect.left = 0;
 			AppResources.BoardRect.right = AppResources.BoardRect.left + boardBitmap.getWidth();
 			AppResources.BoardRect.bottom = AppResources.BoardRect.top + boardBitmap.getHeight();
-			AppResources.BoardDstRect.top = 0;
-			AppResources.BoardDstRect.left = 0;
-			AppResources.BoardDstRect.right = boardBitmap.getWidth();
-			AppResources.BoardDstRect.bottom = boardBitmap.getHeight();
-			canvas.drawBitmap(boardImage, AppResources.BoardRect, AppResources.BoardDstRect, null);
+			AppResources.BoardSrcRect.top = 0;
+			AppResources.BoardSrcRect.left = 0;
+			AppResources.BoardSrcRect.right = boardBitmap.getWidth();
+			AppResources.BoardSrcRect.bottom = boardBitmap.getHeight();
+			canvas.drawBitmap(boardImage, AppResources.BoardRect, AppResources.BoardSrcRect, null);
 		}
 	}
 
@@ -627,7 +627,7 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 	}
 
 	@Override
-	public final synchronized void draw(Canvas canvas) {
+	public final synchronized void draw2(Canvas canvas) {
 		if (themeBitmap == null) {
 			reloadTheme();
 		}
@@ -800,7 +800,7 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 				if (burstAnimations.size() == 0) {
 					pendingMoves = 0;
 					if (gameState.score >= 0) {
-						AppResources.ThemeUnlocker.unlockTheme(gameState.score);
+						AppResources.remoteTracker.unlockTheme(gameState.score);
 						// Not saved here. savePanel further down in this branch writes the queued
 						// ids.
 						unlockBonusTokens(false);
@@ -944,11 +944,11 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 	}
 
 	@Override
-	public final int getPanelHeight() {
+	public final int getHeight3() {
 		return (int) (headerRect.height() + boardRect.height() + fireButtonRect.height());
 	}
 
-	public final void reset() {
+	public final void invalidate() {
 		needsBoardReload = true;
 	}
 
@@ -956,19 +956,19 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 	public final void onMoveEnd(Object obj) {
 	}
 
-	public final void requestReload() {
+	public final void refresh() {
 		needsReload = true;
 	}
 
-	public final Profile getGameState() {
+	public final Profile getConfig() {
 		return gameState;
 	}
 
-	public final void requestThemeRefresh() {
+	public final void applyConfig() {
 		needsThemeRefresh = true;
 	}
 
-	public final int getPressedButton() {
+	public final int getAction() {
 		return pressedButton;
 	}
 
@@ -1065,7 +1065,7 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 					statusIcon = AppResources.loadBitmap(context, "images/sync_icon.png", 0.8f * AppResources.DENSITY_SCALE);
 					statusLayout = new StaticLayout(statusText, statusPaint, (int) (boardRect.width() - statusIcon.getWidth() - 50 * AppResources.DENSITY_SCALE), Layout.Alignment.ALIGN_NORMAL, 1.2f,
 							1f, false);
-					AppResources.GameSession.startSync();
+					AppResources.GameSession.queryInventory();
 				}
 			} else if (AppResources.GameSession.status == 4 && GamesManager.resolving) {
 				// Both the press point (from setTouchPoint) and the release point must fall inside
@@ -1114,7 +1114,7 @@ public final class TokenSelectMenu extends BaseWidget implements PurchaseCallbac
 	}
 
 	@Override
-	public final void onDetach(boolean destroy) {
+	public final void setSelectedState(boolean destroy) {
 		// Grid progress from landed shots is written only here.
 		if (dirtyTokens) {
 			GameStore.savePanel(context, gameState);

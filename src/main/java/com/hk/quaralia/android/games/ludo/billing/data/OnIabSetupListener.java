@@ -1,0 +1,6 @@
+package com.hk.quaralia.android.games.ludo.billing.data;
+
+public interface OnIabSetupListener 
+{
+	void onSetupFinished(GameEvent result);
+}

@@ -1,0 +1,4 @@
+package com.hk.quaralia.android.imaging.resample;
+
+public abstract class AbstractDimension {
+}
