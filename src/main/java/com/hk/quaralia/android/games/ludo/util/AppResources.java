@@ -316,9 +316,10 @@ public final class AppResources {
 		Bitmap imgC = loadBitmap(context, "images/tokens/" + filePath
 				+ "token" + index + "_b" + token_type + ".png", scale);
 
-		// The plain tint image "token<index>.png" must exist when a tint is given. Both
+		// The plain tint image "token<index>.png" must exist when a tint is given and the base image
+		// was read; a missing base (a theme whose name is hidden) gives null. Both
 		// intermediate bitmaps are recycled; the caller owns the result.
-		if (colorIndex != -1) {
+		if (colorIndex != -1 && imgC != null) {
 			Bitmap imgB = loadBitmap(context, "images/tokens/" + filePath
 					+ "token" + index + ".png", scale);
 
