@@ -137,6 +137,9 @@ public class LudoActivity extends Activity
         // Falls back to the default theme when the chosen theme's background fails to load.
         if (activity.background == null)
             activity.background = AppResources.loadBitmap(activity, null, GameConstants.ITEM_0.trophyId, -1);
+        // A theme whose name is hidden has no board image either: the board is drawn on a plain one.
+        if (activity.background == null)
+            activity.background = Bitmap.createBitmap(activity.boardRect.width(), activity.boardRect.height(), Bitmap.Config.RGB_565);
         if (activity.useBackground)
         {
             activity.gameView = new GameBoardView(activity, activity.handler, activity.background,

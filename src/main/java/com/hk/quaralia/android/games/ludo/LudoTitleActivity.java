@@ -509,7 +509,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        Bitmap rulesImage = AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/button.png"),
                AppResources.loadAsset (activity, "images/buttons/button_b.png"), GameBoardView.BASE_COLORS_ALT[2], activity.tokenPaint);
        activity.rulesButton = new PulsePiece (rulesImage, null, activity.screenRect.width() / 2,
-               activity.screenRect.height() / 2 + (int) (rulesImage.getHeight() * 0.9F), 0.98F, 0.98F, false, false, activity.tokenPaint);
+               activity.screenRect.height() / 2 + (int) (rulesImage.getHeight() * 0.9F), 0.98F, 0.98F, true, false, activity.tokenPaint);
        activity.rulesButton.setListener (activity);
        activity.rulesButton.setLabel ("Rules");
        activity.buttons.add (activity.rulesButton);

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 /** The title screen's jobs, each from the program's start (SplashActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")   // a 720 x 1280 phone, where the title's buttons lie apart
 public class TitleTest {
 
     @Before
@@ -189,10 +191,11 @@ public class TitleTest {
     }
 
     @Test
-    public void rulesOpensInfoScreenWithAboutAndRules() throws Exception {
+    public void infoOpensInfoScreenWithAboutAndRules() throws Exception {
         LudoTitleActivity title = startTitle(null);
         frames(title, 2);
-        tap(title, title.rulesButton.getX(), title.rulesButton.getY());
+        tapGear(title);
+        tap(title, title.infoButton.getX(), title.infoButton.getY());
         assertTrue(title.currentScreen instanceof BoardView);
         assertEquals(R.raw.gossiping, AppResources.SoundPlayer.musicResId);
         frames(title, 30);
@@ -266,6 +269,8 @@ public class TitleTest {
         assertFalse(title.quitDialog.isShowing());
         assertTrue(title.isFinishing());
         assertEquals(-1, AppResources.SoundPlayer.musicResId);
+        shadowOf(Looper.getMainLooper()).idle();   // the posted clean-up frees the title's art
+        assertNull(LudoTitleActivity.bitmapCache.get("title"));
     }
 
     @Test

@@ -557,6 +557,8 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 				themeBitmap = AppResources.loadBitmap(context, trophyId, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], 0.8f * AppResources.DENSITY_SCALE);
 			}
 		}
+		// A token of a theme whose name is hidden has no image: an empty one is drawn in its place.
+		if (themeBitmap == null) themeBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		// Rotate the token image towards the selector unless the asset says otherwise
 		if (AppResources.tokenVariant(context, assetPath, imageIdx) == 0) {
 			Bitmap cached = themeBitmap;
@@ -588,6 +590,8 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 				boardThemeIndex = GameConstants.ITEM_0.trophyId;
 				boardImage = AppResources.loadBitmap(context, null, boardThemeIndex, (int) headerRect.width());
 			}
+			// No board image either (hidden theme name): boardBitmap stays null and draw2 uses the wood.
+			if (boardImage == null) return;
 			boardBitmap = Bitmap.createBitmap((int) boardRect.width(), (int) boardRect.height(), Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(boardBitmap);
 			// Takes a band the height of the board from the vertical middle of the image. The

@@ -523,9 +523,10 @@ public final class AppResources {
 
 	/**
 	 * Returns a darkened grayscale copy of the given bitmap. Pixels with an
-	 * alpha of 80 or less are left as they are.
+	 * alpha of 80 or less are left as they are. A missing (null) bitmap gives null.
 	 */
 	public static Bitmap createDisabledBitmap(final Bitmap source) {
+		if (source == null) return null;
 		final Bitmap copy = source.copy(Bitmap.Config.ARGB_8888, true);
 		final IntBuffer pixels = IntBuffer.allocate(copy.getWidth()
 				* copy.getHeight());

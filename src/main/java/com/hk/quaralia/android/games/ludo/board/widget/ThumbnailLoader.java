@@ -101,7 +101,7 @@ public final class ThumbnailLoader
         this.thumbnail = thumbnail;
         // release() was called while loading, so the finished bitmap is freed instead of being
         // kept.
-        if (recycleRequested) {
+        if (recycleRequested && thumbnail != null) {
             this.thumbnail.recycle();
             this.thumbnail = null;
         }

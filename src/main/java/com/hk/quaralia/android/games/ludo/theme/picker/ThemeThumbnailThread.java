@@ -45,8 +45,8 @@ final class ThemeThumbnailThread extends Thread {
 	}
 
 	/**
-	 * Falls back to ITEM_0's image if this theme's image fails to open. If both fail, src stays
-	 * null, the crop below throws, and run() marks the thread failed.
+	 * Falls back to ITEM_0's image if this theme's image fails to open. If both fail, the card is
+	 * drawn without an image.
 	 */
 	private Bitmap renderTheme(Achievement theme) {
 		Bitmap src = null;
@@ -62,6 +62,8 @@ final class ThemeThumbnailThread extends Thread {
 			}
 		}
 		
+		// No board image (hidden theme name): a blank source leaves the card plain.
+		if (src == null) src = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
 		Bitmap resultBitmap;
 		// Reuses a bitmap handed in through setBitmap. Otherwise it creates an RGB_565 bitmap,
 		// which has no alpha channel.
@@ -104,11 +106,11 @@ final class ThemeThumbnailThread extends Thread {
 		paint.setColor(0xff000000);		
 		// Centres the text in the area right of the ring square. For example, width 600 and height
 		// 200 give 200 + 200 = 400, minus 20 scaled pixels.
-		c.drawText(theme.title.toUpperCase(Locale.ENGLISH), c.getHeight()
+		if (theme.title != null) c.drawText(theme.title.toUpperCase(Locale.ENGLISH), c.getHeight()
 				+ ((c.getWidth() - c.getHeight()) / 2) - 20 * AppResources.DENSITY_SCALE, (75 * AppResources.DENSITY_SCALE), paint);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(0xffffffff);		
-		c.drawText(theme.title.toUpperCase(Locale.ENGLISH), c.getHeight()
+		if (theme.title != null) c.drawText(theme.title.toUpperCase(Locale.ENGLISH), c.getHeight()
 				+ ((c.getWidth() - c.getHeight()) / 2) - 20 * AppResources.DENSITY_SCALE, (75 * AppResources.DENSITY_SCALE), paint);	
 		
 		int completed = AchievementTracker.countAvailable(theme);

@@ -49,6 +49,8 @@ final class TokenPageRenderer extends Thread {
 		if (buffer == null) {
 			buffer = AppResources.loadBitmap(owner.context, bitmap, GameConstants.ITEM_0.trophyId, (int) owner.bounds.width());
 		}
+		// A theme whose name is hidden has no board image: the page is drawn on a plain square.
+		if (buffer == null) buffer = Bitmap.createBitmap((int) owner.bounds.width(), (int) owner.bounds.width(), Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(buffer);
 
 		canvas.drawColor(0x40000000);
@@ -68,7 +70,7 @@ final class TokenPageRenderer extends Thread {
 		paint.setStyle(Style.FILL);
 		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Align.CENTER);
-		canvas.drawText(trophy.title.toUpperCase(Locale.ENGLISH), canvas.getWidth() / 2, 55 * AppResources.DENSITY_SCALE, paint);
+		if (trophy.title != null) canvas.drawText(trophy.title.toUpperCase(Locale.ENGLISH), canvas.getWidth() / 2, 55 * AppResources.DENSITY_SCALE, paint);
 		paint.setTextAlign(Align.LEFT);
 
 		Bitmap token;
@@ -128,7 +130,7 @@ final class TokenPageRenderer extends Thread {
 			paint.setStyle(Style.STROKE);
 			canvas.drawRoundRect(bounds, owner.radius, owner.radius, paint);
 
-			if (!locked) {
+			if (!locked && token != null) {
 				// Locking the shared context keeps renderer threads from drawing token bitmaps at
 				// the same time.
 				synchronized (owner.context) {

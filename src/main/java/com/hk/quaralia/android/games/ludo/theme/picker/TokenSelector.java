@@ -1083,7 +1083,7 @@ public final class TokenSelector implements BitmapCallback
 		{
 			// Only copies are recycled here. Without ownsCopies, tokenBitmaps alias the originals,
 			// which are still in use.
-			if (ownsCopies && !tokenBitmaps[c].isRecycled()) 
+			if (ownsCopies && tokenBitmaps[c] != null && !tokenBitmaps[c].isRecycled()) 
 				tokenBitmaps[c].recycle();
 				
 			tokenBitmaps[c] = originalBitmaps[c];
