@@ -8,6 +8,8 @@ import android.view.View;
  */
 public final class AdView extends View
 {
+    private d size;
+
     public AdView(final Context context) {
         super(context);
     }
@@ -18,6 +20,18 @@ public final class AdView extends View
 
     /** Banner size. */
     public final void a(final d size) {
+        this.size = size;
+    }
+
+    /** Takes the banner's size, as the real view does, so the rest of the screen stays free. */
+    @Override
+    protected void onMeasure(final int widthSpec, final int heightSpec) {
+        if (size == null) {
+            super.onMeasure(widthSpec, heightSpec);
+            return;
+        }
+        final float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension((int) (size.width * density), (int) (size.height * density));
     }
 
     /** Ad listener. */
