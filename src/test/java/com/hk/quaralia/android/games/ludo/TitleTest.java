@@ -206,6 +206,15 @@ public class TitleTest {
     }
 
     @Test
+    public void rulesButtonOpensInfoScreen() {
+        LudoTitleActivity title = startTitle(null);
+        frames(title, 2);
+        assertTrue(title.rulesButton.isVisible());
+        tap(title, title.rulesButton.getX(), title.rulesButton.getY());
+        assertTrue(title.currentScreen instanceof BoardView);
+    }
+
+    @Test
     public void unlockHelpPageShowsOnceAndOkCloses() {
         LudoTitleActivity title = startTitle(returnFromGame());
         frames(title, 2);   // the setup screen opens the unlock help on its first frame
