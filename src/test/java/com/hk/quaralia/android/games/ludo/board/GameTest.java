@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,12 +20,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.hk.quaralia.android.games.ludo.LudoActivity;
+import com.hk.quaralia.android.games.ludo.LudoTitleActivity;
+import com.hk.quaralia.android.games.ludo.ManualActivity;
 import com.hk.quaralia.android.games.ludo.R;
+import com.hk.quaralia.android.games.ludo.SplashActivity;
+import com.hk.quaralia.android.games.ludo.billing.BillingProductIds;
+import com.hk.quaralia.android.games.ludo.billing.data.IabHelper;
 import com.hk.quaralia.android.games.ludo.model.Game;
 import com.hk.quaralia.android.games.ludo.model.Move;
+import com.hk.quaralia.android.games.ludo.model.Profile;
 import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.piece.PlayerPiece;
 import com.hk.quaralia.android.games.ludo.prefs.GameStore;
@@ -32,10 +42,12 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +62,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * A game as the program runs it: the settings stored as the setup screens store them, LudoActivity
  * started with StartGameRunnable's extras, its surface drawn frame by frame (the host's surface
- * gives no canvas) and tapped through its touch handling. The die lands where the roll move that
- * the game queues says: a test writes the value into that move, as a restored game does.
+ * gives no canvas) and tapped through its touch handling. The die lands on the face that the roll
+ * move the game queues names (path[0], -1 for a random face): a test writes the face into that move.
+ * Positions are path indices: 0..3 base, 4 start, 5..54 track, 55..60 home column, 60 the goal.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,9 +88,15 @@ public class GameTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         AppResources.DENSITY_SCALE = 0;
         AppResources.SoundPlayer = null;
-        AppResources.showAds = false;
+        AppResources.showAds = true;
+        AppResources.UNLOCKED = false;
         AppResources.PlayerSlot = new Settings2();
         GameStore.putLookup(app, "is_rules_displayed", "Y");
+    }
+
+    @After
+    public void notOwned() {
+        IabHelper.setOwned(BillingProductIds.skuMainAccount, false);
     }
 
     /** START on a setup screen: the settings stored as StartGameRunnable stores them. */
@@ -87,8 +106,35 @@ public class GameTest {
         GameStore.putLookup(app, "settings_" + type, AesCipher.encrypt(Settings2.toJson(settings).toString()));
     }
 
-    /** LudoActivity from StartGameRunnable's intent, drawn until its loader has shown the board. */
+    /** A game as closeGame saves it, all pieces in their bases, seat to move next; a test sets its state. */
+    private Game saved(int type, int seat, int... seats) throws Exception {
+        storeSettings(type, seats);
+        Game saved = new Game(seat, type);
+        saved.settings = new Settings2();
+        saved.settings.playerTypes = seats;
+        for (int[] pieces : saved.positions) {
+            for (int n = 0; n < 4; n++) {
+                pieces[n] = n;
+            }
+        }
+        return saved;
+    }
+
+    /** The next START of that type restores the saved game. */
+    private void restore(Game saved) throws Exception {
+        GameStore.saveGame(app, saved.mode, saved);
+        start(saved.mode, true);
+    }
+
+    /**
+     * The program's start (splash, then the title, which loads the achievements), then LudoActivity
+     * from StartGameRunnable's intent, drawn until its loader has shown the board.
+     */
     private void start(int type, boolean restore) throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Robolectric.buildActivity(LudoTitleActivity.class, shadowOf(splash).getNextStartedActivity())
+                .setup().get().finish();
         Intent intent = new Intent(app, LudoActivity.class)
                 .putExtra("is_restore", restore).putExtra("game_type", type);
         game = Robolectric.buildActivity(LudoActivity.class, intent).setup().get();
@@ -126,12 +172,25 @@ public class GameTest {
         for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
             frames(1);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(state(), done.getAsBoolean());
     }
 
-    /** Seat 0 may roll: the die shows no value, nothing moves and nothing is queued. */
+    private String state() {
+        StringBuilder b = new StringBuilder("seat " + board.gameState.playerCount + " die " + board.getDice().getState()
+                + "/" + board.getDice().getFrame() + " anim " + board.getDice().isAnimating() + " queue " + board.gameState.moveQueue.size()
+                + " events " + board.gameState.events + " ufo " + board.getUfo().getState() + "/" + board.getUfo().getStage());
+        for (PlayerPiece[] seat : board.getPieces()) {
+            b.append(" |");
+            for (PlayerPiece p : seat) {
+                b.append(' ').append(p.getPathIndex()).append(p.isSelected() ? "*" : "").append(p.getCaptures() > 0 ? "h" : "");
+            }
+        }
+        return b.toString();
+    }
+
+    /** A human seat may roll: the die shows no value, nothing moves and nothing is queued. */
     private boolean humanMayRoll() {
-        return board.gameState.playerCount == 0 && board.getDice().getFrame() == -1
+        return board.gameState.settings.playerTypes[board.gameState.playerCount] == 1 && board.getDice().getFrame() == -1
                 && !board.getDice().isAnimating() && board.gameState.moveQueue.isEmpty();
     }
 
@@ -141,14 +200,18 @@ public class GameTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
         SystemClock.sleep(500);   // no double tap
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Seat 0 taps the die, which lands on the given face (0..5, 5 being a six). */
+    /** The human seat to play taps the die, which lands on the given face (0..5, 5 being a six). */
     private void roll(int face) throws Exception {
         until(this::humanMayRoll);
         rolls.add(face);
         tap(board.getDice());
-        until(() -> board.getDice().getState() == 3 && !board.getDice().isAnimating());
+        assertEquals(1, board.gameState.moveQueue.size());   // the die took the tap
+        // Landed: the spin is over; the die waits for a piece or already shrinks to pass the turn.
+        until(() -> rolls.isEmpty() && board.gameState.moveQueue.isEmpty()
+                && !(board.getDice().getState() == 3 && board.getDice().isAnimating()));
     }
 
     private PlayerPiece piece(int seat, int n) {
@@ -190,7 +253,6 @@ public class GameTest {
     @Test
     public void adBannerSitsInItsRowAndTheBoardKeepsItsHeight() throws Exception {
         storeSettings(0, 1, 0, 0, 0);
-        AppResources.showAds = true;
         start(0, false);
         ViewGroup banner = game.findViewById(R.id.banner_layout);
         assertTrue(banner.getChildAt(0) instanceof AdView);
@@ -198,7 +260,7 @@ public class GameTest {
         assertEquals(((View) banner.getParent()).getHeight() - banner.getHeight(), surface.getHeight());
         game.finish();
 
-        AppResources.showAds = false;
+        IabHelper.setOwned(BillingProductIds.skuMainAccount, true);   // a purchase turns the ads off
         start(0, false);
         banner = game.findViewById(R.id.banner_layout);
         assertEquals(View.GONE, banner.getVisibility());
@@ -214,16 +276,253 @@ public class GameTest {
             assertTrue(piece(0, n).isSelected());   // a six frees every piece
         }
         tap(piece(0, 2));
-        until(() -> piece(0, 2).getPathIndex() == 4 && humanMayRoll());   // a six rolls again
+        until(() -> piece(0, 2).getPathIndex() == 4 && humanMayRoll());
+        assertEquals(0, board.gameState.playerCount);   // a six rolls again
 
         roll(2);   // a three frees no piece: only the one out is offered
         assertTrue(piece(0, 2).isSelected());
         assertFalse(piece(0, 0).isSelected());
         tap(piece(0, 2));
+        until(() -> piece(0, 2).getPathIndex() == 7 && board.gameState.playerCount == 1);
+
+        int before = progress(1);
+        rolls.add(5);   // the AI's roll: MoveSelector queues the move of its choice
+        until(() -> progress(1) > before);
+    }
+
+    private int progress(int seat) {
+        int sum = 0;
+        for (PlayerPiece p : board.getPieces()[seat]) {
+            sum += p.getPathIndex();
+        }
+        return sum;
+    }
+
+    @Test
+    public void pauseMenuSwitchesMusicAndSoundShowsHowToPlayAndQuits() throws Exception {
+        storeSettings(0, 1, 0, 0, 0);
+        start(0, false);
+        Object player = AppResources.SoundPlayer;
+        boolean music = get(player, "musicEnabled");
+        boolean sound = get(player, "soundEnabled");
+        tap(get(board, "pauseButton"));
+        Dialog menu = board.dialogPause;
+        assertTrue(menu.isShowing());
+        assertTrue((Boolean) get(board, "inputLocked"));
+
+        menu.findViewById(R.id.image_checkbox_music).performClick();
+        assertEquals(!music, get(player, "musicEnabled"));
+        assertEquals(sound, get(player, "soundEnabled"));
+        menu.findViewById(R.id.image_checkbox_sfx).performClick();
+        assertEquals(!sound, get(player, "soundEnabled"));
+        assertEquals(!music, get(player, "musicEnabled"));
+
+        menu.findViewById(R.id.btn_how_to_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.isShowing());
+        assertFalse((Boolean) get(board, "inputLocked"));
+        Intent help = shadowOf(game).getNextStartedActivity();
+        assertEquals(ManualActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("how_to_play_en.html", help.getStringExtra("doc"));
+
+        tap(get(board, "pauseButton"));
+        menu.findViewById(R.id.btn_quit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.isShowing());
+        assertTrue(((Dialog) get(game, "quitDialog")).isShowing());
+    }
+
+    @Test
+    public void quitWithSaveThenStartRestoresTheSameGame() throws Exception {
+        storeSettings(0, 1, 0, 0, 0);
+        start(0, false);
+        roll(5);
+        tap(piece(0, 1));
+        until(() -> piece(0, 1).getPathIndex() == 4 && humanMayRoll());
+
+        Dialog quit = get(game, "quitDialog");
+        game.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(quit.isShowing());
+        quit.findViewById(R.id.btn_cancel).performClick();   // Cancel plays on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse((Boolean) get(board, "inputLocked"));
+
+        game.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, quit.findViewById(R.id.checkbox_block).getVisibility());
+        ((CheckBox) quit.findViewById(R.id.checkbox_save)).setChecked(true);
+        quit.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(game.isFinishing());
+        assertNull(shadowOf(game).getNextStartedActivity());   // the program ends
+
+        board = null;
+        start(0, true);
+        assertEquals(4, piece(0, 1).getPathIndex());
+        assertEquals(0, piece(0, 0).getPathIndex());
+        assertEquals(0, board.gameState.playerCount);
+        roll(0);   // the restored game plays on
+        assertTrue(piece(0, 1).isSelected());
+    }
+
+    @Test
+    public void gameEndsWithAmmoResultsThenReturnsToTheTitle() throws Exception {
+        Game saved = saved(0, 0, 1, 0, 2, 2);
+        saved.positions[0][3] = 59;
+        saved.scores[0] = new int[] {1, 1, 1, 0};   // three pieces home
+        saved.turn = 2;                               // smack bonus so far
+        restore(saved);
+        int coins = profile().wins;
+        roll(0);
+        tap(piece(0, 3));
+        until(() -> board.dialogHelp != null && board.dialogHelp.isShowing());
+        assertEquals("0", board.gameState.history.get(0));   // first place: the gold medal
+        assertEquals(1, piece(0, 3).getCaptures());
+
+        board.dialogHelp.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertEquals(LudoTitleActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_return_from_game", false));
+        assertTrue(game.isFinishing());
+        assertEquals(coins + 4 + 2, profile().wins);   // rank bonus plus smack bonus
+        assertNull(GameStore.loadGame(app, 0));
+        assertEquals(R.raw.lake, AppResources.SoundPlayer.musicResId);   // plays on into the title
+    }
+
+    @Test
+    public void quitWithoutSavingReturnsToTheTitle() throws Exception {
+        restore(saved(1, 0, 1, 0, 2, 2));
+        Dialog quit = get(game, "quitDialog");
+        game.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        quit.findViewById(R.id.btn_ok).performClick();   // the save box left unchecked
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertEquals(LudoTitleActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra("is_return_from_game"));   // only a single-player game returns to its setup
+        assertTrue(game.isFinishing());
+        assertNull(GameStore.loadGame(app, 1));
+        assertEquals(-1, AppResources.SoundPlayer.musicResId);
+    }
+
+    @Test
+    public void multiplayerEndShowsResultsThenAsksToContinue() throws Exception {
+        Game saved = saved(1, 0, 1, 0, 2, 2);
+        saved.positions[0][3] = 59;
+        saved.scores[0] = new int[] {1, 1, 1, 0};
+        restore(saved);
+        roll(0);
+        tap(piece(0, 3));
+        until(() -> board.dialogWin != null && board.dialogWin.isShowing());
+        assertEquals(board.gameState.settings.playerNames[0],
+                ((TextView) board.dialogWin.findViewById(R.id.name_1)).getText().toString());
+
+        board.dialogWin.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(board.dialogQuit.isShowing());   // "Continue game?": the robot still plays
+        board.dialogQuit.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse((Boolean) get(board, "inputLocked"));
+        int before = progress(1);
+        rolls.add(5);
+        until(() -> progress(1) > before);
+    }
+
+    private Profile profile() {
+        Profile p = new Profile();
+        GameStore.loadPanel(app, p, true);
+        return p;
+    }
+
+    @Test
+    public void aFinishedHumanLeavesTheGameToTheOtherHuman() throws Exception {
+        Game saved = saved(1, 0, 1, 1, 2, 2);
+        saved.positions[0][3] = 59;
+        saved.scores[0] = new int[] {1, 1, 1, 0};
+        restore(saved);
+        roll(0);
+        tap(piece(0, 3));
+        until(() -> board.gameState.history.contains("0"));
+        roll(5);   // the other human rolls and plays on
+        assertEquals(1, board.gameState.playerCount);
+        assertTrue(piece(1, 0).isSelected());
+        assertNull(board.dialogWin);
+    }
+
+    @Test
+    public void aRollThatFreesNoPiecePassesTheTurn() throws Exception {
+        restore(saved(0, 0, 1, 0, 2, 2));
+        roll(0);   // a one; pieces leave the base on 2, 4 and 6
+        for (PlayerPiece p : board.getPieces()[0]) {
+            assertFalse(p.isSelected());
+        }
         until(() -> board.gameState.playerCount == 1);
-        rolls.add(5);   // the AI's roll
-        until(() -> piece(1, 0).getPathIndex() == 4 || piece(1, 1).getPathIndex() == 4
-                || piece(1, 2).getPathIndex() == 4 || piece(1, 3).getPathIndex() == 4);
-        assertEquals(7, piece(0, 2).getPathIndex());
+        assertEquals(0 + 1 + 2 + 3, progress(0));   // all still in the base
+    }
+
+    @Test
+    public void threeSixesBringTheUfoThatSendsPiecesOutHome() throws Exception {
+        Game saved = saved(0, 0, 1, 0, 2, 2);
+        saved.positions[0][0] = 9;
+        saved.events.add(5);
+        saved.events.add(5);   // two sixes rolled already
+        restore(saved);
+        roll(5);
+        assertFalse(piece(0, 1).isSelected());   // nothing is offered
+        until(() -> piece(0, 0).getPathIndex() == 0 && board.gameState.playerCount == 1);
+        assertTrue(board.gameState.events.isEmpty());
+    }
+
+    @Test
+    public void aCaptureSendsThePiecesHomeWithTheSmackBonus() throws Exception {
+        Game saved = saved(0, 0, 1, 0, 2, 2);
+        saved.positions[0][0] = 5;
+        saved.positions[1][0] = 47;   // seat 1's 47 is seat 0's 8
+        saved.positions[1][1] = 47;
+        restore(saved);
+        roll(2);
+        tap(piece(0, 0));
+        until(() -> piece(0, 0).getPathIndex() == 8 && board.gameState.playerCount == 1);
+        assertEquals(0, piece(1, 0).getPathIndex());
+        assertEquals(1, piece(1, 1).getPathIndex());
+        assertEquals(1, board.gameState.turn);   // two smacked at once: one bonus
+    }
+
+    @Test
+    public void aJumpShortcutAndBounceAtTheGoal() throws Exception {
+        Game saved = saved(0, 0, 1, 2, 2, 2);
+        saved.positions[0][0] = 4;
+        saved.positions[0][1] = 18;
+        saved.positions[0][2] = 57;
+        restore(saved);
+        roll(1);   // 4 + 2 lands on the own colour: jumps four on
+        tap(piece(0, 0));
+        until(() -> humanMayRoll() && !piece(0, 0).isAnimating());
+        assertEquals(10, piece(0, 0).getPathIndex());
+
+        roll(3);   // 18 + 4 lands on the shortcut: flies across to 34
+        tap(piece(0, 1));
+        until(() -> humanMayRoll() && !piece(0, 1).isAnimating());
+        assertEquals(34, piece(0, 1).getPathIndex());
+
+        roll(4);   // 57 + 5 overshoots the goal (60) and bounces back to 58
+        tap(piece(0, 2));
+        until(() -> humanMayRoll() && !piece(0, 2).isAnimating());
+        assertEquals(58, piece(0, 2).getPathIndex());
+        assertEquals(0, piece(0, 2).getCaptures());
+    }
+
+    @Test
+    public void theAiPrefersTheMoveIntoItsHomeColumn() throws Exception {
+        Game saved = saved(0, 1, 1, 0, 2, 2);
+        saved.positions[1][0] = 10;
+        saved.positions[1][1] = 52;
+        restore(saved);
+        rolls.add(4);   // a five: 10 to 15, or 52 into the home column at 57
+        until(() -> piece(1, 1).getPathIndex() == 57 || piece(1, 0).getPathIndex() != 10);
+        assertEquals(57, piece(1, 1).getPathIndex());
+        assertEquals(10, piece(1, 0).getPathIndex());
     }
 }
