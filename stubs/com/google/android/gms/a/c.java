@@ -1,51 +1,16 @@
 package com.google.android.gms.a;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
  * Stand-in for the Play services app-state client. It works in memory: connect reports connected
  * to the callbacks given to its builder, and the state saved under key 0 comes back when loaded.
  */
-public final class c
+public final class c extends com.google.android.gms.common.b
 {
     /** The saved state, kept beyond any one client as the service keeps it; null until saved. */
     private static byte[] state = null;
-    private final com.google.android.gms.common.c callbacks;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean connected = false;
 
     c(final com.google.android.gms.common.c callbacks) {
-        super();
-        this.callbacks = callbacks;
-    }
-
-    public final boolean isConnected() {
-        return this.connected;
-    }
-
-    /** connect completes at once, so the client is never left connecting. */
-    public final boolean isConnecting() {
-        return false;
-    }
-
-    public final void connect() {
-        this.connected = true;
-        this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                c.this.callbacks.V();
-            }
-        });
-    }
-
-    public final void disconnect() {
-        this.connected = false;
-    }
-
-    public final void reconnect() {
-        this.disconnect();
-        this.connect();
+        super(callbacks);
     }
 
     /** Saves the state under key 0. */

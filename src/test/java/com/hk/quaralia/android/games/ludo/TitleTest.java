@@ -1,5 +1,7 @@
 package com.hk.quaralia.android.games.ludo;
 
+import static com.hk.quaralia.android.games.ludo.Host.get;
+import static com.hk.quaralia.android.games.ludo.Host.startTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +31,6 @@ import com.hk.quaralia.android.games.ludo.ui.panel.AboutPanel;
 import com.hk.quaralia.android.games.ludo.ui.panel.RulesPanel;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Vector;
 
@@ -42,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The title screen's jobs, each from the program's start (SplashActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,24 +52,7 @@ public class TitleTest {
 
     @Before
     public void newProcess() {
-        // The host's part: media info for MediaPlayer. A new process reads the stored switches anew.
-        ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        AppResources.DENSITY_SCALE = 0;
-        AppResources.SoundPlayer = null;
-    }
-
-    /** Splash, its 2 s delay, then the title from the intent that the splash starts. */
-    static LudoTitleActivity startTitle(Intent extras) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        Intent started = shadowOf(splash).getNextStartedActivity();
-        if (extras != null) {
-            started.putExtras(extras);
-        }
-        LudoTitleActivity title = Robolectric.buildActivity(LudoTitleActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return title;
+        Host.newProcess();
     }
 
     static Intent returnFromGame() {
@@ -96,12 +79,6 @@ public class TitleTest {
     static void tapGear(LudoTitleActivity title) {
         tap(title, title.configButton.getX(), title.configButton.getY());
         frames(title, 40);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
@@ -158,7 +135,7 @@ public class TitleTest {
 
         tap(title, title.soundButton.getX(), title.soundButton.getY());
         assertTrue(Settings2.musicOn);   // the flag behind the sound button: sound off
-        assertFalse((Boolean) field(AppResources.SoundPlayer, "soundEnabled"));
+        assertFalse((Boolean) get(AppResources.SoundPlayer, "soundEnabled"));
 
         tapGear(title);
         assertFalse(title.soundButton.isVisible() || title.musicButton.isVisible()
@@ -200,7 +177,7 @@ public class TitleTest {
         assertEquals(R.raw.gossiping, AppResources.SoundPlayer.musicResId);
         frames(title, 30);
         assertEquals(0, title.fadeAlpha);   // the title has faded out; the info screen shows
-        Vector<?> panels = (Vector<?>) field(title.currentScreen, "pieces");
+        Vector<?> panels = (Vector<?>) get(title.currentScreen, "pieces");
         assertTrue(panels.get(0) instanceof AboutPanel);
         assertTrue(panels.get(1) instanceof RulesPanel);
     }
@@ -302,7 +279,7 @@ public class TitleTest {
             cb.surfaceChanged(view.getHolder(), 0, 320, 200);
         }
         // The draw thread's scene, drawn frame by frame into a bitmap (the host's surface gives none).
-        ParticleSystem scene = ((GameThread) field(view, "gameThread")).scene;
+        ParticleSystem scene = ((GameThread) get(view, "gameThread")).scene;
         Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
         int[] px = new int[320 * 200];
         boolean lit = false;

@@ -153,7 +153,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 		}
 		chipPanel = new TokenCollectionView(elpMainActivity, width,
 				(int) textHeight, paint);
-		// Insertion order is the on-screen order that moveTo() and getStackHeight() rely on.
+		// Insertion order is the on-screen order that moveTo() and getHeight() rely on.
 		components.add(startButtons[0]);
 		components.add(scoreBoard);
 		components.add(boardView);

@@ -1,5 +1,6 @@
 package com.hk.quaralia.android.games.ludo.board;
 
+import static com.hk.quaralia.android.games.ludo.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -24,11 +24,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.hk.quaralia.android.games.ludo.Host;
 import com.hk.quaralia.android.games.ludo.LudoActivity;
 import com.hk.quaralia.android.games.ludo.LudoTitleActivity;
 import com.hk.quaralia.android.games.ludo.ManualActivity;
 import com.hk.quaralia.android.games.ludo.R;
-import com.hk.quaralia.android.games.ludo.SplashActivity;
 import com.hk.quaralia.android.games.ludo.billing.BillingProductIds;
 import com.hk.quaralia.android.games.ludo.billing.data.IabHelper;
 import com.hk.quaralia.android.games.ludo.model.Game;
@@ -40,9 +40,7 @@ import com.hk.quaralia.android.games.ludo.prefs.GameStore;
 import com.hk.quaralia.android.games.ludo.util.AesCipher;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
@@ -56,8 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * A game as the program runs it: the settings stored as the setup screens store them, LudoActivity
@@ -81,13 +77,10 @@ public class GameTest {
     @Before
     public void host() {
         // The host's part: media info, enough free memory, a new process's statics.
-        ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Host.newProcess();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 512L << 20;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        AppResources.DENSITY_SCALE = 0;
-        AppResources.SoundPlayer = null;
         AppResources.showAds = true;
         AppResources.UNLOCKED = false;
         AppResources.PlayerSlot = new Settings2();
@@ -131,10 +124,7 @@ public class GameTest {
      * from StartGameRunnable's intent, drawn until its loader has shown the board.
      */
     private void start(int type, boolean restore) throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        Robolectric.buildActivity(LudoTitleActivity.class, shadowOf(splash).getNextStartedActivity())
-                .setup().get().finish();
+        Host.startTitle(null).finish();
         Intent intent = new Intent(app, LudoActivity.class)
                 .putExtra("is_restore", restore).putExtra("game_type", type);
         game = Robolectric.buildActivity(LudoActivity.class, intent).setup().get();
@@ -216,19 +206,6 @@ public class GameTest {
 
     private PlayerPiece piece(int seat, int n) {
         return board.getPieces()[seat][n];
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
     }
 
     @Test

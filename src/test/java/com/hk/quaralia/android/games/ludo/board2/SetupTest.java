@@ -1,5 +1,7 @@
 package com.hk.quaralia.android.games.ludo.board2;
 
+import static com.hk.quaralia.android.games.ludo.Host.get;
+import static com.hk.quaralia.android.games.ludo.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,24 +9,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.hk.quaralia.android.games.ludo.Host;
 import com.hk.quaralia.android.games.ludo.LudoActivity;
 import com.hk.quaralia.android.games.ludo.LudoTitleActivity;
 import com.hk.quaralia.android.games.ludo.ManualActivity;
 import com.hk.quaralia.android.games.ludo.R;
-import com.hk.quaralia.android.games.ludo.SplashActivity;
 import com.hk.quaralia.android.games.ludo.billing.BillingProductIds;
 import com.hk.quaralia.android.games.ludo.billing.data.IabHelper;
 import com.hk.quaralia.android.games.ludo.model.AchievementTracker;
@@ -43,9 +43,7 @@ import com.hk.quaralia.android.games.ludo.ui.panel2.PlayerListView;
 import com.hk.quaralia.android.games.ludo.util.AesCipher;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -58,8 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The setup screens, reached from the program's start: splash, title, then Play (single player)
@@ -82,22 +78,14 @@ public class SetupTest {
 
     /** The host's part: splash, its delay, the title activity from the intent the splash starts. */
     private void start() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idle(2100);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        title = Robolectric.buildActivity(LudoTitleActivity.class, next).setup().get();
+        Host.mediaInfo();
+        title = Host.startTitle(null);
         idle(500);
         view = ((ViewGroup) title.findViewById(android.R.id.content)).getChildAt(0);
         screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         frames(2);
         // The unlock help opens by itself once; it has been seen.
         GameStore.putLookup(title, "is_help_displayed", "Y");
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Draws n frames of the title surface, as its draw thread does, running posted work between. */
@@ -128,19 +116,6 @@ public class SetupTest {
 
     private void tapTab(TabStrip strip, int tab) throws Exception {
         tap(((RectF[]) get(strip, "tabRects"))[tab]);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
     }
 
     private void tapTitleButton(String name) throws Exception {

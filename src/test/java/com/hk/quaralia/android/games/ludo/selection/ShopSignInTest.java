@@ -1,5 +1,6 @@
 package com.hk.quaralia.android.games.ludo.selection;
 
+import static com.hk.quaralia.android.games.ludo.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +23,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.a.m;
 import com.google.android.gms.common.data.DataHolder;
+import com.hk.quaralia.android.games.ludo.Host;
 import com.hk.quaralia.android.games.ludo.LudoTitleActivity;
 import com.hk.quaralia.android.games.ludo.R;
-import com.hk.quaralia.android.games.ludo.SplashActivity;
 import com.hk.quaralia.android.games.ludo.billing.BillingManager;
 import com.hk.quaralia.android.games.ludo.billing.BillingProductIds;
 import com.hk.quaralia.android.games.ludo.billing.PurchaseCallback;
@@ -46,8 +47,6 @@ import com.hk.quaralia.android.games.ludo.theme.picker.BoardWidget;
 import com.hk.quaralia.android.games.ludo.util.AesCipher;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -58,9 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Achievements, medals, shop and sign-in: the sections of the board screen behind the title's
@@ -77,31 +74,12 @@ public class ShopSignInTest {
 
     @Before
     public void newProcess() {
-        // The host's part: media info for MediaPlayer. A new process: settings are read anew.
-        ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        AppResources.DENSITY_SCALE = 0;
-        AppResources.SoundPlayer = null;
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
+        Host.newProcess();
     }
 
     /** Splash, its delay, then the title activity from the intent that the splash starts. */
     private LudoTitleActivity startTitle() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        title = Robolectric.buildActivity(LudoTitleActivity.class, next).setup().get();
+        title = Host.startTitle(null);
         view = ((ViewGroup) title.findViewById(android.R.id.content)).getChildAt(0);
         screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         frames(2);

@@ -533,7 +533,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             if ((item.getTitle() != null) && (item.contains(touchX, touchY)) && (item.contains(x, y))) {
                 if (AppResources.GameSession.inventory != null) {
                     if (item.getTitle().startsWith(BillingManager.encryptionKey)) {
-                        // Example: with ammoLimit 100 and 70 wins, 70 + 30 = 100 passes; with 71
+                        // Example: with tokenTarget 100 and 70 wins, 70 + 30 = 100 passes; with 71
                         // wins the purchase is refused.
                         int count = 30;
                         if (item.getTitle().endsWith(BillingManager.subscriptionSuffix)) {
