@@ -32,6 +32,7 @@ import com.hk.quaralia.android.games.ludo.R;
 import com.hk.quaralia.android.games.ludo.billing.BillingProductIds;
 import com.hk.quaralia.android.games.ludo.billing.data.IabHelper;
 import com.hk.quaralia.android.games.ludo.model.Game;
+import com.hk.quaralia.android.games.ludo.model.GameConstants;
 import com.hk.quaralia.android.games.ludo.model.Move;
 import com.hk.quaralia.android.games.ludo.model.Profile;
 import com.hk.quaralia.android.games.ludo.model.Settings2;
@@ -426,6 +427,25 @@ public class GameTest {
         assertEquals(1, board.gameState.playerCount);
         assertTrue(piece(1, 0).isSelected());
         assertNull(board.dialogWin);
+    }
+
+    @Test
+    public void aFoundHiddenTokenIsUnlockedAndSaved() throws Exception {
+        int token = GameConstants.ITEM_6.trophyId * 16;   // a hidden token the unlock panel hid
+        storeSettings(1, 1, 0, 0, 0);
+        start(1, false);
+        board.settings.moveLog.add(token);
+        // A capture that finds the token posts this, as the game does when the piece comes to rest.
+        board.handler.post(new HiddenTokenDialogThread(board));
+        frames(2);
+        assertTrue(board.dialogExtra.isShowing());
+        Profile profile = new Profile();
+        GameStore.loadPanel(app, profile, true);
+        assertTrue(profile.pendingMoves.contains(token));
+        assertFalse(profile.moveLog.contains(token));
+        board.dialogExtra.findViewById(R.id.btn_ok).performClick();
+        frames(2);
+        assertFalse(board.dialogExtra.isShowing());
     }
 
     @Test
