@@ -137,9 +137,14 @@ public class LudoActivity extends Activity
         // Falls back to the default theme when the chosen theme's background fails to load.
         if (activity.background == null)
             activity.background = AppResources.loadBitmap(activity, null, GameConstants.ITEM_0.trophyId, -1);
-        // A theme whose name is hidden has no board image either: the board is drawn on a plain one.
+        // A theme whose name is hidden has no board image either: the board is drawn on a plain
+        // square one in the board's own fill.
         if (activity.background == null)
-            activity.background = Bitmap.createBitmap(activity.boardRect.width(), activity.boardRect.height(), Bitmap.Config.RGB_565);
+        {
+            int side = Math.max(activity.boardRect.width(), activity.boardRect.height());
+            activity.background = Bitmap.createBitmap(side, side, Bitmap.Config.RGB_565);
+            activity.background.eraseColor(-8215602);
+        }
         if (activity.useBackground)
         {
             activity.gameView = new GameBoardView(activity, activity.handler, activity.background,

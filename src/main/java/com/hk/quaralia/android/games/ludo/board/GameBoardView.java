@@ -1160,8 +1160,6 @@ public final class GameBoardView implements PieceListener
 
 				pid = AppResources.tokenVariant(activity, "themes/" + achieved.description + "/", (gameState.settings.tokens[playerId][j] % 16) + 1);
 				Bitmap bitmap = AppResources.loadBitmap(activity, gameState.settings.tokens[playerId][j], GameBoardView.homeColors[playerId], 1.0f);
-				// A token of a theme whose name is hidden has no image: an empty one is drawn in its place.
-				if (bitmap == null) bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 				// Pieces are indexed by player id but take path i. So pieces[playerId] always
 				// walks playerPaths[(playerId - round + 4) % 4].

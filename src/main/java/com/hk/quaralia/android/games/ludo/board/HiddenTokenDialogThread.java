@@ -93,9 +93,8 @@ final class HiddenTokenDialogThread extends Thread {
             // NoSuchElementException on an empty vector.
             Bitmap bmp = AppResources.loadBitmap(host.activity, (Integer) host.settings.moveLog.firstElement(), GameBoardView.homeColors[0], 0.9f * AppResources.DENSITY_SCALE);
             // The token is centred horizontally, with its top 1.4 token heights above the bottom.
-            // A 100 px token on a 630 px overlay starts at y = 490. A token whose theme name is hidden
-            // has no image and is left out.
-            if (bmp != null) canvas.drawBitmap(bmp, (host.boardOverlay.getWidth() - bmp.getWidth()) / 2, host.boardOverlay.getHeight() - 1.4f * bmp.getHeight(), null);
+            // A 100 px token on a 630 px overlay starts at y = 490.
+            canvas.drawBitmap(bmp, (host.boardOverlay.getWidth() - bmp.getWidth()) / 2, host.boardOverlay.getHeight() - 1.4f * bmp.getHeight(), null);
             BitmapDrawable background = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
             background.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             LinearLayout content = (LinearLayout) host.dialogExtra.findViewById(R.id.layout_content);

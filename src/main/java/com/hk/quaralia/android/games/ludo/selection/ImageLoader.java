@@ -82,7 +82,7 @@ final class ImageLoader extends Thread {
                 owner.context,
                 GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]],
                 achievement); 
-        if(cancelled && bitmap != null) {
+        if(cancelled) {
             bitmap.recycle();
             bitmap = null;
         }

@@ -557,8 +557,6 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 				themeBitmap = AppResources.loadBitmap(context, trophyId, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], 0.8f * AppResources.DENSITY_SCALE);
 			}
 		}
-		// A token of a theme whose name is hidden has no image: an empty one is drawn in its place.
-		if (themeBitmap == null) themeBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		// Rotate the token image towards the selector unless the asset says otherwise
 		if (AppResources.tokenVariant(context, assetPath, imageIdx) == 0) {
 			Bitmap cached = themeBitmap;

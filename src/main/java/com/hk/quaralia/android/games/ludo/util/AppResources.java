@@ -315,11 +315,13 @@ public final class AppResources {
 		// Now load the base image of the token.
 		Bitmap imgC = loadBitmap(context, "images/tokens/" + filePath
 				+ "token" + index + "_b" + token_type + ".png", scale);
+		// A token whose base can't be read (a theme whose name is hidden) takes the default token.
+		if (imgC == null && !(filePath + index).equals("themes/default/1"))
+			return loadBitmap(context, "themes/default/", 1, colorIndex, scale);
 
-		// The plain tint image "token<index>.png" must exist when a tint is given and the base image
-		// was read; a missing base (a theme whose name is hidden) gives null. Both
+		// The plain tint image "token<index>.png" must exist when a tint is given. Both
 		// intermediate bitmaps are recycled; the caller owns the result.
-		if (colorIndex != -1 && imgC != null) {
+		if (colorIndex != -1) {
 			Bitmap imgB = loadBitmap(context, "images/tokens/" + filePath
 					+ "token" + index + ".png", scale);
 
@@ -523,10 +525,9 @@ public final class AppResources {
 
 	/**
 	 * Returns a darkened grayscale copy of the given bitmap. Pixels with an
-	 * alpha of 80 or less are left as they are. A missing (null) bitmap gives null.
+	 * alpha of 80 or less are left as they are.
 	 */
 	public static Bitmap createDisabledBitmap(final Bitmap source) {
-		if (source == null) return null;
 		final Bitmap copy = source.copy(Bitmap.Config.ARGB_8888, true);
 		final IntBuffer pixels = IntBuffer.allocate(copy.getWidth()
 				* copy.getHeight());

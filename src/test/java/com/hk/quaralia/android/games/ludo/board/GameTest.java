@@ -3,6 +3,7 @@ package com.hk.quaralia.android.games.ludo.board;
 import static com.hk.quaralia.android.games.ludo.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -222,6 +223,12 @@ public class GameTest {
             for (int n = 0; n < 4; n++) {
                 assertEquals(n, piece(0, n).getPathIndex());   // in the base
             }
+            // A base piece is drawn: the screen at its place is not the board's own colour there.
+            Rect at = get(piece(0, 0), "hitRect"), src = get(game, "tokenRect"), dst = get(game, "homeRect");
+            Bitmap bg = (Bitmap) LudoActivity.bitmapCache.get("bg");
+            int x = at.centerX(), y = at.centerY();
+            assertNotEquals(bg.getPixel(src.left + (x - dst.left) * src.width() / dst.width(),
+                    src.top + (y - dst.top) * src.height() / dst.height()), screen.getPixel(x, y));
             // The board is drawn: not the plain fill of the empty screen.
             assertTrue(screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) != 0xff4b83b4);
             game.finish();

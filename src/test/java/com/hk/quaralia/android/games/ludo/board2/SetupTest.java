@@ -372,7 +372,16 @@ public class SetupTest {
         PlayerListView seats = get(panel, "boardView");
         tap((RectF) get(seats.getPlayer(0), "colorRect"));
         Dialog colours = ShadowDialog.getLatestDialog();
-        colours.getWindow().getDecorView().findViewWithTag(1).performClick();
+        View dialog = colours.getWindow().getDecorView();
+        idle(100);
+        // The four swatches stand side by side, each within the dialog's width.
+        int[] at = new int[2];
+        for (int tag = 0; tag < 4; tag++) {
+            View swatch = dialog.findViewWithTag(tag);
+            swatch.getLocationInWindow(at);
+            assertTrue(swatch.getWidth() > 0 && at[0] >= 0 && at[0] + swatch.getWidth() <= dialog.getWidth());
+        }
+        dialog.findViewWithTag(1).performClick();
         frames(2);
         assertEquals(1, AppResources.PlayerSlot.playerIndex[0]);
         assertEquals(0, AppResources.PlayerSlot.playerIndex[1]);

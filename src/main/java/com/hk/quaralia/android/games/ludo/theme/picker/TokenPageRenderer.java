@@ -130,7 +130,7 @@ final class TokenPageRenderer extends Thread {
 			paint.setStyle(Style.STROKE);
 			canvas.drawRoundRect(bounds, owner.radius, owner.radius, paint);
 
-			if (!locked && token != null) {
+			if (!locked) {
 				// Locking the shared context keeps renderer threads from drawing token bitmaps at
 				// the same time.
 				synchronized (owner.context) {

@@ -261,7 +261,7 @@ public final class TokenSelector implements BitmapCallback
 			paint.setColor(selectorPanel.getSelectedIndex() == 2 ? accentColor : Color.WHITE);
 			g.drawPath(slotPaths[4], paint);
 			
-			if (tokenBitmaps[0] != null && !tokenBitmaps[0].isRecycled())
+			if (!tokenBitmaps[0].isRecycled())
 				g.drawBitmap(tokenBitmaps[0], 
 					slotRects[4].left + ((slotRects[4].width() - tokenBitmaps[0].getWidth()) / 2),
 					slotRects[4].top + ((slotRects[4].height() - tokenBitmaps[0].getHeight()) / 2),
@@ -299,7 +299,7 @@ public final class TokenSelector implements BitmapCallback
 				paint.setColor(selectorPanel.getSelectedIndex() == 2 ? accentColor : Color.WHITE); 
 				g.drawPath(slotPaths[c], paint);
 	
-				if (c < 4 && tokenBitmaps[c] != null && !tokenBitmaps[c].isRecycled())					
+				if (c < 4 && !tokenBitmaps[c].isRecycled())					
 					g.drawBitmap(tokenBitmaps[c],
 						slotRects[c].left + (slotRects[c].width() - tokenBitmaps[c].getWidth()) / 2,
 						slotRects[c].top + (slotRects[c].height() - tokenBitmaps[c].getHeight()) / 2,
@@ -1011,9 +1011,9 @@ public final class TokenSelector implements BitmapCallback
 	{
 		for (int c = 0; c < tokenBitmaps.length; ++c)
 		{
-			if (tokenBitmaps[c] != null && !tokenBitmaps[c].isRecycled())
+			if (!tokenBitmaps[c].isRecycled())
 				tokenBitmaps[c].recycle();	
-			if (originalBitmaps[c] != null && !originalBitmaps[c].isRecycled())
+			if (!originalBitmaps[c].isRecycled())
 				originalBitmaps[c].recycle();
 		}
 	}
@@ -1083,7 +1083,7 @@ public final class TokenSelector implements BitmapCallback
 		{
 			// Only copies are recycled here. Without ownsCopies, tokenBitmaps alias the originals,
 			// which are still in use.
-			if (ownsCopies && tokenBitmaps[c] != null && !tokenBitmaps[c].isRecycled()) 
+			if (ownsCopies && !tokenBitmaps[c].isRecycled()) 
 				tokenBitmaps[c].recycle();
 				
 			tokenBitmaps[c] = originalBitmaps[c];
