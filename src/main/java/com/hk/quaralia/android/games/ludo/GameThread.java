@@ -15,7 +15,7 @@ final class GameThread extends Thread
 {
 	final GameView view;
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private SurfaceHolder holder;	
 	private Context context;

@@ -9,8 +9,8 @@ import android.view.SurfaceHolder;
 final class LudoDrawThread extends Thread
 {
 	final LudoActivity activity;
-    private boolean running = false;
-    private boolean paused = false;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
     private SurfaceHolder holder;
     private LudoBoardView renderer;
 

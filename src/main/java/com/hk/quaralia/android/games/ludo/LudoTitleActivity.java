@@ -1125,7 +1125,7 @@ public void onPause() {
 public void onResume() {
 	gameView.renderThread.onTouchUp (false);
 
-	// Pausing clears both mutes; resuming sets them again from Settings2.
+	// Pausing turns sound and music off; resuming sets them again from Settings2.
 	AppResources.SoundPlayer.setSoundEnabled (!Settings2.musicOn);
 	AppResources.SoundPlayer.setMusicEnabled (!Settings2.soundOn);
 

@@ -344,7 +344,7 @@ public final class GameBoardView implements PieceListener
 			// plate and its own name.
 			if (gameState.mode == 0 && gameState.settings.playerTypes[gameState.round] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, true);
+				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, false);
 				isSimple = true;
 			}
 			else
@@ -373,7 +373,7 @@ public final class GameBoardView implements PieceListener
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 1) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, true);
+				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, false);
 				isSimple = true;
 			}
 			else
@@ -402,7 +402,7 @@ public final class GameBoardView implements PieceListener
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 2) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, true);
+				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, false);
 				isSimple = true;
 			}
 			else
@@ -1165,7 +1165,7 @@ public final class GameBoardView implements PieceListener
 				// walks playerPaths[(playerId - round + 4) % 4].
 				pieces[playerId][j] = new PlayerPiece(settings, playerIndex, playerId, j, bitmap, j, playerPaths[i], sprites, pieceTints[playerId], spriteFrames[playerId], paint, pid);
 				pieces[playerId][j].setListener(this);
-				if (gameState.settings.playerTypes[i] != 2)
+				if (gameState.settings.playerTypes[playerId] != 2)
 				{
 					PieceRing c = (PieceRing) playerPaths[i].elementAt(j);
 					c.addPiece(pieces[playerId][j], sprites, 3);

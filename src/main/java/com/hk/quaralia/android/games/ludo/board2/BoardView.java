@@ -71,11 +71,10 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
     		AppResources.loadBitmap(activity, paint);
     	}
     	
-    	// configured locally only; textPaint itself stays unset
-    	TextPaint labelPaint = new TextPaint();
-    	labelPaint.setTextSize(30 * AppResources.DENSITY_SCALE);
-    	labelPaint.setAntiAlias(true);
-    	labelPaint.setFakeBoldText(true);
+    	textPaint = new TextPaint();
+    	textPaint.setTextSize(30 * AppResources.DENSITY_SCALE);
+    	textPaint.setAntiAlias(true);
+    	textPaint.setFakeBoldText(true);
     	
     	textOffset = 15.5F * AppResources.DENSITY_SCALE;
     }

@@ -197,7 +197,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 		if (scoreActive != scoreBoard.isSelectable()) {
 			scoreActive = scoreBoard.isSelectable();
 			for (int j = 0; j < startButtons.length; j++) {
-				startButtons[j].setEnabled2(true);
+				startButtons[j].setEnabled2(!scoreActive);
 			}
 			sizeChanged = true;
 		}

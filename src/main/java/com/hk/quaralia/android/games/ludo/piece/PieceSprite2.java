@@ -337,9 +337,9 @@ public final class PieceSprite2 implements Piece
         // draw the frame rotated by the current angle
         if (angle % 360 != 0) {
           rotatedBitmap.eraseColor(Color.TRANSPARENT);
-          // The rotation builds up in matrix until setFrame resets it at the whole turn, which
+          // The matrix holds the current angle only; at the whole turn setFrame resets it, which
           // leaves the finished spin upright.
-          matrix.postRotate(angle, offset + frameBitmap.getWidth() / 2, offset + frameBitmap.getHeight() / 2);
+          matrix.setRotate(angle, offset + frameBitmap.getWidth() / 2, offset + frameBitmap.getHeight() / 2);
           rotatedCanvas.setMatrix(matrix);
           rotatedCanvas.drawBitmap(frameBitmap, offset, offset, paint);
         }

@@ -99,6 +99,7 @@ public final class PieceSprite3
   public final void setStage(int i)
   {
     stage = i;
+    lastRotation = 0;
     // clear the image and redraw fresh copy
     workBitmap.eraseColor(0);
     workCanvas.drawBitmap(baseBitmap, 0, 0, paint);
@@ -139,6 +140,7 @@ public final class PieceSprite3
           rotationMatrix.reset();
           rotatedCanvas.setMatrix(rotationMatrix);
           rotatedCanvas.drawBitmap(workBitmap, offsetX, offsetY, paint);
+          lastRotation = rotation;
     }
     else if (rotation != lastRotation)
     {
@@ -476,10 +478,10 @@ public final class PieceSprite3
 
           // number of pieces to wait for before this piece is done
           int count = target.updateAll(this);
-          // A count of zero leaves pendingCount at its previous value.
+          // Each ring adds the pieces it sent home, so completion waits for all of them.
           if (count > 0)
           {
-            pendingCount = count;
+            pendingCount += count;
           }
         }
         else
@@ -498,8 +500,7 @@ public final class PieceSprite3
         {
           // The piece is handed to our listener before counting, so later events go there.
           p.setListener(listener);
-          // onMoveEnd fires only when the count lands exactly on zero. Extra reports push it
-          // negative and it never fires again.
+          // onMoveEnd fires when the count lands exactly on zero.
           pendingCount--;
           if (pendingCount == 0 && listener != null)
           {

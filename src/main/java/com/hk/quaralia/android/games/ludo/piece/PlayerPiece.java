@@ -267,7 +267,7 @@ public final class PlayerPiece implements Piece {
             }
         }
 
-        if (moveAllowed) {
+        if (moveAllowed && markerImages != null) {
             // Marker scale goes from 0.8 at moveCount 1 to 1.2 from moveCount 5. Alpha fades to 0
             // by moveCount 30; moveCount 15 gives 128. An explicit alpha overrides the fade.
             float highlightScale = 0.7f + Math.min(0.5f, moveCount / 10f);
@@ -287,7 +287,7 @@ public final class PlayerPiece implements Piece {
             // With rotation, pieces turned 120–250 degrees get the arrow on the opposite side.
             int offsetDirection = angle >= 120 && angle <= 250 && renderMode == 0 ? -1 : 1;
 
-            if (!currentStep.skipOffset) {
+            if (!currentStep.skipOffset && arrowImages != null) {
                 arrowOffsetY = ((int) (currentBitmap.getHeight() / 2 * scaleY) + (int) (arrowImages[currentStep.kind].getHeight() / 4 * currentStep.endScaleY)) * offsetDirection;
             }
 

@@ -141,7 +141,11 @@ public abstract class SpriteBase implements Piece {
          // the rotated copy is rebuilt only when the rotation changes
          if (this.rotation % 360 == 0) {
             // Multiples of 360 draw the base bitmap directly.
+            if (this.rotatedBitmap != this.bitmap && this.rotatedBitmap != null) {
+               this.rotatedBitmap.recycle();
+            }
             this.rotatedBitmap = this.bitmap;
+            this.lastRotation = this.rotation;
          } else if (this.rotation != this.lastRotation) {
             // The old copy is recycled only when it is a separate bitmap, never the base one.
             if (this.rotatedBitmap != this.bitmap && this.rotatedBitmap != null) {

@@ -18,6 +18,7 @@ import com.hk.quaralia.android.games.ludo.theme.picker.BaseWidget;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -147,10 +148,10 @@ public final class AchievementView extends BaseWidget {
         
         if(isHighlighted) {
             Bitmap img = null;
-            try {
+            try (InputStream in = context.getAssets().open("images/achievement_item_bg.png")) {
                 // If the asset cannot be opened, backgroundShader keeps its earlier value, and
                 // draw2 falls back to the wood shader while it is null.
-                img = BitmapFactory.decodeStream(context.getAssets().open("images/achievement_item_bg.png"));
+                img = BitmapFactory.decodeStream(in);
             } catch(IOException ex) {
                 img = null;
             }

@@ -44,7 +44,7 @@ final class ImageLoader extends Thread {
     /**
      * Release all resources.
      */
-    public void release() {
+    public synchronized void release() {
         // If nothing has loaded yet, the loader is flagged instead, so run() recycles the bitmap
         // as soon as loading finishes.
         if(bitmap != null) {
@@ -78,13 +78,16 @@ final class ImageLoader extends Thread {
     public void run() {
         // The color comes from playerIndex[0], the first entry that a ColorPanel tile selection
         // writes.
-        bitmap = AppResources.loadBitmap(
+        Bitmap loaded = AppResources.loadBitmap(
                 owner.context,
                 GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]],
                 achievement); 
-        if(cancelled) {
-            bitmap.recycle();
-            bitmap = null;
+        synchronized (this) {
+            bitmap = loaded;
+            if(cancelled) {
+                bitmap.recycle();
+                bitmap = null;
+            }
         }
     }
 }

@@ -880,7 +880,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 						burstFrames.remove(0);
 					}
 					if (burstFrames.size() == 0) {
-						flyingAnimations.remove(i);
+						flyingAnimations.remove(i--);
 						if (flyingAnimations.size() == 0) {
 							// When the last flight ends and the grid is empty, the smoke effect
 							// starts. Its listener callback (onMoveStart) builds the burst.

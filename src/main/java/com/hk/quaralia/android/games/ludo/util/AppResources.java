@@ -41,6 +41,7 @@ import com.hk.quaralia.android.games.ludo.prefs.GameStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -261,9 +262,8 @@ public final class AppResources {
 	 */
 	public static Bitmap loadAssetBitmap(final Context context,
 			final String path) {
-		try {
-			Bitmap loaded = BitmapFactory.decodeStream(context.getAssets().open(
-					path));
+		try (InputStream in = context.getAssets().open(path)) {
+			Bitmap loaded = BitmapFactory.decodeStream(in);
 			// The bitmap is scaled by half the density. For example, density 2.0 gives 1.0 and no
 			// rescale, and 3.0 gives 1.5.
 			float scale = TypedValue.applyDimension(
@@ -474,9 +474,10 @@ public final class AppResources {
 		final boolean noTheme = themeName == null || themeName.equals("");
 		try {
 			if (!noTheme) {
-				final Bitmap loaded = BitmapFactory.decodeStream(context
-						.getAssets().open(
-								"images/board/themes/" + themeName + ".png"));
+				final InputStream in = context.getAssets().open(
+						"images/board/themes/" + themeName + ".png");
+				final Bitmap loaded = BitmapFactory.decodeStream(in);
+				in.close();
 				Bitmap result;
 				// For example, an 800x600 image with width 400 is drawn at 400x300. A supplied bg
 				// is drawn into from its top-left corner and must be at least that big.
@@ -582,9 +583,8 @@ public final class AppResources {
 	public static Bitmap loadBitmap(final Context context,
 			Bitmap bg, final String filePath, final boolean absolute,
 			final boolean useAlpha, final int maxWidth) {
-		try {
-			final Bitmap loaded = BitmapFactory.decodeStream(context.getAssets()
-					.open(filePath));
+		try (InputStream in = context.getAssets().open(filePath)) {
+			final Bitmap loaded = BitmapFactory.decodeStream(in);
 
 			// For example, a 1024x768 image with maxWidth 512 yields 512x384 when no bg is given.
 			if (maxWidth != loaded.getWidth()) {
@@ -1015,7 +1015,7 @@ public final class AppResources {
 		final int half = points.size() / 2;
 		// The growth of about 0.2 is spread over the first half of the points, so the piece peaks
 		// at roughly 1.2 of its size mid-flight.
-		final float scaleStep = 0.20000005f / half;
+		final float scaleStep = 0.20000005f / Math.max(1, half);
 		float scale = 1f;
 		int stepLength = 6;
 
@@ -1432,9 +1432,8 @@ public final class AppResources {
 	 */
 	public static Bitmap loadBitmap(final Context context, final String path,
 			final float factor) {
-		try {
-			final Bitmap loaded = BitmapFactory.decodeStream(context.getAssets()
-					.open(path));
+		try (InputStream in = context.getAssets().open(path)) {
+			final Bitmap loaded = BitmapFactory.decodeStream(in);
 			// -1 is the only value that skips scaling.
 			if (factor != -1f) {
 				final Bitmap newBit = Bitmap.createScaledBitmap(loaded,

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -469,13 +470,19 @@ public class GameTest {
     @Test
     public void threeSixesBringTheUfoThatSendsPiecesOutHome() throws Exception {
         Game saved = saved(0, 0, 1, 0, 2, 2);
-        saved.positions[0][0] = 9;
+        saved.positions[0][0] = 30;
+        saved.positions[0][1] = 31;   // a second cell for the UFO to fire at
         saved.events.add(5);
         saved.events.add(5);   // two sixes rolled already
         restore(saved);
         roll(5);
-        assertFalse(piece(0, 1).isSelected());   // nothing is offered
-        until(() -> piece(0, 0).getPathIndex() == 0 && board.gameState.playerCount == 1);
+        assertFalse(piece(0, 2).isSelected());   // nothing is offered
+        // The die shrinks to pass the turn only once both pieces are back in their bases.
+        until(() -> board.getDice().isAnimating());
+        assertFalse(piece(0, 0).isAnimating() || piece(0, 1).isAnimating());
+        until(() -> board.gameState.playerCount == 1);
+        assertEquals(0, piece(0, 0).getPathIndex());
+        assertEquals(1, piece(0, 1).getPathIndex());
         assertTrue(board.gameState.events.isEmpty());
     }
 
@@ -521,12 +528,45 @@ public class GameTest {
     @Test
     public void theAiPrefersTheMoveIntoItsHomeColumn() throws Exception {
         Game saved = saved(0, 1, 1, 0, 2, 2);
-        saved.positions[1][0] = 10;
-        saved.positions[1][1] = 52;
+        saved.positions[1][0] = 52;
+        saved.positions[1][1] = 56;
+        saved.positions[1][2] = 10;
         restore(saved);
-        rolls.add(4);   // a five: 10 to 15, or 52 into the home column at 57
-        until(() -> piece(1, 1).getPathIndex() == 57 || piece(1, 0).getPathIndex() != 10);
-        assertEquals(57, piece(1, 1).getPathIndex());
-        assertEquals(10, piece(1, 0).getPathIndex());
+        // A five: 52 into the home column at 57 scores best, 56 past the goal and back worst,
+        // 10 to 15 between them.
+        rolls.add(4);
+        until(() -> piece(1, 0).getPathIndex() == 57 || piece(1, 2).getPathIndex() != 10);
+        assertEquals(57, piece(1, 0).getPathIndex());
+        assertEquals(10, piece(1, 2).getPathIndex());
+    }
+
+    @Test
+    public void aTurnedBoardSeatsOnlyThePlayingSeatsAndTwoHumansGetTheirPlates() throws Exception {
+        Settings2 settings = new Settings2();
+        settings.playerTypes = new int[] {1, 1, 2, 0};   // two humans, seat 2 out
+        settings.selectedTile = 1;                       // the board turned: round 3
+        GameStore.putLookup(app, "settings_0", AesCipher.encrypt(Settings2.toJson(settings).toString()));
+        start(0, false);
+        for (int seat = 0; seat < 4; seat++) {
+            PieceRing base = (PieceRing) piece(seat, 0).getPath().elementAt(0);
+            assertEquals(seat == 2 ? null : piece(seat, 0), base.getLastPiece());
+        }
+    }
+
+    @Test
+    public void theDieSpinsAtItsCurrentAngle() throws Exception {
+        restore(saved(0, 0, 1, 0, 2, 2));
+        until(this::humanMayRoll);
+        rolls.add(0);
+        tap(board.getDice());
+        int angle = 0;
+        for (int i = 0; i < 200 && angle < 40; i++) {
+            frames(1);
+            angle = get(board.getDice(), "angle");
+        }
+        float[] m = new float[9];
+        ((Matrix) get(board.getDice(), "matrix")).getValues(m);
+        long drawn = Math.round(Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])));
+        assertEquals(angle % 360, (drawn + 360) % 360);
     }
 }

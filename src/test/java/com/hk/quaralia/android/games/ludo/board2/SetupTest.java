@@ -76,9 +76,12 @@ public class SetupTest {
         IabHelper.setOwned(BillingProductIds.skuMainAccount, false);
     }
 
-    /** The host's part: splash, its delay, the title activity from the intent the splash starts. */
+    /**
+     * The host's part: a new process, splash, its delay, the title activity from the intent the
+     * splash starts.
+     */
     private void start() throws Exception {
-        Host.mediaInfo();
+        Host.newProcess();
         title = Host.startTitle(null);
         idle(500);
         view = ((ViewGroup) title.findViewById(android.R.id.content)).getChildAt(0);
@@ -294,6 +297,34 @@ public class SetupTest {
         for (Object loader : ((Hashtable) get(picker, "previewLoaders")).values()) {
             assertFalse((Boolean) get(loader, "failed"));
         }
+    }
+
+    @Test
+    public void ratingWithNoStoreAppOnTheDeviceStillClosesAndUnlocks() throws Exception {
+        start();
+        LudoBoardView board = play();
+        tap((RectF) get(get(board, "settingsPanel"), "diceRect"));
+        ThemePicker picker = get(board, "colorPicker");
+        shadowOf(title.getApplication()).checkActivities(true);   // nothing handles the store link
+        tapTheme(picker, GameConstants.ITEM_22.trophyId);
+        Dialog rate = get(picker, "ratingDialog");
+        rate.findViewById(R.id.btn_ok).performClick();
+        assertFalse(rate.isShowing());
+        assertEquals("Y", GameStore.getLookup(title, "is_rated", null));
+    }
+
+    @Test
+    public void withEveryThemeDoneTheShopBannerCountsInThePickersHeight() throws Exception {
+        start();
+        for (Object id : new Vector((Vector) AchievementTracker.availableIds)) {
+            AppResources.localTracker.unlockTheme((Integer) id);
+        }
+        LudoBoardView board = play();
+        tap((RectF) get(get(board, "settingsPanel"), "diceRect"));
+        ThemePicker picker = get(board, "colorPicker");
+        assertNotNull(get(picker, "shopBanner"));
+        // Every row is drawn; the last one ends where the reported height does.
+        assertEquals((int) get(picker, "contentBottom") - picker.getY(), picker.getHeight3());
     }
 
     @Test

@@ -198,11 +198,11 @@ public final class MoveSelector {
 
             int best = 0;
 
-            // Only neighbouring entries are compared, so best ends as the last index that scores
-            // above the one before it. Equal scores move best only at rule level 2 or above,
-            // toward the further target or a wrap from past 54 to below 4.
+            // Each candidate is compared with the best so far, so best ends at the highest score.
+            // Equal scores move best only at rule level 2 or above, toward the further target or
+            // a wrap from past 54 to below 4.
             for(int index = 0; index < scores.length - 1; ++index) {
-               if (scores[index] < scores[index + 1] || scores[index] == scores[index + 1] && (toIndex[index] < toIndex[index + 1] || fromIndex[index] > 54 && fromIndex[index + 1] < 4) && game.settings.ruleLevel >= 2) {
+               if (scores[best] < scores[index + 1] || scores[best] == scores[index + 1] && (toIndex[best] < toIndex[index + 1] || fromIndex[best] > 54 && fromIndex[index + 1] < 4) && game.settings.ruleLevel >= 2) {
                   best = index + 1;
                }
             }

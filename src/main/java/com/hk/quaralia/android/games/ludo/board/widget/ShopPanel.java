@@ -321,6 +321,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
                         try {
                             InputStream stream = context.getAssets().open("images/board/upgrade_bg.png");
                             original = BitmapFactory.decodeStream(stream);
+                            stream.close();
                         } catch (IOException e) {
                         }
 

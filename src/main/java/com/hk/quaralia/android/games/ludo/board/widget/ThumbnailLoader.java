@@ -20,7 +20,7 @@ public final class ThumbnailLoader
     private Bitmap thumbnail = null;
     private boolean recycleRequested = false;
     private int alpha = 255;
-    private boolean pending = true;
+    private volatile boolean pending = true;
     private int index;
 
     public ThumbnailLoader(ShopPanel shopPanel, Achievement theme, int index) {
@@ -37,8 +37,8 @@ public final class ThumbnailLoader
      * Frees the bitmap right away. If loading is still running, the flag makes run() free the
      * bitmap as soon as it finishes.
      */
-    public final void release() {
-        if (thumbnail != null) {
+    public final synchronized void release() {
+        if (!pending && thumbnail != null) {
             thumbnail.recycle();
             thumbnail = null;
         } else {
@@ -98,15 +98,17 @@ public final class ThumbnailLoader
             paint.setColor(0x80000000);
             canvas.drawRect(rect, paint);
         }
-        this.thumbnail = thumbnail;
-        // release() was called while loading, so the finished bitmap is freed instead of being
-        // kept.
-        if (recycleRequested && thumbnail != null) {
-            this.thumbnail.recycle();
-            this.thumbnail = null;
+        synchronized (this) {
+            this.thumbnail = thumbnail;
+            // release() was called while loading, so the finished bitmap is freed instead of being
+            // kept.
+            if (recycleRequested && thumbnail != null) {
+                this.thumbnail.recycle();
+                this.thumbnail = null;
+            }
+            // Cleared only after the thumbnail field holds its final value, so callers polling
+            // isPending() never see a half-finished load.
+            pending = false;
         }
-        // Cleared only after the thumbnail field holds its final value, so callers polling
-        // isPending() never see a half-finished load.
-        pending = false;
     }
 }

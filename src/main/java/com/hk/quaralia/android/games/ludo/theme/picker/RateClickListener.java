@@ -1,5 +1,6 @@
 package com.hk.quaralia.android.games.ludo.theme.picker;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,8 +26,11 @@ final class RateClickListener extends Object implements View.OnClickListener {
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_VIEW);
 		i.setData(Uri.parse("market://details?id=" + owner.context.getPackageName()));
-		// If no activity handles the market URI, this throws and none of the following steps run.
-		owner.context.startActivity(i);
+		// A device with no app for the market URI opens nothing; the rating is still recorded.
+		try {
+			owner.context.startActivity(i);
+		} catch (ActivityNotFoundException e) {
+		}
 		
 		// ThemeThumbnailThread shows "RATE TO UNLOCK" only while this flag is false.
 		Settings2.tutorialDone = true;

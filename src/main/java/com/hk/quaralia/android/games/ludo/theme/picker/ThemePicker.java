@@ -289,9 +289,10 @@ public final class ThemePicker extends BaseWidget {
         if (ids.size() == 0) {
             count = 1;
         }
-        // The banner height is not included. At density 1 with 3 themes: 85 + 3 × (180 + 50) = 775
-        // px.
-        return (int) this.frameRect.height() + count * (this.itemHeight + rowSpacing);
+        // A shown shop banner adds its height and one spacing, as draw2 places it. At density 1
+        // with 3 themes and no banner: 85 + 3 × (180 + 50) = 775 px.
+        return (int) this.frameRect.height() + count * (this.itemHeight + rowSpacing)
+                + (this.shopBanner != null ? rowSpacing + this.shopBanner.getHeight2() : 0);
     }
 
     public final int getSelectedId() {

@@ -17,6 +17,7 @@ import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -31,7 +32,7 @@ final class ThemeThumbnailThread extends Thread {
 	private Paint paint;
 	private BitmapShader shader = null;
 	private boolean recycleRequested = false;
-	private int alpha = 0xff;
+	private int alpha = 0;
 	private int index;
 	private boolean failed = false;
 	final ThemePicker owner;
@@ -51,12 +52,12 @@ final class ThemeThumbnailThread extends Thread {
 	private Bitmap renderTheme(Achievement theme) {
 		Bitmap src = null;
 				
-		try {
-			src = BitmapFactory.decodeStream(owner.context.getAssets().open("images/board/themes/" + theme.description + ".png"));	
+		try (InputStream in = owner.context.getAssets().open("images/board/themes/" + theme.description + ".png")) {
+			src = BitmapFactory.decodeStream(in);	
 		} catch (IOException ioe) {
-			try {
-				src = BitmapFactory.decodeStream(owner.context.getAssets().open("images/board/themes/"
-						+ GameConstants.ITEM_0.description + ".png"));
+			try (InputStream in = owner.context.getAssets().open("images/board/themes/"
+					+ GameConstants.ITEM_0.description + ".png")) {
+				src = BitmapFactory.decodeStream(in);
 			} catch (IOException ioe2) {
 				src = null;
 			}
@@ -230,8 +231,8 @@ final class ThemeThumbnailThread extends Thread {
 	/**
 	 * If rendering has not finished, run() discards its result once done.
 	 */
-	public final void recycle() {
-		if (bitmap != null) {
+	public final synchronized void recycle() {
+		if (shader != null) {
 			bitmap.recycle();
 			bitmap = null;
 			shader = null;
@@ -272,14 +273,17 @@ final class ThemeThumbnailThread extends Thread {
 	@Override
 	public final void run() {
 		try {			
-			bitmap = renderTheme(theme);			
-			shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP,
-					Shader.TileMode.CLAMP);
-			// A recycle requested during rendering drops the fresh result.
-			if (recycleRequested) {
-				bitmap.recycle();
-				bitmap = null;
-				shader = null;
+			Bitmap card = renderTheme(theme);
+			synchronized (this) {
+				bitmap = card;
+				shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP,
+						Shader.TileMode.CLAMP);
+				// A recycle requested during rendering drops the fresh result.
+				if (recycleRequested) {
+					bitmap.recycle();
+					bitmap = null;
+					shader = null;
+				}
 			}
 		} catch (Exception e) {
 			failed = true;

@@ -155,9 +155,9 @@ final class TokenPageRenderer extends Thread {
 		bitmap = value;
 	}
 
-	public final void release() {
-		// Without a bitmap the job may still be running, so it is flagged to discard its result.
-		if (bitmap != null) {
+	public final synchronized void release() {
+		// Without a shader the job may still be drawing, so it is flagged to discard its result.
+		if (shader != null) {
 			bitmap.recycle();
 			bitmap = null;
 			shader = null;
@@ -194,14 +194,17 @@ final class TokenPageRenderer extends Thread {
 	@Override
 	public final void run() {
 		try {
-			bitmap = renderPage(token);
-			if (bitmap != null) {
-				shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-				if (cancelled) {
-					// the current job has been cancelled - throw out the junk
-					bitmap.recycle();
-					bitmap = null;
-					shader = null;
+			Bitmap page = renderPage(token);
+			synchronized (this) {
+				bitmap = page;
+				if (bitmap != null) {
+					shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+					if (cancelled) {
+						// the current job has been cancelled - throw out the junk
+						bitmap.recycle();
+						bitmap = null;
+						shader = null;
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -429,11 +429,11 @@ public final class TokenSelector implements BitmapCallback
 			{
 				if (c == count - 1)
 				{
-					// the last cell always shows the theme's final token
+					// the last cell shows the theme's final token, or its lock until that is unlocked
 					if (AchievementTracker.isUnlocked(theme.trophyId * 16 + 16 - 1))
 						token = firstToken + 15;
 					else
-						token = firstToken + 15;
+						token = -2;
 				}
 				else
 				{
@@ -441,9 +441,9 @@ public final class TokenSelector implements BitmapCallback
 					if (!AchievementTracker.isBitSet(token))
 					{
 						if (c >= 0)
-							Integer.valueOf(-2);
+							token = Integer.valueOf(-2);
 						else
-							Integer.valueOf(-token.intValue());
+							token = Integer.valueOf(-token.intValue());
 					}
 				}
 			}
@@ -464,8 +464,10 @@ public final class TokenSelector implements BitmapCallback
 					selector.tokenContainer.addView(row);
 				row = new LinearLayout(selector.context);
 				row.setGravity(Gravity.CENTER);
-				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
-					LinearLayout.LayoutParams.WRAP_CONTENT).setMargins(margin, margin, margin, margin);
+				LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
+					LinearLayout.LayoutParams.WRAP_CONTENT);
+				rowParams.setMargins(margin, margin, margin, margin);
+				row.setLayoutParams(rowParams);
 			}
 			
 			// Locked cells count as content, so the empty message appears only when every cell is
@@ -1229,6 +1231,7 @@ public final class TokenSelector implements BitmapCallback
 			selectedSlot = 0;	
 			
 			selectorPanel.moveTo(selectorPanel.getX() - (int)(20 * AppResources.DENSITY_SCALE), selectorPanel.getY());
+			recycleBitmaps();
 			layoutSlots();
 		}
 	}
