@@ -140,10 +140,8 @@ public abstract class SpriteBase implements Piece {
       if (this.visible && this.delay <= 0) {
          // the rotated copy is rebuilt only when the rotation changes
          if (this.rotation % 360 == 0) {
-            // Multiples of 360 draw the base bitmap directly.
-            if (this.rotatedBitmap != this.bitmap && this.rotatedBitmap != null) {
-               this.rotatedBitmap.recycle();
-            }
+            // Multiples of 360 draw the base bitmap directly. Nothing is recycled here: after a frame
+            // swaps in another bitmap, the copy held may be a base bitmap that other sprites share.
             this.rotatedBitmap = this.bitmap;
             this.lastRotation = this.rotation;
          } else if (this.rotation != this.lastRotation) {

@@ -484,6 +484,8 @@ public class GameTest {
         assertEquals(0, piece(0, 0).getPathIndex());
         assertEquals(1, piece(0, 1).getPathIndex());
         assertTrue(board.gameState.events.isEmpty());
+        // Every trip's movers share this bitmap: the trip left it usable for the next one.
+        assertFalse(((Bitmap) get(board.getUfo(), "moverBitmap")).isRecycled());
     }
 
     @Test
