@@ -955,9 +955,9 @@ public void onBackPressed() {
             b.setTouched (false);
         }
     } else {
-        // When soundButton reports active, back toggles orientation instead of asking to quit.
+        // While the side buttons are out, back folds them in instead of asking to quit.
         if (soundButton.isVisible()){
-            gameView.toggleOrientation();
+            gameView.toggleSideButtons();
         } else {
             /** Ask before quitting. */
         	if (quitDialog == null){

@@ -68,7 +68,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 	/**
 	 * Ignored while any side button is still sliding or the config button is still rotating.
 	 */
-	final void toggleOrientation() {
+	final void toggleSideButtons() {
 		if (!titleActivity.musicButton.isAnimating()
 				&& !titleActivity.soundButton.isAnimating()
 				&& !titleActivity.fullScreenButton.isAnimating()
@@ -153,7 +153,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 		// The expanded side buttons are collapsed before switching screens.
 		if (titleActivity.soundButton != null
 				&& titleActivity.soundButton.isVisible()) {
-			titleActivity.gameView.toggleOrientation();
+			titleActivity.gameView.toggleSideButtons();
 		}
 
 		// Any failure to read, decrypt or parse the stored settings leaves PlayerSlot as fresh
@@ -689,7 +689,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 							titleActivity.screenRect.height()
 									- titleActivity.multiplayButton.getHeight());
 
-			// Expanded side buttons are placed again using the same offsets as toggleOrientation.
+			// Expanded side buttons are placed again using the same offsets as toggleSideButtons.
 			if (titleActivity.musicButton.isVisible()) {
 				final int posY = titleActivity.configButton.getY()
 						- (titleActivity.configButton.getHeight() / 2)
@@ -844,7 +844,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 								|| buttonSprite == titleActivity.rulesButton) {
 							if (titleActivity.soundButton != null
 									&& titleActivity.soundButton.isVisible()) {
-								titleActivity.gameView.toggleOrientation();
+								titleActivity.gameView.toggleSideButtons();
 							}
 							if (titleActivity.currentScreen != null) {
 								titleActivity.currentScreen.setAnimated(false);
@@ -889,7 +889,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 							Settings2.soundOn = buttonSprite.isChecked();
 							AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
 						} else if (buttonSprite == titleActivity.configButton) {
-							toggleOrientation();
+							toggleSideButtons();
 						} else if (buttonSprite == titleActivity.multiplayButton) {
 							titleActivity.settingsSlot = 1;
 							if (GameStore.hasMatchingGame(titleActivity,
