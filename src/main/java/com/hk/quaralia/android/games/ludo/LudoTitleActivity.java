@@ -1114,7 +1114,7 @@ public final void onDisconnected (){
 
 @Override
 public void onPause() {
-	gameView.renderThread.onTouchUp (true);
+	gameView.renderThread.setPaused (true);
 
 	AppResources.SoundPlayer.setSoundEnabled (false);
 	AppResources.SoundPlayer.setMusicEnabled (false);
@@ -1123,7 +1123,7 @@ public void onPause() {
 }
 @Override
 public void onResume() {
-	gameView.renderThread.onTouchUp (false);
+	gameView.renderThread.setPaused (false);
 
 	// Pausing turns sound and music off; resuming sets them again from Settings2.
 	AppResources.SoundPlayer.setSoundEnabled (!Settings2.musicOn);

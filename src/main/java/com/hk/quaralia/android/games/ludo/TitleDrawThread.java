@@ -30,7 +30,7 @@ final class TitleDrawThread extends Thread
         running = r;
     }
 
-    public final void onTouchUp(boolean paused)
+    public final void setPaused(boolean paused)
     {
     	this.paused = paused;
     }
