@@ -65,7 +65,7 @@ public class LudoActivity extends Activity
     private LudoBoardView gameLayout;
     boolean useBackground;
     volatile boolean gameFinished;
-    volatile boolean quitRequested;
+    volatile boolean boardLoaded;
     Handler handler;
     boolean returnFromGame;
     boolean restoredGame;
@@ -84,7 +84,7 @@ public class LudoActivity extends Activity
         gameLayout = null;
         useBackground = true;
         gameFinished = false;
-        quitRequested = false;
+        boardLoaded = false;
         handler = new Handler();
         returnFromGame = false;
         restoredGame = false;
@@ -162,9 +162,9 @@ public class LudoActivity extends Activity
         activity.bgRect = new Rect();
     }
 
-    static void setQuitRequested(LudoActivity activity)
+    static void setBoardLoaded(LudoActivity activity)
     {
-        activity.quitRequested = true;
+        activity.boardLoaded = true;
     }
 
     static void clearBackground(LudoActivity activity)
@@ -180,9 +180,9 @@ public class LudoActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        // Back does nothing until quitRequested is set; input is locked before the dialog is
+        // Back does nothing until boardLoaded is set; input is locked before the dialog is
         // posted.
-        if (quitRequested)
+        if (boardLoaded)
         {
             gameView.setInputLocked(true);
             handler.post(new ShowDialogThread(this));

@@ -147,7 +147,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
             savedFitScale = fitScale;
 
             // Make sure the initial scale is set correctly
-            if (currentScale == (activity.quitRequested && AppResources.largeLayout ? 1.0f : 0.88f)
+            if (currentScale == (activity.boardLoaded && AppResources.largeLayout ? 1.0f : 0.88f)
                 || currentScale == 0.85f)
             {
                 // The scale is reset to the new fit only while it still holds one of the default
@@ -161,7 +161,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                 targetScale = previousTargetScale = fitScale;
             }
 
-            if (activity.quitRequested)
+            if (activity.boardLoaded)
             {
                 GameBoardView.releaseStatic();
             }
@@ -188,7 +188,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                 // Don't draw before the screen dimensions are set or, once the board was shown,
                 // while its background is missing
                 if (activity.boardRect.width() != 0
-                    && (!activity.quitRequested || !boardReady || LudoActivity.bitmapCache.get("bg") != null))
+                    && (!activity.boardLoaded || !boardReady || LudoActivity.bitmapCache.get("bg") != null))
                 {
                     // frameIndex cycles through 0 to 39. The start screen and the return screen
                     // share it.
@@ -202,7 +202,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.boardRect.width(), activity.boardRect.height(), activity.textPaint);
                     }
                     // Draw start screen and start the splash delay once
-                    else if (!activity.quitRequested)
+                    else if (!activity.boardLoaded)
                     {
                         if (++AppResources.frameIndex >= 40)
                         {
@@ -819,7 +819,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
         boolean result = true;
 
         // Before the board is shown, touches go to the default handling.
-        if (!activity.quitRequested)
+        if (!activity.boardLoaded)
         {
             result = super.onTouchEvent(event);
         }

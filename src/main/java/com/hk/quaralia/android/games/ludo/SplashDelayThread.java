@@ -41,7 +41,7 @@ final class SplashDelayThread extends Thread
 			}
 		}
 
-		LudoActivity.setQuitRequested(view.activity);
+		LudoActivity.setBoardLoaded(view.activity);
 
 		AppResources.SoundPlayer.playMusic(R.raw.lake);
 	}

@@ -135,11 +135,11 @@ public class GameTest {
         onDraw = surface.getClass().getMethod("onDraw", Canvas.class);
         onDraw.setAccessible(true);
         screen = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 400 && !(Boolean) get(game, "quitRequested"); i++) {
+        for (int i = 0; i < 400 && !(Boolean) get(game, "boardLoaded"); i++) {
             frames(1);
             Thread.sleep(20);
         }
-        assertTrue((Boolean) get(game, "quitRequested"));
+        assertTrue((Boolean) get(game, "boardLoaded"));
         board = get(game, "gameView");
         frames(2);
     }
