@@ -64,7 +64,7 @@ public class LudoActivity extends Activity
     GameBoardView gameView;
     private LudoBoardView gameLayout;
     boolean useBackground;
-    volatile boolean gameFinished;
+    volatile boolean loadingStarted;
     volatile boolean boardLoaded;
     Handler handler;
     boolean returnFromGame;
@@ -83,7 +83,7 @@ public class LudoActivity extends Activity
         gameView = null;
         gameLayout = null;
         useBackground = true;
-        gameFinished = false;
+        loadingStarted = false;
         boardLoaded = false;
         handler = new Handler();
         returnFromGame = false;
@@ -105,9 +105,9 @@ public class LudoActivity extends Activity
         gameLayout.recycleBitmaps();
     }
 
-    static void setGameFinished(LudoActivity activity)
+    static void setLoadingStarted(LudoActivity activity)
     {
-        activity.gameFinished = true;
+        activity.loadingStarted = true;
     }
 
     // Loads the board background and creates the board view for the current game

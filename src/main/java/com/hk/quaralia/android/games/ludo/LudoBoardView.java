@@ -212,10 +212,10 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             AppResources.overlayBitmap, activity.boardRect.width(), activity.boardRect.height(),
                             activity.textPaint);
                         // A new SplashDelayThread is started on each start-screen frame while
-                        // gameFinished is false.
-                        if (!activity.gameFinished)
+                        // loadingStarted is false.
+                        if (!activity.loadingStarted)
                         {
-                            LudoActivity.setGameFinished(activity);
+                            LudoActivity.setLoadingStarted(activity);
                             new SplashDelayThread(this).start();
                         }
                     }
