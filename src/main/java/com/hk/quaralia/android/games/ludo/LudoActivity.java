@@ -172,7 +172,7 @@ public class LudoActivity extends Activity
         activity.background = null;
     }
 
-    public final boolean isBoardReady()
+    public final boolean isZooming()
     {
         return gameLayout.isZooming();
     }

@@ -1769,7 +1769,7 @@ public final class GameBoardView implements PieceListener
 	/**
 	 * Runs one frame under the sprites lock: start any queued move, update, draw sprites,
 	 * overlays, spotlights and sparkles, then open the rules once. Updates are skipped while input
-	 * is locked or activity.isBoardReady() is true, which freezes the board but still draws it.
+	 * is locked or activity.isZooming() is true, which freezes the board but still draws it.
 	 */
 	public final void draw(Canvas canvas, Rect r1, Rect r2)
 	{
@@ -1778,7 +1778,7 @@ public final class GameBoardView implements PieceListener
 			// Ratio of screen height to board height, e.g. 800 / 1834 ≈ 0.436.
 			float scale = (float) r2.height() / r1.height();
 
-			if (gameState.moveQueue.size() > 0 && !inputLocked && !robotTurn && !activity.isBoardReady())
+			if (gameState.moveQueue.size() > 0 && !inputLocked && !robotTurn && !activity.isZooming())
 			{
 				Move move = (Move) gameState.moveQueue.elementAt(0);
 
@@ -1847,7 +1847,7 @@ public final class GameBoardView implements PieceListener
 				}
 			}
 
-			if (!inputLocked && !activity.isBoardReady())
+			if (!inputLocked && !activity.isZooming())
 			{
 				for (int i = 0; i < updateSprites.size(); i++)
 				{
@@ -1862,7 +1862,7 @@ public final class GameBoardView implements PieceListener
 				piece.draw(canvas, r1, scale);
 			}
 
-			if (!inputLocked && !activity.isBoardReady())
+			if (!inputLocked && !activity.isZooming())
 			{
 				for (int i = 0; i < overlays.size(); i++)
 				{
@@ -1883,7 +1883,7 @@ public final class GameBoardView implements PieceListener
 			{
 				if (animators[i].active)
 				{
-					if (!inputLocked && !activity.isBoardReady())
+					if (!inputLocked && !activity.isZooming())
 					{
 						animators[i].update();
 					}
