@@ -3,7 +3,7 @@ package com.hk.quaralia.android.games.ludo;
 import android.view.View;
 
 /**
- * Closes the help dialog only.
+ * Closes the restore dialog only.
  */
 final class CloseMenuClickListener implements View.OnClickListener
 {
@@ -20,6 +20,6 @@ final class CloseMenuClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		parent.titleActivity.helpDialog.dismiss();
+		parent.titleActivity.restoreDialog.dismiss();
 	}
 }

@@ -22,7 +22,7 @@ final class ContinueClickListener implements View.OnClickListener
 		// The scene is created before the dialog closes and the title state resets.
 		parent.titleActivity.currentScreen = parent.showScene(1);
 
-		parent.titleActivity.helpDialog.dismiss();
+		parent.titleActivity.restoreDialog.dismiss();
 		LudoTitleActivity.markAwaitingGameReturn(parent.titleActivity);				
 		
 		AppResources.SoundPlayer.playMusic(R.raw.gossiping);

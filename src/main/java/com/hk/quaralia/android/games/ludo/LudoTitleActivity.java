@@ -136,7 +136,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
     
     Dialog quitDialog = null;
     
-    Dialog helpDialog = null;
+    Dialog restoreDialog = null;
 
     /** Lays out the waypoints of the top trail and sends the first token along it. */
     static void layoutTopPath(LudoTitleActivity activity) {

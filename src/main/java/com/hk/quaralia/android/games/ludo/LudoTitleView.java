@@ -896,8 +896,8 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 									1)) {
 								// The dialog is built once and reused; it is shown only if it is
 								// not already showing.
-								if (titleActivity.helpDialog == null) {
-									titleActivity.helpDialog = new Dialog(
+								if (titleActivity.restoreDialog == null) {
+									titleActivity.restoreDialog = new Dialog(
 											titleActivity,
 											R.style.Theme_SlideInDialog);
 
@@ -908,7 +908,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 											.inflate(
 													R.layout.confirm_dialog,
 													null);
-									titleActivity.helpDialog
+									titleActivity.restoreDialog
 											.setContentView(dialogContent);
 
 									TextView txtQuestion = (TextView) dialogContent
@@ -924,7 +924,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 											.setOnClickListener(new SingleModeClickListener(
 													this));
 
-									Button btnNewGame = (Button) titleActivity.helpDialog
+									Button btnNewGame = (Button) titleActivity.restoreDialog
 											.findViewById(R.id.btn_2);
 									btnNewGame.setVisibility(View.VISIBLE);
 									btnNewGame.setText("No");
@@ -932,21 +932,21 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 											.setOnClickListener(new ContinueClickListener(
 													this));
 
-									((Button) titleActivity.helpDialog
+									((Button) titleActivity.restoreDialog
 											.findViewById(R.id.btn_cancel))
 											.setOnClickListener(new CloseMenuClickListener(
 													this));
 
-									WindowManager.LayoutParams params = titleActivity.helpDialog
+									WindowManager.LayoutParams params = titleActivity.restoreDialog
 											.getWindow().getAttributes();
 									params.dimAmount = 0.4f;
-									titleActivity.helpDialog.getWindow()
+									titleActivity.restoreDialog.getWindow()
 											.setAttributes(params);
 
 								}
 
-								if (!titleActivity.helpDialog.isShowing()) {
-									titleActivity.helpDialog.show();
+								if (!titleActivity.restoreDialog.isShowing()) {
+									titleActivity.restoreDialog.show();
 								}
 
 							} else {

@@ -17,7 +17,7 @@ final class SingleModeClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{									
-		parent.titleActivity.helpDialog.dismiss();
+		parent.titleActivity.restoreDialog.dismiss();
 		// The slot is set before prepareTokenTheme(true), so that step and the later game start
 		// see slot 1.
 		parent.titleActivity.settingsSlot = 1;					

@@ -357,7 +357,7 @@ public class SetupTest {
         start();
         GameStore.saveGame(title, 1, new Game(4, 1));
         tapTitleButton("multiplayButton");
-        Dialog ask = get(title, "helpDialog");
+        Dialog ask = get(title, "restoreDialog");
         assertTrue(ask.isShowing());
         ask.findViewById(R.id.btn_ok).performClick();
         idle(100);
