@@ -97,10 +97,10 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
     Vector titleWaypoints = new Vector();
 
     TextPaint textPaint;
-    Paint paint = new Paint();
-    Paint strokePaint = new Paint ();
-    Path trailPath = new Path();
-    Path altTrailPath = new Path ();
+    Paint skyPaint = new Paint();
+    Paint groundPaint = new Paint ();
+    Path skyPath = new Path();
+    Path groundPath = new Path ();
     Paint tokenPaint = new Paint();
     
     /** The token sprites. */

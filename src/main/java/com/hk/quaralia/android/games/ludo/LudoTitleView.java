@@ -279,10 +279,10 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					final int cityHeight = (int) (((Bitmap) LudoTitleActivity.bitmapCache
 							.get("city")).getHeight() * 1f);
 
-					canvas.drawPath(titleActivity.trailPath,
-							titleActivity.paint);
-					canvas.drawPath(titleActivity.altTrailPath,
-							titleActivity.strokePaint);
+					canvas.drawPath(titleActivity.skyPath,
+							titleActivity.skyPaint);
+					canvas.drawPath(titleActivity.groundPath,
+							titleActivity.groundPaint);
 
 					// Cloud 1
 					final Bitmap cloud1 = (Bitmap) LudoTitleActivity.bitmapCache
@@ -579,14 +579,14 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					.get("cloud2")).getHeight() * 1f);
 
 			// The sky gradient runs from the top down to the split line.
-			titleActivity.paint.setShader(new LinearGradient(0, 0, 0,
+			titleActivity.skyPaint.setShader(new LinearGradient(0, 0, 0,
 					titleActivity.screenRect.height()
 							- Math.max(cityHeight, titleActivity.screenRect
 									.height() / 2), 0xFF4B83B4, 0xFFFFFFFF,
 					Shader.TileMode.CLAMP));
 
-			titleActivity.trailPath.reset();
-			titleActivity.trailPath
+			titleActivity.skyPath.reset();
+			titleActivity.skyPath
 					.addRect(
 							new RectF(
 									0,
@@ -600,10 +600,10 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 													titleActivity.screenRect
 															.height() / 2)),
 							Path.Direction.CW);
-			titleActivity.trailPath.close();
+			titleActivity.skyPath.close();
 
 			// The ground gradient starts one cloud 2 height below the split line.
-			titleActivity.strokePaint
+			titleActivity.groundPaint
 					.setShader(new LinearGradient(
 							0,
 							titleActivity.screenRect
@@ -617,15 +617,15 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 									.height(), 0xFFADDEF8, 0xFFFFFFFF,
 							Shader.TileMode.CLAMP));
 
-			titleActivity.altTrailPath.reset();
-			titleActivity.altTrailPath.addRect(new RectF(0,
+			titleActivity.groundPath.reset();
+			titleActivity.groundPath.addRect(new RectF(0,
 					titleActivity.screenRect.height()
 							- Math.max(cityHeight, titleActivity.screenRect
 									.height() / 2),
 					titleActivity.screenRect.width(),
 					titleActivity.screenRect.height()),
 					Path.Direction.CW);
-			titleActivity.altTrailPath.close();
+			titleActivity.groundPath.close();
 
 			titleActivity.layoutOrigin.left = (titleActivity.screenRect
 					.width() - ((Bitmap) LudoTitleActivity.bitmapCache.get("title"))
