@@ -72,7 +72,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
     /** Whether started on return from a game. */
     private boolean returnFromGame;
     
-    int lastAction;
+    int ufoTapCount;
     
     int settingsSlot;
     

@@ -796,13 +796,13 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 					src.add((PieceRing) titleActivity.titleWaypoints.elementAt(3));
 					AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.ufoSound);
 					titleActivity.ufo.addMovers(src);
-					// After a tap that rolls, lastAction ends at 1; otherwise each ufo tap adds
+					// After a tap that rolls, ufoTapCount ends at 1; otherwise each ufo tap adds
 					// one.
 					if (titleActivity.canRollTokens) {
-						titleActivity.lastAction = 0;
+						titleActivity.ufoTapCount = 0;
 						LudoTitleActivity.disableTokenRolling(titleActivity);
 					}
-					titleActivity.lastAction++;
+					titleActivity.ufoTapCount++;
 				}
 			} else if (actionCode == MotionEvent.ACTION_UP) {
 				this.touchActive = false;
