@@ -11,8 +11,8 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
 public class SplashActivity extends Activity {
     private SplashView splashView;
     Paint paint;
-    int offsetX = 0;
-    int offsetY = 0;
+    int viewWidth = 0;
+    int viewHeight = 0;
 
     @Override
     public void onCreate(Bundle bundle) {

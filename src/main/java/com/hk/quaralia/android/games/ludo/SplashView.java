@@ -45,13 +45,13 @@ final class SplashView extends SurfaceView implements SurfaceHolder.Callback
 		
 		canvas.drawRGB(75, 131, 180); // Blue
 
-		// offsetX is set only in onSizeChanged, which also builds the paint. A zero width
+		// viewWidth is set only in onSizeChanged, which also builds the paint. A zero width
 		// therefore means nothing is drawn yet.
-		if (activity.offsetX != 0)
+		if (activity.viewWidth != 0)
 		{
 			// The paint is centre-aligned, so half the width and height puts the title in the
 			// middle.
-			canvas.drawText("Ludo+", activity.offsetX / 2, activity.offsetY / 2, activity.paint);
+			canvas.drawText("Ludo+", activity.viewWidth / 2, activity.viewHeight / 2, activity.paint);
 		}		
 	}
 
@@ -63,8 +63,8 @@ final class SplashView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		activity.offsetX = w;
-		activity.offsetY = h;
+		activity.viewWidth = w;
+		activity.viewHeight = h;
 
 		// The paint is built on the first size change only. Width and height are still updated on
 		// every change.
