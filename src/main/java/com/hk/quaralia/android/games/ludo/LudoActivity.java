@@ -9,10 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -199,14 +202,14 @@ public class LudoActivity extends Activity
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        // Stream 3 is STREAM_MUSIC, so the volume keys change game audio. Window features must be
+        // STREAM_MUSIC makes the volume keys change game audio. Window features must be
         // requested before setContentView at the end of this method.
-        setVolumeControlStream(3);
-        requestWindowFeature(1);
-        getWindow().addFlags(128);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppResources.init(this);
         if (Settings2.vibrateOn)
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         fillPaint = new Paint();
         fillPaint.setStyle(android.graphics.Paint.Style.FILL);
         fillPaint.setColor(Color.argb(255, 75, 131, 180));
@@ -269,7 +272,7 @@ public class LudoActivity extends Activity
         CheckBox checkbox = (CheckBox)linearlayout.findViewById(R.id.checkbox_save);
         checkbox.setTypeface(AppResources.typeface);
         checkbox.setText("Save current game progress.");
-        ((LinearLayout)linearlayout.findViewById(R.id.checkbox_block)).setVisibility(0);
+        ((LinearLayout)linearlayout.findViewById(R.id.checkbox_block)).setVisibility(View.VISIBLE);
         ((Button)linearlayout.findViewById(R.id.btn_ok)).setOnClickListener(new OpenDialogClickListener(this));
         ((Button)quitDialog.findViewById(R.id.btn_cancel)).setOnClickListener(new CancelDialogClickListener(this));
         quitDialog.setOnCancelListener(new CancelDialogListener(this));
@@ -307,7 +310,7 @@ public class LudoActivity extends Activity
             adView.a((new com.google.android.gms.ads.c()).a("525C05EE9106318BB6B42C2492E5F1D3").i());
         } else
         {
-            ((LinearLayout)relativelayout.findViewById(R.id.banner_layout)).setVisibility(8);
+            ((LinearLayout)relativelayout.findViewById(R.id.banner_layout)).setVisibility(View.GONE);
             AppResources.bannerHeight = 0;
         }
         setContentView(relativelayout);

@@ -1,9 +1,11 @@
 package com.hk.quaralia.android.games.ludo;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -55,8 +57,8 @@ public class ManualActivity extends Activity
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        setVolumeControlStream(3);
-        requestWindowFeature(1);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(this).inflate(R.layout.web_view, null);
         WebView webview = (WebView)view.findViewById(R.id.web_view);
         setContentView(view);
@@ -64,7 +66,7 @@ public class ManualActivity extends Activity
         // The intent must carry a "doc" extra naming the asset file under help/.
         webview.loadDataWithBaseURL("local", loadHelpHtml("help/", getIntent().getExtras().getString("doc")), "text/html", "UTF-8", "");
         // Only the OK button is shown; ManualCloseClickListener handles it.
-        findViewById(R.id.btn_cancel).setVisibility(8);
+        findViewById(R.id.btn_cancel).setVisibility(View.GONE);
         ((Button)findViewById(R.id.btn_ok)).setOnClickListener(new ManualCloseClickListener(this));
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
         layoutparams.dimAmount = 0.4F;

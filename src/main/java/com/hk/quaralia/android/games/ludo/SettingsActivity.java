@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
@@ -14,7 +15,7 @@ public class SettingsActivity extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         contentView = new GameView(this);
         setContentView(contentView);
         // Replaces the shared AppResources.typeface for later screens; it is set after GameView is

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -177,7 +178,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 		buttonOk.setText("OK");
 		buttonOk.setOnClickListener(new DismissClickListener(this));
 		((Button) confirmDialog.findViewById(R.id.btn_cancel))
-				.setVisibility(8);
+				.setVisibility(View.GONE);
 	}
 
 	private boolean isSwiping() {
