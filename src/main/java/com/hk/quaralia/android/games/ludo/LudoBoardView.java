@@ -564,7 +564,6 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             }
 
                             // Auto-panning
-                            int currentPlayer = activity.gameView.getGameState().playerCount;
                             Piece lastTouchedPiece = activity.gameView.getLastTouched();
 
                             // Pan camera to last moved piece

@@ -670,7 +670,6 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
                if (currentScreen instanceof LudoBoardView) {
                    ((LudoBoardView) currentScreen).setConnectionStatus (3);
                }
-               final String status = "appstate: ERROR_CODE: " + i;
                AppResources.logDebug();
                break;
            }
@@ -895,7 +894,6 @@ protected void onActivityResult (int req, int resp, Intent data){
     // retried and status 1 shown. 901 reconnects the games client only on RESULT_OK, and 902 goes
     // to the billing manager.
     if (req == 900){
-        final String status = "onActivityResult, req " + req + " result " + resp;
         AppResources.logDebug ();
         GamesManager.apiClient = null;
         if (resp == RESULT_OK){
@@ -909,7 +907,6 @@ protected void onActivityResult (int req, int resp, Intent data){
             }
         }
     } else if (req == 901){  // recover a connection error
-    	final String status = "onActivityResult, req " + req + " result " + resp;
     	AppResources.logDebug ();
         if (resp == RESULT_OK){
         	GamesManager.gamesClient.reconnect();
@@ -1045,7 +1042,6 @@ public void onCreate (Bundle savedInstanceState) {
 	} catch (Exception e){
 	}
 
-	final Handler mainHandler = this.handler;
 	/** Initialize billing. */
 	AppResources.GameSession = new BillingManager (this, this);    
 

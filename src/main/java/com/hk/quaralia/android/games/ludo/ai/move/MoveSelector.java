@@ -147,7 +147,6 @@ public final class MoveSelector {
             int[] scores = new int[candidates.size()];
 
             for(int index = 0; index < candidates.size(); ++index) {
-               int currentPlayer = game.playerCount;
                dangerBefore[index] = countDanger((PlayerPiece)candidates.elementAt(index), ((PlayerPiece)candidates.elementAt(index)).getPathIndex(), wrapPath, pieces[nextPlayer][0].getPath(), pieces[oppositePlayer][0].getPath(), pieces[previousPlayer][0].getPath());
                fromIndex[index] = ((PlayerPiece)candidates.elementAt(index)).getPathIndex();
                toIndex[index] = ((PlayerPiece)candidates.elementAt(index)).targetIndex(steps);
@@ -155,7 +154,6 @@ public final class MoveSelector {
                // Targets outside 5..54 keep dangerAfter at 0, so leaving the shared track counts
                // as dropping all danger behind.
                if (toIndex[index] > 4 && toIndex[index] < 55) {
-                  currentPlayer = game.playerCount;
                   dangerAfter[index] = countDanger((PlayerPiece)candidates.elementAt(index), toIndex[index], wrapPath, pieces[nextPlayer][0].getPath(), pieces[oppositePlayer][0].getPath(), pieces[previousPlayer][0].getPath());
                }
 
