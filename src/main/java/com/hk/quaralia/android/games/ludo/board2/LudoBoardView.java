@@ -41,7 +41,7 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
 import java.util.Vector;
 
 public final class LudoBoardView implements PurchaseCallback, Board {
-    private int pendingSyncAction;
+    private int pendingStatus;
     LudoTitleActivity activity;
     private int currentState = 0;
     private int targetState = 0;
@@ -50,15 +50,15 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     private boolean flingPending;
     private boolean flingUp;
     private SignInPanel googlePlusButton = null;
-    private TokenSelectMenu gameBoard = null;
+    private TokenSelectMenu tokenMenu = null;
     private int x;
-    private ColorPanel diceView = null;
+    private ColorPanel colorPanel = null;
     private int y;
-    private ShopPanel tokenRow = null;
-    private AchievementView statsPanel = null;
-    private MedalsPanel undoPanel = null;
+    private ShopPanel shopPanel = null;
+    private AchievementView achievementView = null;
+    private MedalsPanel medalsPanel = null;
     private Handler handler;
-    private BasePositionsPanel menuPanel = null;
+    private BasePositionsPanel basePositionsPanel = null;
     private TokenCollectionView tokenPanel = null;
     private SettingsPanel settingsPanel = null;
     private PillButton[] startButtons = new PillButton[2];
@@ -67,10 +67,10 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     private PillButton shopButton = null;
     private ButtonRow trayPanel = null;
     private Paint paint;
-    private ThemePicker colorPicker = null;
+    private ThemePicker themePicker = null;
     private Vector views = new Vector();
     private boolean pendingSignOut = false;
-    private boolean hasPendingAction = false;
+    private boolean hasPendingStatus = false;
     Dialog signOutDialog = null;
     private Vector touchHistory = new Vector();
     private long lastTouchTime;
@@ -82,7 +82,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
 
     public LudoBoardView(LudoTitleActivity activity, Handler handler) {
         this.handler = handler;
-        int VERTICAL_GAP = (int) (20.0f * AppResources.DENSITY_SCALE);
+        int padding = (int) (20.0f * AppResources.DENSITY_SCALE);
         this.paint = new Paint();
         this.paint.setTypeface(AppResources.typeface);
         this.paint.setAntiAlias(true);
@@ -104,46 +104,46 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         boldPaint.setAntiAlias(true);
         boldPaint.setFakeBoldText(true);
 
-        float SHOP_BASE_X = 15.5f * AppResources.DENSITY_SCALE;
-        this.gameBoard = new TokenSelectMenu(activity, handler,
-                (int) SHOP_BASE_X, (int) (20.0f * AppResources.DENSITY_SCALE),
-                VERTICAL_GAP, this.paint);
-        int diceOffset = this.gameBoard.getWidth();
+        float cornerRadius = 15.5f * AppResources.DENSITY_SCALE;
+        this.tokenMenu = new TokenSelectMenu(activity, handler,
+                (int) cornerRadius, (int) (20.0f * AppResources.DENSITY_SCALE),
+                padding, this.paint);
+        int panelWidth = this.tokenMenu.getWidth();
         AppResources.logDebug();
-        this.diceView = new ColorPanel(diceOffset, (int) SHOP_BASE_X, this.paint);
+        this.colorPanel = new ColorPanel(panelWidth, (int) cornerRadius, this.paint);
         AppResources.logDebug();
-        this.menuPanel = new BasePositionsPanel(diceOffset, (int) SHOP_BASE_X,
+        this.basePositionsPanel = new BasePositionsPanel(panelWidth, (int) cornerRadius,
                 this.paint);
         AppResources.logDebug();
-        this.settingsPanel = new SettingsPanel(activity, handler, this.gameBoard,
-                diceOffset, (int) SHOP_BASE_X, this.paint, boldPaint);
+        this.settingsPanel = new SettingsPanel(activity, handler, this.tokenMenu,
+                panelWidth, (int) cornerRadius, this.paint, boldPaint);
         AppResources.logDebug();
-        this.tokenRow = new ShopPanel(activity, this,
-                this.settingsPanel.getConfig(), diceOffset, (int) SHOP_BASE_X,
+        this.shopPanel = new ShopPanel(activity, this,
+                this.settingsPanel.getConfig(), panelWidth, (int) cornerRadius,
                 this.paint, boldPaint);
         AppResources.logDebug();
-        this.statsPanel = new AchievementView(activity, diceOffset, (int) SHOP_BASE_X,
+        this.achievementView = new AchievementView(activity, panelWidth, (int) cornerRadius,
                 this.paint, boldPaint);
         AppResources.logDebug();
-        this.undoPanel = new MedalsPanel(activity, diceOffset, (int) SHOP_BASE_X,
+        this.medalsPanel = new MedalsPanel(activity, panelWidth, (int) cornerRadius,
                 this.paint, boldPaint);
         AppResources.logDebug();
-        this.tokenPanel = new TokenCollectionView(activity, diceOffset, (int) SHOP_BASE_X,
+        this.tokenPanel = new TokenCollectionView(activity, panelWidth, (int) cornerRadius,
                 this.paint);
         AppResources.logDebug();
-        this.colorPicker = new ThemePicker(activity, diceOffset, (int) SHOP_BASE_X,
+        this.themePicker = new ThemePicker(activity, panelWidth, (int) cornerRadius,
                 this.paint, boldPaint);
         AppResources.logDebug();
         for (int i = 0; i < this.startButtons.length; i++) {
             this.startButtons[i] = new PillButton(false, "START>>",
-                    -1, -11828300, diceOffset, (int) SHOP_BASE_X, this.paint);
+                    -1, -11828300, panelWidth, (int) cornerRadius, this.paint);
             this.startButtons[i].setEnabled2(false);
         }
         // Two start buttons are added at both ends of views. Both are enabled together in draw
         // once the session is ready.
         this.startButtons[1].setEnabled(false);
         this.achievementsButton = new PillButton(true, "ACHIEVEMENTS",
-                -12303292, -1, diceOffset, (int) SHOP_BASE_X, this.paint);
+                -12303292, -1, panelWidth, (int) cornerRadius, this.paint);
 
         // These buttons only make sense once resolving is set and session status is 4. onRelease
         // and onRequestFinished refresh them.
@@ -151,41 +151,41 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 && AppResources.GameSession.status == 4);
 
         this.shopButton = new PillButton(true, "SHOP", -12303292, -1,
-                diceOffset, (int) SHOP_BASE_X, this.paint, 1);
+                panelWidth, (int) cornerRadius, this.paint, 1);
 
         this.shopButton.setEnabled2(GamesManager.resolving
                 && AppResources.GameSession.status == 4);
 
         this.moreButton = new PillButton(true, "MORE", -12303292, -1,
-                diceOffset, (int) SHOP_BASE_X, this.paint, 1);
+                panelWidth, (int) cornerRadius, this.paint, 1);
         this.moreButton.setEnabled2(this.achievementsButton.isEnabled());
-        this.trayPanel = new ButtonRow(activity, diceOffset, SHOP_BASE_X,
+        this.trayPanel = new ButtonRow(activity, panelWidth, cornerRadius,
                 this.paint, new int[] { 3, 9, 3, 9 },
                 new boolean[] {
-                        this.tokenRow.isSelectable(),
+                        this.shopPanel.isSelectable(),
                         GamesManager.resolving && AppResources.GameSession.status == 4,
                         true, true });
         // Order here is the vertical layout order within each section. The two start buttons sit
         // first and last.
         this.views.add(this.startButtons[0]);
-        this.views.add(this.gameBoard);
+        this.views.add(this.tokenMenu);
         this.views.add(this.settingsPanel);
-        this.views.add(this.tokenRow);
+        this.views.add(this.shopPanel);
         this.views.add(this.achievementsButton);
         this.views.add(this.shopButton);
         this.views.add(this.moreButton);
-        this.views.add(this.menuPanel);
-        this.views.add(this.diceView);
-        this.views.add(this.statsPanel);
+        this.views.add(this.basePositionsPanel);
+        this.views.add(this.colorPanel);
+        this.views.add(this.achievementView);
         this.views.add(this.tokenPanel);
-        this.views.add(this.colorPicker);
-        this.views.add(this.undoPanel);
+        this.views.add(this.themePicker);
+        this.views.add(this.medalsPanel);
         this.views.add(this.startButtons[1]);
         // The initial button state comes from the client. 3 while sign-in is pending. If it is
         // neither connecting nor waiting on resolution, 4. Otherwise 2 when connected, 1 when not.
         if (GamesManager.appStateClient != null) {
             this.googlePlusButton = new SignInPanel(activity, "GOOGLE PLUS",
-                    diceOffset, (int) SHOP_BASE_X, this.paint, boldPaint);
+                    panelWidth, (int) cornerRadius, this.paint, boldPaint);
             if (GamesManager.signInPending) {
                 setConnectionStatus(3);
             } else if (!GamesManager.appStateClient.isConnecting()
@@ -307,21 +307,21 @@ public final class LudoBoardView implements PurchaseCallback, Board {
      * button on the next draw.
      */
     public final synchronized void setConnectionStatus(int param) {
-        this.hasPendingAction = true;
-        this.pendingSyncAction = param;
+        this.hasPendingStatus = true;
+        this.pendingStatus = param;
     }
 
     @Override
     public final synchronized void onInventoryQueried(GameEvent dataActionEvent,
             GameAction googleCommand) {
-        this.tokenRow.onInventoryQueried(dataActionEvent, googleCommand);
+        this.shopPanel.onInventoryQueried(dataActionEvent, googleCommand);
         this.settingsPanel.onInventoryQueried(dataActionEvent, googleCommand);
     }
 
     @Override
     public final synchronized void onPurchaseConsumed(
             GameAction googleCommand, GameEvent dataActionEvent) {
-        this.tokenRow.onPurchaseConsumed(googleCommand, dataActionEvent);
+        this.shopPanel.onPurchaseConsumed(googleCommand, dataActionEvent);
         this.settingsPanel.onPurchaseConsumed(googleCommand, dataActionEvent);
     }
 
@@ -329,15 +329,15 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     public final synchronized void draw(Canvas canvas) {
         boolean layoutDirty = false;
         if ((AppResources.UNLOCKED)
-                && (!this.gameBoard.isExpanded())
+                && (!this.tokenMenu.isExpanded())
                 && (GamesManager.resolving && AppResources.GameSession.status == 4)) {
 
-            this.gameBoard.expand();
+            this.tokenMenu.expand();
             layoutDirty = true;
         }
         if ((AppResources.UNLOCKED)
-                && (this.diceView.getTileCount() == 4)) {
-            this.diceView.buildTiles();
+                && (this.colorPanel.getTileCount() == 4)) {
+            this.colorPanel.buildTiles();
             layoutDirty = true;
         }
         // Start buttons stay disabled until the session status is 4. They also stay disabled while
@@ -360,24 +360,24 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         AppResources.WoodShader.setLocalMatrix(AppResources.RotateMatrix);
         // Commands 1 and 3 keep the content from scrolling above the top. Command 4 disables the
         // start, shop, achievements and more buttons until another command arrives.
-        if (this.hasPendingAction) {
+        if (this.hasPendingStatus) {
             if (this.googlePlusButton != null) {
-                this.googlePlusButton.setState(this.pendingSyncAction);
-                if ((this.pendingSyncAction == 3)
-                        || (this.pendingSyncAction == 1)) {
+                this.googlePlusButton.setState(this.pendingStatus);
+                if ((this.pendingStatus == 3)
+                        || (this.pendingStatus == 1)) {
                     if (this.y < 0)
                         this.y = 0;
-                } else if (this.pendingSyncAction == 4) {
+                } else if (this.pendingStatus == 4) {
                     this.startButtons[0].setEnabled2(false);
                     this.startButtons[1].setEnabled2(false);
                 }
-                this.shopButton.setEnabled2(this.pendingSyncAction != 4);
+                this.shopButton.setEnabled2(this.pendingStatus != 4);
                 this.achievementsButton
-                        .setEnabled2(this.pendingSyncAction != 4);
-                this.moreButton.setEnabled2(this.pendingSyncAction != 4);
+                        .setEnabled2(this.pendingStatus != 4);
+                this.moreButton.setEnabled2(this.pendingStatus != 4);
                 placeGooglePlus(this.pendingSignOut);
             }
-            this.hasPendingAction = false;
+            this.hasPendingStatus = false;
         }
         // A requested section is applied only between slides. While a slide runs, stateChanged
         // stays set, so the request is picked up once the slide ends. Requesting the current
@@ -501,7 +501,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                             || (hasFling()) ? 0 : 8));
                 }
                 int top = this.y;
-                int right = this.x + this.gameBoard.getWidth();
+                int right = this.x + this.tokenMenu.getWidth();
                 AppResources.drawShadow(canvas, top, maxHeight, right, this.paint,
                         Math.max(0, this.shadowAlpha));
 
@@ -547,7 +547,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
      */
     @Override
     public final synchronized void onRequestFinished() {
-        this.tokenRow.onRequestFinished();
+        this.shopPanel.onRequestFinished();
         this.settingsPanel.onRequestFinished();
         moveTo(this.x, this.y);
         this.shopButton.setEnabled2(GamesManager.resolving);
@@ -590,7 +590,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
 
     @Override
     public final int getPanelWidth() {
-        return this.gameBoard.getWidth();
+        return this.tokenMenu.getWidth();
     }
 
     @Override
@@ -631,7 +631,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 if (rowWidth >= 2) {
                     int offsetX = 0;
                     if (element.getWidth3() == 1) {
-                        offsetX = this.gameBoard.getWidth() / 2
+                        offsetX = this.tokenMenu.getWidth() / 2
                                 + (int) (15.0f * AppResources.DENSITY_SCALE);
                     }
                     element.moveTo(x + offsetX, y + offsetY);
@@ -694,9 +694,9 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         if (this.currentState == 0) {
             if (this.settingsPanel.handleTouch(x, y)) {
                 if (this.settingsPanel.getAction() == 1) {
-                    this.colorPicker.setSelectedThemeId(this.settingsPanel
+                    this.themePicker.setSelectedThemeId(this.settingsPanel
                             .getConfig().score);
-                    setTurn(this.colorPicker.getRight());
+                    setTurn(this.themePicker.getRight());
                 } else if ((this.settingsPanel.getAction() == 2)
                         || (this.settingsPanel.getAction() == 3)
                         || (this.settingsPanel.getAction() == 4)) {
@@ -709,21 +709,21 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 return actionHandled;
             }
             if (this.achievementsButton.isTapped(x, y)) {
-                setTurn(this.statsPanel.getRight());
+                setTurn(this.achievementView.getRight());
                 return actionHandled;
             } else if (this.shopButton.isTapped(x, y)) {
-                setTurn(this.tokenRow.getRight());
+                setTurn(this.shopPanel.getRight());
                 return actionHandled;
             } else if (this.moreButton.isTapped(x, y)) {
-                setTurn(this.diceView.getRight());
+                setTurn(this.colorPanel.getRight());
                 return actionHandled;
-            } else if (this.gameBoard.handleTouch(x, y)) {
+            } else if (this.tokenMenu.handleTouch(x, y)) {
                 // The token panel is configured only when the section actually changes. Row 4 uses
                 // the selector's column; other rows use player 0's home entry for that row.
                 if (setTurn(this.tokenPanel.getRight())) {
-                    int row = this.gameBoard.getSelector().getRow();
+                    int row = this.tokenMenu.getSelector().getRow();
                     int column = row != 4 ? AppResources.PlayerSlot.tokens[0][row]
-                            : this.gameBoard.getSelector().getCommonToken();
+                            : this.tokenMenu.getSelector().getCommonToken();
                     this.tokenPanel.configure(0, row,
                             column, (int) (40.0f * AppResources.DENSITY_SCALE));
                 }
@@ -741,22 +741,22 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 return actionHandled;
             }
         } else if (this.currentState == 1) {
-            if (this.statsPanel.hitTest(x, y)) {
+            if (this.achievementView.hitTest(x, y)) {
                 return false;
             }
         } else if (this.currentState == 3) {
-            if (this.tokenRow.onTap(x, y)) {
+            if (this.shopPanel.onTap(x, y)) {
                 return true;
             }
         } else if (this.currentState == 5) {
             if (this.tokenPanel.onTap(x, y)) {
                 if ((this.tokenPanel.getPickedId() != -1) && (setTurn(0)))
-                    this.gameBoard.reset();
+                    this.tokenMenu.reset();
                 return actionHandled;
             }
         } else if (this.currentState == 6) {
-            if (this.colorPicker.handleTap(x, y)) {
-                if (this.colorPicker
+            if (this.themePicker.handleTap(x, y)) {
+                if (this.themePicker
                         .getSelectedId() == -1) {
                     setTurn(3);
                 } else {
@@ -767,10 +767,10 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                             .getConfig().score / 16);
 
                     if ((setTurn(0))
-                            && (this.colorPicker
+                            && (this.themePicker
                             .getSelectedId() != currentTheme)) {
                         this.settingsPanel.getConfig().score = AchievementTracker
-                                .nearestAvailable(this.colorPicker
+                                .nearestAvailable(this.themePicker
                                         .getSelectedId() * 16);
 
                         this.settingsPanel.applyConfig();
@@ -782,14 +782,14 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 return actionHandled;
             }
         } else if (this.currentState == 4) {
-            if (this.diceView.hitTest(x, y)) {
-                this.gameBoard.reset();
-                this.tokenRow.invalidateItems();
+            if (this.colorPanel.hitTest(x, y)) {
+                this.tokenMenu.reset();
+                this.shopPanel.invalidateItems();
                 this.settingsPanel.invalidate();
                 this.trayPanel.invalidateBitmaps();
                 return actionHandled;
             }
-            if (this.menuPanel.selectTile(x, y)) {
+            if (this.basePositionsPanel.selectTile(x, y)) {
                 return actionHandled;
             }
         }

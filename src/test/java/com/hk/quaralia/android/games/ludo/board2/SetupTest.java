@@ -188,7 +188,7 @@ public class SetupTest {
         IabHelper.setOwned(BillingProductIds.skuMainAccount, true);
         start();
         LudoBoardView board = play();
-        TokenSelectMenu menu = get(board, "gameBoard");
+        TokenSelectMenu menu = get(board, "tokenMenu");
         RectF[] slots = get(menu.getSelector(), "slotRects");
 
         pickToken(board, slots[1], 1);
@@ -204,7 +204,7 @@ public class SetupTest {
         SettingsPanel panel = get(board, "settingsPanel");
         tap((RectF) get(panel, "diceRect"));
         assertEquals(6, board.getCurrent());
-        tapTheme(get(board, "colorPicker"), GameConstants.ITEM_21.trophyId);
+        tapTheme(get(board, "themePicker"), GameConstants.ITEM_21.trophyId);
         assertEquals(0, board.getCurrent());
 
         tap((BaseWidget) ((Object[]) get(board, "startButtons"))[0]);
@@ -272,7 +272,7 @@ public class SetupTest {
         start();
         LudoBoardView board = play();
         tap((RectF) get(get(board, "settingsPanel"), "diceRect"));
-        ThemePicker picker = get(board, "colorPicker");
+        ThemePicker picker = get(board, "themePicker");
 
         // Fewer than two themes are complete: this one stays locked.
         tapTheme(picker, GameConstants.ITEM_23.trophyId);
@@ -304,7 +304,7 @@ public class SetupTest {
         start();
         LudoBoardView board = play();
         tap((RectF) get(get(board, "settingsPanel"), "diceRect"));
-        ThemePicker picker = get(board, "colorPicker");
+        ThemePicker picker = get(board, "themePicker");
         shadowOf(title.getApplication()).checkActivities(true);   // nothing handles the store link
         tapTheme(picker, GameConstants.ITEM_22.trophyId);
         Dialog rate = get(picker, "ratingDialog");
@@ -321,7 +321,7 @@ public class SetupTest {
         }
         LudoBoardView board = play();
         tap((RectF) get(get(board, "settingsPanel"), "diceRect"));
-        ThemePicker picker = get(board, "colorPicker");
+        ThemePicker picker = get(board, "themePicker");
         assertNotNull(get(picker, "shopBanner"));
         // Every row is drawn; the last one ends where the reported height does.
         assertEquals((int) get(picker, "contentBottom") - picker.getY(), picker.getHeight3());

@@ -180,7 +180,7 @@ public class ShopSignInTest {
         // Achievements: a row per achievement group of the tracker.
         section(board, "achievementsButton");
         assertEquals(1, board.getCurrent());
-        AchievementView list = (AchievementView) get(board, "statsPanel");
+        AchievementView list = (AchievementView) get(board, "achievementView");
         assertEquals(AchievementTracker.completedGroups.size(), ((Vector) get(list, "textLayouts")).size());
         // A group whose last token is unlocked is shown as unlocked, with its image loading.
         java.util.Hashtable images = (java.util.Hashtable) get(list, "bitmapCache");
@@ -190,7 +190,7 @@ public class ShopSignInTest {
         // Medals (under MORE): the strip with the best scores is built.
         section(board, "moreButton");
         assertEquals(4, board.getCurrent());
-        assertNotNull(get(get(board, "undoPanel"), "medalsBitmap"));
+        assertNotNull(get(get(board, "medalsPanel"), "medalsBitmap"));
         section(board, null);
         assertEquals(0, board.getCurrent());
 
@@ -224,7 +224,7 @@ public class ShopSignInTest {
         AppResources.remoteTracker.unlockTheme(4);
         section(board, "shopButton");
         assertEquals(3, board.getCurrent());
-        Vector items = (Vector) get(get(board, "tokenRow"), "items");
+        Vector items = (Vector) get(get(board, "shopPanel"), "items");
         int themes = 0;
         PlayerCard card = null;
         for (Object item : items) {
