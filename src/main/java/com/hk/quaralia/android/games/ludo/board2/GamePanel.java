@@ -51,14 +51,14 @@ public final class GamePanel implements PurchaseCallback, Board {
 	 */
 	private Vector touchSamples;
 
-	private PlayerListView boardView;
-	private AiLevelPanel diceTray;
+	private PlayerListView playerList;
+	private AiLevelPanel aiLevelPanel;
 	private ShopPanel boardRules;
-	private TakeOffSelectorView menuPanel;
-	private ThemePagerPanel infoPanel;
+	private TakeOffSelectorView takeOffSelector;
+	private ThemePagerPanel themePager;
 	private PillButton[] startButtons;
-	private ConnectionStatusView scoreBoard;
-	private TokenCollectionView chipPanel;
+	private ConnectionStatusView connectionStatus;
+	private TokenCollectionView tokenPanel;
 
 	private Vector components;
 	private boolean pressed, needsLayout;
@@ -97,25 +97,25 @@ public final class GamePanel implements PurchaseCallback, Board {
 	public final void onPurchaseConsumed(GameAction action, GameEvent purchase) {
 	}
 
-	public GamePanel(LudoTitleActivity elpMainActivity, Handler handler) {
+	public GamePanel(LudoTitleActivity titleActivity, Handler handler) {
 		displayedState = 0;
 		animStep = 0;
 		animSteps = 5;
-		boardView = null;
-		diceTray = null;
+		playerList = null;
+		aiLevelPanel = null;
 		boardRules = null;
-		menuPanel = null;
-		infoPanel = null;
-		// Two START buttons, one at each end of the list. Both are enabled only while the score
-		// board is not selectable.
+		takeOffSelector = null;
+		themePager = null;
+		// Two START buttons, one at each end of the list. Both are enabled only while the
+		// connection status is not selectable.
 		startButtons = new PillButton[2];
-		scoreBoard = null;
-		chipPanel = null;
+		connectionStatus = null;
+		tokenPanel = null;
 		components = new Vector();
 		pressed = false;
 		touchSamples = new Vector();
 		needsLayout = false;
-		activity = elpMainActivity;
+		activity = titleActivity;
 		int padding = (int) (20F * AppResources.DENSITY_SCALE);
 		offsetX = 0;
 		offsetY = 0;
@@ -129,42 +129,42 @@ public final class GamePanel implements PurchaseCallback, Board {
 		if (AppResources.WoodShader == null) {
 			paint.setStyle(android.graphics.Paint.Style.FILL);
 			paint.setColor(0xffe0e0e0);
-			AppResources.loadBitmap(elpMainActivity, paint);
+			AppResources.loadBitmap(titleActivity, paint);
 		}
 		TextPaint textPaint = new TextPaint();
 		textPaint.setTextSize(30F * AppResources.DENSITY_SCALE);
 		textPaint.setAntiAlias(true);
 		textPaint.setFakeBoldText(true);
-		float textHeight = 15.5F * AppResources.DENSITY_SCALE;
-		boardView = new PlayerListView(elpMainActivity, handler,
-				(int) textHeight, (int) (20F * AppResources.DENSITY_SCALE),
+		float cornerRadius = 15.5F * AppResources.DENSITY_SCALE;
+		playerList = new PlayerListView(titleActivity, handler,
+				(int) cornerRadius, (int) (20F * AppResources.DENSITY_SCALE),
 				padding, paint);
-		int width = boardView.getWidth();
-		diceTray = new AiLevelPanel(width, (int) textHeight, paint);
-		menuPanel = new TakeOffSelectorView(width, (int) textHeight, paint);
-		infoPanel = new ThemePagerPanel(elpMainActivity, width,
-				(int) textHeight, paint, textPaint);
-		scoreBoard = new ConnectionStatusView(elpMainActivity, width,
-				(int) textHeight, paint, textPaint);
-		scoreActive = scoreBoard.isSelectable();
+		int width = playerList.getWidth();
+		aiLevelPanel = new AiLevelPanel(width, (int) cornerRadius, paint);
+		takeOffSelector = new TakeOffSelectorView(width, (int) cornerRadius, paint);
+		themePager = new ThemePagerPanel(titleActivity, width,
+				(int) cornerRadius, paint, textPaint);
+		connectionStatus = new ConnectionStatusView(titleActivity, width,
+				(int) cornerRadius, paint, textPaint);
+		scoreActive = connectionStatus.isSelectable();
 		for (int i = 0; i < startButtons.length; i++) {
 			startButtons[i] = new PillButton(false, "START>>", -1, 0xff4b83b4,
-					width, (int) textHeight, paint);
+					width, (int) cornerRadius, paint);
 			startButtons[i].setEnabled2(!scoreActive);
 		}
-		chipPanel = new TokenCollectionView(elpMainActivity, width,
-				(int) textHeight, paint);
+		tokenPanel = new TokenCollectionView(titleActivity, width,
+				(int) cornerRadius, paint);
 		// Insertion order is the on-screen order that moveTo() and getHeight() rely on.
 		components.add(startButtons[0]);
-		components.add(scoreBoard);
-		components.add(boardView);
-		components.add(infoPanel);
-		components.add(diceTray);
-		components.add(menuPanel);
-		components.add(chipPanel);
+		components.add(connectionStatus);
+		components.add(playerList);
+		components.add(themePager);
+		components.add(aiLevelPanel);
+		components.add(takeOffSelector);
+		components.add(tokenPanel);
 		components.add(startButtons[1]);
-		confirmDialog = new Dialog(elpMainActivity, R.style.Theme_SlideInDialog);
-		LinearLayout confirmLayout = (LinearLayout) ((LayoutInflater) elpMainActivity
+		confirmDialog = new Dialog(titleActivity, R.style.Theme_SlideInDialog);
+		LinearLayout confirmLayout = (LinearLayout) ((LayoutInflater) titleActivity
 				.getSystemService("layout_inflater")).inflate(
 				R.layout.confirm_dialog, null);
 		confirmDialog.setContentView(confirmLayout);
@@ -189,14 +189,14 @@ public final class GamePanel implements PurchaseCallback, Board {
 	public final void draw(Canvas canvas) {
 
 		boolean sizeChanged = false;
-		if (!boardView.isDisabled() && GamesManager.resolving
+		if (!playerList.isDisabled() && GamesManager.resolving
 				&& AppResources.GameSession.status == 4
 				&& AppResources.UNLOCKED) {
-			boardView.relayout();
+			playerList.relayout();
 			sizeChanged = true;
 		}
-		if (scoreActive != scoreBoard.isSelectable()) {
-			scoreActive = scoreBoard.isSelectable();
+		if (scoreActive != connectionStatus.isSelectable()) {
+			scoreActive = connectionStatus.isSelectable();
 			for (int j = 0; j < startButtons.length; j++) {
 				startButtons[j].setEnabled2(!scoreActive);
 			}
@@ -233,7 +233,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 
 				if (displayedState != 0) {
 					if (displayedState == 5)
-						offsetY = chipPanel.getY();
+						offsetY = tokenPanel.getY();
 					else
 						offsetY = (int) (40F * AppResources.DENSITY_SCALE);
 					moveTo(offsetX, offsetY);
@@ -337,7 +337,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 					fadeAlpha += delta;
 				}
 				AppResources.drawShadow(canvas, offsetY, shadowHeight,
-						offsetX + boardView.getWidth(), paint,
+						offsetX + playerList.getWidth(), paint,
 						Math.max(0, fadeAlpha));
 				paint.setAlpha(255);
 			}
@@ -403,7 +403,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 
 	@Override
 	public final int getPanelWidth() {
-		return boardView.getWidth();
+		return playerList.getWidth();
 	}
 
 	@Override
@@ -447,7 +447,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 			}
 			int columnX = x;
 			if (component.getWidth3() == 1) {
-				columnX += boardView.getWidth()
+				columnX += playerList.getWidth()
 						/ 2
 						+ (int) (15F * AppResources.DENSITY_SCALE);
 			}
@@ -509,31 +509,31 @@ public final class GamePanel implements PurchaseCallback, Board {
 		if (currentState == 0) {
 			boolean anySelected = false;
 			for (int i = 0; i < 4; i++) {
-				if (boardView.onTap(x, y)) {
-					int selectedPlayer = boardView.getSelectedIndex();
+				if (playerList.onTap(x, y)) {
+					int selectedPlayer = playerList.getSelectedIndex();
 					if (selectedPlayer != -1) {
-						int type = boardView.getPlayer(selectedPlayer).getRow();
+						int type = playerList.getPlayer(selectedPlayer).getRow();
 						// A tapped player with a type opens the token picker (state 5). Type 4
 						// uses the player's own slot, and other types are looked up in slotTable.
 						if (type != -1) {
 							setTurn(5);
 							int slot = type != 4 ? AppResources.PlayerSlot.tokens[selectedPlayer][type]
-									: boardView.getPlayer(selectedPlayer)
+									: playerList.getPlayer(selectedPlayer)
 											.getCommonToken();
-							chipPanel.configure(selectedPlayer, type, slot,
+							tokenPanel.configure(selectedPlayer, type, slot,
 									(int) (40F * AppResources.DENSITY_SCALE));
 							return true;
 						}
 					}
-					AppResources.PlayerSlot.playerTypes[i] = boardView
+					AppResources.PlayerSlot.playerTypes[i] = playerList
 							.getPlayerScore(i);
 
 					return true;
 				}
 			}
 
-			if (scoreBoard.onTap(x, y) || menuPanel.onTap(x, y)
-					|| diceTray.onTouchUp(x, y) || infoPanel.onTouchUp(x, y)) {
+			if (connectionStatus.onTap(x, y) || takeOffSelector.onTap(x, y)
+					|| aiLevelPanel.onTouchUp(x, y) || themePager.onTouchUp(x, y)) {
 				return true;
 			}
 			if (startButtons[0].isTapped(x, y)
@@ -541,7 +541,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 				// Starting needs at least one seat whose score is not 2; otherwise the dialog asks
 				// for a player.
 				for (int j = 0; j < 4; j++) {
-					if (boardView.getPlayerScore(j) != 2) {
+					if (playerList.getPlayerScore(j) != 2) {
 						anySelected = true;
 						break;
 					}
@@ -555,10 +555,10 @@ public final class GamePanel implements PurchaseCallback, Board {
 			}
 
 		} else if (currentState == 5) {
-			if (chipPanel.onTap(x, y)) {
-				if (chipPanel.getPickedId() != -1
+			if (tokenPanel.onTap(x, y)) {
+				if (tokenPanel.getPickedId() != -1
 						&& setTurn(0)) {
-					boardView.resetSeats(chipPanel.getPid());
+					playerList.resetSeats(tokenPanel.getPid());
 				}
 				return true;
 			}

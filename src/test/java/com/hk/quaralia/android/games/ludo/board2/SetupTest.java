@@ -331,7 +331,7 @@ public class SetupTest {
     public void multiplayerSeatsNameLevelAndTakeOff() throws Exception {
         start();
         GamePanel panel = multiplay();
-        PlayerListView seats = get(panel, "boardView");
+        PlayerListView seats = get(panel, "playerList");
         tapTab(seats.getPlayer(3).getPanel(), 2);
         tapTab(seats.getPlayer(2).getPanel(), 1);
         tapTab(seats.getPlayer(0).getPanel(), 0);
@@ -346,9 +346,9 @@ public class SetupTest {
         names.findViewById(R.id.btn_ok).performClick();
         assertEquals("Ann", AppResources.PlayerSlot.playerNames[2]);
 
-        tapTab(get(get(panel, "diceTray"), "levelSelector"), 0);
+        tapTab(get(get(panel, "aiLevelPanel"), "levelSelector"), 0);
         assertEquals(0, AppResources.PlayerSlot.ruleLevel);
-        tapTab(get(get(panel, "menuPanel"), "optionSelector"), 0);
+        tapTab(get(get(panel, "takeOffSelector"), "optionSelector"), 0);
         assertEquals("5", AppResources.PlayerSlot.takeOffNumbers);
     }
 
@@ -370,7 +370,7 @@ public class SetupTest {
     public void startSavesTheSettingsAndStartsTheGame() throws Exception {
         start();
         GamePanel panel = multiplay();
-        PlayerListView seats = get(panel, "boardView");
+        PlayerListView seats = get(panel, "playerList");
         tapTab(seats.getPlayer(1).getPanel(), 2);
         tap((BaseWidget) ((Object[]) get(panel, "startButtons"))[0]);
         idle(100);
@@ -386,7 +386,7 @@ public class SetupTest {
     public void startWithEverySeatOffAsksForAPlayer() throws Exception {
         start();
         GamePanel panel = multiplay();
-        PlayerListView seats = get(panel, "boardView");
+        PlayerListView seats = get(panel, "playerList");
         for (int i = 0; i < 4; i++) {
             tapTab(seats.getPlayer(i).getPanel(), 2);
         }
@@ -400,7 +400,7 @@ public class SetupTest {
     public void colourPickSwapsColourAndBaseWithTheOtherSeat() throws Exception {
         start();
         GamePanel panel = multiplay();
-        PlayerListView seats = get(panel, "boardView");
+        PlayerListView seats = get(panel, "playerList");
         tap((RectF) get(seats.getPlayer(0), "colorRect"));
         Dialog colours = ShadowDialog.getLatestDialog();
         View dialog = colours.getWindow().getDecorView();
