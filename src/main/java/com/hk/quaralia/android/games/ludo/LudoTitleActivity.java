@@ -801,7 +801,7 @@ public void finish() {
 				Settings2.tutorialDone? "Y" : "N");	
 	} 
 
-	// The settings are stored before super.finish; FinishRunnable is posted, so it runs on the
+	// The settings are stored before super.finish; TitleCleanupRunnable is posted, so it runs on the
 	// main thread after this method returns.
 	super.finish ();
 

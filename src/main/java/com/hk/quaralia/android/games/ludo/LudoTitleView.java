@@ -564,7 +564,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 	public final void onSizeChanged(int width, int height, int oldw, int oldh) {
 		super.onSizeChanged(width, height, oldw, oldh);
 		synchronized (this) {
-			// initLayout runs only for the first size; later changes only replace the rect.
+			// loadAssets runs only for the first size; later changes only replace the rect.
 			if (titleActivity.screenRect == null) {
 				titleActivity.screenRect = new Rect(0, 0, width, height);
 				LudoTitleActivity.loadAssets(titleActivity);

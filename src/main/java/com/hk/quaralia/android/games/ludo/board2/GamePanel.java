@@ -514,7 +514,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 					if (selectedPlayer != -1) {
 						int type = playerList.getPlayer(selectedPlayer).getRow();
 						// A tapped player with a type opens the token picker (state 5). Type 4
-						// uses the player's own slot, and other types are looked up in slotTable.
+						// uses the player's own slot; other types are looked up in PlayerSlot.tokens.
 						if (type != -1) {
 							setTurn(5);
 							int slot = type != 4 ? AppResources.PlayerSlot.tokens[selectedPlayer][type]

@@ -760,7 +760,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                         .getSelectedId() == -1) {
                     setTurn(3);
                 } else {
-                    // themeCode holds the theme id times 16, so a code of 35 gives theme 2. The
+                    // score holds the theme id times 16, so a score of 35 gives theme 2. The
                     // config is saved only when the switch back to section 0 is accepted and the
                     // theme differs.
                     int currentTheme = Math.abs(this.settingsPanel
