@@ -29,7 +29,7 @@ final class ContinueClickListener implements View.OnClickListener
 		
 		// 40 is scaled by density, so with a scale of 1.5 the scene moves to y = 60 px. Its x
 		// position is kept.
-		int quarter = (int) (40 * AppResources.DENSITY_SCALE);
-		parent.titleActivity.currentScreen.moveTo(parent.titleActivity.currentScreen.getLeft(), quarter);		
+		int top = (int) (40 * AppResources.DENSITY_SCALE);
+		parent.titleActivity.currentScreen.moveTo(parent.titleActivity.currentScreen.getLeft(), top);		
 	}
 }

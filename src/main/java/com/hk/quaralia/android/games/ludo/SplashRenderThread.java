@@ -11,11 +11,11 @@ final class SplashRenderThread extends Thread {
     private SplashView drawer;
     final SplashActivity activity;
 
-    public SplashRenderThread(SplashActivity activity, SurfaceHolder surfaceholder, SplashView spplashView) {
+    public SplashRenderThread(SplashActivity activity, SurfaceHolder surfaceholder, SplashView splashView) {
             super();
             this.activity = activity;
         surfaceHolder = surfaceholder;
-        drawer = spplashView;
+        drawer = splashView;
     }
 
     /**
