@@ -675,7 +675,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
            }
 
            if (currentScreen != null)
-        	   currentScreen.onRelease (i);
+        	   currentScreen.onStateLoaded (i);
              
            /** Connect the games client once the state is known. */
            if (i == 0 || i == 2002){

@@ -765,7 +765,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 				// Alpha 0 means the title is fully faded out and the current screen owns input, so
 				// button hit-testing is skipped.
 				if (titleActivity.fadeAlpha == 0) {
-					titleActivity.currentScreen.onFling(touchX, touchY);
+					titleActivity.currentScreen.onPress(touchX, touchY);
 					return true;
 				}
 
@@ -1026,7 +1026,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 										titleActivity.currentScreen
 												.getLeft(),
 										DY);
-						titleActivity.currentScreen.onFling(0, 0);
+						titleActivity.currentScreen.onPress(0, 0);
 
 					}
 					touchX = hX;

@@ -17,13 +17,13 @@ public interface Board {
 	 */
 	public boolean setTurn(int turn);
 	public boolean onDragEnd(int prevX, int prevY);
-	public void onRelease(int y);
+	public void onStateLoaded(int statusCode);
 	
 	public void moveTo(int x, int y);
 	
 	public boolean isMoving();
 	
-	public void onFling(int x, int y);
+	public void onPress(int x, int y);
 	public void reset();
 	
 	public int getPanelWidth();

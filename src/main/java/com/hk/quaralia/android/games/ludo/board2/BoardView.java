@@ -125,7 +125,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 	}
 	
 	@Override
-	public final void onRelease(final int x) {	
+	public final void onStateLoaded(final int statusCode) {	
 	}
 	
 	@Override
@@ -242,7 +242,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 		
 		if (currentTurn == activeTurn) {
 			final int topY = getHeight();
-			// The glow shows only when content overruns the canvas by 100 dp; from onFling's -128
+			// The glow shows only when content overruns the canvas by 100 dp; from onPress's -128
 			// it stays hidden 16 untouched frames, then rises 8 per frame.
 			if (topY > c.getHeight() + 100 * AppResources.DENSITY_SCALE) {				
 				if (fadeAlpha < 255) {
@@ -394,7 +394,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 	}
     
     @Override
-    public final void onFling(final int x, final int y) {
+    public final void onPress(final int x, final int y) {
 		touching = true;
 		fadeAlpha = -128;
     	

@@ -75,7 +75,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 	}
 
 	@Override
-	public final void onRelease(int x) {
+	public final void onStateLoaded(int statusCode) {
 	}
 
 	@Override
@@ -462,11 +462,11 @@ public final class GamePanel implements PurchaseCallback, Board {
 	}
 
 	@Override
-	public final void onFling(int flingPosY, int k) {
+	public final void onPress(int x, int y) {
 		pressed = true;
 		// Negative alpha delays the shadow's fade-in after a touch.
 		fadeAlpha = -128;
-		if (flingPosY != 0 && k != 0) {
+		if (x != 0 && y != 0) {
 			if (isSwiping()) {
 				reset();
 				return;
@@ -477,8 +477,8 @@ public final class GamePanel implements PurchaseCallback, Board {
 			if (((BoardWidget) components.elementAt(l)).getRight() != currentState) {
 				continue;
 			}
-			((BoardWidget) components.elementAt(l)).setTouchPoint(flingPosY,
-					k);
+			((BoardWidget) components.elementAt(l)).setTouchPoint(x,
+					y);
 		}
 	}
 

@@ -145,7 +145,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         this.achievementsButton = new PillButton(true, "ACHIEVEMENTS",
                 -12303292, -1, panelWidth, (int) cornerRadius, this.paint);
 
-        // These buttons only make sense once resolving is set and session status is 4. onRelease
+        // These buttons only make sense once resolving is set and session status is 4. onStateLoaded
         // and onRequestFinished refresh them.
         this.achievementsButton.setEnabled2(GamesManager.resolving
                 && AppResources.GameSession.status == 4);
@@ -270,7 +270,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     }
 
     @Override
-    public final synchronized void onRelease(int id) {
+    public final synchronized void onStateLoaded(int id) {
         // Only ids 0, 3 and 2002 refresh, and only once the session status is 4.
         switch (id) {
         case 0:
@@ -648,7 +648,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
     }
 
     @Override
-    public final void onFling(int x, int y) {
+    public final void onPress(int x, int y) {
         this.flingPending = true;
         // Starts the overflow shadow below zero so it fades in only after 16 quiet frames of +8.
         // It is drawn with max(0, alpha).
