@@ -57,8 +57,8 @@ public class LudoActivity extends Activity
     Rect bgRect;
     Rect bgBounds;
     Rect boardRect;
-    Rect tokenRect;
-    Rect homeRect;
+    Rect bgSourceRect;
+    Rect bgScreenRect;
     Rect rect;
     Rect diceRect;
     Rect infoRect;
@@ -78,8 +78,8 @@ public class LudoActivity extends Activity
     {
 
         boardRect = new Rect();
-        tokenRect = new Rect();
-        homeRect = new Rect();
+        bgSourceRect = new Rect();
+        bgScreenRect = new Rect();
         rect = new Rect();
         diceRect = new Rect();
         infoRect = new Rect();

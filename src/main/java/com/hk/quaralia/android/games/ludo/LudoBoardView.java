@@ -302,49 +302,49 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                                 backgroundRect2.bottom = h + backgroundRect2.top;
                             }
 
-                            activity.homeRect.set(activity.boardRect.left, activity.boardRect.top, activity.boardRect.right,
+                            activity.bgScreenRect.set(activity.boardRect.left, activity.boardRect.top, activity.boardRect.right,
                                 activity.boardRect.bottom);
-                            activity.tokenRect
+                            activity.bgSourceRect
                                 .set(activity.bgRect.left, activity.bgRect.top, activity.bgRect.right, activity.bgRect.bottom);
 
                             // Convert the offsets relative to original background bitmap
                             // to relative offsets of the screen bitmap
-                            verticalPadding = (int) ((offsetY - activity.tokenRect.top) * ((float) activity.homeRect.height() / (float) activity.tokenRect
+                            verticalPadding = (int) ((offsetY - activity.bgSourceRect.top) * ((float) activity.bgScreenRect.height() / (float) activity.bgSourceRect
                                 .height()));
                             // The rest of this step measures how far the visible window reaches
                             // past each edge of the background bitmap, in screen pixels.
-                            horizontalPadding = (int) ((activity.tokenRect.bottom - offsetY - LudoActivity.bitmapCache
+                            horizontalPadding = (int) ((activity.bgSourceRect.bottom - offsetY - LudoActivity.bitmapCache
                                 .get("bg").getHeight())
-                                * ((float) activity.homeRect.height() / (float) activity.tokenRect.height()));
+                                * ((float) activity.bgScreenRect.height() / (float) activity.bgSourceRect.height()));
                             // Only overhang counts. When the window lies fully inside the bitmap,
-                            // these stay 0 and homeRect keeps the full view size.
+                            // these stay 0 and bgScreenRect keeps the full view size.
                             alignedTop = Math.max(0, verticalPadding);
                             alignedBottom = Math.max(0, horizontalPadding);
                             // horizontalPadding and verticalPadding are reused here as scratch
                             // values for the other axis. Their names don't match the axis they
                             // hold.
-                            horizontalPadding = (int) ((offsetX - activity.tokenRect.left) * ((float) activity.homeRect
-                                .width() / (float) activity.tokenRect.width()));
-                            verticalPadding = (int) ((activity.tokenRect.right - offsetX - LudoActivity.bitmapCache
+                            horizontalPadding = (int) ((offsetX - activity.bgSourceRect.left) * ((float) activity.bgScreenRect
+                                .width() / (float) activity.bgSourceRect.width()));
+                            verticalPadding = (int) ((activity.bgSourceRect.right - offsetX - LudoActivity.bitmapCache
                                 .get("bg").getWidth())
-                                * ((float) activity.homeRect.width() / (float) activity.tokenRect.width()));
+                                * ((float) activity.bgScreenRect.width() / (float) activity.bgSourceRect.width()));
                             alignedLeft = Math.max(0, horizontalPadding);
                             alignedRight = Math.max(0, verticalPadding);
 
                             // Moves the source rectangle into bitmap coordinates and clips it to
-                            // the bitmap. homeRect is shrunk below by the same screen amount, so
+                            // the bitmap. bgScreenRect is shrunk below by the same screen amount, so
                             // the clipped part is not stretched.
-                            activity.tokenRect.offset(-offsetX, -offsetY);
-                            activity.tokenRect.top = Math.max(0, activity.tokenRect.top);
-                            activity.tokenRect.bottom = Math.min(LudoActivity.bitmapCache.get("bg").getHeight(),
-                                activity.tokenRect.bottom);
-                            activity.tokenRect.left = Math.max(0, activity.tokenRect.left);
-                            activity.tokenRect.right = Math.min(LudoActivity.bitmapCache.get("bg").getWidth(),
-                                activity.tokenRect.right);
-                            activity.homeRect.top += alignedTop;
-                            activity.homeRect.left += alignedLeft;
-                            activity.homeRect.bottom -= alignedBottom;
-                            activity.homeRect.right -= alignedRight;
+                            activity.bgSourceRect.offset(-offsetX, -offsetY);
+                            activity.bgSourceRect.top = Math.max(0, activity.bgSourceRect.top);
+                            activity.bgSourceRect.bottom = Math.min(LudoActivity.bitmapCache.get("bg").getHeight(),
+                                activity.bgSourceRect.bottom);
+                            activity.bgSourceRect.left = Math.max(0, activity.bgSourceRect.left);
+                            activity.bgSourceRect.right = Math.min(LudoActivity.bitmapCache.get("bg").getWidth(),
+                                activity.bgSourceRect.right);
+                            activity.bgScreenRect.top += alignedTop;
+                            activity.bgScreenRect.left += alignedLeft;
+                            activity.bgScreenRect.bottom -= alignedBottom;
+                            activity.bgScreenRect.right -= alignedRight;
                             lastPosition.x = position.x;
                             lastPosition.y = position.y;
                         }
@@ -355,8 +355,8 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             canvas.drawBitmap(LudoActivity.bitmapCache.get("bg2"), backgroundRect2, activity.boardRect, null);
                         }
 
-                        canvas.drawBitmap((Bitmap) LudoActivity.bitmapCache.get("bg"), activity.tokenRect,
-                            activity.homeRect, null);
+                        canvas.drawBitmap((Bitmap) LudoActivity.bitmapCache.get("bg"), activity.bgSourceRect,
+                            activity.bgScreenRect, null);
                         horizontalPadding = offsetY;
 
                         Bitmap top = activity.gameView.getTopHalf();
@@ -378,7 +378,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.infoRect.top = 0;
                             activity.infoRect.right = activity.boardRect.width();
                             activity.infoRect.bottom = (int) ((float) (horizontalPadding - activity.bgRect.top)
-                                * (float) activity.homeRect.height() / activity.tokenRect.height());
+                                * (float) activity.bgScreenRect.height() / activity.bgSourceRect.height());
                             canvas.drawRect(activity.infoRect, activity.fillPaint);
                             canvas.drawBitmap(top, activity.diceRect, activity.infoRect, null);
                         }
@@ -393,7 +393,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.diceRect.right = (int) (activity.bgRect.right * scale);
                             activity.diceRect.bottom = (int) (horizontalPadding * scale);
                             activity.infoRect.left = 0;
-                            diceWidth = horizontalPadding * activity.homeRect.height() / activity.tokenRect.height();
+                            diceWidth = horizontalPadding * activity.bgScreenRect.height() / activity.bgSourceRect.height();
                             activity.infoRect.top = activity.boardRect.height() - diceWidth;
                             activity.infoRect.right = activity.boardRect.width();
                             activity.infoRect.bottom = activity.boardRect.height();
@@ -416,7 +416,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.infoRect.left = 0;
                             activity.infoRect.top = 0;
                             activity.infoRect.right = (int) ((float) (verticalPadding - activity.bgRect.left)
-                                * (float) activity.homeRect.height() / activity.tokenRect.height());
+                                * (float) activity.bgScreenRect.height() / activity.bgSourceRect.height());
                             activity.infoRect.bottom = activity.boardRect.height();
                             canvas.drawRect(activity.infoRect, activity.fillPaint);
                             canvas.drawBitmap(left, activity.diceRect, activity.infoRect, null);
@@ -432,7 +432,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.diceRect.right = (int) (extraSpace * scale);
                             activity.diceRect.bottom = (int) (activity.bgRect.bottom * scale);
                             diceWidth = (int) (float) (((int) extraSpace)
-                                * (float) activity.homeRect.width() / activity.tokenRect.width());
+                                * (float) activity.bgScreenRect.width() / activity.bgSourceRect.width());
                             activity.infoRect.left = (int) (activity.boardRect.width() - diceWidth);
                             activity.infoRect.top = 0;
                             activity.infoRect.right = activity.boardRect.width();

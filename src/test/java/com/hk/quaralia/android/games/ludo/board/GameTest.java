@@ -225,7 +225,7 @@ public class GameTest {
                 assertEquals(n, piece(0, n).getPathIndex());   // in the base
             }
             // A base piece is drawn: the screen at its place is not the board's own colour there.
-            Rect at = get(piece(0, 0), "hitRect"), src = get(game, "tokenRect"), dst = get(game, "homeRect");
+            Rect at = get(piece(0, 0), "hitRect"), src = get(game, "bgSourceRect"), dst = get(game, "bgScreenRect");
             Bitmap bg = (Bitmap) LudoActivity.bitmapCache.get("bg");
             int x = at.centerX(), y = at.centerY();
             assertNotEquals(bg.getPixel(src.left + (x - dst.left) * src.width() / dst.width(),
