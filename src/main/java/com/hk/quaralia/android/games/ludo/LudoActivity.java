@@ -60,8 +60,8 @@ public class LudoActivity extends Activity
     Rect bgSourceRect;
     Rect bgScreenRect;
     Rect rect;
-    Rect diceRect;
-    Rect infoRect;
+    Rect stripSourceRect;
+    Rect stripScreenRect;
     int gameType;
     Dialog quitDialog;
     GameBoardView gameView;
@@ -81,8 +81,8 @@ public class LudoActivity extends Activity
         bgSourceRect = new Rect();
         bgScreenRect = new Rect();
         rect = new Rect();
-        diceRect = new Rect();
-        infoRect = new Rect();
+        stripSourceRect = new Rect();
+        stripScreenRect = new Rect();
         gameView = null;
         gameLayout = null;
         useBackground = true;

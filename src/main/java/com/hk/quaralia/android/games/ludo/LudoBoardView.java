@@ -369,18 +369,18 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         // that falls inside it fills the band at the top of the view.
                         if (activity.bgRect.top < horizontalPadding)
                         {
-                            activity.diceRect.left = (int) (activity.bgRect.left * scale);
-                            activity.diceRect.top = top.getHeight()
+                            activity.stripSourceRect.left = (int) (activity.bgRect.left * scale);
+                            activity.stripSourceRect.top = top.getHeight()
                                 - (int) ((horizontalPadding - activity.bgRect.top) * scale);
-                            activity.diceRect.right = (int) (activity.bgRect.right * scale);
-                            activity.diceRect.bottom = top.getHeight();
-                            activity.infoRect.left = 0;
-                            activity.infoRect.top = 0;
-                            activity.infoRect.right = activity.boardRect.width();
-                            activity.infoRect.bottom = (int) ((float) (horizontalPadding - activity.bgRect.top)
+                            activity.stripSourceRect.right = (int) (activity.bgRect.right * scale);
+                            activity.stripSourceRect.bottom = top.getHeight();
+                            activity.stripScreenRect.left = 0;
+                            activity.stripScreenRect.top = 0;
+                            activity.stripScreenRect.right = activity.boardRect.width();
+                            activity.stripScreenRect.bottom = (int) ((float) (horizontalPadding - activity.bgRect.top)
                                 * (float) activity.bgScreenRect.height() / activity.bgSourceRect.height());
-                            canvas.drawRect(activity.infoRect, activity.fillPaint);
-                            canvas.drawBitmap(top, activity.diceRect, activity.infoRect, null);
+                            canvas.drawRect(activity.stripScreenRect, activity.fillPaint);
+                            canvas.drawBitmap(top, activity.stripSourceRect, activity.stripScreenRect, null);
                         }
 
                         // Holds how far the window extends below the background, in background
@@ -388,17 +388,17 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         horizontalPadding = activity.bgRect.bottom - horizontalPadding - LudoActivity.bitmapCache.get("bg").getHeight();
                         if (horizontalPadding > 0)
                         {
-                            activity.diceRect.left = (int) (activity.bgRect.left * scale);
-                            activity.diceRect.top = 0;
-                            activity.diceRect.right = (int) (activity.bgRect.right * scale);
-                            activity.diceRect.bottom = (int) (horizontalPadding * scale);
-                            activity.infoRect.left = 0;
+                            activity.stripSourceRect.left = (int) (activity.bgRect.left * scale);
+                            activity.stripSourceRect.top = 0;
+                            activity.stripSourceRect.right = (int) (activity.bgRect.right * scale);
+                            activity.stripSourceRect.bottom = (int) (horizontalPadding * scale);
+                            activity.stripScreenRect.left = 0;
                             diceWidth = horizontalPadding * activity.bgScreenRect.height() / activity.bgSourceRect.height();
-                            activity.infoRect.top = activity.boardRect.height() - diceWidth;
-                            activity.infoRect.right = activity.boardRect.width();
-                            activity.infoRect.bottom = activity.boardRect.height();
-                            canvas.drawRect(activity.infoRect, activity.fillPaint);
-                            canvas.drawBitmap(bottom, activity.diceRect, activity.infoRect, null);
+                            activity.stripScreenRect.top = activity.boardRect.height() - diceWidth;
+                            activity.stripScreenRect.right = activity.boardRect.width();
+                            activity.stripScreenRect.bottom = activity.boardRect.height();
+                            canvas.drawRect(activity.stripScreenRect, activity.fillPaint);
+                            canvas.drawBitmap(bottom, activity.stripSourceRect, activity.stripScreenRect, null);
                         }
 
                         verticalPadding = offsetX;
@@ -409,17 +409,17 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         scale = (float) left.getHeight() / (float) activity.bgBounds.height();
                         if (activity.bgRect.left < verticalPadding)
                         {
-                            activity.diceRect.left = left.getWidth() - (int) ((verticalPadding - activity.bgRect.left) * scale);
-                            activity.diceRect.top = (int) (activity.bgRect.top * scale);
-                            activity.diceRect.right = left.getWidth();
-                            activity.diceRect.bottom = (int) (activity.bgRect.bottom * scale);
-                            activity.infoRect.left = 0;
-                            activity.infoRect.top = 0;
-                            activity.infoRect.right = (int) ((float) (verticalPadding - activity.bgRect.left)
+                            activity.stripSourceRect.left = left.getWidth() - (int) ((verticalPadding - activity.bgRect.left) * scale);
+                            activity.stripSourceRect.top = (int) (activity.bgRect.top * scale);
+                            activity.stripSourceRect.right = left.getWidth();
+                            activity.stripSourceRect.bottom = (int) (activity.bgRect.bottom * scale);
+                            activity.stripScreenRect.left = 0;
+                            activity.stripScreenRect.top = 0;
+                            activity.stripScreenRect.right = (int) ((float) (verticalPadding - activity.bgRect.left)
                                 * (float) activity.bgScreenRect.height() / activity.bgSourceRect.height());
-                            activity.infoRect.bottom = activity.boardRect.height();
-                            canvas.drawRect(activity.infoRect, activity.fillPaint);
-                            canvas.drawBitmap(left, activity.diceRect, activity.infoRect, null);
+                            activity.stripScreenRect.bottom = activity.boardRect.height();
+                            canvas.drawRect(activity.stripScreenRect, activity.fillPaint);
+                            canvas.drawBitmap(left, activity.stripSourceRect, activity.stripScreenRect, null);
                         }
 
                         // Holds how far the window extends right of the background. The right
@@ -427,18 +427,18 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         float extraSpace = activity.bgRect.right - verticalPadding - LudoActivity.bitmapCache.get("bg").getWidth();
                         if (extraSpace > 0)
                         {
-                            activity.diceRect.left = 0;
-                            activity.diceRect.top = (int) (activity.bgRect.top * scale);
-                            activity.diceRect.right = (int) (extraSpace * scale);
-                            activity.diceRect.bottom = (int) (activity.bgRect.bottom * scale);
+                            activity.stripSourceRect.left = 0;
+                            activity.stripSourceRect.top = (int) (activity.bgRect.top * scale);
+                            activity.stripSourceRect.right = (int) (extraSpace * scale);
+                            activity.stripSourceRect.bottom = (int) (activity.bgRect.bottom * scale);
                             diceWidth = (int) (float) (((int) extraSpace)
                                 * (float) activity.bgScreenRect.width() / activity.bgSourceRect.width());
-                            activity.infoRect.left = (int) (activity.boardRect.width() - diceWidth);
-                            activity.infoRect.top = 0;
-                            activity.infoRect.right = activity.boardRect.width();
-                            activity.infoRect.bottom = activity.boardRect.height();
-                            canvas.drawRect(activity.infoRect, activity.fillPaint);
-                            canvas.drawBitmap(right, activity.diceRect, activity.infoRect, null);
+                            activity.stripScreenRect.left = (int) (activity.boardRect.width() - diceWidth);
+                            activity.stripScreenRect.top = 0;
+                            activity.stripScreenRect.right = activity.boardRect.width();
+                            activity.stripScreenRect.bottom = activity.boardRect.height();
+                            canvas.drawRect(activity.stripScreenRect, activity.fillPaint);
+                            canvas.drawBitmap(right, activity.stripSourceRect, activity.stripScreenRect, null);
                         }
 
                         // The game layer is drawn into the same window as the background, shifted
