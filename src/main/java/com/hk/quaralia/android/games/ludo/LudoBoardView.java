@@ -177,7 +177,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
     public final void onDraw(final Canvas canvas)
     {
         int w = 0, h = 0;
-        int diceWidth;
+        int stripSize;
         int horizontalPadding, verticalPadding;
         int alignedLeft, alignedRight, alignedTop, alignedBottom;
 
@@ -393,8 +393,8 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.stripSourceRect.right = (int) (activity.bgRect.right * scale);
                             activity.stripSourceRect.bottom = (int) (horizontalPadding * scale);
                             activity.stripScreenRect.left = 0;
-                            diceWidth = horizontalPadding * activity.bgScreenRect.height() / activity.bgSourceRect.height();
-                            activity.stripScreenRect.top = activity.boardRect.height() - diceWidth;
+                            stripSize = horizontalPadding * activity.bgScreenRect.height() / activity.bgSourceRect.height();
+                            activity.stripScreenRect.top = activity.boardRect.height() - stripSize;
                             activity.stripScreenRect.right = activity.boardRect.width();
                             activity.stripScreenRect.bottom = activity.boardRect.height();
                             canvas.drawRect(activity.stripScreenRect, activity.fillPaint);
@@ -431,9 +431,9 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.stripSourceRect.top = (int) (activity.bgRect.top * scale);
                             activity.stripSourceRect.right = (int) (extraSpace * scale);
                             activity.stripSourceRect.bottom = (int) (activity.bgRect.bottom * scale);
-                            diceWidth = (int) (float) (((int) extraSpace)
+                            stripSize = (int) (float) (((int) extraSpace)
                                 * (float) activity.bgScreenRect.width() / activity.bgSourceRect.width());
-                            activity.stripScreenRect.left = (int) (activity.boardRect.width() - diceWidth);
+                            activity.stripScreenRect.left = (int) (activity.boardRect.width() - stripSize);
                             activity.stripScreenRect.top = 0;
                             activity.stripScreenRect.right = activity.boardRect.width();
                             activity.stripScreenRect.bottom = activity.boardRect.height();
