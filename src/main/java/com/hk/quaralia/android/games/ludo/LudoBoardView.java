@@ -355,7 +355,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             canvas.drawBitmap(LudoActivity.bitmapCache.get("bg2"), backgroundRect2, activity.boardRect, null);
                         }
 
-                        canvas.drawBitmap((Bitmap) LudoActivity.bitmapCache.get("bg"), activity.bgSourceRect,
+                        canvas.drawBitmap(LudoActivity.bitmapCache.get("bg"), activity.bgSourceRect,
                             activity.bgScreenRect, null);
                         horizontalPadding = offsetY;
 
@@ -431,9 +431,9 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.stripSourceRect.top = (int) (activity.bgRect.top * scale);
                             activity.stripSourceRect.right = (int) (extraSpace * scale);
                             activity.stripSourceRect.bottom = (int) (activity.bgRect.bottom * scale);
-                            stripSize = (int) (float) (((int) extraSpace)
+                            stripSize = (int) (((int) extraSpace)
                                 * (float) activity.bgScreenRect.width() / activity.bgSourceRect.width());
-                            activity.stripScreenRect.left = (int) (activity.boardRect.width() - stripSize);
+                            activity.stripScreenRect.left = activity.boardRect.width() - stripSize;
                             activity.stripScreenRect.top = 0;
                             activity.stripScreenRect.right = activity.boardRect.width();
                             activity.stripScreenRect.bottom = activity.boardRect.height();
