@@ -1005,20 +1005,20 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         newX = (int) event.getX(0);
                         newY = (int) event.getY(0);
                     }
-                    int direction1;
+                    int scaleChanged;
 
                     // The pan is doubled when the scale changed during this move event.
                     if (currentScale > lastScale)
                     {
-                        direction1 = 1;
+                        scaleChanged = 1;
                     }
                     else if (currentScale < lastScale)
                     {
-                        direction1 = 1;
+                        scaleChanged = 1;
                     }
                     else
                     {
-                        direction1 = 0;
+                        scaleChanged = 0;
                     }
 
                     float ratio = (float) activity.boardRect.width() / (float) activity.bgRect.width();
@@ -1043,7 +1043,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         velocityX = (int) ((newX - lastTouchX) / ratio);
                         if (velocityX != 0)
                         {
-                            position.x -= velocityX * (direction1 != 0 ? 2 : 1);
+                            position.x -= velocityX * (scaleChanged != 0 ? 2 : 1);
                             lastTouchX = newX;
                             lastX = newX;
                             // Dragging cancels a pending double tap.
@@ -1060,7 +1060,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         velocityY = (int) ((newY - lastTouchY) / ratio);
                         if (velocityY != 0)
                         {
-                            position.y -= velocityY * (direction1 != 0 ? 2 : 1);
+                            position.y -= velocityY * (scaleChanged != 0 ? 2 : 1);
                             lastTouchY = newY;
                             lastY = newY;
                             lastTapTime = 0L;

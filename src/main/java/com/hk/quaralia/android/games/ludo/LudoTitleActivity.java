@@ -378,8 +378,8 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
     * when not.
     */
    public static void saveGameState  (Context c){
-       final boolean g = GamesManager.appStateClient != null && GamesManager.appStateClient.isConnected (); 
-       if (g){
+       final boolean connected = GamesManager.appStateClient != null && GamesManager.appStateClient.isConnected (); 
+       if (connected){
            /** Upload the merged data and the best scores. */
            final byte [] merged = AchievementTracker.mergeBitmaps (AppResources.localTracker, AppResources.remoteTracker);           
            
