@@ -14,7 +14,7 @@ import android.view.SurfaceView;
 import com.hk.quaralia.android.games.ludo.board.GameBoardView;
 import com.hk.quaralia.android.games.ludo.piece.PieceListener;
 import com.hk.quaralia.android.games.ludo.piece.Piece;
-import com.hk.quaralia.android.games.ludo.piece.PieceSprite2;
+import com.hk.quaralia.android.games.ludo.piece.DiceSprite;
 import com.hk.quaralia.android.games.ludo.piece.PlayerPiece;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
@@ -569,7 +569,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
 
                             // Pan camera to last moved piece
                             if (lastTouchedPiece != null
-                                && (lastTouchedPiece instanceof PieceSprite2 && ((PieceSprite2) lastTouchedPiece)
+                                && (lastTouchedPiece instanceof DiceSprite && ((DiceSprite) lastTouchedPiece)
                                     .getFrame() == -1 && !isZooming()
                                     || lastTouchedPiece instanceof PlayerPiece
                                     && (((PlayerPiece) lastTouchedPiece).isSelected() || ((PlayerPiece) lastTouchedPiece)
@@ -762,7 +762,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
     {
         // Zooms out to fit around the moved sprite when the dice is in state 3. The previous
         // target is remembered so it can be restored later.
-        if (targetScale != fitScale && obj instanceof PieceSprite2
+        if (targetScale != fitScale && obj instanceof DiceSprite
             && activity.gameView.getDice().getState() == 3)
         {
             if (activity.gameView.getDice().getFrame() == 5 && activity.gameView.getUfo().getStage() == 2)
@@ -770,7 +770,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                 currentScale -= 0.0001f;
                 previousTargetScale = targetScale;
                 targetScale = fitScale;
-                clampTargetTo(((PieceSprite2) obj).getX(), ((PieceSprite2) obj).getY());
+                clampTargetTo(((DiceSprite) obj).getX(), ((DiceSprite) obj).getY());
                 startScale = currentScale;
             }
             else
@@ -781,32 +781,32 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                     currentScale -= 0.0001f;
                     previousTargetScale = targetScale;
                     targetScale = fitScale;
-                    clampTargetTo(((PieceSprite2) obj).getX(), ((PieceSprite2) obj).getY());
+                    clampTargetTo(((DiceSprite) obj).getX(), ((DiceSprite) obj).getY());
                     startScale = currentScale;
                 }
             }
         }
         // With the dice in state 1, the saved zoom is restored around the sprite.
-        if (targetScale != previousTargetScale && obj instanceof PieceSprite2
+        if (targetScale != previousTargetScale && obj instanceof DiceSprite
             && activity.gameView.getDice().getState() == 1)
         {
             currentScale -= 0.0001f;
             targetScale = previousTargetScale;
-            clampTargetTo(((PieceSprite2) obj).getX(), ((PieceSprite2) obj).getY());
+            clampTargetTo(((DiceSprite) obj).getX(), ((DiceSprite) obj).getY());
             startScale = currentScale;
         }
         // Zooms out to fit once all players are home.
-        if (obj instanceof PieceSprite2 && activity.gameView.getDice().getState() == 2
+        if (obj instanceof DiceSprite && activity.gameView.getDice().getState() == 2
             && activity.gameView.allPlayersHome())
         {
             currentScale -= 0.0001f;
             targetScale = fitScale;
-            clampTargetTo(((PieceSprite2) obj).getX(), ((PieceSprite2) obj).getY());
+            clampTargetTo(((DiceSprite) obj).getX(), ((DiceSprite) obj).getY());
             startScale = currentScale;
         }
 
         // The pan animation starts from where the view is now.
-        if (obj instanceof PieceSprite2 || obj instanceof PlayerPiece)
+        if (obj instanceof DiceSprite || obj instanceof PlayerPiece)
         {
             lastX = position.x;
             lastY = position.y;

@@ -37,7 +37,7 @@ import com.hk.quaralia.android.games.ludo.model.Packer;
 import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.model.Unpacker;
 import com.hk.quaralia.android.games.ludo.piece.PieceListener;
-import com.hk.quaralia.android.games.ludo.piece.PieceSprite3;
+import com.hk.quaralia.android.games.ludo.piece.UfoSprite;
 import com.hk.quaralia.android.games.ludo.piece.PlayerPiece;
 import com.hk.quaralia.android.games.ludo.piece.PulsePiece;
 import com.hk.quaralia.android.games.ludo.board2.Board;
@@ -88,7 +88,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
     /** The animated sprites. */
     Vector tokenSprites = new Vector();
     /** The animating UFO. */
-    PieceSprite3 ufo;
+    UfoSprite ufo;
     /** The waypoints for the token trails on top . */
     Vector topWaypoints = new Vector();
     /** The waypoints of the token trail on the bottom. */
@@ -487,7 +487,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.tokenPaint.setTypeface (AppResources.typeface);
        activity.tokenPaint.setAntiAlias (true);
        activity.tokenPaint.setTextSize (46.0F * AppResources.DENSITY_SCALE);
-       activity.ufo = new PieceSprite3 (AppResources.loadBitmap (activity, "images/ufo/ufo.png", spriteScale),
+       activity.ufo = new UfoSprite (AppResources.loadBitmap (activity, "images/ufo/ufo.png", spriteScale),
                AppResources.loadBitmap (activity, "images/ufo/ufo_overlay_1.png", spriteScale),
                AppResources.loadBitmap (activity, "images/ufo/ufo_overlay_2.png", spriteScale),
                AppResources.loadBitmap (activity, "images/ufo/ufo_overlay_3.png", spriteScale),

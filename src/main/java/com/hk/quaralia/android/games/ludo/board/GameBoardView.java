@@ -24,8 +24,8 @@ import com.hk.quaralia.android.games.ludo.model.Profile;
 import com.hk.quaralia.android.games.ludo.piece.BouncePiece;
 import com.hk.quaralia.android.games.ludo.piece.Piece;
 import com.hk.quaralia.android.games.ludo.piece.PieceListener;
-import com.hk.quaralia.android.games.ludo.piece.PieceSprite2;
-import com.hk.quaralia.android.games.ludo.piece.PieceSprite3;
+import com.hk.quaralia.android.games.ludo.piece.DiceSprite;
+import com.hk.quaralia.android.games.ludo.piece.UfoSprite;
 import com.hk.quaralia.android.games.ludo.piece.PlayerPiece;
 import com.hk.quaralia.android.games.ludo.f.sparkle.Sparkle;
 import com.hk.quaralia.android.games.ludo.prefs.GameStore;
@@ -57,8 +57,8 @@ public final class GameBoardView implements PieceListener
 
 	BouncePiece[] medals = new BouncePiece[4];
 	
-	private PieceSprite3 ufo;
-	private PieceSprite2 dice;
+	private UfoSprite ufo;
+	private DiceSprite dice;
 
 	private Vector[] playerPaths = new Vector[4];
 
@@ -1131,9 +1131,9 @@ public final class GameBoardView implements PieceListener
 
 	private void createSprites()
 	{
-		dice = new PieceSprite2(AppResources.loadAsset(activity, "images/dice.png"), spriteFrames, gameState, paint);
+		dice = new DiceSprite(AppResources.loadAsset(activity, "images/dice.png"), spriteFrames, gameState, paint);
 		dice.setListener(this);
-		ufo = new PieceSprite3(AppResources.loadAsset(activity, "images/ufo/ufo.png"), AppResources.loadAsset(activity, "images/ufo/ufo_overlay_1.png"),
+		ufo = new UfoSprite(AppResources.loadAsset(activity, "images/ufo/ufo.png"), AppResources.loadAsset(activity, "images/ufo/ufo_overlay_1.png"),
 				AppResources.loadAsset(activity, "images/ufo/ufo_overlay_2.png"), AppResources.loadAsset(activity, "images/ufo/ufo_overlay_3.png"), AppResources.loadAsset(activity, "images/ball.png"),
 				AppResources.loadAsset(activity, "images/smoke.png"), AppResources.loadAsset(activity, "images/ufo/exclaimation.png"), 917, 918 - AppResources.BOARD_OFFSET, sprites, gameState, paint);
 		ufo.setListener(this);
@@ -2117,7 +2117,7 @@ public final class GameBoardView implements PieceListener
 	private boolean resumed;
 	Bitmap[][] nameBitmaps = new Bitmap[2][2];
 
-	public final PieceSprite3 getUfo()
+	public final UfoSprite getUfo()
 	{
 		return ufo;
 	}
@@ -2165,7 +2165,7 @@ public final class GameBoardView implements PieceListener
 		this.robotTurn = inputLocked;
 	}
 
-	public final PieceSprite2 getDice()
+	public final DiceSprite getDice()
 	{
 		return dice;
 	}
@@ -2234,7 +2234,7 @@ public final class GameBoardView implements PieceListener
 	@Override
 	public final synchronized void onMoveEnd(Object instance)
 	{
-		if (listener != null && (instance instanceof PieceSprite2 || instance instanceof PlayerPiece))
+		if (listener != null && (instance instanceof DiceSprite || instance instanceof PlayerPiece))
 		{
 			lastTouched = instance instanceof Piece ? (Piece) instance : null;
 
@@ -2398,21 +2398,21 @@ public final class GameBoardView implements PieceListener
 	@Override
 	public final void onMoveStart(Object instance)
 	{
-		if (listener != null && (instance instanceof PieceSprite2 || instance instanceof PlayerPiece))
+		if (listener != null && (instance instanceof DiceSprite || instance instanceof PlayerPiece))
 		{
 			lastTouched = instance instanceof Piece ? (Piece) instance : null;
 
 			listener.onMoveStart(instance);
 		}
 
-		if (instance instanceof PieceSprite3)
+		if (instance instanceof UfoSprite)
 		{
 			if (ufo.getState() == 4)
 			{
 				AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.ufoSound);
 			}
 		}
-		else if (instance instanceof PieceSprite2)
+		else if (instance instanceof DiceSprite)
 		{
 			AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_ROLL);
 		}

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 /**
  * Renderable and interactive game piece on the board.
  *
- * @see PieceSprite2
+ * @see DiceSprite
  */
 public interface Piece
 {

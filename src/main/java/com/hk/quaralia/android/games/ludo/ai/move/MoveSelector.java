@@ -4,7 +4,7 @@ import com.hk.quaralia.android.games.ludo.board.GameBoardView;
 import com.hk.quaralia.android.games.ludo.board.PieceRing;
 import com.hk.quaralia.android.games.ludo.model.Game;
 import com.hk.quaralia.android.games.ludo.model.Move;
-import com.hk.quaralia.android.games.ludo.piece.PieceSprite2;
+import com.hk.quaralia.android.games.ludo.piece.DiceSprite;
 import com.hk.quaralia.android.games.ludo.piece.PlayerPiece;
 
 import java.util.Vector;
@@ -73,7 +73,7 @@ public final class MoveSelector {
 
    public static void chooseMove(GameBoardView board) {
       Game game = board.getGameState();
-      PieceSprite2 dice = board.getDice();
+      DiceSprite dice = board.getDice();
       // Frame -1 means no value is showing, so a Move with argument -1 is queued instead of
       // choosing a piece.
       if (dice.getFrame() == -1) {

@@ -12,10 +12,10 @@ import com.hk.quaralia.android.games.ludo.model.Game;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 /**
- * Game piece drawn from a sprite-sheet of six frames, supporting
+ * The die, drawn from a sprite sheet of six faces, supporting
  * spin/grow/shrink animations with optional completion callbacks.
  */
-public final class PieceSprite2 implements Piece
+public final class DiceSprite implements Piece
 {
   /**
    * Lifecycle state: 0 = normal, 1 = growing, 2 = shrinking, 3 = spinning.
@@ -107,7 +107,7 @@ public final class PieceSprite2 implements Piece
    * @param board  the game board providing turn and layout state
    * @param paint  shared Paint instance for all drawing operations
    */
-  public PieceSprite2(Bitmap bitmap, Bitmap[][] frames, Game board, Paint paint) {
+  public DiceSprite(Bitmap bitmap, Bitmap[][] frames, Game board, Paint paint) {
     // The sheet is a 4×2 grid, so a 400×200 sheet gives 100×100 frames. Any remainder from a sheet
     // size not divisible by 4 or 2 is dropped.
     int frameWidth  = bitmap.getWidth() / 4;

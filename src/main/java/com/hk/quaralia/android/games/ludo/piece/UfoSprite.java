@@ -13,8 +13,8 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 import java.util.Vector;
 
-// Piece sprite handler for multiple animators
-public final class PieceSprite3
+// The UFO: once its selector has bounced it flies a loop, and its movers send the pieces on their rings home
+public final class UfoSprite
   implements PieceListener, Piece
 {
   private Paint paint;
@@ -54,7 +54,7 @@ public final class PieceSprite3
   private Matrix rotationMatrix;
   private int pendingCount;
 
-  public PieceSprite3(Bitmap bitmap, Bitmap layer1, Bitmap layer2, Bitmap layer3, Bitmap mover, Bitmap shadow, Bitmap selectorBitmap, int x, int y, Vector pieces, Game game, Paint paint)
+  public UfoSprite(Bitmap bitmap, Bitmap layer1, Bitmap layer2, Bitmap layer3, Bitmap mover, Bitmap shadow, Bitmap selectorBitmap, int x, int y, Vector pieces, Game game, Paint paint)
   {
     this.paint = paint;
     baseBitmap = bitmap;
