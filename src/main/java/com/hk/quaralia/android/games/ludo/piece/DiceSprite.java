@@ -429,7 +429,7 @@ public final class DiceSprite implements Piece
   }
 
   @Override
-  public final int getZ() {
+  public final int getAngle() {
     return 0;
   }
 

@@ -55,7 +55,7 @@ public interface Piece
   int getY();
 
   /**
-   * @return the z value of the piece
+   * @return the rotation of the piece in degrees
    */
-  int getZ();
+  int getAngle();
 }

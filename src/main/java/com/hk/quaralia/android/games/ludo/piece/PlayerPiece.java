@@ -596,7 +596,7 @@ public final class PlayerPiece implements Piece {
     }
 
     @Override
-    public final int getZ() {
+    public final int getAngle() {
         return angle;
     }
 

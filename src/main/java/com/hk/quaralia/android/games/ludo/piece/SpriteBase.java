@@ -92,7 +92,7 @@ public abstract class SpriteBase implements Piece {
    }
 
    @Override
-   public final int getZ() {
+   public final int getAngle() {
       return this.rotation;
    }
 

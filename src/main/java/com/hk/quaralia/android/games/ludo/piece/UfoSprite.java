@@ -316,7 +316,7 @@ public final class UfoSprite
   }
 
   @Override
-  public final int getZ()
+  public final int getAngle()
   {
     return 0;
   }

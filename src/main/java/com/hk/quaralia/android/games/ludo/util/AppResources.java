@@ -1004,7 +1004,7 @@ public final class AppResources {
 	 */
 	public static void buildMovePath(final Piece piece, final Vector points,
 			Vector dest) {
-		int start_z = piece.getZ();
+		int start_z = piece.getAngle();
 		int start_x = piece.getX();
 		int start_y = piece.getY();
 		Vector pending = new Vector();
@@ -1078,7 +1078,7 @@ public final class AppResources {
 		// rotation, at the piece's own coordinates. dest must not be empty here, so at least one
 		// point is needed.
 		addArcSteps(piece.getX(), piece.getY(),
-				((MoveStep) dest.lastElement()).rotation, piece.getZ(), dest,
+				((MoveStep) dest.lastElement()).rotation, piece.getAngle(), dest,
 				20);
 	}
 
@@ -1112,7 +1112,7 @@ public final class AppResources {
 		// 45; with 70 or more it gives 30 or 75.
 		final int speed = (int) (((moveType != 0 && moveType != 4 && moveType != 3) ? 50
 				: 20) * Math.max(0.90f, Math.min(1.5f, AppResources.SCREEN_WIDTH / 35f)));
-		final int o = piece.getZ();
+		final int o = piece.getAngle();
 		// Half the speed caps both the number of turning frames and the number of straight-line
 		// steps.
 		final int rotationMagnitude = speed / 2;
@@ -1292,7 +1292,7 @@ public final class AppResources {
 		int start_x, start_y, start_z;
 		start_x = piece.getX();
 		start_y = piece.getY();
-		start_z = piece.getZ();
+		start_z = piece.getAngle();
 		Vector pending = new Vector();
 
 		for (int a = 0; a < rings.size(); a++) {
@@ -1358,7 +1358,7 @@ public final class AppResources {
 		int start_x, start_y, start_z;
 		start_x = piece.getX();
 		start_y = piece.getY();
-		start_z = piece.getZ();
+		start_z = piece.getAngle();
 		Vector pending = new Vector();
 
 		for (int a = 0; a < points.size(); a++) {
