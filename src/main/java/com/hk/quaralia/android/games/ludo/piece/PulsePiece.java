@@ -222,14 +222,14 @@ public final class PulsePiece extends SpriteBase
    * Triggers the appear animation: sets the state, scale to 0, makes the piece
    * visible, and enqueues move frames if no frames already exist.
    */
-  public final void slideOut(int x, int y, int z, int delay) {
+  public final void slideOut(int fromX, int fromY, int toX, int toY) {
     this.state = 1;
     this.scaleY = 0f;
     this.scaleX = 0f;
     this.visible = true;
     // When frames are already queued, only the state, the zero scale and the visibility change.
     if (this.frames.size() == 0) {
-      queueMoveFrames(x, y, z, delay, 0.4f, 1f);
+      queueMoveFrames(fromX, fromY, toX, toY, 0.4f, 1f);
     }
   }
 
@@ -237,11 +237,11 @@ public final class PulsePiece extends SpriteBase
    * Triggers the disappear animation: sets the state and enqueues move frames scaling
    * from 1.0 to 0.4 if no frames already exist.
    */
-  public final void slideIn(int x, int y, int z, int delay) {
+  public final void slideIn(int fromX, int fromY, int toX, int toY) {
     this.state = 2;
 
     if (this.frames.size() == 0) {
-      queueMoveFrames(x, y, z, delay, 1f, 0.4f);
+      queueMoveFrames(fromX, fromY, toX, toY, 1f, 0.4f);
     }
   }
 
