@@ -60,7 +60,7 @@ public final class PlayerPiece implements Piece {
 
     private int bonusCount;
     private boolean boosted;
-    private Profile board = null;
+    private Profile profile = null;
     private int pendingCapturedPid = -1;
     private int playerIndex;
     private int pid;
@@ -75,7 +75,7 @@ public final class PlayerPiece implements Piece {
     public PlayerPiece(Profile profile, int playerIndex, int pid, int homeIndex, Bitmap bitmap, int startIndex,
                        Vector path, Vector pieces, Bitmap[] images, Bitmap[] markerImages,
                        Paint paint, int renderMode) {
-        this.board = profile;
+        this.profile = profile;
         this.playerIndex = playerIndex;
         this.homeIndex = homeIndex;
         this.pathIndex = startIndex;
@@ -116,9 +116,9 @@ public final class PlayerPiece implements Piece {
         this.y = ((PieceRing) path.elementAt(startIndex)).yOffset(3, this);
 
         int w = this.baseBitmap.getWidth() / 2;
-        int pity = this.baseBitmap.getHeight() / 2;
+        int h = this.baseBitmap.getHeight() / 2;
         this.pieceRect.left = this.x - w;
-        this.pieceRect.top = this.y - pity;
+        this.pieceRect.top = this.y - h;
         this.pieceRect.bottom = (this.pieceRect.top + this.baseBitmap.getHeight());
         this.pieceRect.right = (this.pieceRect.left + this.baseBitmap.getWidth());
 
@@ -483,14 +483,14 @@ public final class PlayerPiece implements Piece {
                                     int burstKind = boosted ? 4 : 3;
 
                                     if (burstKind != 4 && playerIndex == 0 && pid == 0
-                                            && board != null && board.moveLog.size() > 0) {
+                                            && profile != null && profile.moveLog.size() > 0) {
                                         // About a 1 in 10 chance to swap the plain burst for kind
                                         // 6. Kind 6 adds no bonus but records the first logged id
                                         // for takePendingCapturedPid.
                                         int roll = (int) (Math.random() * 10.0D);
                                         if (roll == 0) {
                                             burstKind = 6;
-                                            pendingCapturedPid = (Integer) board.moveLog.firstElement();
+                                            pendingCapturedPid = (Integer) profile.moveLog.firstElement();
                                         }
                                     }
 
