@@ -44,8 +44,8 @@ public final class PlayerPiece implements Piece {
     private int moveMode = 0;
 
     private MoveStep currentStep = null;
-    private boolean moveAllowed = false;
-    private int moveCount = 0;
+    private boolean capturing = false;
+    private int captureFrames = 0;
     private int captures = 0;
 
     private Vector path;
@@ -267,11 +267,12 @@ public final class PlayerPiece implements Piece {
             }
         }
 
-        if (moveAllowed && markerImages != null) {
-            // Marker scale goes from 0.8 at moveCount 1 to 1.2 from moveCount 5. Alpha fades to 0
-            // by moveCount 30; moveCount 15 gives 128. An explicit alpha overrides the fade.
-            float highlightScale = 0.7f + Math.min(0.5f, moveCount / 10f);
-            int highlightAlpha = 255 - Math.min(255, (int) (255f * moveCount / 30f));
+        if (capturing && markerImages != null) {
+            // Marker scale goes from 0.8 at captureFrames 1 to 1.2 from captureFrames 5. Alpha
+            // fades to 0 by captureFrames 30; captureFrames 15 gives 128. An explicit alpha
+            // overrides the fade.
+            float highlightScale = 0.7f + Math.min(0.5f, captureFrames / 10f);
+            int highlightAlpha = 255 - Math.min(255, (int) (255f * captureFrames / 30f));
 
             AppResources.drawBitmap(this.markerImages[0], x, y, canvas, bounds, scale,
                     highlightScale, highlightScale, alpha != 255 ? alpha : highlightAlpha,
@@ -457,14 +458,14 @@ public final class PlayerPiece implements Piece {
                 if (current.type == 2 || current.type == 7) {
                     // Capture check on a landing frame. pendingMoves[0] is the cell this hop is
                     // heading to, because the hop's source was removed when the hop was queued.
-                    // While moveAllowed stays true, later landing frames only advance moveCount.
-                    if (!moveAllowed) {
+                    // While capturing stays true, later landing frames only advance captureFrames.
+                    if (!capturing) {
                         PieceRing nextCell = (PieceRing) pendingMoves.elementAt(0);
-                        moveAllowed = nextCell.hasOpposingPiece(this);
+                        capturing = nextCell.hasOpposingPiece(this);
 
-                        if (moveAllowed) {
+                        if (capturing) {
                             AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundCapture);
-                            moveCount = 1;
+                            captureFrames = 1;
                             int enemyCount = nextCell.getPieceCount();
 
                             // If the opponents are cleared, the current frame is held by
@@ -508,7 +509,7 @@ public final class PlayerPiece implements Piece {
                             AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundStep);
                         }
                     } else {
-                        moveCount++;
+                        captureFrames++;
                     }
                 } else {
                     switch (current.type) {
@@ -521,7 +522,7 @@ public final class PlayerPiece implements Piece {
                     }
 
                     // Any other frame type ends the capture highlight.
-                    moveAllowed = false;
+                    capturing = false;
                 }
 
                 // Exactly one frame is consumed per update, so queued frame counts are durations
