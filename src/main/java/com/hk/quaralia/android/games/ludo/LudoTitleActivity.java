@@ -172,7 +172,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
         // placed on waypoint 0 before the moves to 1, 2 and 3 are scheduled.
         activity.tokens[0].getRings().clear();
         activity.tokens[0].getPendingSteps().clear();
-        activity.tokens[0].cancelMoves();
+        activity.tokens[0].markMoving();
         Vector m_ = new Vector();
         m_.add((PieceRing) activity.topWaypoints.elementAt(1));
         m_.add((PieceRing) activity.topWaypoints.elementAt(2));
@@ -199,7 +199,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
         // left edge at waypoint 3.
         activity.tokens[1].getRings().clear();
         activity.tokens[1].getPendingSteps().clear();
-        activity.tokens[1].cancelMoves();
+        activity.tokens[1].markMoving();
         Vector m_ = new Vector();
         m_.add((PieceRing) activity.bottomWaypoints.elementAt(1));
         m_.add((PieceRing) activity.bottomWaypoints.elementAt(2));
@@ -344,7 +344,7 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
             // (90, 230) converted the same way, so the token ends exactly on it.
             tokens [2].getPendingSteps().clear();
             tokens [2].getRings().clear();
-            tokens[2].cancelMoves();
+            tokens[2].markMoving();
             tokens [2].getRings().add ((PieceRing) titleWaypoints.elementAt (3));
             
             ((PieceRing) titleWaypoints.elementAt (3)).removePiece (tokens [2]);
@@ -831,7 +831,7 @@ public final void onMoveEnd (Object source) {
 				if (token.getX () == ((PieceRing) topWaypoints.elementAt (3)).getOffsetX() 
 						&& token.getY () == ((PieceRing) topWaypoints.elementAt (3)).getOffsetY()){
 					/** Roll back. */
-					tokens[0].cancelMoves();
+					tokens[0].markMoving();
 
 					final Vector m_ = new Vector ();
 					m_.add (((PieceRing) topWaypoints.elementAt (2)));
@@ -842,7 +842,7 @@ public final void onMoveEnd (Object source) {
 					AppResources.scheduleMoves (tokens[0], m_, tokens[0].getPendingSteps());
 				} else {
 					/** Roll forward to the last waypoint. */
-					tokens[0].cancelMoves();
+					tokens[0].markMoving();
 
 					final Vector m_ = new Vector ();
 					m_.add (((PieceRing) topWaypoints.elementAt (1)));
@@ -853,7 +853,7 @@ public final void onMoveEnd (Object source) {
 					AppResources.scheduleMoves (tokens[0], m_, tokens[0].getPendingSteps());
 				}
 			} else if (token == tokens [1]){
-				tokens[1].cancelMoves();
+				tokens[1].markMoving();
 
 				final Vector m_ = new Vector ();
 				// Starting the list at waypoint 0 makes each lap first travel from waypoint 3 back

@@ -698,7 +698,7 @@ public final class PlayerPiece implements Piece {
         return path;
     }
 
-    public final void cancelMoves() {
+    public final void markMoving() {
         state = 1;
     }
 
