@@ -30,10 +30,8 @@ public final class TokenSelectMenu extends BaseWidget {
 
     public TokenSelectMenu(Activity context, Handler handler, int borderRadius, int offsetBottomPadding, int topPadding, Paint paint) {
         this.paint = paint;
-        int i = -10908010; // selected color
-        selectedColor = i;
-        i = -3355444;
-        unselectedColor = i;
+        selectedColor = -10908010;
+        unselectedColor = -3355444;
 
         int spinnerY = this.y + topPadding;
 
