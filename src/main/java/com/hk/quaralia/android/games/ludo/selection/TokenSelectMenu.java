@@ -28,7 +28,7 @@ public final class TokenSelectMenu extends BaseWidget {
     private int unselectedColor;
     private TokenSelector selector;
 
-    public TokenSelectMenu(Activity context, Handler handler, int borderRadius, int offsetBottomPadding, int topPadding, Paint paint) {
+    public TokenSelectMenu(Activity context, Handler handler, int borderRadius, int leftPadding, int topPadding, Paint paint) {
         this.paint = paint;
         selectedColor = -10908010;
         unselectedColor = -3355444;
@@ -36,7 +36,7 @@ public final class TokenSelectMenu extends BaseWidget {
         int spinnerY = this.y + topPadding;
 
         selector = new TokenSelector(context, handler, "AI", "Human", "Off",
-                this.x + offsetBottomPadding, spinnerY);
+                this.x + leftPadding, spinnerY);
 
         // The body leaves topPadding both above and below the selector.
         int bodyHeight = selector.getHeight() + topPadding + (topPadding);
