@@ -128,9 +128,7 @@ public final class BasePositionsPanel extends BaseWidget {
     paint.setColor(0xFF000000);
     canvas.drawPath(outlinePath, paint);
 
-    int tileImageTile;
     for (int i = 0; i < basePaths.length; i++) {
-      tileImageTile = i;
       paint.setStyle(Paint.Style.FILL);
       // The selected tile is filled orange. The others use the empty tile colour.
       paint.setColor(AppResources.PlayerSlot.selectedTile == i ? 0xFFE18700 : emptyTileColor);
@@ -155,7 +153,7 @@ public final class BasePositionsPanel extends BaseWidget {
       // Fill the quarter of the inner square that marks this base position.
       float deltaY = tileRect.height() / 2;
       float deltaX = tileRect.width() / 2;
-      switch (tileImageTile) {
+      switch (i) {
       case 0:
         // Lower left quarter
         tileRect.top += deltaY;
