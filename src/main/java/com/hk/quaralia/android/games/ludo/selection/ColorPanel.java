@@ -246,10 +246,10 @@ public final class ColorPanel extends BaseWidget {
         if(hit != -1) {
             // Row and column of the hit tile. The four players get the colors of that row,
             // starting at the hit column and wrapping, e.g. tile 6 gives 6, 7, 4, 5.
-            int primary = hit / 4;
-            int third = hit % 4;
+            int row = hit / 4;
+            int column = hit % 4;
             for(int i = 0; i < 4; ++i) {
-                AppResources.PlayerSlot.playerIndex[i] = ((third + i) % 4) + (primary * 4);
+                AppResources.PlayerSlot.playerIndex[i] = ((column + i) % 4) + (row * 4);
             }
             return true;
         }
