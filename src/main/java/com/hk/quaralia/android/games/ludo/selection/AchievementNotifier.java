@@ -10,11 +10,11 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
  * notification is shown either way.
  */
 final class AchievementNotifier extends Thread {
-    final SettingsPanel game;
+    final SettingsPanel panel;
     private final Achievement achievement;
 
-    AchievementNotifier(SettingsPanel game, Achievement achievement) {
-        this.game = game;
+    AchievementNotifier(SettingsPanel panel, Achievement achievement) {
+        this.panel = panel;
         this.achievement = achievement;
     }
 
@@ -25,7 +25,7 @@ final class AchievementNotifier extends Thread {
         }
 
         // The icon uses the home colour of the player in slot 0.
-        AppResources.showNotification(this.game.context, AppResources.loadBitmap(this.game.context, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], achievement),
+        AppResources.showNotification(this.panel.context, AppResources.loadBitmap(this.panel.context, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], achievement),
                 "Achievement unlocked:", achievement.label);
     }
 }
