@@ -427,7 +427,6 @@ public final class AchievementView extends BaseWidget {
         // zero.
         cacheSize = (height / itemHeight) + 2;
 
-        String s = "token_image_cache_size:" + cacheSize;
         AppResources.logDebug();
     }
 

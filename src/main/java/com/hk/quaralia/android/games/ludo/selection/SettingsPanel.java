@@ -280,7 +280,6 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 					neededTokens--;
 				} else {
 					if (!(gameState.moveLog.contains(i)) && !(AchievementTracker.lockedIds.contains(i))) {
-						String message = ">>added to be unlocked bonus_token_idx:" + i;
 						AppResources.logDebug();
 						gameState.moveLog.add(i);
 						changed = true;
@@ -485,7 +484,6 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 		GameStore.loadPanel(context, gameState, false);
 		unlockBonusTokens(true);
 
-		String message = ">>>>bonus tokens:" + gameState.pendingMoves.size() + "," + gameState.moveLog.size();
 		AppResources.logDebug();
 		if (gameState.pendingMoves.size() > 0) {
 			boolean changes = false;
@@ -521,7 +519,6 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			GameStore.savePanel(context, gameState);
 		}
 
-		int currentIdx = gameState.score;
 		renderPips(gameState.targetScore);
 		loadThemeBitmap();
 		AppResources.logDebug();
