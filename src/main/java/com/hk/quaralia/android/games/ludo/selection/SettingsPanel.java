@@ -104,7 +104,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 	/**
 	 * Shots fired whose arrow has not landed yet. This is separate from gameState.pendingMoves.
 	 */
-	private int pendingMoves = 0;
+	private int pendingShots = 0;
 	private float[][] pipPositions = new float[21][2];
 
 	private Bitmap smokeBitmap;
@@ -647,7 +647,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 
 		// FIRE is lit only when there are wins to spend, cells not yet targeted, a current token
 		// and a ready session (status 4 while resolving). These match what handleTouch accepts.
-		if (gameState.wins > 0 && gameState.targetScore - pendingMoves > 0 && gameState.score >= 0 && GamesManager.resolving &&
+		if (gameState.wins > 0 && gameState.targetScore - pendingShots > 0 && gameState.score >= 0 && GamesManager.resolving &&
 				AppResources.GameSession.status == 4) {
 			paint.setColor(fireHighlighted ? GameBoardView.HOME_COLORS[0] : 0xffE18700);
 		} else {
@@ -797,7 +797,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 				// The burst has ended. Unlock the current token, move to the nearest available one
 				// and refill the grid to 21 cells.
 				if (burstAnimations.size() == 0) {
-					pendingMoves = 0;
+					pendingShots = 0;
 					if (gameState.score >= 0) {
 						AppResources.remoteTracker.unlockTheme(gameState.score);
 						// Not saved here. savePanel further down in this branch writes the queued
@@ -849,7 +849,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 						baseFrame = (AnimFrame) burstFrames.elementAt(0);
 						gameState.targetScore = gameState.targetScore - 1;
 						renderPips(gameState.targetScore);
-						pendingMoves--;
+						pendingShots--;
 						dirtyTokens = true;
 					}
 					// Phase 2 selects the smoke sprite and phase 1 the arrow. Coin frames leave
@@ -1079,12 +1079,12 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 					} else {
 						// Aim at the highest-index cell still drawn that no in-flight shot already
 						// targets. For example, targetScore 21 with 2 shots in flight gives idx
-						// 18. targetScore only drops when an arrow lands, so pendingMoves keeps
+						// 18. targetScore only drops when an arrow lands, so pendingShots keeps
 						// two quick taps from picking the same cell.
-						int idx = gameState.targetScore - pendingMoves - 1;
+						int idx = gameState.targetScore - pendingShots - 1;
 						if (idx >= 0) {
 							startCoinFlight(idx);
-							pendingMoves++;
+							pendingShots++;
 							gameState.wins--;
 							fireHighlighted = true;
 							touched = true;
@@ -1093,7 +1093,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 						}
 					}
 				} else if (diceRect.contains(touchX, touchY) && diceRect.contains(x, y)) {
-					if (pendingMoves == 0) {
+					if (pendingShots == 0) {
 						pressedButton = 1;
 						touched = true;
 					}
