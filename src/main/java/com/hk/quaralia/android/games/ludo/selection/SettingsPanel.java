@@ -1016,15 +1016,15 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			// frameCount / 2 is integer division. With 15 frames, scale grows 0.08 for 7 steps,
 			// reaching 1.56. The 20 outro frames then take 1.0 off, ending at 0.56, while alpha
 			// fades from 255 down to 0.
-			float halfDist = frameCount / 2;
-			float growthScale = 1.0f;
-			float growthRate = 1.0f;
+			float halfFrames = frameCount / 2;
+			float scaleX = 1.0f;
+			float scaleY = 1.0f;
 			for (int i = 1; i <= frameCount; i++) {
-				if (i <= halfDist) {
-					growthScale = growthScale + 0.08f;
-					growthRate = growthRate + 0.08f;
+				if (i <= halfFrames) {
+					scaleX = scaleX + 0.08f;
+					scaleY = scaleY + 0.08f;
 				}
-				AnimFrame midFrame = new AnimFrame(0, (int) (originX + (deltaX * i) / frameCount), (int) (originY + (deltaY * i) / frameCount), growthScale, growthRate, 255, 1);
+				AnimFrame midFrame = new AnimFrame(0, (int) (originX + (deltaX * i) / frameCount), (int) (originY + (deltaY * i) / frameCount), scaleX, scaleY, 255, 1);
 				midFrame.bitmap = spriteBitmap;
 				if (i == 1) {
 					midFrame.marker = AppResources.SoundPlayer.tokenLaunchSound;
@@ -1033,9 +1033,9 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			}
 			int outroFrames = Math.max(20, (int) (20 * AppResources.SCREEN_WIDTH / 40f));
 			for (int i2 = 1; i2 <= outroFrames; i2++) {
-				growthScale = growthScale - 0.05f;
-				growthRate = growthRate - 0.05f;
-				AnimFrame targetFrame = new AnimFrame(0, (int) targetX, (int) targetY, growthScale, growthRate, 255 - ((i2 * 255) / outroFrames), 1);
+				scaleX = scaleX - 0.05f;
+				scaleY = scaleY - 0.05f;
+				AnimFrame targetFrame = new AnimFrame(0, (int) targetX, (int) targetY, scaleX, scaleY, 255 - ((i2 * 255) / outroFrames), 1);
 				targetFrame.bitmap = spriteBitmap;
 				burstAnimations.add(targetFrame);
 			}
