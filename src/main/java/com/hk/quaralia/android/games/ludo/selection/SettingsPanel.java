@@ -129,15 +129,15 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 
 	Context context;
 	private Handler handler;
-	private TokenSelectMenu boardHolder;
+	private TokenSelectMenu tokenMenu;
 
-	public SettingsPanel(Context context, Handler handler, TokenSelectMenu boardHolder, int width, int cornerRadius, Paint paint, TextPaint statusPaint) {
+	public SettingsPanel(Context context, Handler handler, TokenSelectMenu tokenMenu, int width, int cornerRadius, Paint paint, TextPaint statusPaint) {
 		this.paint = paint;
 		this.statusPaint = statusPaint;
 		this.context = context;
 		this.handler = handler;
 		this.cornerRadius = cornerRadius;
-		this.boardHolder = boardHolder;
+		this.tokenMenu = tokenMenu;
 
 		for (int i = 0; i < pipColors.length; i++) {
 			// Colours are picked once per panel, so the pattern stays the same while the panel
@@ -558,8 +558,8 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 		if (AppResources.tokenVariant(context, assetPath, imageIdx) == 0) {
 			Bitmap cached = themeBitmap;
 			matrix.reset();
-			matrix.postRotate(AppResources.computeRotation((int) diceRect.left, (int) diceRect.top, (int) boardHolder.getSelector().getBounds().left,
-					(int) boardHolder.getSelector().getBounds().top));
+			matrix.postRotate(AppResources.computeRotation((int) diceRect.left, (int) diceRect.top, (int) tokenMenu.getSelector().getBounds().left,
+					(int) tokenMenu.getSelector().getBounds().top));
 			themeBitmap = Bitmap.createBitmap(cached, 0, 0, themeBitmap.getWidth(), themeBitmap.getHeight(), matrix, true);
 			cached.recycle();
 		}
@@ -1002,7 +1002,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			int frameCount = Math.max(15, (int) (15 * AppResources.SCREEN_WIDTH / 40f));
 			float originX = (diceRect.left - boardRect.left) + (diceRect.width() / 2);
 			float originY = (diceRect.top - boardRect.top) + (diceRect.height() / 2);
-			RectF targetRect = boardHolder.getSelector().getBounds();
+			RectF targetRect = tokenMenu.getSelector().getBounds();
 			float targetX = (targetRect.left - boardRect.left) + (targetRect.width() / 2);
 			float targetY = (targetRect.top - boardRect.top) + (targetRect.height() / 2);
 			// Holds at the dice centre for totalDuration draws. It starts at the current
