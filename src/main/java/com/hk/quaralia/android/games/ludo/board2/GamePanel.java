@@ -525,7 +525,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 						}
 					}
 					AppResources.PlayerSlot.playerTypes[i] = boardView
-							.getPlayerScore(i);
+							.getPlayerType(i);
 
 					return true;
 				}
@@ -537,10 +537,10 @@ public final class GamePanel implements PurchaseCallback, Board {
 			}
 			if (startButtons[0].isTapped(x, y)
 					|| startButtons[1].isTapped(x, y)) {
-				// Starting needs at least one seat whose score is not 2; otherwise the dialog asks
+				// Starting needs at least one seat whose type is not 2 (off); otherwise the dialog asks
 				// for a player.
 				for (int j = 0; j < 4; j++) {
-					if (boardView.getPlayerScore(j) != 2) {
+					if (boardView.getPlayerType(j) != 2) {
 						anySelected = true;
 						break;
 					}

@@ -85,7 +85,7 @@ public final class PlayerListView extends BaseWidget
     {
       return players[i];
     }
-  public final int getPlayerScore(int i)
+  public final int getPlayerType(int i)
     {
       // Returns the option index currently selected in player i's panel.
       return players[i].getPanel().getSelectedIndex();
