@@ -225,8 +225,7 @@ public final class AboutPanel  extends BaseWidget {
 	@Override
 	public final int getHeight3() {		
 		// Header height, plus the margin, plus the body bitmap.
-		int height = (int) bounds.height() + topMargin + bitmap.getHeight();
-		return height;
+		return (int) bounds.height() + topMargin + bitmap.getHeight();
 	}
 
 	@Override

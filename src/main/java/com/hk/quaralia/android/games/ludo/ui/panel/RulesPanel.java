@@ -144,8 +144,7 @@ public final class RulesPanel extends BaseWidget {
 	@Override
 	public final int getHeight3() {		
 		// Header, plus the margin, plus the body bitmap height.
-		int height = (int) bounds.height() + topMargin + bitmap.getHeight();
-		return height;
+		return (int) bounds.height() + topMargin + bitmap.getHeight();
 	}
 	
 	@Override
