@@ -5,11 +5,11 @@ public final class MoveStep extends AnimFrame {
     /**
      * Where the arrow for this frame is drawn, and what its scale is.
      */
-    public int startX;
-    public int startY;
+    public int arrowX;
+    public int arrowY;
 
-    public float endScaleX = 1.0F;
-    public float endScaleY = 1.0F;
+    public float arrowScaleX = 1.0F;
+    public float arrowScaleY = 1.0F;
 
     /**
      * -1 draws no arrow; other values index arrowImages. type 2 or 7 triggers the landing check in

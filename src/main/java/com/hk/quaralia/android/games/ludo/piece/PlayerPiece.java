@@ -131,8 +131,8 @@ public final class PlayerPiece implements Piece {
      * 480 / 40 = 360 ticks; it is never below 30.
      */
     private void queueFinish(MoveStep next) {
-        next.startX = next.x;
-        next.startY = next.y;
+        next.arrowX = next.x;
+        next.arrowY = next.y;
         next.kind = 2;
 
         int finishSteps = Math.max(30, (int) (30 * AppResources.SCREEN_WIDTH / 40f));
@@ -156,12 +156,12 @@ public final class PlayerPiece implements Piece {
             MoveStep frame = new MoveStep(anchor.rotation, anchor.x, anchor.y, anchor.scaleX, anchor.scaleY, anchor.type);
             frame.type = 4;
             frame.kind = burstKind;
-            frame.startX = anchor.x;
-            frame.startY = anchor.y;
+            frame.arrowX = anchor.x;
+            frame.arrowY = anchor.y;
             // Arrow scale grows from 0.3 + 1/(frames/2) to 1.0. With 30 frames it starts near 0.37
             // and reaches 1.0 at i = 10.
-            frame.endScaleX = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
-            frame.endScaleY = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
+            frame.arrowScaleX = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
+            frame.arrowScaleY = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
 
             if (i == 0 && burstKind == 4) {
                 frame.marker = AppResources.SoundPlayer.soundBurst;
@@ -289,13 +289,13 @@ public final class PlayerPiece implements Piece {
             int offsetDirection = angle >= 120 && angle <= 250 && renderMode == 0 ? -1 : 1;
 
             if (!currentStep.skipOffset && arrowImages != null) {
-                arrowOffsetY = ((int) (currentBitmap.getHeight() / 2 * scaleY) + (int) (arrowImages[currentStep.kind].getHeight() / 4 * currentStep.endScaleY)) * offsetDirection;
+                arrowOffsetY = ((int) (currentBitmap.getHeight() / 2 * scaleY) + (int) (arrowImages[currentStep.kind].getHeight() / 4 * currentStep.arrowScaleY)) * offsetDirection;
             }
 
             if (arrowImages != null) {
-                AppResources.drawBitmap(arrowImages[currentStep.kind], currentStep.startX,
-                        currentStep.startY - arrowOffsetY, canvas, bounds, scale, currentStep.endScaleX,
-                        currentStep.endScaleY, alpha != 255 ? alpha : 255, drawRect, clipRect, hitRect, paint);
+                AppResources.drawBitmap(arrowImages[currentStep.kind], currentStep.arrowX,
+                        currentStep.arrowY - arrowOffsetY, canvas, bounds, scale, currentStep.arrowScaleX,
+                        currentStep.arrowScaleY, alpha != 255 ? alpha : 255, drawRect, clipRect, hitRect, paint);
             }
         }
 

@@ -1218,12 +1218,12 @@ public final class AppResources {
 			if (j == 1 && highlightTargetRing)
 				move.type = 6;
 			move.kind = ids;
-			move.startX = x;
-			move.startY = y;
+			move.arrowX = x;
+			move.arrowY = y;
 			// The arrow scale ramps up from 0.3 over the first half of the steps. With 10 steps: j=1
 			// gives 0.7, j=2 gives 0.9, and j=3 onwards is capped at 1.
-			move.endScaleX = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
-			move.endScaleY = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
+			move.arrowScaleX = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
+			move.arrowScaleY = 1f * Math.min(1f, 0.3f + (j + 1) / (steps / 2f));
 			moves.add(move);
 
 			// Grow until halfway, then shrink back
