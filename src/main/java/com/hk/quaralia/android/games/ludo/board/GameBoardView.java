@@ -1591,7 +1591,7 @@ public final class GameBoardView implements PieceListener
 				if (onlyPossible > 0)
 				{
 					AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_UFO_STRIKE);
-					ufo.retire();
+					ufo.strike();
 				}
 				else
 				{

@@ -517,7 +517,7 @@ public final class UfoSprite
     return hitRect.contains(x, y);
   }
 
-  public final void retire()
+  public final void strike()
   {
     state = 4;
     if (pieces.remove(this))
