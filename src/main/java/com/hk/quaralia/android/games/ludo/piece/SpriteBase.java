@@ -52,7 +52,6 @@ public abstract class SpriteBase implements Piece {
       this.y = y;
       this.paint = paint;
       this.alpha = alpha;
-      this.matrix = new Matrix();
       this.visible = visible;
    }
 
@@ -115,8 +114,6 @@ public abstract class SpriteBase implements Piece {
    }
 
    protected final void queueMoveFrames(int fromX, int fromY, int toX, int toY, float fromScale, float toScale) {
-      // the clamped speed factor is computed but not used
-      Math.max(0.5F, Math.min(1.5F, AppResources.SCREEN_WIDTH / 30.0F));
       // One frame per 15 distance units; under 30 units no intermediate frames are made, so a step
       // count of 0 never divides.
       int steps = AppResources.distance(fromX, fromY, toX, toY) / 15;
