@@ -43,7 +43,7 @@ public final class ThemePagerPanel
     private RectF prevButtonRect;
     private RectF nextButtonRect;
     private RectF pageLabelRect;
-    private int pageCount = 0;
+    private int lastPage = 0;
     private int pageIndex = 0;
     private RectF previewRect;
     private Path unusedPath;
@@ -161,7 +161,7 @@ public final class ThemePagerPanel
             lastThemeCount = AchievementTracker.completedGroups.size();
             // This is the index of the last page, not the number of pages. For example, 9 themes
             // gives ceil(2.25) - 1 = 2.
-            pageCount = (int) Math.ceil(AchievementTracker.completedGroups.size() / 4.0f) - 1;
+            lastPage = (int) Math.ceil(AchievementTracker.completedGroups.size() / 4.0f) - 1;
         }
         itemPaths.clear();
         itemRects.clear();
@@ -234,14 +234,14 @@ public final class ThemePagerPanel
             // Prev is greyed out on the first page and next on the last.
             paint.setColor(pageIndex > 0 ? 0xffffffff : 0xFF888888);
             canvas.drawPath(prevButtonPath, paint);
-            paint.setColor(pageIndex < pageCount ? 0xffffffff : 0xFF888888);
+            paint.setColor(pageIndex < lastPage ? 0xffffffff : 0xFF888888);
             canvas.drawPath(nextButtonPath, paint);
             paint.setColor(headerColor);
             canvas.drawPath(pageLabelPath, paint);
             textPaint.setColor(Color.WHITE);
             textPaint.setTextAlign(Paint.Align.CENTER);
-            // The label is one-based, so pageCount, the last index, is shown plus one.
-            canvas.drawText("Page " + (pageIndex + 1) + " of " + (pageCount + 1), bodyRect.left + bodyRect.width() / 2.0f, pageLabelRect.bottom - 28.0f * AppResources.DENSITY_SCALE, textPaint);
+            // The label is one-based, so lastPage is shown plus one.
+            canvas.drawText("Page " + (pageIndex + 1) + " of " + (lastPage + 1), bodyRect.left + bodyRect.width() / 2.0f, pageLabelRect.bottom - 28.0f * AppResources.DENSITY_SCALE, textPaint);
             textPaint.setTextAlign(Paint.Align.LEFT);
             paint.setColor(Color.BLACK);
             canvas.drawText(
@@ -365,7 +365,7 @@ public final class ThemePagerPanel
                 }
                 tapped = true;
             } else if (nextButtonRect.contains(this.touchX, this.touchY) && nextButtonRect.contains(touchX, touchY)) {
-                if (pageIndex < pageCount) {
+                if (pageIndex < lastPage) {
                     ++pageIndex;
                     dirty = true;
                 }
