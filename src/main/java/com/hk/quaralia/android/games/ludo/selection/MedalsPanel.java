@@ -101,28 +101,28 @@ public final class MedalsPanel extends BaseWidget {
         clipPath.close();
 
         // Load one medal only to measure the slot size.
-        Bitmap tokenIcon = AppResources.loadBitmap(context, null, "images/board/medal_1.png",
+        Bitmap medalIcon = AppResources.loadBitmap(context, null, "images/board/medal_1.png",
             false, true, (int) (AppResources.DENSITY_SCALE * 80));
-        int itemWidth = tokenIcon.getWidth();
-        int itemHeight = tokenIcon.getHeight();
-        tokenIcon.recycle();
+        int itemWidth = medalIcon.getWidth();
+        int itemHeight = medalIcon.getHeight();
+        medalIcon.recycle();
         // The order 1, 0, 2 puts medal index 0, the only one loaded at 80dp, in the middle slot.
         // The other two load at 70dp.
         int[] items = { 1, 0, 2 };
         int iconWidth;
         for (int i = 0; i < items.length; i++) {
-          tokenIcon = AppResources.loadBitmap(context, null,
+          medalIcon = AppResources.loadBitmap(context, null,
               "images/board/medal_" + (items[i] + 1) + ".png", false, true,
               (int) ((items[i] == 0 ? 80 : 70) * AppResources.DENSITY_SCALE));
-          iconWidth = tokenIcon.getWidth();
+          iconWidth = medalIcon.getWidth();
           // The free width is split into four equal gaps. With width 400 and 80px slots, the gap
           // is 40 and the x positions are 40, 160 and 280. Adding the height difference
           // bottom-aligns the smaller medals with the larger one.
-          canvas.drawBitmap(tokenIcon, itemWidth * i
+          canvas.drawBitmap(medalIcon, itemWidth * i
               + (headerRect.width() - itemWidth * items.length)
               / (items.length + 1) * (i + 1),
               20 * AppResources.DENSITY_SCALE
-                  + (itemHeight - tokenIcon.getHeight()), null);
+                  + (itemHeight - medalIcon.getHeight()), null);
           paint.setStyle(Paint.Style.FILL);
           paint.setColor(0xFFFFFFFF);
           // The count is drawn half an icon width into the slot, at 60dp plus the slot height.
@@ -130,7 +130,7 @@ public final class MedalsPanel extends BaseWidget {
               itemWidth * i + (headerRect.width() - itemWidth * items.length)
                   / (items.length + 1) * (i + 1) + iconWidth / 2,
               60 * AppResources.DENSITY_SCALE + itemHeight, paint);
-          tokenIcon.recycle();
+          medalIcon.recycle();
         }
       }
       this.needsRedraw = false;
