@@ -6,7 +6,7 @@ import android.graphics.Rect;
 /**
  * Renderable and interactive game piece on the board.
  *
- * @see PieceSprite2
+ * @see DiceSprite
  */
 public interface Piece
 {
@@ -55,7 +55,7 @@ public interface Piece
   int getY();
 
   /**
-   * @return the z value of the piece
+   * @return the rotation of the piece in degrees
    */
-  int getZ();
+  int getAngle();
 }

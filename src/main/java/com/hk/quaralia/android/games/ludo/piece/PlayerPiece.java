@@ -44,8 +44,8 @@ public final class PlayerPiece implements Piece {
     private int moveMode = 0;
 
     private MoveStep currentStep = null;
-    private boolean moveAllowed = false;
-    private int moveCount = 0;
+    private boolean capturing = false;
+    private int captureFrames = 0;
     private int captures = 0;
 
     private Vector path;
@@ -60,7 +60,7 @@ public final class PlayerPiece implements Piece {
 
     private int bonusCount;
     private boolean boosted;
-    private Profile board = null;
+    private Profile profile = null;
     private int pendingCapturedPid = -1;
     private int playerIndex;
     private int pid;
@@ -75,7 +75,7 @@ public final class PlayerPiece implements Piece {
     public PlayerPiece(Profile profile, int playerIndex, int pid, int homeIndex, Bitmap bitmap, int startIndex,
                        Vector path, Vector pieces, Bitmap[] images, Bitmap[] markerImages,
                        Paint paint, int renderMode) {
-        this.board = profile;
+        this.profile = profile;
         this.playerIndex = playerIndex;
         this.homeIndex = homeIndex;
         this.pathIndex = startIndex;
@@ -116,9 +116,9 @@ public final class PlayerPiece implements Piece {
         this.y = ((PieceRing) path.elementAt(startIndex)).yOffset(3, this);
 
         int w = this.baseBitmap.getWidth() / 2;
-        int pity = this.baseBitmap.getHeight() / 2;
+        int h = this.baseBitmap.getHeight() / 2;
         this.pieceRect.left = this.x - w;
-        this.pieceRect.top = this.y - pity;
+        this.pieceRect.top = this.y - h;
         this.pieceRect.bottom = (this.pieceRect.top + this.baseBitmap.getHeight());
         this.pieceRect.right = (this.pieceRect.left + this.baseBitmap.getWidth());
 
@@ -131,8 +131,8 @@ public final class PlayerPiece implements Piece {
      * 480 / 40 = 360 ticks; it is never below 30.
      */
     private void queueFinish(MoveStep next) {
-        next.startX = next.x;
-        next.startY = next.y;
+        next.arrowX = next.x;
+        next.arrowY = next.y;
         next.kind = 2;
 
         int finishSteps = Math.max(30, (int) (30 * AppResources.SCREEN_WIDTH / 40f));
@@ -156,12 +156,12 @@ public final class PlayerPiece implements Piece {
             MoveStep frame = new MoveStep(anchor.rotation, anchor.x, anchor.y, anchor.scaleX, anchor.scaleY, anchor.type);
             frame.type = 4;
             frame.kind = burstKind;
-            frame.startX = anchor.x;
-            frame.startY = anchor.y;
+            frame.arrowX = anchor.x;
+            frame.arrowY = anchor.y;
             // Arrow scale grows from 0.3 + 1/(frames/2) to 1.0. With 30 frames it starts near 0.37
             // and reaches 1.0 at i = 10.
-            frame.endScaleX = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
-            frame.endScaleY = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
+            frame.arrowScaleX = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
+            frame.arrowScaleY = 1.0f * Math.min(1.0f, 0.3f + (i + 1) / (frames / 2.0f));
 
             if (i == 0 && burstKind == 4) {
                 frame.marker = AppResources.SoundPlayer.soundBurst;
@@ -267,11 +267,12 @@ public final class PlayerPiece implements Piece {
             }
         }
 
-        if (moveAllowed && markerImages != null) {
-            // Marker scale goes from 0.8 at moveCount 1 to 1.2 from moveCount 5. Alpha fades to 0
-            // by moveCount 30; moveCount 15 gives 128. An explicit alpha overrides the fade.
-            float highlightScale = 0.7f + Math.min(0.5f, moveCount / 10f);
-            int highlightAlpha = 255 - Math.min(255, (int) (255f * moveCount / 30f));
+        if (capturing && markerImages != null) {
+            // Marker scale goes from 0.8 at captureFrames 1 to 1.2 from captureFrames 5. Alpha
+            // fades to 0 by captureFrames 30; captureFrames 15 gives 128. An explicit alpha
+            // overrides the fade.
+            float highlightScale = 0.7f + Math.min(0.5f, captureFrames / 10f);
+            int highlightAlpha = 255 - Math.min(255, (int) (255f * captureFrames / 30f));
 
             AppResources.drawBitmap(this.markerImages[0], x, y, canvas, bounds, scale,
                     highlightScale, highlightScale, alpha != 255 ? alpha : highlightAlpha,
@@ -288,13 +289,13 @@ public final class PlayerPiece implements Piece {
             int offsetDirection = angle >= 120 && angle <= 250 && renderMode == 0 ? -1 : 1;
 
             if (!currentStep.skipOffset && arrowImages != null) {
-                arrowOffsetY = ((int) (currentBitmap.getHeight() / 2 * scaleY) + (int) (arrowImages[currentStep.kind].getHeight() / 4 * currentStep.endScaleY)) * offsetDirection;
+                arrowOffsetY = ((int) (currentBitmap.getHeight() / 2 * scaleY) + (int) (arrowImages[currentStep.kind].getHeight() / 4 * currentStep.arrowScaleY)) * offsetDirection;
             }
 
             if (arrowImages != null) {
-                AppResources.drawBitmap(arrowImages[currentStep.kind], currentStep.startX,
-                        currentStep.startY - arrowOffsetY, canvas, bounds, scale, currentStep.endScaleX,
-                        currentStep.endScaleY, alpha != 255 ? alpha : 255, drawRect, clipRect, hitRect, paint);
+                AppResources.drawBitmap(arrowImages[currentStep.kind], currentStep.arrowX,
+                        currentStep.arrowY - arrowOffsetY, canvas, bounds, scale, currentStep.arrowScaleX,
+                        currentStep.arrowScaleY, alpha != 255 ? alpha : 255, drawRect, clipRect, hitRect, paint);
             }
         }
 
@@ -457,14 +458,14 @@ public final class PlayerPiece implements Piece {
                 if (current.type == 2 || current.type == 7) {
                     // Capture check on a landing frame. pendingMoves[0] is the cell this hop is
                     // heading to, because the hop's source was removed when the hop was queued.
-                    // While moveAllowed stays true, later landing frames only advance moveCount.
-                    if (!moveAllowed) {
+                    // While capturing stays true, later landing frames only advance captureFrames.
+                    if (!capturing) {
                         PieceRing nextCell = (PieceRing) pendingMoves.elementAt(0);
-                        moveAllowed = nextCell.hasOpposingPiece(this);
+                        capturing = nextCell.hasOpposingPiece(this);
 
-                        if (moveAllowed) {
+                        if (capturing) {
                             AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundCapture);
-                            moveCount = 1;
+                            captureFrames = 1;
                             int enemyCount = nextCell.getPieceCount();
 
                             // If the opponents are cleared, the current frame is held by
@@ -483,14 +484,14 @@ public final class PlayerPiece implements Piece {
                                     int burstKind = boosted ? 4 : 3;
 
                                     if (burstKind != 4 && playerIndex == 0 && pid == 0
-                                            && board != null && board.moveLog.size() > 0) {
+                                            && profile != null && profile.moveLog.size() > 0) {
                                         // About a 1 in 10 chance to swap the plain burst for kind
                                         // 6. Kind 6 adds no bonus but records the first logged id
                                         // for takePendingCapturedPid.
                                         int roll = (int) (Math.random() * 10.0D);
                                         if (roll == 0) {
                                             burstKind = 6;
-                                            pendingCapturedPid = (Integer) board.moveLog.firstElement();
+                                            pendingCapturedPid = (Integer) profile.moveLog.firstElement();
                                         }
                                     }
 
@@ -508,7 +509,7 @@ public final class PlayerPiece implements Piece {
                             AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.soundStep);
                         }
                     } else {
-                        moveCount++;
+                        captureFrames++;
                     }
                 } else {
                     switch (current.type) {
@@ -521,7 +522,7 @@ public final class PlayerPiece implements Piece {
                     }
 
                     // Any other frame type ends the capture highlight.
-                    moveAllowed = false;
+                    capturing = false;
                 }
 
                 // Exactly one frame is consumed per update, so queued frame counts are durations
@@ -596,7 +597,7 @@ public final class PlayerPiece implements Piece {
     }
 
     @Override
-    public final int getZ() {
+    public final int getAngle() {
         return angle;
     }
 
@@ -697,7 +698,7 @@ public final class PlayerPiece implements Piece {
         return path;
     }
 
-    public final void cancelMoves() {
+    public final void markMoving() {
         state = 1;
     }
 

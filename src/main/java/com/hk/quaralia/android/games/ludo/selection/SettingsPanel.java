@@ -104,7 +104,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 	/**
 	 * Shots fired whose arrow has not landed yet. This is separate from gameState.pendingMoves.
 	 */
-	private int pendingMoves = 0;
+	private int pendingShots = 0;
 	private float[][] pipPositions = new float[21][2];
 
 	private Bitmap smokeBitmap;
@@ -129,15 +129,15 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 
 	Context context;
 	private Handler handler;
-	private TokenSelectMenu boardHolder;
+	private TokenSelectMenu tokenMenu;
 
-	public SettingsPanel(Context context, Handler handler, TokenSelectMenu boardHolder, int width, int cornerRadius, Paint paint, TextPaint statusPaint) {
+	public SettingsPanel(Context context, Handler handler, TokenSelectMenu tokenMenu, int width, int cornerRadius, Paint paint, TextPaint statusPaint) {
 		this.paint = paint;
 		this.statusPaint = statusPaint;
 		this.context = context;
 		this.handler = handler;
 		this.cornerRadius = cornerRadius;
-		this.boardHolder = boardHolder;
+		this.tokenMenu = tokenMenu;
 
 		for (int i = 0; i < pipColors.length; i++) {
 			// Colours are picked once per panel, so the pattern stays the same while the panel
@@ -280,7 +280,6 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 					neededTokens--;
 				} else {
 					if (!(gameState.moveLog.contains(i)) && !(AchievementTracker.lockedIds.contains(i))) {
-						String message = ">>added to be unlocked bonus_token_idx:" + i;
 						AppResources.logDebug();
 						gameState.moveLog.add(i);
 						changed = true;
@@ -485,7 +484,6 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 		GameStore.loadPanel(context, gameState, false);
 		unlockBonusTokens(true);
 
-		String message = ">>>>bonus tokens:" + gameState.pendingMoves.size() + "," + gameState.moveLog.size();
 		AppResources.logDebug();
 		if (gameState.pendingMoves.size() > 0) {
 			boolean changes = false;
@@ -521,7 +519,6 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			GameStore.savePanel(context, gameState);
 		}
 
-		int currentIdx = gameState.score;
 		renderPips(gameState.targetScore);
 		loadThemeBitmap();
 		AppResources.logDebug();
@@ -561,8 +558,8 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 		if (AppResources.tokenVariant(context, assetPath, imageIdx) == 0) {
 			Bitmap cached = themeBitmap;
 			matrix.reset();
-			matrix.postRotate(AppResources.computeRotation((int) diceRect.left, (int) diceRect.top, (int) boardHolder.getSelector().getBounds().left,
-					(int) boardHolder.getSelector().getBounds().top));
+			matrix.postRotate(AppResources.computeRotation((int) diceRect.left, (int) diceRect.top, (int) tokenMenu.getSelector().getBounds().left,
+					(int) tokenMenu.getSelector().getBounds().top));
 			themeBitmap = Bitmap.createBitmap(cached, 0, 0, themeBitmap.getWidth(), themeBitmap.getHeight(), matrix, true);
 			cached.recycle();
 		}
@@ -650,7 +647,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 
 		// FIRE is lit only when there are wins to spend, cells not yet targeted, a current token
 		// and a ready session (status 4 while resolving). These match what handleTouch accepts.
-		if (gameState.wins > 0 && gameState.targetScore - pendingMoves > 0 && gameState.score >= 0 && GamesManager.resolving &&
+		if (gameState.wins > 0 && gameState.targetScore - pendingShots > 0 && gameState.score >= 0 && GamesManager.resolving &&
 				AppResources.GameSession.status == 4) {
 			paint.setColor(fireHighlighted ? GameBoardView.HOME_COLORS[0] : 0xffE18700);
 		} else {
@@ -800,7 +797,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 				// The burst has ended. Unlock the current token, move to the nearest available one
 				// and refill the grid to 21 cells.
 				if (burstAnimations.size() == 0) {
-					pendingMoves = 0;
+					pendingShots = 0;
 					if (gameState.score >= 0) {
 						AppResources.remoteTracker.unlockTheme(gameState.score);
 						// Not saved here. savePanel further down in this branch writes the queued
@@ -852,7 +849,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 						baseFrame = (AnimFrame) burstFrames.elementAt(0);
 						gameState.targetScore = gameState.targetScore - 1;
 						renderPips(gameState.targetScore);
-						pendingMoves--;
+						pendingShots--;
 						dirtyTokens = true;
 					}
 					// Phase 2 selects the smoke sprite and phase 1 the arrow. Coin frames leave
@@ -1005,7 +1002,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			int frameCount = Math.max(15, (int) (15 * AppResources.SCREEN_WIDTH / 40f));
 			float originX = (diceRect.left - boardRect.left) + (diceRect.width() / 2);
 			float originY = (diceRect.top - boardRect.top) + (diceRect.height() / 2);
-			RectF targetRect = boardHolder.getSelector().getBounds();
+			RectF targetRect = tokenMenu.getSelector().getBounds();
 			float targetX = (targetRect.left - boardRect.left) + (targetRect.width() / 2);
 			float targetY = (targetRect.top - boardRect.top) + (targetRect.height() / 2);
 			// Holds at the dice centre for totalDuration draws. It starts at the current
@@ -1019,15 +1016,15 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			// frameCount / 2 is integer division. With 15 frames, scale grows 0.08 for 7 steps,
 			// reaching 1.56. The 20 outro frames then take 1.0 off, ending at 0.56, while alpha
 			// fades from 255 down to 0.
-			float halfDist = frameCount / 2;
-			float growthScale = 1.0f;
-			float growthRate = 1.0f;
+			float halfFrames = frameCount / 2;
+			float scaleX = 1.0f;
+			float scaleY = 1.0f;
 			for (int i = 1; i <= frameCount; i++) {
-				if (i <= halfDist) {
-					growthScale = growthScale + 0.08f;
-					growthRate = growthRate + 0.08f;
+				if (i <= halfFrames) {
+					scaleX = scaleX + 0.08f;
+					scaleY = scaleY + 0.08f;
 				}
-				AnimFrame midFrame = new AnimFrame(0, (int) (originX + (deltaX * i) / frameCount), (int) (originY + (deltaY * i) / frameCount), growthScale, growthRate, 255, 1);
+				AnimFrame midFrame = new AnimFrame(0, (int) (originX + (deltaX * i) / frameCount), (int) (originY + (deltaY * i) / frameCount), scaleX, scaleY, 255, 1);
 				midFrame.bitmap = spriteBitmap;
 				if (i == 1) {
 					midFrame.marker = AppResources.SoundPlayer.tokenLaunchSound;
@@ -1036,9 +1033,9 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			}
 			int outroFrames = Math.max(20, (int) (20 * AppResources.SCREEN_WIDTH / 40f));
 			for (int i2 = 1; i2 <= outroFrames; i2++) {
-				growthScale = growthScale - 0.05f;
-				growthRate = growthRate - 0.05f;
-				AnimFrame targetFrame = new AnimFrame(0, (int) targetX, (int) targetY, growthScale, growthRate, 255 - ((i2 * 255) / outroFrames), 1);
+				scaleX = scaleX - 0.05f;
+				scaleY = scaleY - 0.05f;
+				AnimFrame targetFrame = new AnimFrame(0, (int) targetX, (int) targetY, scaleX, scaleY, 255 - ((i2 * 255) / outroFrames), 1);
 				targetFrame.bitmap = spriteBitmap;
 				burstAnimations.add(targetFrame);
 			}
@@ -1082,12 +1079,12 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 					} else {
 						// Aim at the highest-index cell still drawn that no in-flight shot already
 						// targets. For example, targetScore 21 with 2 shots in flight gives idx
-						// 18. targetScore only drops when an arrow lands, so pendingMoves keeps
+						// 18. targetScore only drops when an arrow lands, so pendingShots keeps
 						// two quick taps from picking the same cell.
-						int idx = gameState.targetScore - pendingMoves - 1;
+						int idx = gameState.targetScore - pendingShots - 1;
 						if (idx >= 0) {
 							startCoinFlight(idx);
-							pendingMoves++;
+							pendingShots++;
 							gameState.wins--;
 							fireHighlighted = true;
 							touched = true;
@@ -1096,7 +1093,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 						}
 					}
 				} else if (diceRect.contains(touchX, touchY) && diceRect.contains(x, y)) {
-					if (pendingMoves == 0) {
+					if (pendingShots == 0) {
 						pressedButton = 1;
 						touched = true;
 					}
