@@ -238,7 +238,7 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         if (System.currentTimeMillis() - activity.startTime >= 1000)
                         {
                             activity.startTime = System.currentTimeMillis();
-                            AppResources.SCREEN_WIDTH = activity.frameCounter;
+                            AppResources.framesPerSecond = activity.frameCounter;
                             activity.frameCounter = 0;
                         }
 

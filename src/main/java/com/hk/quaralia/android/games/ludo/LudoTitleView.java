@@ -259,7 +259,7 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 							- titleActivity.lastUpdateTime >= 1000) {
 						titleActivity.lastUpdateTime = System
 								.currentTimeMillis();
-						AppResources.SCREEN_WIDTH = titleActivity.frameCounter;
+						AppResources.framesPerSecond = titleActivity.frameCounter;
 						titleActivity.frameCounter = 0;
 					}
 

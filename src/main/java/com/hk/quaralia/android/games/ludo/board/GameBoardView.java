@@ -2430,9 +2430,9 @@ public final class GameBoardView implements PieceListener
 				{
 					PieceRing home = (PieceRing) ((PlayerPiece) instance).getPath().lastElement();
 
-					// Sparkle size grows with screen width and is never below 30. A width of 480
-					// gives 30 * 480 / 40 = 360.
-					int importance = Math.max(30, (int) (30.0f * AppResources.SCREEN_WIDTH / 40.0f));
+					// Sparkle size grows with the frame rate and is never below 30. 60 frames per
+					// second give 30 * 60 / 40 = 45.
+					int importance = Math.max(30, (int) (30.0f * AppResources.framesPerSecond / 40.0f));
 
 					animators[0].configure(600, 40, importance, (long) (Math.random() * 10000), 0);
 					animators[0].launch(1, (PlayerPiece) instance, 10, home.getOffsetX(), home.getOffsetY());
@@ -2479,7 +2479,7 @@ public final class GameBoardView implements PieceListener
 
 				if (playerDone[sparkle.getOwner().getPlayerId()])
 				{
-					int importance = Math.max(30, (int) (30.0f * AppResources.SCREEN_WIDTH / 40.0f));
+					int importance = Math.max(30, (int) (30.0f * AppResources.framesPerSecond / 40.0f));
 
 					// Chains animators 1..5 back from the goal. next is getLifetime() + 1 and aims
 					// at index size - next - 1, so with 61 cells next 1 lands on 59 and next 5 on

@@ -508,13 +508,13 @@ public final class PieceSprite2 implements Piece
       listenerPending = true;
       scaleStep = 0.05f;
       angleStep = 20;
-      // Steps by SCREEN_WIDTH: up to 20 → 30°, 21 to 39 → 20°, 40 to 49 → 15°, 50 and above → 10°.
+      // Steps by framesPerSecond: up to 20 → 30°, 21 to 39 → 20°, 40 to 49 → 15°, 50 and above → 10°.
       // Each divides 360, and scaleStep × (180 / angleStep) is 0.45 in every case.
-      if (AppResources.SCREEN_WIDTH <= 20) {
+      if (AppResources.framesPerSecond <= 20) {
         angleStep = 30;
         scaleStep = 0.075f;
-      } else if (AppResources.SCREEN_WIDTH >= 40) {
-        if (AppResources.SCREEN_WIDTH >= 50) {
+      } else if (AppResources.framesPerSecond >= 40) {
+        if (AppResources.framesPerSecond >= 50) {
           angleStep = 10;
           scaleStep = 0.025f;
         } else {

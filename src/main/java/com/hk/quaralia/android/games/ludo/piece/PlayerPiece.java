@@ -127,15 +127,15 @@ public final class PlayerPiece implements Piece {
 
     /**
      * Inserts the same MoveStep object finishSteps times at the front. The piece therefore holds
-     * this frame, showing arrow kind 2, for that many ticks. With SCREEN_WIDTH 480 that is 30 *
-     * 480 / 40 = 360 ticks; it is never below 30.
+     * this frame, showing arrow kind 2, for that many ticks. At 60 frames per second that is 30 *
+     * 60 / 40 = 45 ticks; it is never below 30.
      */
     private void queueFinish(MoveStep next) {
         next.startX = next.x;
         next.startY = next.y;
         next.kind = 2;
 
-        int finishSteps = Math.max(30, (int) (30 * AppResources.SCREEN_WIDTH / 40f));
+        int finishSteps = Math.max(30, (int) (30 * AppResources.framesPerSecond / 40f));
         for (int i = 0; i < finishSteps; i++) {
             pendingSteps.insertElementAt(next, 0);
         }
@@ -151,7 +151,7 @@ public final class PlayerPiece implements Piece {
             burstKind = 5;
         }
 
-        int frames = Math.max(30, (int) (30 * AppResources.SCREEN_WIDTH / 40f));
+        int frames = Math.max(30, (int) (30 * AppResources.framesPerSecond / 40f));
         for (int i = 0; i < frames; i++) {
             MoveStep frame = new MoveStep(anchor.rotation, anchor.x, anchor.y, anchor.scaleX, anchor.scaleY, anchor.type);
             frame.type = 4;

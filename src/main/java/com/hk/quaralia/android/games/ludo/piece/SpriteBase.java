@@ -63,12 +63,12 @@ public abstract class SpriteBase implements Piece {
    }
 
    /**
-    * Frame count is clamp(SCREEN_WIDTH / 35, 0.9, 1.5) * 15, so 13 to 22 frames. At scale 1.0 with
+    * Frame count is clamp(framesPerSecond / 35, 0.9, 1.5) * 15, so 13 to 22 frames. At scale 1.0 with
     * 22 frames: 14 frames grow by 0.05 to 1.7, 8 shrink by 0.1 to 0.9, then 22 frames hold 1.0.
     */
    protected final void buildBounceFrames() {
       int i = 0;
-      int frameCount = (int)(Math.max(0.9F, Math.min(1.5F, AppResources.SCREEN_WIDTH / 35.0F)) * 15.0F);
+      int frameCount = (int)(Math.max(0.9F, Math.min(1.5F, AppResources.framesPerSecond / 35.0F)) * 15.0F);
       float growStep = (1.5F - this.scaleX) / 10.0F;
       float scale = this.scaleX;
       int growFrames = frameCount * 2 / 3;
@@ -116,7 +116,7 @@ public abstract class SpriteBase implements Piece {
 
    protected final void queueMoveFrames(int fromX, int fromY, int toX, int toY, float fromScale, float toScale) {
       // the clamped speed factor is computed but not used
-      Math.max(0.5F, Math.min(1.5F, AppResources.SCREEN_WIDTH / 30.0F));
+      Math.max(0.5F, Math.min(1.5F, AppResources.framesPerSecond / 30.0F));
       // One frame per 15 distance units; under 30 units no intermediate frames are made, so a step
       // count of 0 never divides.
       int steps = AppResources.distance(fromX, fromY, toX, toY) / 15;

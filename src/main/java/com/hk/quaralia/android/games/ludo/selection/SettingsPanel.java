@@ -370,9 +370,9 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 	private void buildSmokeFrames(int idx, Vector vector) {
 		float scaleX = 1.0f;
 		float scaleY = 1.0f;
-		// Scales with screen width, with a minimum of 15. For example, SCREEN_WIDTH 400 gives 150
-		// frames.
-		int frameCount = Math.max(15, (int) (15 * AppResources.SCREEN_WIDTH / 40f));
+		// Scales with the frame rate, with a minimum of 15. For example, 60 frames per second give
+		// 22 frames.
+		int frameCount = Math.max(15, (int) (15 * AppResources.framesPerSecond / 40f));
 		AnimFrame animFrame = new AnimFrame(0, (int) pipPositions[idx][0], (int) pipPositions[idx][1], scaleX, scaleY, 224, 1);
 		animFrame.bitmap = smokeBitmap;
 		animFrame.marker = AppResources.SoundPlayer.smokeSound;
@@ -395,7 +395,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 	 */
 	private void startCoinFlight(int idx) {
 		Vector coinFlightFrames = new Vector();
-		int frameCount = Math.max(15, (int) (15 * AppResources.SCREEN_WIDTH / 40f));
+		int frameCount = Math.max(15, (int) (15 * AppResources.framesPerSecond / 40f));
 		float startCoinX = mirrorRect.left - boardRect.left + mirroredBitmap.getWidth() / 2;
 		float startCoinY = mirrorRect.top - boardRect.top + mirroredBitmap.getHeight() / 2;
 		float startArrowX = startCoinX + arrowBitmap.getWidth() / 3;
@@ -886,7 +886,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 							// starts. Its listener callback (onMoveStart) builds the burst.
 							if (gameState.targetScore == 0) {
 								if (gameState.score >= 0) {
-									int allowedTime = Math.max(30, (int) (30 * AppResources.SCREEN_WIDTH / 40f));
+									int allowedTime = Math.max(30, (int) (30 * AppResources.framesPerSecond / 40f));
 									smokeEffect.configure((int) (650 * AppResources.DENSITY_SCALE), 40, allowedTime, (long) (Math.random() * 10000), 0);
 									smokeEffect.launch(0, null, 10, 0f, 0f);
 								}
@@ -1000,9 +1000,9 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 		// ignored.
 		if (obj == smokeEffect && smokeEffect.getLifetime() == 0) {
 			loadThemeBitmap();
-			int totalDuration = Math.max(50, (int) (50 * AppResources.SCREEN_WIDTH / 40f));
+			int totalDuration = Math.max(50, (int) (50 * AppResources.framesPerSecond / 40f));
 			Bitmap spriteBitmap = themeBitmap;
-			int frameCount = Math.max(15, (int) (15 * AppResources.SCREEN_WIDTH / 40f));
+			int frameCount = Math.max(15, (int) (15 * AppResources.framesPerSecond / 40f));
 			float originX = (diceRect.left - boardRect.left) + (diceRect.width() / 2);
 			float originY = (diceRect.top - boardRect.top) + (diceRect.height() / 2);
 			RectF targetRect = boardHolder.getSelector().getBounds();
@@ -1034,7 +1034,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 				}
 				burstAnimations.add(midFrame);
 			}
-			int outroFrames = Math.max(20, (int) (20 * AppResources.SCREEN_WIDTH / 40f));
+			int outroFrames = Math.max(20, (int) (20 * AppResources.framesPerSecond / 40f));
 			for (int i2 = 1; i2 <= outroFrames; i2++) {
 				growthScale = growthScale - 0.05f;
 				growthRate = growthRate - 0.05f;

@@ -65,7 +65,7 @@ public final class AppResources {
 	 * 152 of 255.
 	 */
 	public static int startAlpha = 128 + 24;
-	public static int SCREEN_WIDTH = 0;
+	public static int framesPerSecond = 0;
 	public static Typeface typeface;
 	public static float DENSITY_SCALE = 0;
 	public static Settings2 PlayerSlot = new Settings2();
@@ -1108,10 +1108,10 @@ public final class AppResources {
 	public static void applyMove(PlayerPiece piece, PieceRing from,
 			PieceRing to, Vector moves, int moveType) {
 		// Types 1 and 2 (and any type other than 0, 3 and 4) use 50; types 0, 3 and 4 use 20. The
-		// factor is SCREEN_WIDTH / 35 clamped to 0.9..1.5. With SCREEN_WIDTH 0 that gives 18 or
+		// factor is framesPerSecond / 35 clamped to 0.9..1.5. With framesPerSecond 0 that gives 18 or
 		// 45; with 70 or more it gives 30 or 75.
 		final int speed = (int) (((moveType != 0 && moveType != 4 && moveType != 3) ? 50
-				: 20) * Math.max(0.90f, Math.min(1.5f, AppResources.SCREEN_WIDTH / 35f)));
+				: 20) * Math.max(0.90f, Math.min(1.5f, AppResources.framesPerSecond / 35f)));
 		final int o = piece.getZ();
 		// Half the speed caps both the number of turning frames and the number of straight-line
 		// steps.
