@@ -205,7 +205,7 @@ public class LudoActivity extends Activity
         requestWindowFeature(1);
         getWindow().addFlags(128);
         AppResources.init(this);
-        if (Settings2.vibrateOn)
+        if (Settings2.fullScreen)
             getWindow().setFlags(1024, 1024);
         fillPaint = new Paint();
         fillPaint.setStyle(android.graphics.Paint.Style.FILL);
@@ -337,8 +337,8 @@ public class LudoActivity extends Activity
     public void onResume()
     {
         gameLayout.drawThread.setPaused(false);
-        AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
-        AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
+        AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOff);
+        AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOff);
         super.onResume();
     }
 

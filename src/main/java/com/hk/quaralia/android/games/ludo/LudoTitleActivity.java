@@ -539,9 +539,9 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.fullScreenButton = new PulsePiece (smallImage, AppResources.loadAsset (activity, "images/buttons/maximize.png"), smallImage.getWidth(),
                activity.screenRect.height() - smallImage.getHeight(), 1.0F, 1.0F, false, false, activity.tokenPaint);
        activity.fullScreenButton.setAlternateImages (smallImage, AppResources.loadAsset (activity, "images/buttons/minimize.png"));
-       // Follows Settings2.vibrateOn, the field that also decides FLAG_FULLSCREEN in onCreate and
+       // Follows Settings2.fullScreen, the field that also decides FLAG_FULLSCREEN in onCreate and
        // is stored as is_full_screen.
-       activity.fullScreenButton.setChecked (Settings2.vibrateOn);
+       activity.fullScreenButton.setChecked (Settings2.fullScreen);
        Bitmap offImage = AppResources.composeButton (AppResources.loadAsset (activity, "images/buttons/circle.png"),
                AppResources.loadAsset (activity, "images/buttons/circle_b.png"), GameBoardView.BASE_COLORS_ALT[0], activity.tokenPaint);
        Bitmap smallOffImage = Bitmap.createScaledBitmap (offImage, (int) (offImage.getWidth() * 0.85F),
@@ -557,10 +557,8 @@ public class LudoTitleActivity extends Activity implements com.google.android.gm
        activity.buttons.add (activity.fullScreenButton);
        activity.buttons.add (activity.configButton);
        activity.buttons.add (activity.multiplayButton);
-       // Sound takes musicOn and music takes soundOn, the pairing finish also uses when storing
-       // them.
-       activity.soundButton.setChecked (Settings2.musicOn);
-       activity.musicButton.setChecked (Settings2.soundOn);
+       activity.soundButton.setChecked (Settings2.soundOff);
+       activity.musicButton.setChecked (Settings2.musicOff);
    }
 
    /**
@@ -791,15 +789,13 @@ public void finish() {
 	{
 		/** Store the settings. */
 		GameStore.putLookup (this, "is_sound_off",
-				Settings2.musicOn? "Y" : "N");
-		// is_sound_off above takes musicOn and is_music_off takes soundOn, the same pairing the
-		// sound and music buttons use for their toggles.
+				Settings2.soundOff? "Y" : "N");
 		GameStore.putLookup (this, "is_music_off",
-				Settings2.soundOn? "Y" : "N");	
+				Settings2.musicOff? "Y" : "N");	
 		GameStore.putLookup (this, "is_full_screen",
-				Settings2.vibrateOn? "Y" : "N");	
+				Settings2.fullScreen? "Y" : "N");	
 		GameStore.putLookup (this, "is_rated",
-				Settings2.tutorialDone? "Y" : "N");	
+				Settings2.rated? "Y" : "N");	
 	} 
 
 	// The settings are stored before super.finish; FinishRunnable is posted, so it runs on the
@@ -1049,8 +1045,8 @@ public void onCreate (Bundle savedInstanceState) {
 	/** Initialize billing. */
 	AppResources.GameSession = new BillingManager (this, this);    
 
-	// Decided by Settings2.vibrateOn, as the fullscreen button's toggle is.
-	if (Settings2.vibrateOn){
+	// Decided by Settings2.fullScreen, as the fullscreen button's toggle is.
+	if (Settings2.fullScreen){
 		getWindow().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
@@ -1080,9 +1076,9 @@ public void onCreate (Bundle savedInstanceState) {
 		
 		com.google.android.gms.common.g.e (this);
 		
-		// Settings2.hintsOn decides whether the state client connects at start; resolving is false
+		// Settings2.autoSignIn decides whether the state client connects at start; resolving is false
 		// only on that path.
-		if (Settings2.hintsOn) {
+		if (Settings2.autoSignIn) {
 			GamesManager.appStateClient.connect();
 			GamesManager.resolving = false;
 		} else {   // disconnected
@@ -1126,8 +1122,8 @@ public void onResume() {
 	gameView.renderThread.onTouchUp (false);
 
 	// Pausing turns sound and music off; resuming sets them again from Settings2.
-	AppResources.SoundPlayer.setSoundEnabled (!Settings2.musicOn);
-	AppResources.SoundPlayer.setMusicEnabled (!Settings2.soundOn);
+	AppResources.SoundPlayer.setSoundEnabled (!Settings2.soundOff);
+	AppResources.SoundPlayer.setMusicEnabled (!Settings2.musicOff);
 
 	super.onResume();
 }

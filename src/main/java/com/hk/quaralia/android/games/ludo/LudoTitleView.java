@@ -864,10 +864,10 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 											.getLeft(),
 									(int) (40 * AppResources.DENSITY_SCALE));
 						} else if (buttonSprite == titleActivity.fullScreenButton) {
-							// Settings2.vibrateOn is the flag this button toggles: the window goes
+							// Settings2.fullScreen is the flag this button toggles: the window goes
 							// full screen when it was false and leaves full screen when it was
 							// true, then the flag flips and the check mark follows it.
-							if (!Settings2.vibrateOn) {
+							if (!Settings2.fullScreen) {
 								titleActivity.getWindow().setFlags(
 										WindowManager.LayoutParams.FLAG_FULLSCREEN,
 										WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -876,18 +876,18 @@ final class LudoTitleView extends SurfaceView implements SurfaceHolder.Callback 
 										0,
 										WindowManager.LayoutParams.FLAG_FULLSCREEN);
 							}
-							Settings2.vibrateOn = !Settings2.vibrateOn;
-							titleActivity.fullScreenButton.setChecked(Settings2.vibrateOn);
+							Settings2.fullScreen = !Settings2.fullScreen;
+							titleActivity.fullScreenButton.setChecked(Settings2.fullScreen);
 						} else if (buttonSprite == titleActivity.soundButton) {
 							titleActivity.soundButton.setChecked(!buttonSprite.isChecked());
 
-							Settings2.musicOn = buttonSprite.isChecked();
-							AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
+							Settings2.soundOff = buttonSprite.isChecked();
+							AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOff);
 						} else if (buttonSprite == titleActivity.musicButton) {
 							titleActivity.musicButton.setChecked(!buttonSprite.isChecked());
 
-							Settings2.soundOn = buttonSprite.isChecked();
-							AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
+							Settings2.musicOff = buttonSprite.isChecked();
+							AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOff);
 						} else if (buttonSprite == titleActivity.configButton) {
 							toggleOrientation();
 						} else if (buttonSprite == titleActivity.multiplayButton) {

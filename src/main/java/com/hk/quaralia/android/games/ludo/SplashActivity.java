@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
         // Ads are switched on at every launch; LudoActivity may override this from saved settings
         // on restore.
         AppResources.showAds = true;
-        if (Settings2.vibrateOn)
+        if (Settings2.fullScreen)
             getWindow().setFlags(1024, 1024);
         splashView = new SplashView(this, this);
         setContentView(splashView);

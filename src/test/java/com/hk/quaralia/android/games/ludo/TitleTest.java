@@ -134,7 +134,7 @@ public class TitleTest {
         assertTrue(title.infoButton.getX() > title.fullScreenButton.getX());
 
         tap(title, title.soundButton.getX(), title.soundButton.getY());
-        assertTrue(Settings2.musicOn);   // the flag behind the sound button: sound off
+        assertTrue(Settings2.soundOff);   // the flag behind the sound button: sound off
         assertFalse((Boolean) get(AppResources.SoundPlayer, "soundEnabled"));
 
         tapGear(title);

@@ -108,10 +108,10 @@ final class MenuDialogThread extends Thread {
             ImageView soundImageView = (ImageView) screen.dialogPause.findViewById(R.id.image_checkbox_sfx);
             // A true flag shows the "off" icon. This matches the toggle listener, which enables
             // the matching output with the negated flag.
-            soundImageView.setImageBitmap(Settings2.musicOn ? screen.nameBitmaps[0][1] : screen.nameBitmaps[0][0]);
+            soundImageView.setImageBitmap(Settings2.soundOff ? screen.nameBitmaps[0][1] : screen.nameBitmaps[0][0]);
             soundImageView.setOnClickListener(new SfxToggleListener(this));
             ImageView musicImageView = (ImageView) screen.dialogPause.findViewById(R.id.image_checkbox_music);
-            musicImageView.setImageBitmap(Settings2.soundOn ? screen.nameBitmaps[1][1] : screen.nameBitmaps[1][0]);
+            musicImageView.setImageBitmap(Settings2.musicOff ? screen.nameBitmaps[1][1] : screen.nameBitmaps[1][0]);
             musicImageView.setOnClickListener(new MusicToggleListener(this));
             WindowManager.LayoutParams layoutParams = screen.dialogPause.getWindow().getAttributes();
             layoutParams.dimAmount = 0.4f;

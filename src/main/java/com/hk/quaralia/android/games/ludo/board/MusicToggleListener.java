@@ -7,8 +7,8 @@ import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 /**
- * Flips Settings2.soundOn and enables output with the negated flag, so true means muted. The
- * tapped icon is redrawn to match.
+ * Flips Settings2.musicOff and enables music with the negated flag. The tapped icon is redrawn
+ * to match.
  */
 final class MusicToggleListener implements View.OnClickListener {
     final MenuDialogThread menu;
@@ -20,10 +20,10 @@ final class MusicToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The flag is flipped first; the player and the icon both read the new value.
-        Settings2.soundOn = (!Settings2.soundOn);
-        AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
+        Settings2.musicOff = (!Settings2.musicOff);
+        AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOff);
         ((ImageView)view).setImageBitmap(
-            Settings2.soundOn ? menu.screen.nameBitmaps[1][1] : menu.screen.nameBitmaps[1][0]
+            Settings2.musicOff ? menu.screen.nameBitmaps[1][1] : menu.screen.nameBitmaps[1][0]
         );
     }
 

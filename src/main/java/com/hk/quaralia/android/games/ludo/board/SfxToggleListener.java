@@ -7,8 +7,8 @@ import com.hk.quaralia.android.games.ludo.model.Settings2;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 /**
- * Flips Settings2.musicOn and enables output with the negated flag, so true means muted. The
- * tapped icon is redrawn to match.
+ * Flips Settings2.soundOff and enables sound effects with the negated flag. The tapped icon is
+ * redrawn to match.
  */
 final class SfxToggleListener implements View.OnClickListener {
     final MenuDialogThread menu;
@@ -20,10 +20,10 @@ final class SfxToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The flag is flipped first; the player and the icon both read the new value.
-        Settings2.musicOn = (!Settings2.musicOn);
-        AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
+        Settings2.soundOff = (!Settings2.soundOff);
+        AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOff);
         ((ImageView)view).setImageBitmap(
-            Settings2.musicOn ? menu.screen.nameBitmaps[0][1] : menu.screen.nameBitmaps[0][0]
+            Settings2.soundOff ? menu.screen.nameBitmaps[0][1] : menu.screen.nameBitmaps[0][0]
         );
     }
 

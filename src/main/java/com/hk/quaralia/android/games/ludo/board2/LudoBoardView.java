@@ -217,10 +217,10 @@ public final class LudoBoardView implements PurchaseCallback, Board {
             if (this.googlePlusButton.getState() == 2) {
                 this.views.remove(this.googlePlusButton);
                 if (animated) {
-                    // Once Settings2.speedLevel reaches 3 with hints off, the button goes before
+                    // Once Settings2.gplusDisplayCount reaches 3 with auto sign-in off, the button goes before
                     // the last two entries instead of right after the first.
-                    if (!Settings2.hintsOn
-                            && Settings2.speedLevel >= 3)
+                    if (!Settings2.autoSignIn
+                            && Settings2.gplusDisplayCount >= 3)
                         this.views.insertElementAt(this.googlePlusButton,
                                 this.views.size() - 2);
                     else {
@@ -240,8 +240,8 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 }
             } else {
                 this.views.remove(this.googlePlusButton);
-                if (!Settings2.hintsOn
-                        && Settings2.speedLevel >= 3)
+                if (!Settings2.autoSignIn
+                        && Settings2.gplusDisplayCount >= 3)
                     this.views.insertElementAt(this.googlePlusButton,
                             this.views.size() - 2);
                 else {
@@ -732,9 +732,9 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                     || (this.startButtons[1].isTapped(x, y))) {
                 // Start taps are counted up to 3 and persisted. That count moves the sign-in
                 // button in placeGooglePlus.
-                if (Settings2.speedLevel < 3) {
+                if (Settings2.gplusDisplayCount < 3) {
                     GameStore.putLookup(this.activity, "gplus_display_count",
-                            String.valueOf(++Settings2.speedLevel));
+                            String.valueOf(++Settings2.gplusDisplayCount));
                 }
                 AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.clickSound);
                 this.activity.prepareTokenTheme(false);

@@ -11,12 +11,12 @@ public final class Settings2 implements Serializable {
    /**
     * Static fields belong to the class, so Java serialization and toJson never store them.
     */
-   public static boolean musicOn = false;
-   public static boolean soundOn = false;
-   public static boolean vibrateOn = false;
-   public static int speedLevel = 0;
-   public static boolean hintsOn = false;
-   public static boolean tutorialDone = false;
+   public static boolean soundOff = false;
+   public static boolean musicOff = false;
+   public static boolean fullScreen = false;
+   public static int gplusDisplayCount = 0;
+   public static boolean autoSignIn = false;
+   public static boolean rated = false;
    public int ruleLevel = 2;
    public String[] playerNames;
    /**

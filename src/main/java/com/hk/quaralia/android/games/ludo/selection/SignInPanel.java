@@ -152,16 +152,16 @@ public final class SignInPanel extends BaseWidget {
       // including unknown ones, turns it off.
       if (pState == STATE_SIGNED_IN || pState == STATE_ERROR) {
         // Turn auto sign-in on.
-        if (!Settings2.hintsOn) {
-          Settings2.hintsOn = true;
+        if (!Settings2.autoSignIn) {
+          Settings2.autoSignIn = true;
           saveSetting = true;
         }
       } else if (pState == STATE_SYNCING) {
         // nothing to do.
       } else {
         // Turn auto sign-in off on sign out.
-        if (Settings2.hintsOn) {
-          Settings2.hintsOn = false;
+        if (Settings2.autoSignIn) {
+          Settings2.autoSignIn = false;
           saveSetting = true;
         }
       }
@@ -169,7 +169,7 @@ public final class SignInPanel extends BaseWidget {
       // The store is written only when the flag actually flips.
       if (saveSetting) {
         GameStore.putLookup(context, "is_auto_sign_in_gplus",
-            Settings2.hintsOn ? "Y" : "N");
+            Settings2.autoSignIn ? "Y" : "N");
       }
       updateContent();
     }

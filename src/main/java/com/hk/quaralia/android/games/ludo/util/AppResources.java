@@ -1478,25 +1478,25 @@ public final class AppResources {
 					context.getResources().getDisplayMetrics());
 			DENSITY_SCALE /= 2f;
 
-			Settings2.vibrateOn = GameStore.getLookup(context,
+			Settings2.fullScreen = GameStore.getLookup(context,
 					"is_full_screen", "Y").equals("Y");
-			Settings2.musicOn = GameStore.getLookup(context,
+			Settings2.soundOff = GameStore.getLookup(context,
 					"is_sound_off", "N").equals("Y");
-			Settings2.soundOn = GameStore.getLookup(context,
+			Settings2.musicOff = GameStore.getLookup(context,
 					"is_music_off", "Y").equals("Y");
-			Settings2.hintsOn = GameStore.getLookup(context,
+			Settings2.autoSignIn = GameStore.getLookup(context,
 					"is_auto_sign_in_gplus", "N").equals("Y");
 			// A stored value that is not a number throws NumberFormatException.
-			Settings2.speedLevel = Integer.valueOf(GameStore.getLookup(context,
+			Settings2.gplusDisplayCount = Integer.valueOf(GameStore.getLookup(context,
 					"gplus_display_count", "0"));
-			Settings2.tutorialDone = GameStore.getLookup(context,
+			Settings2.rated = GameStore.getLookup(context,
 					"is_rated", "N").equals("Y");
 
-			// A store that has "is_full_screen" but no "is_rated" counts the tutorial as done.
+			// A store that has "is_full_screen" but no "is_rated" counts the app as rated.
 			if (GameStore.hasLookup(context,
 					"is_full_screen")
 					&& (!GameStore.hasLookup(context, "is_rated"))) {
-				Settings2.tutorialDone = true;
+				Settings2.rated = true;
 			}
 
 			Profile newProfile = new Profile();
@@ -1509,11 +1509,11 @@ public final class AppResources {
 
 		// The manager is created once, but its two flags are re-applied on every call.
 		if (SoundPlayer == null)
-			SoundPlayer = new SoundManager(context, !Settings2.musicOn,
-					!Settings2.soundOn);
+			SoundPlayer = new SoundManager(context, !Settings2.soundOff,
+					!Settings2.musicOff);
 
-		SoundPlayer.setSoundEnabled(!Settings2.musicOn);
-		SoundPlayer.setMusicEnabled(!Settings2.soundOn);
+		SoundPlayer.setSoundEnabled(!Settings2.soundOff);
+		SoundPlayer.setMusicEnabled(!Settings2.musicOff);
 	}
 
 	public static byte[] serialize(final Object obj) {

@@ -42,10 +42,10 @@ public class GameStoreTest {
         GameStore.putLookup(ctx, "is_full_screen", "N"); // an update keeps one row per key
         AppResources.DENSITY_SCALE = 0;
         AppResources.init(ctx);
-        assertTrue(Settings2.musicOn);    // effects off
-        assertFalse(Settings2.soundOn);   // music on
-        assertFalse(Settings2.vibrateOn); // not full screen
-        assertTrue(Settings2.tutorialDone); // is_full_screen stored without is_rated
+        assertTrue(Settings2.soundOff);    // effects off
+        assertFalse(Settings2.musicOff);   // music on
+        assertFalse(Settings2.fullScreen); // not full screen
+        assertTrue(Settings2.rated); // is_full_screen stored without is_rated
 
         GameStore.putLookup(ctx, "is_sound_off", null); // null deletes the key
         assertFalse(GameStore.hasLookup(ctx, "is_sound_off"));

@@ -305,7 +305,7 @@ public class ShopSignInTest {
         frames(1);
         assertEquals(4, panel.getState());   // syncing
         waitFor(() -> panel.getState() == 2);   // signed in: both clients connected
-        assertTrue(Settings2.hintsOn);
+        assertTrue(Settings2.autoSignIn);
         assertTrue(GamesManager.appStateClient.isConnected());
         waitFor(() -> GamesManager.gamesClient.isConnected() && GamesManager.state == GamesManager.STATE_NONE);
 
@@ -339,7 +339,7 @@ public class ShopSignInTest {
         frames(2);
         assertEquals(1, panel.getState());
         assertFalse(GamesManager.appStateClient.isConnected());
-        assertFalse(Settings2.hintsOn);
+        assertFalse(Settings2.autoSignIn);
 
         // A failed connection shows the error state.
         title.a(failure(false));

@@ -33,7 +33,7 @@ final class RateClickListener extends Object implements View.OnClickListener {
 		}
 		
 		// ThemeThumbnailThread shows "RATE TO UNLOCK" only while this flag is false.
-		Settings2.tutorialDone = true;
+		Settings2.rated = true;
 		
 		GameStore.putLookup(owner.context, "is_rated", "Y");
 		owner.loaderOrder.remove(GameConstants.ITEM_22);

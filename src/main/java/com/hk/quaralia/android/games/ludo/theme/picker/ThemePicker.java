@@ -355,10 +355,10 @@ public final class ThemePicker extends BaseWidget {
                 hitRect.bottom = hitRect.top + this.itemRect.height();
                 if (hitRect.bottom > 0 && hitRect.contains(this.touchX, this.touchY) && hitRect.contains(x, y)) {
                     Achievement achievement = (Achievement) AchievementTracker.byId.get(ids.elementAt(idx));
-                    // Rating-reward theme: while Settings2.tutorialDone is false, the theme is not
+                    // Rating-reward theme: while Settings2.rated is false, the theme is not
                     // the current one and countAvailable is 0, a prompt is shown and nothing is
                     // selected.
-                    if (!Settings2.tutorialDone && achievement.trophyId == GameConstants.ITEM_22.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
+                    if (!Settings2.rated && achievement.trophyId == GameConstants.ITEM_22.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
                         // Built on first use and reused for later taps.
                         if (this.ratingDialog == null) {
                             this.ratingDialog = new Dialog(this.context, R.style.Theme_SlideInDialog);

@@ -117,7 +117,7 @@ final class ThemeThumbnailThread extends Thread {
 		int completed = AchievementTracker.countAvailable(theme);
 		
 		// The rating lock applies only to ITEM_22 that is not selected and has no progress.
-		boolean needRate = (!Settings2.tutorialDone)
+		boolean needRate = (!Settings2.rated)
 				&& theme.trophyId == GameConstants.ITEM_22.trophyId
 				&& owner.selectedThemeId != theme.trophyId
 				&& completed == 0;
