@@ -4,7 +4,7 @@ import com.hk.quaralia.android.games.ludo.util.AesCipher;
 
 public final class Achievement {
    public int trophyId;
-   public String icon;
+   public String serviceId;
    public int requiredCount;
    public String title;
    public String description;
@@ -16,7 +16,7 @@ public final class Achievement {
       this(trophyId, requiredCount, encryptedTitle, encryptedDescription, (String)null);
    }
 
-   public Achievement(int trophyId, int requiredCount, String encryptedTitle, String encryptedDescription, String icon) {
+   public Achievement(int trophyId, int requiredCount, String encryptedTitle, String encryptedDescription, String serviceId) {
       this.trophyId = trophyId;
       this.requiredCount = requiredCount;
 
@@ -30,6 +30,6 @@ public final class Achievement {
       // label and message embed title, so they must be built after decryption.
       this.label = "All \"" + this.title + "\"";
       this.message = "Unlocked all \"" + this.title + "\" tokens.";
-      this.icon = icon;
+      this.serviceId = serviceId;
    }
 }

@@ -36,7 +36,7 @@ public final class GameConstants {
     public static final Achievement ITEM_15 = new Achievement(15, 0, "MSf770om47YqsgQPTLo25g==", "muCMd6W6mdV+aNj34Fkeow==");
     /**
      * ITEM_0 is declared after ITEM_15 but belongs to the five-argument group with 21 to 68. Its
-     * icon value is a key in GamesManager's lookup map, so icon values of registered entries must
+     * serviceId is a key in GamesManager's lookup map, so serviceIds of registered entries must
      * stay distinct: a repeated key keeps only the entry put last.
      */
     public static final Achievement ITEM_0 = new Achievement(0, 11, "fGAuLYlYTMQZFajbzYna/A==", "2NkubS4J/C2jsC3VsYkDhQ==", "CgkImtLdo6UEEAIQAg");

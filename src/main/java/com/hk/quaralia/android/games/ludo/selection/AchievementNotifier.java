@@ -21,7 +21,7 @@ final class AchievementNotifier extends Thread {
     @Override
     public final void run() {
         if (GamesManager.gamesClient != null && GamesManager.gamesClient.isConnected()) {
-            GamesManager.gamesClient.i(achievement.icon);
+            GamesManager.gamesClient.i(achievement.serviceId);
         }
 
         // The icon uses the home colour of the player in slot 0.

@@ -319,7 +319,7 @@ public class ShopSignInTest {
         // Syncing: of the achievements the games service lists as locked, the completed one is
         // unlocked there.
         title.a(0, new com.google.android.gms.games.a.b(new DataHolder(
-                new String[] {GameConstants.ITEM_0.icon, GameConstants.ITEM_21.icon}, new int[] {1, 1})));
+                new String[] {GameConstants.ITEM_0.serviceId, GameConstants.ITEM_21.serviceId}, new int[] {1, 1})));
         final Vector onService = new Vector();
         GamesManager.gamesClient.a((int status, com.google.android.gms.games.a.b list) -> {
             for (Object a : list) {
@@ -327,8 +327,8 @@ public class ShopSignInTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(onService.contains(GameConstants.ITEM_0.icon));
-        assertFalse(onService.contains(GameConstants.ITEM_21.icon));
+        assertTrue(onService.contains(GameConstants.ITEM_0.serviceId));
+        assertFalse(onService.contains(GameConstants.ITEM_21.serviceId));
 
         // Sign out: confirmed, disconnected, signed out.
         if (board.getCurrent() != panel.getRight()) {
