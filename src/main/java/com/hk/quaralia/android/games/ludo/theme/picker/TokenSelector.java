@@ -152,7 +152,7 @@ public final class TokenSelector implements BitmapCallback
 		RelativeLayout tokenLayout = (RelativeLayout)inflater.inflate(R.layout.token_select_dialog, null);			
 		tokenDialog.setContentView(tokenLayout);
 		tokenDialog.setCancelable(true);	
-		tokenDialog.setOnCancelListener(new DialogCancelListener(this));
+		tokenDialog.setOnCancelListener(new ClearSlotCancelListener(this));
 		tokenDialog.setOnDismissListener(new DialogDismissCleanupListener(this));
 		
 		tokenContainer = (LinearLayout)tokenLayout.findViewById(R.id.layout_image_select);
@@ -217,7 +217,7 @@ public final class TokenSelector implements BitmapCallback
 		caption.setTypeface(AppResources.typeface);
 		caption.setText("PICK A COLOR");
 		
-		colorDialog.setOnCancelListener(new DialogCancelListener2(this));
+		colorDialog.setOnCancelListener(new EmptyCancelListener(this));
 		colorDialog.setOnDismissListener(new DismissCleanupListener(this));
 		
 		colorContainer = (LinearLayout)colorLayout.findViewById(R.id.layout_content);			

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Sends every cancel of the dialog to the selector's clearSelectedSlot.
  */
-final class DialogCancelListener implements DialogInterface.OnCancelListener
+final class ClearSlotCancelListener implements DialogInterface.OnCancelListener
 {
 	final TokenSelector selector;
 	
-	DialogCancelListener(TokenSelector tokenselector)
+	ClearSlotCancelListener(TokenSelector tokenselector)
 	{
 		selector = tokenselector;
 	}

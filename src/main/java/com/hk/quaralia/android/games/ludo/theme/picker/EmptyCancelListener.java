@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling leaves the picker unchanged; the dialog just closes.
  */
-final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+final class EmptyCancelListener implements DialogInterface.OnCancelListener {
     final TokenSelector picker;
 
-    DialogCancelListener2(TokenSelector picker) {
+    EmptyCancelListener(TokenSelector picker) {
         this.picker = picker;
     }
 
