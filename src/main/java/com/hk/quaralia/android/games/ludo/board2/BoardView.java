@@ -103,7 +103,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
     			moveTo(x, savedY);
     		}
     		for(int i = 0; i < pieces.size(); i++) {
-    			if (activeTurn == ((BoardWidget)pieces.elementAt(i)).getRight()) {
+    			if (activeTurn == ((BoardWidget)pieces.elementAt(i)).getSection()) {
     				((BoardWidget)pieces.elementAt(i)).setHighlighted(true);
     			}
     			
@@ -207,13 +207,13 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 				if (currentTurn != activeTurn) {
 					// Leaving widgets slide right when going to turn 0, left otherwise; arriving
 					// ones come in from the opposite side.
-					if (ln.getRight() == currentTurn) {
+					if (ln.getSection() == currentTurn) {
 						if (activeTurn == 0) {
     						ln.moveTo(((Integer)ln.getTag()).intValue() + offset, ln.getY());
     					} else {
     						ln.moveTo(((Integer)ln.getTag()).intValue() - offset, ln.getY());
     					}
-					} else if (ln.getRight() == activeTurn) {
+					} else if (ln.getSection() == activeTurn) {
 						if (activeTurn != 0) {
 							ln.moveTo(((Integer)ln.getTag()).intValue() + (boardWidth - offset), ln.getY());
     					} else {
@@ -233,7 +233,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 				continue;
 			}
 			
-			final int turn = ln.getRight();
+			final int turn = ln.getSection();
 			
 			if (turn == currentTurn || turn == activeTurn) {	
 				ln.draw2(c);
@@ -257,7 +257,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 			// After the slide, the old turn loses its highlight and the new turn's touch state is
 			// cleared.
 			for(int i = 0; i < pieces.size(); i++) {
-				int turn = ((BoardWidget)pieces.elementAt(i)).getRight();
+				int turn = ((BoardWidget)pieces.elementAt(i)).getSection();
 				
 				if (prev == turn) {
 					((BoardWidget)pieces.elementAt(i)).setHighlighted(false);
@@ -300,15 +300,15 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 				continue;
 			}
 			
-			if (ln.getRight() == activeTurn) {
+			if (ln.getSection() == activeTurn) {
 				// A row ends after a full width of 2 or before a wide widget; the trailing 30 dp
 				// gap is dropped, so rows of 100 and 200 give 330.
-				if (width == 0 || width >= 2 || ln.getWidth3() >= 2) {
+				if (width == 0 || width >= 2 || ln.getColumnSpan() >= 2) {
 					ypos += ln.getHeight3() + (int)(30 * AppResources.DENSITY_SCALE);
 					width = 0;
 				}
 				
-				width += ln.getWidth3();
+				width += ln.getColumnSpan();
 			}
 		}
 		
@@ -363,13 +363,13 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
 				continue;
 			}
 			
-			if (ln.getRight() == activeTurn) {
-				width += ln.getWidth3();
+			if (ln.getSection() == activeTurn) {
+				width += ln.getColumnSpan();
 				
 				if (width >= 2) {					
 					// A narrow widget that completes a row goes to the right half; the row then
 					// advances by its height plus the gap.
-					ln.moveTo(x + (ln.getWidth3() == 1 ? panelWidth / 2 + (int)(15 * AppResources.DENSITY_SCALE) : 0), y + yPos);
+					ln.moveTo(x + (ln.getColumnSpan() == 1 ? panelWidth / 2 + (int)(15 * AppResources.DENSITY_SCALE) : 0), y + yPos);
 					yPos += ln.getHeight3() + offset;
 					width = 0;
 				} else {		
@@ -411,7 +411,7 @@ public final class BoardView implements PurchaseCallback, Board, PieceListener {
     	for(int i = 0; i < pieces.size(); i++) {
 			BoardWidget ln = (BoardWidget)pieces.elementAt(i);
 			
-			if (ln.getRight() == currentTurn) {
+			if (ln.getSection() == currentTurn) {
 				((BoardWidget)ln).setTouchPoint(x, y);
 			}
 		}

@@ -31,7 +31,7 @@ import java.util.Vector;
 
 /**
  * Holds the setup screen's widgets in one scrolling column. Each widget belongs to a state via
- * getRight(), and a state change slides the old widgets out and the new ones in.
+ * getSection(), and a state change slides the old widgets out and the new ones in.
  */
 public final class GamePanel implements PurchaseCallback, Board {
 	private LudoTitleActivity activity;
@@ -223,7 +223,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 				for (int k = 0; k < components.size(); k++) {
 
 					if (displayedState != ((BoardWidget) components
-							.elementAt(k)).getRight()) {
+							.elementAt(k)).getSection()) {
 						continue;
 					}
 					((BoardWidget) components.elementAt(k)).setHighlighted(true);
@@ -272,7 +272,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 
 				if (component.isSelectable()) {
 					if (currentState != displayedState) {
-						if (component.getRight() == currentState) {
+						if (component.getSection() == currentState) {
 							if (displayedState == 0) {
 								component.moveTo(
 										((Integer) component.getTag())
@@ -284,7 +284,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 												.intValue() - animOffset,
 										component.getY());
 							}
-						} else if (component.getRight() == displayedState) {
+						} else if (component.getSection() == displayedState) {
 							if (displayedState != 0) {
 								component.moveTo(
 										((Integer) component.getTag())
@@ -316,8 +316,8 @@ public final class GamePanel implements PurchaseCallback, Board {
 				continue;
 			}
 			// During a slide, both the outgoing and the incoming widgets are drawn.
-			if (component1.getRight() == currentState
-					|| component1.getRight() == displayedState) {
+			if (component1.getSection() == currentState
+					|| component1.getSection() == displayedState) {
 				component1.draw2(canvas);
 			}
 		}
@@ -344,7 +344,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 
 		if (animDone) {
 			for (int k1 = 0; k1 < components.size(); k1++) {
-				int comp = ((BoardWidget) components.elementAt(k1)).getRight();
+				int comp = ((BoardWidget) components.elementAt(k1)).getSection();
 				if (animLeft == comp) {
 					((BoardWidget) components.elementAt(k1))
 							.setHighlighted(false);
@@ -382,15 +382,15 @@ public final class GamePanel implements PurchaseCallback, Board {
 		for (int i = 0; i < components.size(); i++) {
 			BoardWidget listable = (BoardWidget) components.elementAt(i);
 			if (listable.isSelectable()
-					&& listable.getRight() == displayedState) {
+					&& listable.getSection() == displayedState) {
 				// Half-width widgets share a row with the one before them
 				if (columnWidth == 0 || columnWidth >= 2
-						|| listable.getWidth3() >= 2) {
+						|| listable.getColumnSpan() >= 2) {
 					height += (int) (30F * AppResources.DENSITY_SCALE);
 					height += listable.getHeight3();
 					columnWidth = 0;
 				}
-				columnWidth += listable.getWidth3();
+				columnWidth += listable.getColumnSpan();
 			}
 		}
 
@@ -434,18 +434,18 @@ public final class GamePanel implements PurchaseCallback, Board {
 		for (int i = 0; i < components.size(); i++) {
 			BoardWidget component = (BoardWidget) components.elementAt(i);
 			if (!component.isSelectable()
-					|| component.getRight() != displayedState) {
+					|| component.getSection() != displayedState) {
 				continue;
 			}
 			// The first half-width widget stays in the left column without advancing y. The next
 			// one goes to the right column, half the panel width plus 15dp (half the gap) across.
-			columnWidth += component.getWidth3();
+			columnWidth += component.getColumnSpan();
 			if (columnWidth < 2) {
 				component.moveTo(x, y + currentY);
 				continue;
 			}
 			int columnX = x;
-			if (component.getWidth3() == 1) {
+			if (component.getColumnSpan() == 1) {
 				columnX += boardView.getWidth()
 						/ 2
 						+ (int) (15F * AppResources.DENSITY_SCALE);
@@ -473,7 +473,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 			reset();
 		}
 		for (int l = 0; l < components.size(); l++) {
-			if (((BoardWidget) components.elementAt(l)).getRight() != currentState) {
+			if (((BoardWidget) components.elementAt(l)).getSection() != currentState) {
 				continue;
 			}
 			((BoardWidget) components.elementAt(l)).setTouchPoint(flingPosY,

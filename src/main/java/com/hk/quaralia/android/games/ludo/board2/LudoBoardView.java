@@ -395,7 +395,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 this.targetState = this.requestedState;
                 for (int i = 0; i < this.views.size(); i++) {
                     if (this.targetState == ((BoardWidget) this.views
-                            .elementAt(i)).getRight()) {
+                            .elementAt(i)).getSection()) {
                         ((BoardWidget) this.views.elementAt(i))
                                 .setHighlighted(true);
                     }
@@ -441,7 +441,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                         // Outgoing widgets slide right when returning to section 0 and left
                         // otherwise. Incoming widgets start one tabWidth away on the opposite side
                         // and close in.
-                        if (widget.getRight() == this.currentState) {
+                        if (widget.getSection() == this.currentState) {
                             if (this.targetState == 0) {
                                 widget
                                         .moveTo(
@@ -457,7 +457,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                                                         .intValue() - animDelta),
                                                 widget.getY());
                             }
-                        } else if (widget.getRight() == this.targetState) {
+                        } else if (widget.getSection() == this.targetState) {
                             if (this.targetState != 0) {
                                 widget
                                         .moveTo(
@@ -485,8 +485,8 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         for (int i = 0; i < this.views.size(); i++) {
             BoardWidget widget = (BoardWidget) this.views.elementAt(i);
             if ((widget.isSelectable())
-                    && ((widget.getRight() == this.currentState) || (widget
-                    .getRight() == this.targetState))) {
+                    && ((widget.getSection() == this.currentState) || (widget
+                    .getSection() == this.targetState))) {
                 widget.draw2(canvas);
             }
         }
@@ -512,7 +512,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         // cleared.
         if (transitionDone) {
             for (int i = 0; i < this.views.size(); i++) {
-                int section = ((BoardWidget) this.views.elementAt(i)).getRight();
+                int section = ((BoardWidget) this.views.elementAt(i)).getSection();
                 if (previousState == section) {
                     ((BoardWidget) this.views.elementAt(i)).setHighlighted(false);
                 } else if (newState == section) {
@@ -572,14 +572,14 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         for (int i = 0; i < this.views.size(); i++) {
             BoardWidget element = (BoardWidget) this.views.elementAt(i);
             if ((element.isSelectable())
-                    && (element.getRight() == this.targetState)) {
+                    && (element.getSection() == this.targetState)) {
                 if ((widthCursor == 0)
-                        || (widthCursor >= 2) || (element.getWidth3() >= 2)) {
+                        || (widthCursor >= 2) || (element.getColumnSpan() >= 2)) {
                     posY += element.getHeight3();
                     posY += GAP_DP;
                     widthCursor = 0;
                 }
-                widthCursor += element.getWidth3();
+                widthCursor += element.getColumnSpan();
             }
         }
         if (posY > 0) {
@@ -625,12 +625,12 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         for (int i = 0; i < this.views.size(); i++) {
             BoardWidget element = (BoardWidget) this.views.elementAt(i);
             if ((element.isSelectable())
-                    && (element.getRight() == this.targetState)) {
-                rowWidth += element.getWidth3();
+                    && (element.getSection() == this.targetState)) {
+                rowWidth += element.getColumnSpan();
                 // A row is full once two half-width units are placed
                 if (rowWidth >= 2) {
                     int offsetX = 0;
-                    if (element.getWidth3() == 1) {
+                    if (element.getColumnSpan() == 1) {
                         offsetX = this.gameBoard.getWidth() / 2
                                 + (int) (15.0f * AppResources.DENSITY_SCALE);
                     }
@@ -665,7 +665,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         }
         for (int i = 0; i < this.views.size(); i++) {
             BoardWidget element = (BoardWidget) this.views.elementAt(i);
-            if (element.getRight() == this.currentState) {
+            if (element.getSection() == this.currentState) {
                 element.setTouchPoint(x, y);
             }
         }
@@ -696,7 +696,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 if (this.settingsPanel.getAction() == 1) {
                     this.colorPicker.setSelectedThemeId(this.settingsPanel
                             .getConfig().score);
-                    setTurn(this.colorPicker.getRight());
+                    setTurn(this.colorPicker.getSection());
                 } else if ((this.settingsPanel.getAction() == 2)
                         || (this.settingsPanel.getAction() == 3)
                         || (this.settingsPanel.getAction() == 4)) {
@@ -709,18 +709,18 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 return actionHandled;
             }
             if (this.achievementsButton.isTapped(x, y)) {
-                setTurn(this.statsPanel.getRight());
+                setTurn(this.statsPanel.getSection());
                 return actionHandled;
             } else if (this.shopButton.isTapped(x, y)) {
-                setTurn(this.tokenRow.getRight());
+                setTurn(this.tokenRow.getSection());
                 return actionHandled;
             } else if (this.moreButton.isTapped(x, y)) {
-                setTurn(this.diceView.getRight());
+                setTurn(this.diceView.getSection());
                 return actionHandled;
             } else if (this.gameBoard.handleTouch(x, y)) {
                 // The token panel is configured only when the section actually changes. Row 4 uses
                 // the selector's column; other rows use player 0's home entry for that row.
-                if (setTurn(this.tokenPanel.getRight())) {
+                if (setTurn(this.tokenPanel.getSection())) {
                     int row = this.gameBoard.getSelector().getRow();
                     int column = row != 4 ? AppResources.PlayerSlot.tokens[0][row]
                             : this.gameBoard.getSelector().getCommonToken();
@@ -796,7 +796,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
         // The sign-in icon reacts only when its own section is showing.
         if ((this.googlePlusButton == null)
                 || (!this.googlePlusButton.isIconTapped(x, y))
-                || (this.currentState != this.googlePlusButton.getRight())) {
+                || (this.currentState != this.googlePlusButton.getSection())) {
             actionHandled = false;
         } else {
             switch (this.googlePlusButton.getState()) {

@@ -331,7 +331,7 @@ public class ShopSignInTest {
         assertFalse(onService.contains(GameConstants.ITEM_21.serviceId));
 
         // Sign out: confirmed, disconnected, signed out.
-        if (board.getCurrent() != panel.getRight()) {
+        if (board.getCurrent() != panel.getSection()) {
             section(board, "moreButton");
         }
         tap((RectF) get(panel, "iconRect"));

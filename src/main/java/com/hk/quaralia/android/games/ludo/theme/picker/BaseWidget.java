@@ -1,8 +1,9 @@
 package com.hk.quaralia.android.games.ludo.theme.picker;
 
 /**
- * Common state for board widgets. Widgets start enabled, with kind 2 and mode 0. getWidth3 returns
- * kind and getRight returns mode, not geometry.
+ * Common state for board widgets. Widgets start enabled, with kind 2 and mode 0. getColumnSpan
+ * returns kind, the columns a widget spans (1 or 2), and getSection returns mode, the section it
+ * shows in.
  */
 public abstract class BaseWidget implements BoardWidget {
 	
@@ -44,12 +45,12 @@ public abstract class BaseWidget implements BoardWidget {
 	}
 	
 	@Override
-	public final int getWidth3() {
+	public final int getColumnSpan() {
 		return kind;
 	}
 
 	@Override
-	public final int getRight() {
+	public final int getSection() {
 		return mode;
 	}
 	

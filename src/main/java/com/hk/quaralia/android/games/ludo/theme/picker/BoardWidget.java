@@ -11,11 +11,11 @@ public interface BoardWidget
 	public void setHighlighted(boolean isHighlighted);
 	public void setSelectedState(boolean isSelected);
 	public int getHeight3();
-	public int getWidth3();
+	public int getColumnSpan();
 	public void setSize(int width, int height);
 	public void draw2(Canvas c);
 	public void moveTo(int x, int y);
-	public int getRight();
+	public int getSection();
 	public int getX();
 	public int getY();
 	public void setTouchPoint(int x, int y);
