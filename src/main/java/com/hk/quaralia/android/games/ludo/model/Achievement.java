@@ -13,7 +13,7 @@ public final class Achievement {
    public int progress = 0;
 
    public Achievement(int trophyId, int requiredCount, String encryptedTitle, String encryptedDescription) {
-      this(trophyId, requiredCount, encryptedTitle, encryptedDescription, (String)null);
+      this(trophyId, requiredCount, encryptedTitle, encryptedDescription, null);
    }
 
    public Achievement(int trophyId, int requiredCount, String encryptedTitle, String encryptedDescription, String serviceId) {

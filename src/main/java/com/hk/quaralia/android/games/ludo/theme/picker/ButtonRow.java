@@ -49,12 +49,11 @@ public final class ButtonRow extends BaseWidget
 		this.hasArrow = false;
 
 		RectF bounds;
-		float radius = AppResources.DENSITY_SCALE;
 		// Width 700, three images and gap 30 give (700 - 60) / 3 = 213, with the remainder
 		// dropped. An empty id array divides by zero.
 		int perWidth = (width - (imageIdArray.length - 1) * gap)
 				/ imageIdArray.length;
-		int offsetX = (int) (0 + perWidth);
+		int offsetX = perWidth;
 		for (int i = 0; i < imageIdArray.length; ++i)
 		{
 			bounds = new RectF();
@@ -62,9 +61,9 @@ public final class ButtonRow extends BaseWidget
 			bounds.top = 0;
 			// Buttons step by perWidth + gap: button 2 starts at (213 + 30) * 2 = 486.
 			bounds.left = (offsetX + gap) * i;
-			bounds.right = bounds.left + (int) (0 + perWidth);
-			// Height is 95 scaled units, since radius holds only the density scale.
-			bounds.bottom = bounds.top + (int) (95 * radius);
+			bounds.right = bounds.left + perWidth;
+			// Height is 95 scaled units.
+			bounds.bottom = bounds.top + (int) (95 * AppResources.DENSITY_SCALE);
 
 			Path path = new Path();
 			path.addRoundRect(bounds, new float[] { cornerRadius, cornerRadius,

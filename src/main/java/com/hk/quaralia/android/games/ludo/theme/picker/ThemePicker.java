@@ -85,10 +85,10 @@ public final class ThemePicker extends BaseWidget {
         this.frameRect = new RectF();
         this.frameRect.top = 0f;
         this.frameRect.left = 0f;
-        this.frameRect.right = this.frameRect.left + (float) width;
+        this.frameRect.right = this.frameRect.left + width;
         this.frameRect.bottom = this.frameRect.top + 85.0f * DENSITY_SCALE;
         // All eight radii are equal, so all four corners are rounded.
-        this.framePath.addRoundRect(this.frameRect, new float[]{(float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius}, Path.Direction.CW);
+        this.framePath.addRoundRect(this.frameRect, new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, Path.Direction.CW);
         this.framePath.close();
         this.titlePaint = new TextPaint();
         this.titlePaint.setAntiAlias(true);
@@ -99,8 +99,8 @@ public final class ThemePicker extends BaseWidget {
         this.titlePaint.setTextSize(28.0f * DENSITY_SCALE);
         // framePath and frameRect hold absolute coordinates; moveTo shifts both by the same delta,
         // so they must stay in step.
-        this.framePath.offset((float) this.x, (float) this.y);
-        this.frameRect.offset((float) this.x, (float) this.y);
+        this.framePath.offset(this.x, this.y);
+        this.frameRect.offset(this.x, this.y);
         this.itemHeight = (int) (180f * DENSITY_SCALE);
         this.itemRect.top = 0;
         this.itemRect.left = 0;
@@ -114,7 +114,7 @@ public final class ThemePicker extends BaseWidget {
         headerBounds.bottom = headerBounds.top + 85.0f * DENSITY_SCALE;
         // Only the first four radii (top-left and top-right) are non-zero, so the bottom edge is
         // square.
-        this.headerPath.addRoundRect(headerBounds, new float[]{(float) radius, (float) radius, (float) radius, (float) radius, 0.0f, 0.0f, 0.0f, 0.0f}, Path.Direction.CW);
+        this.headerPath.addRoundRect(headerBounds, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}, Path.Direction.CW);
         this.headerPath.close();
         this.refreshThemeList();
     }
@@ -304,8 +304,8 @@ public final class ThemePicker extends BaseWidget {
         int deltaX = x - this.x;
         // Moves by the delta so the already built framePath keeps its shape.
         int deltaY = y - this.y;
-        this.frameRect.offset((float) deltaX, (float) deltaY);
-        this.framePath.offset((float) deltaX, (float) deltaY);
+        this.frameRect.offset(deltaX, deltaY);
+        this.framePath.offset(deltaX, deltaY);
         this.x = x;
         this.y = y;
     }

@@ -231,7 +231,7 @@ public final class TokenSelector implements BitmapCallback
 		selectorPanel = new TabStrip(new String[] { selectUrl, colorUrl, nameUrl },
 			AppResources.PlayerSlot.playerTypes[pid], x, y + (int)(75 * AppResources.DENSITY_SCALE), (int)(10 * AppResources.DENSITY_SCALE));			
 		
-	  	cornerRadius = (float)15.5 * AppResources.DENSITY_SCALE;      	
+	  	cornerRadius = 15.5f * AppResources.DENSITY_SCALE;      	
 	  	
 		layoutSlots();
 	}
@@ -241,7 +241,7 @@ public final class TokenSelector implements BitmapCallback
 	 */
 	final Bitmap loadTokenBitmap(int index)
 	{
-		float scale = (!hasArrow && compactLayout ? (float)1 : (float)0.8);
+		float scale = (!hasArrow && compactLayout ? 1f : 0.8f);
 		return AppResources.loadBitmap(context, index, 
 			GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[pid]], 
 			scale * AppResources.DENSITY_SCALE);
@@ -338,7 +338,7 @@ public final class TokenSelector implements BitmapCallback
 				{
 					// Equals the width of one grid corner square, h / 2.2, so each digit sits
 					// centred in its square.
-					int inset = (int)(gridRect.width() / (float)2.2);
+					int inset = (int)(gridRect.width() / 2.2f);
 					g.drawText("1", gridRect.left + inset / 2,
 						gridRect.top + 30 * AppResources.DENSITY_SCALE,
 						paint);
@@ -722,7 +722,7 @@ public final class TokenSelector implements BitmapCallback
 				(selectorPanel.getY() - nameRect.height()) - (int)(10 * AppResources.DENSITY_SCALE));
 			
 			colorRect = new RectF(nameRect.left, nameRect.top, nameRect.right,
-				nameRect.top + nameRect.height() / (float)1.3);
+				nameRect.top + nameRect.height() / 1.3f);
 			colorRect.offsetTo(colorRect.left, colorRect.top - colorRect.height() - (int)(10 * AppResources.DENSITY_SCALE));
 		}
 		
@@ -789,7 +789,7 @@ public final class TokenSelector implements BitmapCallback
 		else if (compactLayout)
 		{
 			// The arrow is h / 1.2 wide, about 79 dp at h = 95 dp.
-			float spacing = h / (float)1.2;
+			float spacing = h / 1.2f;
 			
 			// reposition first choice item and add corresponding arrow 
 			slotRects[4].right = slotRects[4].left + h;
@@ -832,7 +832,7 @@ public final class TokenSelector implements BitmapCallback
 			arrowPath.close();
 		}
 		
-		cornerRect = new RectF(0, 0, h / (float)2.5, h / (float)2.5);
+		cornerRect = new RectF(0, 0, h / 2.5f, h / 2.5f);
 		cornerPath.reset();
 		cornerPath.addRoundRect(cornerRect, new float[] {
 			cornerRadius,
@@ -847,7 +847,7 @@ public final class TokenSelector implements BitmapCallback
 				
 		// This local rect shadows the field. It places four h / 2.2 squares at the corners of a
 		// slot-4-sized box at the origin.
-		RectF cornerRect = new RectF(0, 0, h / (float)2.2, h / (float)2.2);
+		RectF cornerRect = new RectF(0, 0, h / 2.2f, h / 2.2f);
 		gridPath.reset();
 		gridPath.addRoundRect(cornerRect, new float[] {
 			cornerRadius,
