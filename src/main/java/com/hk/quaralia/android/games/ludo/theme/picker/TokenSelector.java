@@ -47,10 +47,10 @@ import java.util.Vector;
 public final class TokenSelector implements BitmapCallback 
 {
 	/**
-	 * STROKE and THETA are in dp and are multiplied by DENSITY_SCALE. THETA is the name text size.
+	 * STROKE and NAME_TEXT_SIZE are in dp and are multiplied by DENSITY_SCALE.
 	 */
 	private final static int STROKE = 4;
-	private final static int THETA = 42;
+	private final static int NAME_TEXT_SIZE = 42;
 	
 	Context context;
 	
@@ -127,7 +127,7 @@ public final class TokenSelector implements BitmapCallback
 		paint.setStrokeWidth(STROKE * AppResources.DENSITY_SCALE);
 		paint.setAntiAlias(true);		
 		paint.setTypeface(AppResources.typeface);
-		paint.setTextSize(THETA * AppResources.DENSITY_SCALE);
+		paint.setTextSize(NAME_TEXT_SIZE * AppResources.DENSITY_SCALE);
 		textPaint = new TextPaint(paint);
 		
 		accentColor = 0xff88918c;
@@ -330,8 +330,8 @@ public final class TokenSelector implements BitmapCallback
 				
 				paint.setColor(selectorPanel.getSelectedIndex() == 2 ? Color.LTGRAY : Color.WHITE);
 				paint.setAlpha(alpha);			
-				// Changes the shared paint's text size. draw() sets THETA again before drawing the
-				// name.
+				// Changes the shared paint's text size. draw() sets NAME_TEXT_SIZE again before
+				// drawing the name.
 				paint.setTextSize(32 * AppResources.DENSITY_SCALE);			
 				paint.setTextAlign(Align.CENTER);
 				if (c == 4)
@@ -696,7 +696,7 @@ public final class TokenSelector implements BitmapCallback
 				selectorPanel.getY() + (int)((slotRects[2].height() - selectorPanel.getHeight()) / 2));
 		
 		paint.setTextSize(36 * AppResources.DENSITY_SCALE);
-		paint.setTextSize(THETA * AppResources.DENSITY_SCALE);		
+		paint.setTextSize(NAME_TEXT_SIZE * AppResources.DENSITY_SCALE);		
 		nameRect.left = selectorPanel.getX();
 		nameRect.top = y;
 		nameRect.right = nameRect.left + 245 * AppResources.DENSITY_SCALE;
@@ -1127,7 +1127,7 @@ public final class TokenSelector implements BitmapCallback
 				copy = "Robot-" + new String[] { "I", "II", "III", "IV" }[pid];
 			else if (selectorPanel.getSelectedIndex() == 2)
 				copy = "-";
-			paint.setTextSize(THETA * AppResources.DENSITY_SCALE);
+			paint.setTextSize(NAME_TEXT_SIZE * AppResources.DENSITY_SCALE);
 			g.drawText(copy,
 				nameRect.left + 10 * AppResources.DENSITY_SCALE,
 				nameRect.top + nameRect.height() / 2 + Math.abs(paint.ascent() / 3),
