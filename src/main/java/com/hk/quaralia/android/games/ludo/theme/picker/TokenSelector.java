@@ -106,13 +106,13 @@ public final class TokenSelector implements BitmapCallback
 	 */
 	private boolean ownsCopies;
 	
-	public TokenSelector(Context context, Handler handler, String selectUrl, String colorUrl, String nameUrl, 
+	public TokenSelector(Context context, Handler handler, String aiLabel, String humanLabel, String offLabel, 
 		int x, int y) 
 	{
-		this(context, handler, selectUrl, colorUrl, nameUrl, 0, x, y, true, null);
+		this(context, handler, aiLabel, humanLabel, offLabel, 0, x, y, true, null);
 	}
 	
-	public TokenSelector(Context context, Handler handler, String selectUrl, String colorUrl, String nameUrl, 
+	public TokenSelector(Context context, Handler handler, String aiLabel, String humanLabel, String offLabel, 
 		int pid, int x, int y, boolean hasArrow, PlayerListView listener) 
 	{
 		// The compact layout is the default. It is turned off only in this session state, and only
@@ -228,7 +228,7 @@ public final class TokenSelector implements BitmapCallback
 					
 		// Tab index 0 shows a robot name, 1 makes the name editable, and 2 grays everything out.
 		// The strip starts 75 dp below y, and layoutSlots moves it again.
-		selectorPanel = new TabStrip(new String[] { selectUrl, colorUrl, nameUrl },
+		selectorPanel = new TabStrip(new String[] { aiLabel, humanLabel, offLabel },
 			AppResources.PlayerSlot.playerTypes[pid], x, y + (int)(75 * AppResources.DENSITY_SCALE), (int)(10 * AppResources.DENSITY_SCALE));			
 		
 	  	cornerRadius = 15.5f * AppResources.DENSITY_SCALE;      	
