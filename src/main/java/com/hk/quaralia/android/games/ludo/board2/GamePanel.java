@@ -511,7 +511,7 @@ public final class GamePanel implements PurchaseCallback, Board {
 				if (boardView.onTap(x, y)) {
 					int selectedPlayer = boardView.getSelectedIndex();
 					if (selectedPlayer != -1) {
-						int type = boardView.getPlayer(selectedPlayer).getRow();
+						int type = boardView.getPlayer(selectedPlayer).getSelectedSlot();
 						// A tapped player with a type opens the token picker (state 5). Type 4
 						// uses the player's own slot, and other types are looked up in slotTable.
 						if (type != -1) {

@@ -721,7 +721,7 @@ public final class LudoBoardView implements PurchaseCallback, Board {
                 // The token panel is configured only when the section actually changes. Row 4 uses
                 // the selector's column; other rows use player 0's home entry for that row.
                 if (setTurn(this.tokenPanel.getSection())) {
-                    int row = this.gameBoard.getSelector().getRow();
+                    int row = this.gameBoard.getSelector().getSelectedSlot();
                     int column = row != 4 ? AppResources.PlayerSlot.tokens[0][row]
                             : this.gameBoard.getSelector().getCommonToken();
                     this.tokenPanel.configure(0, row,

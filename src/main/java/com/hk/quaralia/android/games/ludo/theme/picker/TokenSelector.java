@@ -1191,7 +1191,7 @@ public final class TokenSelector implements BitmapCallback
 		needsRefresh = true;
 	}
 
-	public final int getRow() {
+	public final int getSelectedSlot() {
 		return selectedSlot;
 	}
 	
