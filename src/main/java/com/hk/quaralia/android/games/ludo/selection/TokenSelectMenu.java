@@ -196,7 +196,7 @@ public final class TokenSelectMenu extends BaseWidget {
     public final void expand() {
         // Switching happens only once; an already alternate layout is left as is.
         if (!selector.isAlternateLayout()) {
-            selector.switchToCompact();
+            selector.leaveCompactLayout();
         }
     }
 

@@ -1223,7 +1223,7 @@ public final class TokenSelector implements BitmapCallback
 	 * It undoes the 20 dp tab shift that layoutSlots applied and sets selectedSlot to 0 so the
 	 * relayout can index the slot arrays.
 	 */
-	public final void switchToCompact()
+	public final void leaveCompactLayout()
 	{
 		if (compactLayout)
 		{

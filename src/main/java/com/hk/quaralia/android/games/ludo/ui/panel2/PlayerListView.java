@@ -140,7 +140,7 @@ public final class PlayerListView extends BaseWidget
       // Nothing is restacked while the first selector uses its alternate layout.
       if (isDisabled()) return;
       for (int i = 0; i < players.length; i++)
-        players[i].switchToCompact();
+        players[i].leaveCompactLayout();
 
       // Rows are restacked below player 0, which keeps its position, with gap between rows. The
       // body then ends one gap below the last row.
