@@ -197,7 +197,7 @@ public final class AchievementTracker {
          }
       }
 
-      return compress(merged);
+      return encrypt(merged);
    }
 
    /**
@@ -407,7 +407,7 @@ public final class AchievementTracker {
    /**
     * Returns null when encryption throws.
     */
-   private static byte[] compress(byte[] bytes) {
+   private static byte[] encrypt(byte[] bytes) {
       byte[] result = null;
 
       try {
@@ -508,6 +508,6 @@ public final class AchievementTracker {
    }
 
    public final byte[] getData() {
-      return compress(this.bitmap);
+      return encrypt(this.bitmap);
    }
 }
