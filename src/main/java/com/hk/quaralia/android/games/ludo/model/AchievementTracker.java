@@ -217,7 +217,7 @@ public final class AchievementTracker {
    /**
     * Counts the group's ids whose bit is set in either global tracker.
     */
-   public static int countAvailable(Achievement group) {
+   public static int countUnlocked(Achievement group) {
       int count = 0;
       int first = group.trophyId * 16;
       int last = first + group.requiredCount;

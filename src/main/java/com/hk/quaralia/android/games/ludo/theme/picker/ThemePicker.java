@@ -356,9 +356,9 @@ public final class ThemePicker extends BaseWidget {
                 if (hitRect.bottom > 0 && hitRect.contains(this.touchX, this.touchY) && hitRect.contains(x, y)) {
                     Achievement achievement = (Achievement) AchievementTracker.byId.get(ids.elementAt(idx));
                     // Rating-reward theme: while Settings2.rated is false, the theme is not
-                    // the current one and countAvailable is 0, a prompt is shown and nothing is
+                    // the current one and countUnlocked is 0, a prompt is shown and nothing is
                     // selected.
-                    if (!Settings2.rated && achievement.trophyId == GameConstants.ITEM_22.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
+                    if (!Settings2.rated && achievement.trophyId == GameConstants.ITEM_22.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countUnlocked(achievement) == 0) {
                         // Built on first use and reused for later taps.
                         if (this.ratingDialog == null) {
                             this.ratingDialog = new Dialog(this.context, R.style.Theme_SlideInDialog);
@@ -385,7 +385,7 @@ public final class ThemePicker extends BaseWidget {
                         if (!this.ratingDialog.isShowing()) {
                             this.ratingDialog.show();
                         }
-                    } else if (AchievementTracker.closedGroups.size() < 2 && achievement.trophyId == GameConstants.ITEM_23.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
+                    } else if (AchievementTracker.closedGroups.size() < 2 && achievement.trophyId == GameConstants.ITEM_23.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countUnlocked(achievement) == 0) {
                         if (this.lockedDialog == null) {
                             this.lockedDialog = new Dialog(this.context, R.style.Theme_SlideInDialog);
                             LinearLayout dialogLayout = (LinearLayout) ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.confirm_dialog, null);

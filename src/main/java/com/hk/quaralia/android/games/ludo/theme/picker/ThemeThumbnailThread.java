@@ -114,7 +114,7 @@ final class ThemeThumbnailThread extends Thread {
 		if (theme.title != null) c.drawText(theme.title.toUpperCase(Locale.ENGLISH), c.getHeight()
 				+ ((c.getWidth() - c.getHeight()) / 2) - 20 * AppResources.DENSITY_SCALE, (75 * AppResources.DENSITY_SCALE), paint);	
 		
-		int completed = AchievementTracker.countAvailable(theme);
+		int completed = AchievementTracker.countUnlocked(theme);
 		
 		// The rating lock applies only to ITEM_22 that is not selected and has no progress.
 		boolean needRate = (!Settings2.rated)
