@@ -26,7 +26,7 @@ public final class SoundManager {
 
 	public int musicResId, // -1 when no music is set
 			tokenSound, soundStep, SOUND_UFO_TARGET, SOUND_HOME, tokenLaunchSound,
-			soundAltStep, smokeSound, SOUND_HIDDEN_TOKEN, SOUND_A,
+			soundAltStep, smokeSound, SOUND_HIDDEN_TOKEN, SOUND_EXPLOSION,
 			soundBurst, ufoSound, SOUND_SPARKLE, clickSound,
 			SOUND_UFO_STRIKE, SOUND_MOVE, SOUND_DISMISS, SOUND_DICE,
 			SOUND_SIX, soundCapture, coinLandSound,
@@ -41,7 +41,7 @@ public final class SoundManager {
 		SOUND_HOME = soundPool.load(context, R.raw.bikebell, 1);
 		soundAltStep = soundPool.load(context, R.raw.jump, 1);
 		smokeSound = soundPool.load(context, R.raw.smash, 1);
-		SOUND_A = soundPool.load(context, R.raw.exp, 1);
+		SOUND_EXPLOSION = soundPool.load(context, R.raw.exp, 1);
 		tokenLaunchSound = soundPool.load(context, R.raw.laser, 1);
 		SOUND_UFO_STRIKE = soundPool.load(context, R.raw.exclamation, 1);
 		SOUND_DICE = soundPool.load(context, R.raw.tossed, 1);

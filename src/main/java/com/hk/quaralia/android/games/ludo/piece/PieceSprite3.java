@@ -473,7 +473,7 @@ public final class PieceSprite3
         if (mover.getState() == 1)
         {
           PieceRing target = mover.getTarget();
-          AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_A);
+          AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_EXPLOSION);
           mover.playBurst(mover.getX(), mover.getY());
 
           // number of pieces to wait for before this piece is done
