@@ -22,7 +22,7 @@ public final class AchievementTracker {
    public static Vector lockedIds = null;
    public static Vector closedGroups = null;
    public static Vector cachedIds = new Vector();
-   public static Vector completedGroups = null;
+   public static Vector ownedGroups = null;
    private byte[] bitmap;
    private Vector bitIndexes;
 
@@ -99,7 +99,7 @@ public final class AchievementTracker {
          unlockedIds = new Vector();
          availableIds = new Vector();
          lockedIds = new Vector();
-         completedGroups = new Vector();
+         ownedGroups = new Vector();
          // Only these four groups are registered. Progress is bumped through byId.get(id / 16), so
          // every group whose ids get unlocked needs an entry in byId.
          registerGroup(GameConstants.ITEM_0);
@@ -158,10 +158,10 @@ public final class AchievementTracker {
 
    /**
     * Adds every id of the group to unlockedIds and availableIds once; a group already in
-    * completedGroups is skipped.
+    * ownedGroups is skipped.
     */
    public static void registerGroup(Achievement group) {
-      if (!completedGroups.contains(group.trophyId)) {
+      if (!ownedGroups.contains(group.trophyId)) {
          int first = group.trophyId * 16;
          int last = first + group.requiredCount;
 
@@ -174,7 +174,7 @@ public final class AchievementTracker {
             }
          }
 
-         completedGroups.add(group.trophyId);
+         ownedGroups.add(group.trophyId);
       }
 
    }
@@ -293,8 +293,8 @@ public final class AchievementTracker {
          availableIds.add((Integer)unlockedIds.elementAt(i));
       }
 
-      for(i = 0; i < completedGroups.size(); ++i) {
-         ((Achievement)byId.get(completedGroups.elementAt(i))).progress = 0;
+      for(i = 0; i < ownedGroups.size(); ++i) {
+         ((Achievement)byId.get(ownedGroups.elementAt(i))).progress = 0;
       }
 
       byte[] primary = trimBytes(AppResources.localTracker.bitmap);
@@ -345,8 +345,8 @@ public final class AchievementTracker {
 
       int i;
       int j;
-      for(i = 0; i < completedGroups.size(); ++i) {
-         Achievement group = (Achievement)byId.get(completedGroups.elementAt(i));
+      for(i = 0; i < ownedGroups.size(); ++i) {
+         Achievement group = (Achievement)byId.get(ownedGroups.elementAt(i));
          int first = group.trophyId * 16;
          int last = first + group.requiredCount;
          boolean complete = true;
@@ -365,15 +365,15 @@ public final class AchievementTracker {
       }
 
       // order groups by descending progress
-      for(i = 0; i < completedGroups.size() - 1; ++i) {
-         for(j = i + 1; j < completedGroups.size(); ++j) {
-            if (((Achievement)byId.get(completedGroups.elementAt(i))).progress < ((Achievement)byId.get(completedGroups.elementAt(j))).progress) {
+      for(i = 0; i < ownedGroups.size() - 1; ++i) {
+         for(j = i + 1; j < ownedGroups.size(); ++j) {
+            if (((Achievement)byId.get(ownedGroups.elementAt(i))).progress < ((Achievement)byId.get(ownedGroups.elementAt(j))).progress) {
                // Removing and inserting in this order swaps entries i and j. Removing i shifts the
                // list left, and inserting at i shifts it back.
-               int swapped = (Integer)completedGroups.remove(j);
-               completedGroups.insertElementAt((Integer)completedGroups.elementAt(i), j);
-               completedGroups.remove(i);
-               completedGroups.insertElementAt(swapped, i);
+               int swapped = (Integer)ownedGroups.remove(j);
+               ownedGroups.insertElementAt((Integer)ownedGroups.elementAt(i), j);
+               ownedGroups.remove(i);
+               ownedGroups.insertElementAt(swapped, i);
             }
          }
       }
@@ -427,7 +427,7 @@ public final class AchievementTracker {
     * are left as they are.
     */
    public static void resetAll() {
-      completedGroups = null;
+      ownedGroups = null;
       unlockedIds = null;
       lockedIds = null;
       allIds = null;

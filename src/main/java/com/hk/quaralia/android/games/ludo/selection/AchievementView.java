@@ -109,8 +109,8 @@ public final class AchievementView extends BaseWidget {
         this.radius = radius;
         this.textPaint = textPaint;
         // Item count is captured here. setHighlighted rebuilds the header and list geometry
-        // whenever the number of completed groups changes.
-        this.itemCount = AchievementTracker.completedGroups.size();
+        // whenever the number of owned groups changes.
+        this.itemCount = AchievementTracker.ownedGroups.size();
         itemHeight = (int)(150.0f * AppResources.DENSITY_SCALE);
         itemPadding = (int)(10.0f * AppResources.DENSITY_SCALE);
         itemRect.top = 0;
@@ -129,12 +129,12 @@ public final class AchievementView extends BaseWidget {
     /** @see com.hk.quaralia.android.games.ludo.theme.picker.BaseWidget#setHighlighted(boolean) */
     @Override
     public synchronized void setHighlighted(boolean isHighlighted) {
-        // Layouts are rebuilt only when their count differs from the completed groups. draw2 reads
+        // Layouts are rebuilt only when their count differs from the owned groups. draw2 reads
         // textLayouts with the same index, so both lists must stay the same length.
-        if(isHighlighted && textLayouts.size() != AchievementTracker.completedGroups.size()) {
+        if(isHighlighted && textLayouts.size() != AchievementTracker.ownedGroups.size()) {
             textLayouts.clear();
-            for(int i = 0; i < AchievementTracker.completedGroups.size(); ++i) {
-                Achievement achievement = (Achievement)AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(i));
+            for(int i = 0; i < AchievementTracker.ownedGroups.size(); ++i) {
+                Achievement achievement = (Achievement)AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(i));
                 textLayouts.add(new StaticLayout(
                         achievement.message,
                         textPaint, 
@@ -185,8 +185,8 @@ public final class AchievementView extends BaseWidget {
             
             // Geometry is rebuilt on the first call or when the group count changed. List height
             // is itemCount * itemHeight, e.g. 5 items at scale 1 give 750 pixels.
-            if(headerRect == null || itemCount != AchievementTracker.completedGroups.size()) {
-                itemCount = AchievementTracker.completedGroups.size();
+            if(headerRect == null || itemCount != AchievementTracker.ownedGroups.size()) {
+                itemCount = AchievementTracker.ownedGroups.size();
                 if(headerRect == null) headerRect = new RectF();
                 headerRect.top = 0;
                 headerRect.left = 0;
@@ -262,7 +262,7 @@ public final class AchievementView extends BaseWidget {
         int y = (int)listRect.top + itemPadding;
         paint.setTextAlign(Paint.Align.LEFT);
 
-        for(int i = 0; i < AchievementTracker.completedGroups.size(); ++i) {
+        for(int i = 0; i < AchievementTracker.ownedGroups.size(); ++i) {
             // Items starting below offsetY end the loop. Items lying wholly above 0 are skipped
             // but still advance y.
             if(y > offsetY) break;
@@ -273,7 +273,7 @@ public final class AchievementView extends BaseWidget {
 
             // Load item image
             Achievement achievement = (Achievement)AchievementTracker.byId.get(
-                    AchievementTracker.completedGroups.elementAt(i));
+                    AchievementTracker.ownedGroups.elementAt(i));
             ImageLoader loader = (ImageLoader)bitmapCache.get(achievement);
             // Only unlocked achievements get a loader. The unlock id is trophyId * 16 + 15, e.g.
             // trophy 2 checks id 47.

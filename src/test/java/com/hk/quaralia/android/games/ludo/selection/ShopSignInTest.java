@@ -181,7 +181,7 @@ public class ShopSignInTest {
         section(board, "achievementsButton");
         assertEquals(1, board.getCurrent());
         AchievementView list = (AchievementView) get(board, "statsPanel");
-        assertEquals(AchievementTracker.completedGroups.size(), ((Vector) get(list, "textLayouts")).size());
+        assertEquals(AchievementTracker.ownedGroups.size(), ((Vector) get(list, "textLayouts")).size());
         // A group whose last token is unlocked is shown as unlocked, with its image loading.
         java.util.Hashtable images = (java.util.Hashtable) get(list, "bitmapCache");
         assertTrue(images.containsKey(GameConstants.ITEM_0));

@@ -19,7 +19,7 @@ final class ModeToggleListener implements View.OnClickListener {
         // nothing.
         if (view.getTag() == null) {
             if (view == picker.freeCheckbox) {
-                picker.pageCount = AchievementTracker.completedGroups.size();
+                picker.pageCount = AchievementTracker.ownedGroups.size();
             } else {
                 // Rounded up, so a partial page counts: countTaken() of 130 gives 130 / 5 / 12 ≈
                 // 2.17, so 3 pages.

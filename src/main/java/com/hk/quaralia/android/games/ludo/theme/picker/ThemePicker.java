@@ -124,9 +124,9 @@ public final class ThemePicker extends BaseWidget {
         // i stays 0 here, so the current theme is reinserted at the front of the open themes.
         int i = 0;
         this.themeIds.clear();
-        for (int j = 0; j < AchievementTracker.completedGroups.size(); ++j) {
-            if (!AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(j)))) {
-                this.themeIds.add((Integer) AchievementTracker.completedGroups.elementAt(j));
+        for (int j = 0; j < AchievementTracker.ownedGroups.size(); ++j) {
+            if (!AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(j)))) {
+                this.themeIds.add((Integer) AchievementTracker.ownedGroups.elementAt(j));
             }
         }
         // The cast to Object selects remove(Object), not remove(int index). A current theme that
@@ -134,14 +134,14 @@ public final class ThemePicker extends BaseWidget {
         if (this.themeIds.remove((Object) this.selectedThemeId)) {
             this.themeIds.insertElementAt(Integer.valueOf(this.selectedThemeId), i);
         }
-        for (i = 0; i < AchievementTracker.completedGroups.size(); ++i) {
-            if (AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(i)))) {
-                this.themeIds.add((Integer) AchievementTracker.completedGroups.elementAt(i));
+        for (i = 0; i < AchievementTracker.ownedGroups.size(); ++i) {
+            if (AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(i)))) {
+                this.themeIds.add((Integer) AchievementTracker.ownedGroups.elementAt(i));
             }
         }
-        // The banner appears once every completed group is closed. It is built once and kept
+        // The banner appears once every owned group is closed. It is built once and kept
         // across refreshes, and dropped when an open theme exists.
-        if (AchievementTracker.closedGroups.size() >= AchievementTracker.completedGroups.size()) {
+        if (AchievementTracker.closedGroups.size() >= AchievementTracker.ownedGroups.size()) {
             if (this.shopBanner == null) {
                 this.shopBanner = new MessageBubble(this.context, "You have completed all available themes, new themes can be purchased at the shop.\nTap here to visit the shop.", (int) this.frameRect.width(), this.radius, this.paint, this.textPaint);
             }

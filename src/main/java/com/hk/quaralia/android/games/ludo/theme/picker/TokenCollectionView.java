@@ -86,8 +86,8 @@ public final class TokenCollectionView extends BaseWidget {
 		tab = new TabStrip(new String[] { "THEME", "HIDDEN" }, 0, x, (int) bounds.bottom + margin, width, textPaint2, (int) (-10 * AppResources.DENSITY_SCALE));
 		tabs = new Vector[2];
 		// Tab 0 holds the tracker's own vector, not a copy, so it follows changes to
-		// completedGroups.
-		tabs[0] = AchievementTracker.completedGroups;
+		// ownedGroups.
+		tabs[0] = AchievementTracker.ownedGroups;
 		tabs[1] = new Vector();
 
 		panelPath.offset(x, y);

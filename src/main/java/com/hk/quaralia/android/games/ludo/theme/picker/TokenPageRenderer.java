@@ -81,7 +81,7 @@ final class TokenPageRenderer extends Thread {
 				return null;
 
 			// tokens past the unlocked count are drawn locked
-			if (!locked && !AchievementTracker.completedGroups.contains(trophy.trophyId) && (trophy.trophyId * 16) + i + 1 - GameConstants.ITEM_6.trophyId * 16 > owner.unlockedCount)
+			if (!locked && !AchievementTracker.ownedGroups.contains(trophy.trophyId) && (trophy.trophyId * 16) + i + 1 - GameConstants.ITEM_6.trophyId * 16 > owner.unlockedCount)
 				locked = true;
 
 			int rIndex = (int) Math.floor((float) i / 4.0f);
@@ -89,14 +89,14 @@ final class TokenPageRenderer extends Thread {
 			
 			// Must agree with the id mapping in onTap, where the last cell of a completed page is
 			// slot 15.
-			int token_id = (i == trophy.requiredCount && AchievementTracker.completedGroups.contains(trophy.trophyId)) ? (trophy.trophyId * 16 + 15) : (trophy.trophyId * 16 + i);
+			int token_id = (i == trophy.requiredCount && AchievementTracker.ownedGroups.contains(trophy.trophyId)) ? (trophy.trophyId * 16 + 15) : (trophy.trophyId * 16 + i);
 			if (AchievementTracker.isUnlocked(token_id)) {
 				// Cells without a valid theme show the owner's placeholder bitmaps, which
 				// setHighlighted(false) recycles.
 				token = AppResources.loadBitmap(owner.context, token_id, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[owner.pid]], 0.8f * AppResources.DENSITY_SCALE);
 			} 
 			else {
-				if(i == trophy.requiredCount && AchievementTracker.completedGroups.contains(trophy.trophyId))
+				if(i == trophy.requiredCount && AchievementTracker.ownedGroups.contains(trophy.trophyId))
 					token = owner.hidden;
 				else
 					token = owner.tile;

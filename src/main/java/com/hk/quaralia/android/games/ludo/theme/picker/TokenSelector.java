@@ -404,7 +404,7 @@ public final class TokenSelector implements BitmapCallback
 		// starts at token 32.
 		if (tokens == AchievementTracker.unlockedIds)
 		{
-			theme = (Achievement)AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(selector.pageIndex));
+			theme = (Achievement)AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(selector.pageIndex));
 			firstToken = theme.trophyId * 16;
 			count = theme.requiredCount + 1;
 			title = theme.title.toUpperCase(Locale.ENGLISH) + " TOKENS";

@@ -21,7 +21,7 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
 import java.util.Vector;
 
 /**
- * "BACKGROUND" picker for the unlocked themes in AchievementTracker.completedGroups, shown four
+ * "BACKGROUND" picker for the unlocked themes in AchievementTracker.ownedGroups, shown four
  * per page. The prev/next buttons and the page label show up only when there are more than four
  * themes.
  */
@@ -81,7 +81,7 @@ public final class ThemePagerPanel
         unusedPath.addRoundRect(previewRect, new float[]{radius, radius, 0.0f, 0.0f, radius, radius, 0.0f, 0.0f}, Path.Direction.CW);
         unusedPath.close();
         // open on the page that holds the current theme, four themes per page
-        pageIndex = AchievementTracker.completedGroups.indexOf(Integer.valueOf(AppResources.PlayerSlot.themeId)) / 4;
+        pageIndex = AchievementTracker.ownedGroups.indexOf(Integer.valueOf(AppResources.PlayerSlot.themeId)) / 4;
         // If the current theme is not in the list, indexOf gives -1, and -1 / 4 is 0 in integer
         // division, so the first page opens.
         layoutItems();
@@ -103,7 +103,7 @@ public final class ThemePagerPanel
             bodyPath.reset();
             // With more than four themes, the button row sits under the body, so the body's bottom
             // corners stay square.
-            if (AchievementTracker.completedGroups.size() > 4) {
+            if (AchievementTracker.ownedGroups.size() > 4) {
                 bodyPath.addRoundRect(bodyRect, new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f}, Path.Direction.CW);
             } else {
                 bodyPath.addRoundRect(bodyRect, new float[]{0.0f, 0.0f, 0.0f, 0.0f, cornerRadius, cornerRadius, cornerRadius, cornerRadius}, Path.Direction.CW);
@@ -148,20 +148,20 @@ public final class ThemePagerPanel
             pageLabelPath.offset(x, y);
             pageLabelRect.offset(x, y);
         }
-        if (lastThemeCount != AchievementTracker.completedGroups.size()) {
+        if (lastThemeCount != AchievementTracker.ownedGroups.size()) {
             outlinePath.reset();
             outlinePath.addPath(headerPath);
             outlinePath.addPath(bodyPath);
-            if (AchievementTracker.completedGroups.size() > 4) {
+            if (AchievementTracker.ownedGroups.size() > 4) {
                 outlinePath.addPath(prevButtonPath);
                 outlinePath.addPath(pageLabelPath);
                 outlinePath.addPath(nextButtonPath);
             }
             outlinePath.close();
-            lastThemeCount = AchievementTracker.completedGroups.size();
+            lastThemeCount = AchievementTracker.ownedGroups.size();
             // This is the index of the last page, not the number of pages. For example, 9 themes
             // gives ceil(2.25) - 1 = 2.
-            pageCount = (int) Math.ceil(AchievementTracker.completedGroups.size() / 4.0f) - 1;
+            pageCount = (int) Math.ceil(AchievementTracker.ownedGroups.size() / 4.0f) - 1;
         }
         itemPaths.clear();
         itemRects.clear();
@@ -169,7 +169,7 @@ public final class ThemePagerPanel
         // For example, width 700 at scale 1 gives a tile size of 175 - 30 = 145.
         int itemSize = (int) (headerRect.width() / 4.0f) - (int) (30.0f * AppResources.DENSITY_SCALE);
         int start = pageIndex * 4;
-        int end = Math.min(start + 4, AchievementTracker.completedGroups.size());
+        int end = Math.min(start + 4, AchievementTracker.ownedGroups.size());
         int slot = 0;
         // Gaps between and around the tiles are equal: (body width - n * size) / (n + 1). For
         // example, 4 tiles of 145 in 700 give gaps of 24, so slot 0 starts at 24 and slot 1 at
@@ -189,13 +189,13 @@ public final class ThemePagerPanel
             itemPath.close();
             itemPaths.add(itemPath);
             itemRects.add(rect);
-            themeIds.add(AchievementTracker.completedGroups.elementAt(itemIndex));
+            themeIds.add(AchievementTracker.ownedGroups.elementAt(itemIndex));
             // The slot's previous bitmap is passed along to the load. The thumbnail is sized to
             // 83% of the tile, or 80% when ITEM_0's image is used instead.
             thumbnails[slot] = AppResources.loadBitmap(
                     context,
                     thumbnails[slot],
-                    "images/board/themes/thumb_nails/" + ((Achievement) AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(itemIndex))).description + "_s.png",
+                    "images/board/themes/thumb_nails/" + ((Achievement) AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(itemIndex))).description + "_s.png",
                     false,
                     false,
                     (int) (0.83f * itemSize)
@@ -218,7 +218,7 @@ public final class ThemePagerPanel
     public final void draw2(Canvas canvas) {
         // A change in the number of themes, for example a newly unlocked one, forces a relayout
         // before drawing. Page changes set dirty in onTouchUp.
-        if (lastThemeCount != AchievementTracker.completedGroups.size()) {
+        if (lastThemeCount != AchievementTracker.ownedGroups.size()) {
             dirty = true;
         }
         if (dirty) {
@@ -230,7 +230,7 @@ public final class ThemePagerPanel
         paint.setShader(AppResources.WoodShader);
         canvas.drawPath(bodyPath, paint);
         paint.setShader(null);
-        if (AchievementTracker.completedGroups.size() > 4) {
+        if (AchievementTracker.ownedGroups.size() > 4) {
             // Prev is greyed out on the first page and next on the last.
             paint.setColor(pageIndex > 0 ? 0xffffffff : 0xFF888888);
             canvas.drawPath(prevButtonPath, paint);
@@ -303,7 +303,7 @@ public final class ThemePagerPanel
     public final int getHeight3() {
         // The button row counts toward the height only when it is shown, i.e. when there are more
         // than four themes.
-        return (int) (headerRect.height() + bodyRect.height() + (AchievementTracker.completedGroups.size() > 4 ? prevButtonRect.height() : 0.0f));
+        return (int) (headerRect.height() + bodyRect.height() + (AchievementTracker.ownedGroups.size() > 4 ? prevButtonRect.height() : 0.0f));
     }
 
     /**
