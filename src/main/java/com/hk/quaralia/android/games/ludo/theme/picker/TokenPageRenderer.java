@@ -31,13 +31,13 @@ final class TokenPageRenderer extends Thread {
 	private boolean cancelled = false;
 	private int alpha = 0;
 	private RectF bounds = new RectF();
-	private Achievement token;
+	private Achievement theme;
 	private int order;
 	private boolean failed = false;
 
-	public TokenPageRenderer(TokenCollectionView owner, Achievement token, Paint paint, int pos) {
+	public TokenPageRenderer(TokenCollectionView owner, Achievement theme, Paint paint, int pos) {
 		this.owner = owner;
-		this.token = token;
+		this.theme = theme;
 		this.paint = paint;
 		this.order = pos;
 	}
@@ -194,7 +194,7 @@ final class TokenPageRenderer extends Thread {
 	@Override
 	public final void run() {
 		try {
-			Bitmap page = renderPage(token);
+			Bitmap page = renderPage(theme);
 			synchronized (this) {
 				bitmap = page;
 				if (bitmap != null) {
