@@ -48,7 +48,7 @@ public final class TokenCollectionView extends BaseWidget {
 	static final int tokenSize = (int) (100 * AppResources.DENSITY_SCALE);
 	Bitmap tile, hidden;
 	private static final int margin = (int) (50 * AppResources.DENSITY_SCALE);
-	private StaticLayout nlayout;
+	private StaticLayout emptyNotice;
 	private TextPaint textPaint2;
 	private TabStrip tab;
 	private Vector tabs[];
@@ -79,7 +79,7 @@ public final class TokenCollectionView extends BaseWidget {
 
 		// Line breaks are measured at 36 scaled px. The paint is then shrunk for the tab labels,
 		// so draw2 restores 36 while this layout draws.
-		nlayout = new StaticLayout("No hidden token yet.\nUnlock hidden tokens as you play!\n(Hidden tokens can be unlocked in single player mode only.)", textPaint2, (int) bounds.width(), Alignment.ALIGN_NORMAL,
+		emptyNotice = new StaticLayout("No hidden token yet.\nUnlock hidden tokens as you play!\n(Hidden tokens can be unlocked in single player mode only.)", textPaint2, (int) bounds.width(), Alignment.ALIGN_NORMAL,
 				1.1f, 1.0f, false);
 
 		textPaint2.setTextSize(28 * AppResources.DENSITY_SCALE);
@@ -98,13 +98,13 @@ public final class TokenCollectionView extends BaseWidget {
 		// Cells are square: each page is bounds.width() wide and tall.
 		cellRect.bottom = (int) bounds.width();
 		headerPath = new Path();
-		RectF bcounts = new RectF();
-		bcounts.top = 0;
-		bcounts.left = 0;
-		bcounts.right = bounds.width();
-		bcounts.bottom = bcounts.top + 85 * AppResources.DENSITY_SCALE;
+		RectF headerBounds = new RectF();
+		headerBounds.top = 0;
+		headerBounds.left = 0;
+		headerBounds.right = bounds.width();
+		headerBounds.bottom = headerBounds.top + 85 * AppResources.DENSITY_SCALE;
 		// Only the top two corners are rounded; the bottom radii are zero.
-		headerPath.addRoundRect(bcounts, new float[] { radius, radius, radius, radius, 0, 0, 0, 0 }, Path.Direction.CW);
+		headerPath.addRoundRect(headerBounds, new float[] { radius, radius, radius, radius, 0, 0, 0, 0 }, Path.Direction.CW);
 		headerPath.close();
 	}
 
@@ -175,7 +175,7 @@ public final class TokenCollectionView extends BaseWidget {
 
 	@Override
 	public final void draw2(Canvas buffer) {
-		int ccount = 0;
+		int pageTop = 0;
 		paint.setStyle(Style.FILL);
 		paint.setColor(pnColor);
 		buffer.drawPath(panelPath, paint);
@@ -187,14 +187,14 @@ public final class TokenCollectionView extends BaseWidget {
 
 		tab.draw(buffer);
 
-		// ccount is the running y of the next page on screen.
-		ccount = y + (int) bounds.height() + margin + tab.getHeight();
+		// pageTop is the running y of the next page on screen.
+		pageTop = y + (int) bounds.height() + margin + tab.getHeight();
 		Vector list = tabs[tab.getSelectedIndex()];
 		for (int i = 0; i < list.size(); i++) {
-			ccount += margin;
+			pageTop += margin;
 			// Pages wholly above the top are skipped without creating a renderer.
-			if (ccount + bounds.width() < 0) {
-				ccount += (int) bounds.width();
+			if (pageTop + bounds.width() < 0) {
+				pageTop += (int) bounds.width();
 				continue;
 			}
 
@@ -224,13 +224,13 @@ public final class TokenCollectionView extends BaseWidget {
 			}
 			// The first page below the visible area is still created, so it can load ahead, but it
 			// is not drawn.
-			if (ccount > offsetY) {
+			if (pageTop > offsetY) {
 				tokenPage.nextAlpha();
 				break;
 			}
 
 			AppResources.tempRect.left = bounds.left;
-			AppResources.tempRect.top = ccount;
+			AppResources.tempRect.top = pageTop;
 			AppResources.tempRect.right = AppResources.tempRect.left + (int) bounds.width();
 			AppResources.tempRect.bottom = AppResources.tempRect.top + (int) bounds.width();
 			// A placeholder card shows until the shader exists, and reads "ERROR" once rendering
@@ -265,14 +265,14 @@ public final class TokenCollectionView extends BaseWidget {
 				buffer.drawPath(tilePath, paint);
 				buffer.restore();
 			}
-			ccount += (int) bounds.width();
+			pageTop += (int) bounds.width();
 		}
 
 		// An empty tab draws one card with the notice; getHeight3 counts it as one page.
 		if (list.size() == 0) {
-			ccount += margin;
+			pageTop += margin;
 			AppResources.tempRect.left = bounds.left;
-			AppResources.tempRect.top = ccount;
+			AppResources.tempRect.top = pageTop;
 			AppResources.tempRect.right = AppResources.tempRect.left + (int) bounds.width();
 			AppResources.tempRect.bottom = AppResources.tempRect.top + (int) bounds.width();
 
@@ -287,8 +287,8 @@ public final class TokenCollectionView extends BaseWidget {
 			textPaint2.setTextSize(36 * AppResources.DENSITY_SCALE);
 
 			buffer.save();
-			buffer.translate(bounds.left + (bounds.width() / 2), ccount + (bounds.width() - nlayout.getHeight()) / 2);
-			nlayout.draw(buffer);
+			buffer.translate(bounds.left + (bounds.width() / 2), pageTop + (bounds.width() - emptyNotice.getHeight()) / 2);
+			emptyNotice.draw(buffer);
 			buffer.restore();
 			
 			textPaint2.setTextSize(oldSize);
@@ -297,7 +297,7 @@ public final class TokenCollectionView extends BaseWidget {
 			paint.setStyle(Style.STROKE);
 			buffer.drawRoundRect(AppResources.tempRect, radius, radius, paint);
 		}
-		drawnBottom = ccount;
+		drawnBottom = pageTop;
 	}
 
 	/**
