@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * Receives a bitmap captured from a view, together with that view.
+ * Receives a bitmap loaded for a view, together with that view.
  */
 public interface BitmapCallback {
-    public abstract void onViewCaptured(Bitmap bitmap, View view);
+    public abstract void onBitmapLoaded(Bitmap bitmap, View view);
 }

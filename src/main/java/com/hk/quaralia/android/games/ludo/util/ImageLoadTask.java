@@ -47,7 +47,7 @@ final class ImageLoadTask extends Thread {
 				}
 				bitmap = (Bitmap)imageView.getTag();
 			}
-			owner.callback.onViewCaptured(bitmap, view);
+			owner.callback.onBitmapLoaded(bitmap, view);
 		}
 		owner.activeTasks.remove(this);
 	}

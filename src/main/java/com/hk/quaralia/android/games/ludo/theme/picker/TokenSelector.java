@@ -1099,7 +1099,7 @@ public final class TokenSelector implements BitmapCallback
 	 * posted through the handler so it runs on the handler's thread.
 	 */
 	@Override
-	public final void onViewCaptured(Bitmap bitmap, View layout)
+	public final void onBitmapLoaded(Bitmap bitmap, View layout)
 	{			
 		pendingBitmaps.put(layout, bitmap);
 		
