@@ -450,7 +450,7 @@ public final class AchievementTracker {
     * Sets the bit in this tracker only. A newly set bit is inserted into bitIndexes in ascending
     * order and bumps its group's progress, so byId must hold group id / 16.
     */
-   public final void unlockTheme(int id) {
+   public final void unlockToken(int id) {
       boolean alreadySet = false;
       int index = id / 8;
       int mask = 1 << id % 8;

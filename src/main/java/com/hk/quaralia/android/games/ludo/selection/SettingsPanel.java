@@ -494,7 +494,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 			for (int i = gameState.pendingMoves.size() - 1; i >= 0; i--) {
 				int pattern = (Integer) gameState.pendingMoves.elementAt(0);
 				if (AchievementTracker.allIds.contains(pattern) && !(AchievementTracker.lockedIds.contains(pattern))) {
-					AppResources.remoteTracker.unlockTheme(pattern);
+					AppResources.remoteTracker.unlockToken(pattern);
 					changes = true;
 				}
 				gameState.pendingMoves.removeElementAt(0);
@@ -802,7 +802,7 @@ public final class SettingsPanel extends BaseWidget implements PurchaseCallback,
 				if (burstAnimations.size() == 0) {
 					pendingMoves = 0;
 					if (gameState.score >= 0) {
-						AppResources.remoteTracker.unlockTheme(gameState.score);
+						AppResources.remoteTracker.unlockToken(gameState.score);
 						// Not saved here. savePanel further down in this branch writes the queued
 						// ids.
 						unlockBonusTokens(false);

@@ -317,7 +317,7 @@ public class SetupTest {
     public void withEveryThemeDoneTheShopBannerCountsInThePickersHeight() throws Exception {
         start();
         for (Object id : new Vector((Vector) AchievementTracker.availableIds)) {
-            AppResources.localTracker.unlockTheme((Integer) id);
+            AppResources.localTracker.unlockToken((Integer) id);
         }
         LudoBoardView board = play();
         tap((RectF) get(get(board, "settingsPanel"), "diceRect"));

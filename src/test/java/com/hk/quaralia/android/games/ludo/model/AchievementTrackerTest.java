@@ -27,7 +27,7 @@ public class AchievementTrackerTest {
 
     @Test
     public void unlockedBitmapPacksAndUnpacks() {
-        AppResources.remoteTracker.unlockTheme(ID);
+        AppResources.remoteTracker.unlockToken(ID);
         int[] scores = new int[AppResources.maxScores.length];
         scores[1] = 4;
         byte[] packed = new Packer(AppResources.remoteTracker.getData(), scores).toBytes();
@@ -45,8 +45,8 @@ public class AchievementTrackerTest {
     @Test
     public void mergeKeepsBothTrackersUnlocks() {
         int other = GameConstants.ITEM_22.trophyId * 16;
-        AppResources.localTracker.unlockTheme(ID);
-        AppResources.remoteTracker.unlockTheme(other);
+        AppResources.localTracker.unlockToken(ID);
+        AppResources.remoteTracker.unlockToken(other);
         byte[] merged = AchievementTracker.mergeBitmaps(AppResources.localTracker, AppResources.remoteTracker);
         assertTrue(AppResources.localTracker.load(merged));
         AppResources.remoteTracker.clear();
@@ -56,7 +56,7 @@ public class AchievementTrackerTest {
 
     @Test
     public void corruptOrShortDataIsRejectedOrZeroFilled() {
-        AppResources.remoteTracker.unlockTheme(ID);
+        AppResources.remoteTracker.unlockToken(ID);
         assertFalse(AppResources.remoteTracker.load(new byte[] {1, 2, 3})); // cannot be decrypted
         assertTrue(AchievementTracker.isUnlocked(ID));                      // tracker unchanged
 

@@ -146,9 +146,9 @@ public class ShopSignInTest {
     private static byte[] packed(int id, int score) {
         AchievementTracker t = new AchievementTracker();
         for (int first = 0; first < 4; first++) {
-            t.unlockTheme(first);
+            t.unlockToken(first);
         }
-        t.unlockTheme(id);
+        t.unlockToken(id);
         int[] scores = new int[AppResources.maxScores.length];
         scores[0] = score;
         return new Packer(t.getData(), scores).toBytes();
@@ -173,9 +173,9 @@ public class ShopSignInTest {
         startTitle();
         // All of the first group's tokens but one are unlocked.
         for (int id = 4; id < 10; id++) {
-            AppResources.remoteTracker.unlockTheme(id);
+            AppResources.remoteTracker.unlockToken(id);
         }
-        AppResources.remoteTracker.unlockTheme(15);
+        AppResources.remoteTracker.unlockToken(15);
         LudoBoardView board = play();
         // Achievements: a row per achievement group of the tracker.
         section(board, "achievementsButton");
@@ -221,7 +221,7 @@ public class ShopSignInTest {
         LudoBoardView board = openBoard();
         assertEquals(4, AppResources.GameSession.status);
         // Products are offered once a first token is unlocked.
-        AppResources.remoteTracker.unlockTheme(4);
+        AppResources.remoteTracker.unlockToken(4);
         section(board, "shopButton");
         assertEquals(3, board.getCurrent());
         Vector items = (Vector) get(get(board, "tokenRow"), "items");
@@ -311,9 +311,9 @@ public class ShopSignInTest {
 
         // Unlocks are saved to the app-state service: here they complete the first group.
         for (int id = 4; id < 11; id++) {
-            AppResources.remoteTracker.unlockTheme(id);
+            AppResources.remoteTracker.unlockToken(id);
         }
-        AppResources.remoteTracker.unlockTheme(15);
+        AppResources.remoteTracker.unlockToken(15);
         LudoTitleActivity.saveGameState(title);
         assertTrue(unlocked(serviceState(), 10));
         // Syncing: of the achievements the games service lists as locked, the completed one is
