@@ -12,9 +12,9 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
  */
 public final class AchievementTracker {
    /**
-    * Math.ceil(256.0) is 256, so ids run from 0 to 2047; a larger id throws in the bitmap lookups.
+    * 256 bytes, so ids run from 0 to 2047; a larger id throws in the bitmap lookups.
     */
-   private static int bitmapSize = (int)Math.ceil(256.0D);
+   private static int bitmapSize = 256;
    public static Hashtable byId = null;
    public static Vector allIds = null;
    public static Vector availableIds = null;
