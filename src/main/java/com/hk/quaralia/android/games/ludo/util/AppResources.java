@@ -288,7 +288,7 @@ public final class AppResources {
 	 * <ul>
 	 * <li>It loads the base image from a path like
 	 * "images/tokens/<i>path</i><b>token</b><i>index</i><b>_b</b>[variant]<b>.png</b>"
-	 * <li>If 'colorIndex' is not -1, the token image is tinted with that color
+	 * <li>If 'tint' is not -1, the token image is tinted with that color
 	 * and drawn centered on top of the base image.
 	 * </ul>
 	 * 
@@ -298,7 +298,7 @@ public final class AppResources {
 	 *            The path prefix below "images/tokens/".
 	 * @param index
 	 *            The token index to use.
-	 * @param colorIndex
+	 * @param tint
 	 *            The tint color, or -1 for the base image only.
 	 * @param scale
 	 *            The scale factor to use. If this is -1, no scaling is done.
@@ -306,7 +306,7 @@ public final class AppResources {
 	 *         scale.
 	 */
 	public static Bitmap loadBitmap(final Context context,
-			final String filePath, final int index, final int colorIndex,
+			final String filePath, final int index, final int tint,
 			final float scale) {
 		// But first, figure out if there are different sort of tokens.
 		final String token_type = tokenSuffix(tokenVariant(context, filePath,
@@ -317,16 +317,16 @@ public final class AppResources {
 				+ "token" + index + "_b" + token_type + ".png", scale);
 		// A token whose base can't be read (a theme whose name is hidden) takes the default token.
 		if (imgC == null && !(filePath + index).equals("themes/default/1"))
-			return loadBitmap(context, "themes/default/", 1, colorIndex, scale);
+			return loadBitmap(context, "themes/default/", 1, tint, scale);
 
 		// The plain tint image "token<index>.png" must exist when a tint is given. Both
 		// intermediate bitmaps are recycled; the caller owns the result.
-		if (colorIndex != -1) {
+		if (tint != -1) {
 			Bitmap imgB = loadBitmap(context, "images/tokens/" + filePath
 					+ "token" + index + ".png", scale);
 
 			// Tint the token and draw it centered on the base image
-			Bitmap b = tintBitmap(imgC, imgB, colorIndex);
+			Bitmap b = tintBitmap(imgC, imgB, tint);
 			imgC.recycle();
 			imgC = null;
 			imgB.recycle();
