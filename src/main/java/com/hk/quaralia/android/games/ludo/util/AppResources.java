@@ -97,18 +97,18 @@ public final class AppResources {
 	 *            The context whose assets are searched.
 	 * @param textureId
 	 *            The path prefix below "images/tokens/".
-	 * @param colorIndex
+	 * @param index
 	 *            The token index.
 	 * @return 1 if "_b.png" exists, 0 if "_b_r.png" exists, 2 if "_b_s.png"
 	 *         exists, -1 otherwise.
 	 */
 	public static int tokenVariant(Context context, String textureId,
-			int colorIndex) {
+			int index) {
 		// The probes run in this order, so if several variants exist, "_b.png" wins. tokenSuffix
 		// turns the result back into the file name suffix.
 		try {
 			context.getAssets().open(
-					"images/tokens/" + textureId + "token" + colorIndex
+					"images/tokens/" + textureId + "token" + index
 							+ "_b.png").close();
 			return 1;
 		} catch (IOException e) {
@@ -116,7 +116,7 @@ public final class AppResources {
 
 		try {
 			context.getAssets().open(
-					"images/tokens/" + textureId + "token" + colorIndex
+					"images/tokens/" + textureId + "token" + index
 							+ "_b_r.png").close();
 			return 0;
 		} catch (IOException e) {
@@ -124,7 +124,7 @@ public final class AppResources {
 
 		try {
 			context.getAssets().open(
-					"images/tokens/" + textureId + "token" + colorIndex
+					"images/tokens/" + textureId + "token" + index
 							+ "_b_s.png").close();
 			return 2;
 		} catch (IOException e) {
