@@ -208,7 +208,7 @@ public class LudoActivity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppResources.init(this);
-        if (Settings2.vibrateOn)
+        if (Settings2.fullScreen)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         fillPaint = new Paint();
         fillPaint.setStyle(android.graphics.Paint.Style.FILL);
@@ -340,8 +340,8 @@ public class LudoActivity extends Activity
     public void onResume()
     {
         gameLayout.drawThread.setPaused(false);
-        AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
-        AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
+        AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOff);
+        AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOff);
         super.onResume();
     }
 

@@ -24,7 +24,7 @@ public class SplashActivity extends Activity {
         // Ads are switched on at every launch; LudoActivity may override this from saved settings
         // on restore.
         AppResources.showAds = true;
-        if (Settings2.vibrateOn)
+        if (Settings2.fullScreen)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         splashView = new SplashView(this, this);
         setContentView(splashView);

@@ -65,7 +65,7 @@ public final class AppResources {
 	 * 152 of 255.
 	 */
 	public static int startAlpha = 128 + 24;
-	public static int SCREEN_WIDTH = 0;
+	public static int framesPerSecond = 0;
 	public static Typeface typeface;
 	public static float DENSITY_SCALE = 0;
 	public static Settings2 PlayerSlot = new Settings2();
@@ -97,18 +97,18 @@ public final class AppResources {
 	 *            The context whose assets are searched.
 	 * @param textureId
 	 *            The path prefix below "images/tokens/".
-	 * @param colorIndex
+	 * @param index
 	 *            The token index.
 	 * @return 1 if "_b.png" exists, 0 if "_b_r.png" exists, 2 if "_b_s.png"
 	 *         exists, -1 otherwise.
 	 */
 	public static int tokenVariant(Context context, String textureId,
-			int colorIndex) {
+			int index) {
 		// The probes run in this order, so if several variants exist, "_b.png" wins. tokenSuffix
 		// turns the result back into the file name suffix.
 		try {
 			context.getAssets().open(
-					"images/tokens/" + textureId + "token" + colorIndex
+					"images/tokens/" + textureId + "token" + index
 							+ "_b.png").close();
 			return 1;
 		} catch (IOException e) {
@@ -116,7 +116,7 @@ public final class AppResources {
 
 		try {
 			context.getAssets().open(
-					"images/tokens/" + textureId + "token" + colorIndex
+					"images/tokens/" + textureId + "token" + index
 							+ "_b_r.png").close();
 			return 0;
 		} catch (IOException e) {
@@ -124,7 +124,7 @@ public final class AppResources {
 
 		try {
 			context.getAssets().open(
-					"images/tokens/" + textureId + "token" + colorIndex
+					"images/tokens/" + textureId + "token" + index
 							+ "_b_s.png").close();
 			return 2;
 		} catch (IOException e) {
@@ -288,7 +288,7 @@ public final class AppResources {
 	 * <ul>
 	 * <li>It loads the base image from a path like
 	 * "images/tokens/<i>path</i><b>token</b><i>index</i><b>_b</b>[variant]<b>.png</b>"
-	 * <li>If 'colorIndex' is not -1, the token image is tinted with that color
+	 * <li>If 'tint' is not -1, the token image is tinted with that color
 	 * and drawn centered on top of the base image.
 	 * </ul>
 	 * 
@@ -298,7 +298,7 @@ public final class AppResources {
 	 *            The path prefix below "images/tokens/".
 	 * @param index
 	 *            The token index to use.
-	 * @param colorIndex
+	 * @param tint
 	 *            The tint color, or -1 for the base image only.
 	 * @param scale
 	 *            The scale factor to use. If this is -1, no scaling is done.
@@ -306,7 +306,7 @@ public final class AppResources {
 	 *         scale.
 	 */
 	public static Bitmap loadBitmap(final Context context,
-			final String filePath, final int index, final int colorIndex,
+			final String filePath, final int index, final int tint,
 			final float scale) {
 		// But first, figure out if there are different sort of tokens.
 		final String token_type = tokenSuffix(tokenVariant(context, filePath,
@@ -317,16 +317,16 @@ public final class AppResources {
 				+ "token" + index + "_b" + token_type + ".png", scale);
 		// A token whose base can't be read (a theme whose name is hidden) takes the default token.
 		if (imgC == null && !(filePath + index).equals("themes/default/1"))
-			return loadBitmap(context, "themes/default/", 1, colorIndex, scale);
+			return loadBitmap(context, "themes/default/", 1, tint, scale);
 
 		// The plain tint image "token<index>.png" must exist when a tint is given. Both
 		// intermediate bitmaps are recycled; the caller owns the result.
-		if (colorIndex != -1) {
+		if (tint != -1) {
 			Bitmap imgB = loadBitmap(context, "images/tokens/" + filePath
 					+ "token" + index + ".png", scale);
 
 			// Tint the token and draw it centered on the base image
-			Bitmap b = tintBitmap(imgC, imgB, colorIndex);
+			Bitmap b = tintBitmap(imgC, imgB, tint);
 			imgC.recycle();
 			imgC = null;
 			imgB.recycle();
@@ -1108,10 +1108,10 @@ public final class AppResources {
 	public static void applyMove(PlayerPiece piece, PieceRing from,
 			PieceRing to, Vector moves, int moveType) {
 		// Types 1 and 2 (and any type other than 0, 3 and 4) use 50; types 0, 3 and 4 use 20. The
-		// factor is SCREEN_WIDTH / 35 clamped to 0.9..1.5. With SCREEN_WIDTH 0 that gives 18 or
+		// factor is framesPerSecond / 35 clamped to 0.9..1.5. With framesPerSecond 0 that gives 18 or
 		// 45; with 70 or more it gives 30 or 75.
 		final int speed = (int) (((moveType != 0 && moveType != 4 && moveType != 3) ? 50
-				: 20) * Math.max(0.90f, Math.min(1.5f, AppResources.SCREEN_WIDTH / 35f)));
+				: 20) * Math.max(0.90f, Math.min(1.5f, AppResources.framesPerSecond / 35f)));
 		final int o = piece.getAngle();
 		// Half the speed caps both the number of turning frames and the number of straight-line
 		// steps.
@@ -1478,25 +1478,25 @@ public final class AppResources {
 					context.getResources().getDisplayMetrics());
 			DENSITY_SCALE /= 2f;
 
-			Settings2.vibrateOn = GameStore.getLookup(context,
+			Settings2.fullScreen = GameStore.getLookup(context,
 					"is_full_screen", "Y").equals("Y");
-			Settings2.musicOn = GameStore.getLookup(context,
+			Settings2.soundOff = GameStore.getLookup(context,
 					"is_sound_off", "N").equals("Y");
-			Settings2.soundOn = GameStore.getLookup(context,
+			Settings2.musicOff = GameStore.getLookup(context,
 					"is_music_off", "Y").equals("Y");
-			Settings2.hintsOn = GameStore.getLookup(context,
+			Settings2.autoSignIn = GameStore.getLookup(context,
 					"is_auto_sign_in_gplus", "N").equals("Y");
 			// A stored value that is not a number throws NumberFormatException.
-			Settings2.speedLevel = Integer.valueOf(GameStore.getLookup(context,
+			Settings2.gplusDisplayCount = Integer.valueOf(GameStore.getLookup(context,
 					"gplus_display_count", "0"));
-			Settings2.tutorialDone = GameStore.getLookup(context,
+			Settings2.rated = GameStore.getLookup(context,
 					"is_rated", "N").equals("Y");
 
-			// A store that has "is_full_screen" but no "is_rated" counts the tutorial as done.
+			// A store that has "is_full_screen" but no "is_rated" counts the app as rated.
 			if (GameStore.hasLookup(context,
 					"is_full_screen")
 					&& (!GameStore.hasLookup(context, "is_rated"))) {
-				Settings2.tutorialDone = true;
+				Settings2.rated = true;
 			}
 
 			Profile newProfile = new Profile();
@@ -1509,11 +1509,11 @@ public final class AppResources {
 
 		// The manager is created once, but its two flags are re-applied on every call.
 		if (SoundPlayer == null)
-			SoundPlayer = new SoundManager(context, !Settings2.musicOn,
-					!Settings2.soundOn);
+			SoundPlayer = new SoundManager(context, !Settings2.soundOff,
+					!Settings2.musicOff);
 
-		SoundPlayer.setSoundEnabled(!Settings2.musicOn);
-		SoundPlayer.setMusicEnabled(!Settings2.soundOn);
+		SoundPlayer.setSoundEnabled(!Settings2.soundOff);
+		SoundPlayer.setMusicEnabled(!Settings2.musicOff);
 	}
 
 	public static byte[] serialize(final Object obj) {

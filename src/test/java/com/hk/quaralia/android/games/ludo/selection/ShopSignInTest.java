@@ -146,9 +146,9 @@ public class ShopSignInTest {
     private static byte[] packed(int id, int score) {
         AchievementTracker t = new AchievementTracker();
         for (int first = 0; first < 4; first++) {
-            t.unlockTheme(first);
+            t.unlockToken(first);
         }
-        t.unlockTheme(id);
+        t.unlockToken(id);
         int[] scores = new int[AppResources.maxScores.length];
         scores[0] = score;
         return new Packer(t.getData(), scores).toBytes();
@@ -173,15 +173,15 @@ public class ShopSignInTest {
         startTitle();
         // All of the first group's tokens but one are unlocked.
         for (int id = 4; id < 10; id++) {
-            AppResources.remoteTracker.unlockTheme(id);
+            AppResources.remoteTracker.unlockToken(id);
         }
-        AppResources.remoteTracker.unlockTheme(15);
+        AppResources.remoteTracker.unlockToken(15);
         LudoBoardView board = play();
         // Achievements: a row per achievement group of the tracker.
         section(board, "achievementsButton");
         assertEquals(1, board.getCurrent());
         AchievementView list = (AchievementView) get(board, "achievementView");
-        assertEquals(AchievementTracker.completedGroups.size(), ((Vector) get(list, "textLayouts")).size());
+        assertEquals(AchievementTracker.ownedGroups.size(), ((Vector) get(list, "textLayouts")).size());
         // A group whose last token is unlocked is shown as unlocked, with its image loading.
         java.util.Hashtable images = (java.util.Hashtable) get(list, "bitmapCache");
         assertTrue(images.containsKey(GameConstants.ITEM_0));
@@ -221,7 +221,7 @@ public class ShopSignInTest {
         LudoBoardView board = openBoard();
         assertEquals(4, AppResources.GameSession.status);
         // Products are offered once a first token is unlocked.
-        AppResources.remoteTracker.unlockTheme(4);
+        AppResources.remoteTracker.unlockToken(4);
         section(board, "shopButton");
         assertEquals(3, board.getCurrent());
         Vector items = (Vector) get(get(board, "shopPanel"), "items");
@@ -305,21 +305,21 @@ public class ShopSignInTest {
         frames(1);
         assertEquals(4, panel.getState());   // syncing
         waitFor(() -> panel.getState() == 2);   // signed in: both clients connected
-        assertTrue(Settings2.hintsOn);
+        assertTrue(Settings2.autoSignIn);
         assertTrue(GamesManager.appStateClient.isConnected());
         waitFor(() -> GamesManager.gamesClient.isConnected() && GamesManager.state == GamesManager.STATE_NONE);
 
         // Unlocks are saved to the app-state service: here they complete the first group.
         for (int id = 4; id < 11; id++) {
-            AppResources.remoteTracker.unlockTheme(id);
+            AppResources.remoteTracker.unlockToken(id);
         }
-        AppResources.remoteTracker.unlockTheme(15);
+        AppResources.remoteTracker.unlockToken(15);
         LudoTitleActivity.saveGameState(title);
         assertTrue(unlocked(serviceState(), 10));
         // Syncing: of the achievements the games service lists as locked, the completed one is
         // unlocked there.
         title.a(0, new com.google.android.gms.games.a.b(new DataHolder(
-                new String[] {GameConstants.ITEM_0.icon, GameConstants.ITEM_21.icon}, new int[] {1, 1})));
+                new String[] {GameConstants.ITEM_0.serviceId, GameConstants.ITEM_21.serviceId}, new int[] {1, 1})));
         final Vector onService = new Vector();
         GamesManager.gamesClient.a((int status, com.google.android.gms.games.a.b list) -> {
             for (Object a : list) {
@@ -327,11 +327,11 @@ public class ShopSignInTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(onService.contains(GameConstants.ITEM_0.icon));
-        assertFalse(onService.contains(GameConstants.ITEM_21.icon));
+        assertTrue(onService.contains(GameConstants.ITEM_0.serviceId));
+        assertFalse(onService.contains(GameConstants.ITEM_21.serviceId));
 
         // Sign out: confirmed, disconnected, signed out.
-        if (board.getCurrent() != panel.getRight()) {
+        if (board.getCurrent() != panel.getSection()) {
             section(board, "moreButton");
         }
         tap((RectF) get(panel, "iconRect"));
@@ -339,7 +339,7 @@ public class ShopSignInTest {
         frames(2);
         assertEquals(1, panel.getState());
         assertFalse(GamesManager.appStateClient.isConnected());
-        assertFalse(Settings2.hintsOn);
+        assertFalse(Settings2.autoSignIn);
 
         // A failed connection shows the error state.
         title.a(failure(false));

@@ -85,10 +85,10 @@ public final class ThemePicker extends BaseWidget {
         this.frameRect = new RectF();
         this.frameRect.top = 0f;
         this.frameRect.left = 0f;
-        this.frameRect.right = this.frameRect.left + (float) width;
+        this.frameRect.right = this.frameRect.left + width;
         this.frameRect.bottom = this.frameRect.top + 85.0f * DENSITY_SCALE;
         // All eight radii are equal, so all four corners are rounded.
-        this.framePath.addRoundRect(this.frameRect, new float[]{(float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius}, Path.Direction.CW);
+        this.framePath.addRoundRect(this.frameRect, new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, Path.Direction.CW);
         this.framePath.close();
         this.titlePaint = new TextPaint();
         this.titlePaint.setAntiAlias(true);
@@ -99,8 +99,8 @@ public final class ThemePicker extends BaseWidget {
         this.titlePaint.setTextSize(28.0f * DENSITY_SCALE);
         // framePath and frameRect hold absolute coordinates; moveTo shifts both by the same delta,
         // so they must stay in step.
-        this.framePath.offset((float) this.x, (float) this.y);
-        this.frameRect.offset((float) this.x, (float) this.y);
+        this.framePath.offset(this.x, this.y);
+        this.frameRect.offset(this.x, this.y);
         this.itemHeight = (int) (180f * DENSITY_SCALE);
         this.itemRect.top = 0;
         this.itemRect.left = 0;
@@ -114,7 +114,7 @@ public final class ThemePicker extends BaseWidget {
         headerBounds.bottom = headerBounds.top + 85.0f * DENSITY_SCALE;
         // Only the first four radii (top-left and top-right) are non-zero, so the bottom edge is
         // square.
-        this.headerPath.addRoundRect(headerBounds, new float[]{(float) radius, (float) radius, (float) radius, (float) radius, 0.0f, 0.0f, 0.0f, 0.0f}, Path.Direction.CW);
+        this.headerPath.addRoundRect(headerBounds, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}, Path.Direction.CW);
         this.headerPath.close();
         this.refreshThemeList();
     }
@@ -124,9 +124,9 @@ public final class ThemePicker extends BaseWidget {
         // i stays 0 here, so the current theme is reinserted at the front of the open themes.
         int i = 0;
         this.themeIds.clear();
-        for (int j = 0; j < AchievementTracker.completedGroups.size(); ++j) {
-            if (!AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(j)))) {
-                this.themeIds.add((Integer) AchievementTracker.completedGroups.elementAt(j));
+        for (int j = 0; j < AchievementTracker.ownedGroups.size(); ++j) {
+            if (!AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(j)))) {
+                this.themeIds.add((Integer) AchievementTracker.ownedGroups.elementAt(j));
             }
         }
         // The cast to Object selects remove(Object), not remove(int index). A current theme that
@@ -134,14 +134,14 @@ public final class ThemePicker extends BaseWidget {
         if (this.themeIds.remove((Object) this.selectedThemeId)) {
             this.themeIds.insertElementAt(Integer.valueOf(this.selectedThemeId), i);
         }
-        for (i = 0; i < AchievementTracker.completedGroups.size(); ++i) {
-            if (AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(i)))) {
-                this.themeIds.add((Integer) AchievementTracker.completedGroups.elementAt(i));
+        for (i = 0; i < AchievementTracker.ownedGroups.size(); ++i) {
+            if (AchievementTracker.closedGroups.contains(AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(i)))) {
+                this.themeIds.add((Integer) AchievementTracker.ownedGroups.elementAt(i));
             }
         }
-        // The banner appears once every completed group is closed. It is built once and kept
+        // The banner appears once every owned group is closed. It is built once and kept
         // across refreshes, and dropped when an open theme exists.
-        if (AchievementTracker.closedGroups.size() >= AchievementTracker.completedGroups.size()) {
+        if (AchievementTracker.closedGroups.size() >= AchievementTracker.ownedGroups.size()) {
             if (this.shopBanner == null) {
                 this.shopBanner = new MessageBubble(this.context, "You have completed all available themes, new themes can be purchased at the shop.\nTap here to visit the shop.", (int) this.frameRect.width(), this.radius, this.paint, this.textPaint);
             }
@@ -304,8 +304,8 @@ public final class ThemePicker extends BaseWidget {
         int deltaX = x - this.x;
         // Moves by the delta so the already built framePath keeps its shape.
         int deltaY = y - this.y;
-        this.frameRect.offset((float) deltaX, (float) deltaY);
-        this.framePath.offset((float) deltaX, (float) deltaY);
+        this.frameRect.offset(deltaX, deltaY);
+        this.framePath.offset(deltaX, deltaY);
         this.x = x;
         this.y = y;
     }
@@ -355,10 +355,10 @@ public final class ThemePicker extends BaseWidget {
                 hitRect.bottom = hitRect.top + this.itemRect.height();
                 if (hitRect.bottom > 0 && hitRect.contains(this.touchX, this.touchY) && hitRect.contains(x, y)) {
                     Achievement achievement = (Achievement) AchievementTracker.byId.get(ids.elementAt(idx));
-                    // Rating-reward theme: while Settings2.tutorialDone is false, the theme is not
-                    // the current one and countAvailable is 0, a prompt is shown and nothing is
+                    // Rating-reward theme: while Settings2.rated is false, the theme is not
+                    // the current one and countUnlocked is 0, a prompt is shown and nothing is
                     // selected.
-                    if (!Settings2.tutorialDone && achievement.trophyId == GameConstants.ITEM_22.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
+                    if (!Settings2.rated && achievement.trophyId == GameConstants.ITEM_22.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countUnlocked(achievement) == 0) {
                         // Built on first use and reused for later taps.
                         if (this.ratingDialog == null) {
                             this.ratingDialog = new Dialog(this.context, R.style.Theme_SlideInDialog);
@@ -385,7 +385,7 @@ public final class ThemePicker extends BaseWidget {
                         if (!this.ratingDialog.isShowing()) {
                             this.ratingDialog.show();
                         }
-                    } else if (AchievementTracker.closedGroups.size() < 2 && achievement.trophyId == GameConstants.ITEM_23.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countAvailable(achievement) == 0) {
+                    } else if (AchievementTracker.closedGroups.size() < 2 && achievement.trophyId == GameConstants.ITEM_23.trophyId && this.selectedThemeId != achievement.trophyId && AchievementTracker.countUnlocked(achievement) == 0) {
                         if (this.lockedDialog == null) {
                             this.lockedDialog = new Dialog(this.context, R.style.Theme_SlideInDialog);
                             LinearLayout dialogLayout = (LinearLayout) ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.confirm_dialog, null);

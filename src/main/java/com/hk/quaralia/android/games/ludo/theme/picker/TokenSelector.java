@@ -47,10 +47,10 @@ import java.util.Vector;
 public final class TokenSelector implements BitmapCallback 
 {
 	/**
-	 * STROKE and THETA are in dp and are multiplied by DENSITY_SCALE. THETA is the name text size.
+	 * STROKE and NAME_TEXT_SIZE are in dp and are multiplied by DENSITY_SCALE.
 	 */
 	private final static int STROKE = 4;
-	private final static int THETA = 42;
+	private final static int NAME_TEXT_SIZE = 42;
 	
 	Context context;
 	
@@ -106,13 +106,13 @@ public final class TokenSelector implements BitmapCallback
 	 */
 	private boolean ownsCopies;
 	
-	public TokenSelector(Context context, Handler handler, String selectUrl, String colorUrl, String nameUrl, 
+	public TokenSelector(Context context, Handler handler, String aiLabel, String humanLabel, String offLabel, 
 		int x, int y) 
 	{
-		this(context, handler, selectUrl, colorUrl, nameUrl, 0, x, y, true, null);
+		this(context, handler, aiLabel, humanLabel, offLabel, 0, x, y, true, null);
 	}
 	
-	public TokenSelector(Context context, Handler handler, String selectUrl, String colorUrl, String nameUrl, 
+	public TokenSelector(Context context, Handler handler, String aiLabel, String humanLabel, String offLabel, 
 		int pid, int x, int y, boolean hasArrow, PlayerListView listener) 
 	{
 		// The compact layout is the default. It is turned off only in this session state, and only
@@ -127,7 +127,7 @@ public final class TokenSelector implements BitmapCallback
 		paint.setStrokeWidth(STROKE * AppResources.DENSITY_SCALE);
 		paint.setAntiAlias(true);		
 		paint.setTypeface(AppResources.typeface);
-		paint.setTextSize(THETA * AppResources.DENSITY_SCALE);
+		paint.setTextSize(NAME_TEXT_SIZE * AppResources.DENSITY_SCALE);
 		textPaint = new TextPaint(paint);
 		
 		accentColor = 0xff88918c;
@@ -152,7 +152,7 @@ public final class TokenSelector implements BitmapCallback
 		RelativeLayout tokenLayout = (RelativeLayout)inflater.inflate(R.layout.token_select_dialog, null);			
 		tokenDialog.setContentView(tokenLayout);
 		tokenDialog.setCancelable(true);	
-		tokenDialog.setOnCancelListener(new DialogCancelListener(this));
+		tokenDialog.setOnCancelListener(new ClearSlotCancelListener(this));
 		tokenDialog.setOnDismissListener(new DialogDismissCleanupListener(this));
 		
 		tokenContainer = (LinearLayout)tokenLayout.findViewById(R.id.layout_image_select);
@@ -217,7 +217,7 @@ public final class TokenSelector implements BitmapCallback
 		caption.setTypeface(AppResources.typeface);
 		caption.setText("PICK A COLOR");
 		
-		colorDialog.setOnCancelListener(new DialogCancelListener2(this));
+		colorDialog.setOnCancelListener(new EmptyCancelListener(this));
 		colorDialog.setOnDismissListener(new DismissCleanupListener(this));
 		
 		colorContainer = (LinearLayout)colorLayout.findViewById(R.id.layout_content);			
@@ -228,10 +228,10 @@ public final class TokenSelector implements BitmapCallback
 					
 		// Tab index 0 shows a robot name, 1 makes the name editable, and 2 grays everything out.
 		// The strip starts 75 dp below y, and layoutSlots moves it again.
-		selectorPanel = new TabStrip(new String[] { selectUrl, colorUrl, nameUrl },
+		selectorPanel = new TabStrip(new String[] { aiLabel, humanLabel, offLabel },
 			AppResources.PlayerSlot.playerTypes[pid], x, y + (int)(75 * AppResources.DENSITY_SCALE), (int)(10 * AppResources.DENSITY_SCALE));			
 		
-	  	cornerRadius = (float)15.5 * AppResources.DENSITY_SCALE;      	
+	  	cornerRadius = 15.5f * AppResources.DENSITY_SCALE;      	
 	  	
 		layoutSlots();
 	}
@@ -241,7 +241,7 @@ public final class TokenSelector implements BitmapCallback
 	 */
 	final Bitmap loadTokenBitmap(int index)
 	{
-		float scale = (!hasArrow && compactLayout ? (float)1 : (float)0.8);
+		float scale = (!hasArrow && compactLayout ? 1f : 0.8f);
 		return AppResources.loadBitmap(context, index, 
 			GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[pid]], 
 			scale * AppResources.DENSITY_SCALE);
@@ -330,15 +330,15 @@ public final class TokenSelector implements BitmapCallback
 				
 				paint.setColor(selectorPanel.getSelectedIndex() == 2 ? Color.LTGRAY : Color.WHITE);
 				paint.setAlpha(alpha);			
-				// Changes the shared paint's text size. draw() sets THETA again before drawing the
-				// name.
+				// Changes the shared paint's text size. draw() sets NAME_TEXT_SIZE again before
+				// drawing the name.
 				paint.setTextSize(32 * AppResources.DENSITY_SCALE);			
 				paint.setTextAlign(Align.CENTER);
 				if (c == 4)
 				{
 					// Equals the width of one grid corner square, h / 2.2, so each digit sits
 					// centred in its square.
-					int inset = (int)(gridRect.width() / (float)2.2);
+					int inset = (int)(gridRect.width() / 2.2f);
 					g.drawText("1", gridRect.left + inset / 2,
 						gridRect.top + 30 * AppResources.DENSITY_SCALE,
 						paint);
@@ -404,7 +404,7 @@ public final class TokenSelector implements BitmapCallback
 		// starts at token 32.
 		if (tokens == AchievementTracker.unlockedIds)
 		{
-			theme = (Achievement)AchievementTracker.byId.get(AchievementTracker.completedGroups.elementAt(selector.pageIndex));
+			theme = (Achievement)AchievementTracker.byId.get(AchievementTracker.ownedGroups.elementAt(selector.pageIndex));
 			firstToken = theme.trophyId * 16;
 			count = theme.requiredCount + 1;
 			title = theme.title.toUpperCase(Locale.ENGLISH) + " TOKENS";
@@ -696,7 +696,7 @@ public final class TokenSelector implements BitmapCallback
 				selectorPanel.getY() + (int)((slotRects[2].height() - selectorPanel.getHeight()) / 2));
 		
 		paint.setTextSize(36 * AppResources.DENSITY_SCALE);
-		paint.setTextSize(THETA * AppResources.DENSITY_SCALE);		
+		paint.setTextSize(NAME_TEXT_SIZE * AppResources.DENSITY_SCALE);		
 		nameRect.left = selectorPanel.getX();
 		nameRect.top = y;
 		nameRect.right = nameRect.left + 245 * AppResources.DENSITY_SCALE;
@@ -722,7 +722,7 @@ public final class TokenSelector implements BitmapCallback
 				(selectorPanel.getY() - nameRect.height()) - (int)(10 * AppResources.DENSITY_SCALE));
 			
 			colorRect = new RectF(nameRect.left, nameRect.top, nameRect.right,
-				nameRect.top + nameRect.height() / (float)1.3);
+				nameRect.top + nameRect.height() / 1.3f);
 			colorRect.offsetTo(colorRect.left, colorRect.top - colorRect.height() - (int)(10 * AppResources.DENSITY_SCALE));
 		}
 		
@@ -789,7 +789,7 @@ public final class TokenSelector implements BitmapCallback
 		else if (compactLayout)
 		{
 			// The arrow is h / 1.2 wide, about 79 dp at h = 95 dp.
-			float spacing = h / (float)1.2;
+			float spacing = h / 1.2f;
 			
 			// reposition first choice item and add corresponding arrow 
 			slotRects[4].right = slotRects[4].left + h;
@@ -832,7 +832,7 @@ public final class TokenSelector implements BitmapCallback
 			arrowPath.close();
 		}
 		
-		cornerRect = new RectF(0, 0, h / (float)2.5, h / (float)2.5);
+		cornerRect = new RectF(0, 0, h / 2.5f, h / 2.5f);
 		cornerPath.reset();
 		cornerPath.addRoundRect(cornerRect, new float[] {
 			cornerRadius,
@@ -847,7 +847,7 @@ public final class TokenSelector implements BitmapCallback
 				
 		// This local rect shadows the field. It places four h / 2.2 squares at the corners of a
 		// slot-4-sized box at the origin.
-		RectF cornerRect = new RectF(0, 0, h / (float)2.2, h / (float)2.2);
+		RectF cornerRect = new RectF(0, 0, h / 2.2f, h / 2.2f);
 		gridPath.reset();
 		gridPath.addRoundRect(cornerRect, new float[] {
 			cornerRadius,
@@ -1099,7 +1099,7 @@ public final class TokenSelector implements BitmapCallback
 	 * posted through the handler so it runs on the handler's thread.
 	 */
 	@Override
-	public final void onViewCaptured(Bitmap bitmap, View layout)
+	public final void onBitmapLoaded(Bitmap bitmap, View layout)
 	{			
 		pendingBitmaps.put(layout, bitmap);
 		
@@ -1127,7 +1127,7 @@ public final class TokenSelector implements BitmapCallback
 				copy = "Robot-" + new String[] { "I", "II", "III", "IV" }[pid];
 			else if (selectorPanel.getSelectedIndex() == 2)
 				copy = "-";
-			paint.setTextSize(THETA * AppResources.DENSITY_SCALE);
+			paint.setTextSize(NAME_TEXT_SIZE * AppResources.DENSITY_SCALE);
 			g.drawText(copy,
 				nameRect.left + 10 * AppResources.DENSITY_SCALE,
 				nameRect.top + nameRect.height() / 2 + Math.abs(paint.ascent() / 3),
@@ -1191,7 +1191,7 @@ public final class TokenSelector implements BitmapCallback
 		needsRefresh = true;
 	}
 
-	public final int getRow() {
+	public final int getSelectedSlot() {
 		return selectedSlot;
 	}
 	
@@ -1223,7 +1223,7 @@ public final class TokenSelector implements BitmapCallback
 	 * It undoes the 20 dp tab shift that layoutSlots applied and sets selectedSlot to 0 so the
 	 * relayout can index the slot arrays.
 	 */
-	public final void switchToCompact()
+	public final void leaveCompactLayout()
 	{
 		if (compactLayout)
 		{
