@@ -15,7 +15,7 @@ final class AmmoCancelListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ammoThread.host.dialogHelp.cancel();
+        ammoThread.host.dialogAmmo.cancel();
     }
 
 }

@@ -38,20 +38,20 @@ final class AmmoDialogThread extends Thread {
     @Override
     public final void run() {
 
-        if (host.dialogHelp == null) {
+        if (host.dialogAmmo == null) {
 
-            host.dialogHelp = new Dialog(host.activity, R.style.Theme_SlideInDialog);
+            host.dialogAmmo = new Dialog(host.activity, R.style.Theme_SlideInDialog);
 
             LayoutInflater li = (LayoutInflater) host.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.general_dialog, null);
-            host.dialogHelp.setContentView(rl);
+            host.dialogAmmo.setContentView(rl);
             TextView caption = (TextView) rl.findViewById(R.id.caption);
             caption.setTypeface(AppResources.typeface);
             caption.setTextSize(16);
             caption.setTextColor(Color.WHITE);
             caption.setText("RESULTS");
 
-            Button btnCancel = (Button) host.dialogHelp.findViewById(R.id.btn_cancel);
+            Button btnCancel = (Button) host.dialogAmmo.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(new AmmoCancelListener(this));
             // The cancel button stays hidden, so OK is the only way to close the dialog.
             btnCancel.setVisibility(View.GONE);
@@ -73,19 +73,19 @@ final class AmmoDialogThread extends Thread {
                 content.setBackground(bmp);
             }
 
-            Button btnOk = (Button) host.dialogHelp.findViewById(R.id.btn_ok);
+            Button btnOk = (Button) host.dialogAmmo.findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(new AmmoOkListener(this));
 
-            WindowManager.LayoutParams params = host.dialogHelp.getWindow().getAttributes();
+            WindowManager.LayoutParams params = host.dialogAmmo.getWindow().getAttributes();
             params.dimAmount = (float) 0.4;
-            host.dialogHelp.getWindow().setAttributes(params);
+            host.dialogAmmo.getWindow().setAttributes(params);
 
             // The back key and outside touches do not close the dialog.
-            host.dialogHelp.setCancelable(false);
+            host.dialogAmmo.setCancelable(false);
 
         }
 
-        if (!host.dialogHelp.isShowing()) {
+        if (!host.dialogAmmo.isShowing()) {
 
             // rankings holds player indices as strings in finishing order, so this is player 0's
             // place, counted from 0. For example, "0" in slot 1 means second place and
@@ -134,7 +134,7 @@ final class AmmoDialogThread extends Thread {
             sl2.draw(c);
             c.restore();
 
-            host.dialogHelp.show();
+            host.dialogAmmo.show();
             (new AmmoDelayThread(this)).start();
 
         }

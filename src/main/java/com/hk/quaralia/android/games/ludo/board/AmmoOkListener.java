@@ -14,8 +14,8 @@ final class AmmoOkListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The dismiss listener is attached only here, so the ammo award happens after OK is
         // pressed.
-        ammoThread.host.dialogHelp.setOnDismissListener(new AmmoDismissListener(this));
-        ammoThread.host.dialogHelp.dismiss();
+        ammoThread.host.dialogAmmo.setOnDismissListener(new AmmoDismissListener(this));
+        ammoThread.host.dialogAmmo.dismiss();
     }
 
 }

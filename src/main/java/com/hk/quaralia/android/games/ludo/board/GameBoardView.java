@@ -104,7 +104,7 @@ public final class GameBoardView implements PieceListener
 
 	Dialog dialogPause = null;
 	Dialog dialogWin = null;
-	Dialog dialogHelp = null;
+	Dialog dialogAmmo = null;
 	Dialog dialogExtra = null;
 	Dialog dialogQuit = null;
 

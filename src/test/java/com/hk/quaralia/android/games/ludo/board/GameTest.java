@@ -362,11 +362,11 @@ public class GameTest {
         int coins = profile().wins;
         roll(0);
         tap(piece(0, 3));
-        until(() -> board.dialogHelp != null && board.dialogHelp.isShowing());
+        until(() -> board.dialogAmmo != null && board.dialogAmmo.isShowing());
         assertEquals("0", board.gameState.history.get(0));   // first place: the gold medal
         assertEquals(1, piece(0, 3).getCaptures());
 
-        board.dialogHelp.findViewById(R.id.btn_ok).performClick();
+        board.dialogAmmo.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(LudoTitleActivity.class.getName(), next.getComponent().getClassName());
