@@ -22,11 +22,11 @@ final class ContinueDialogThread extends Thread {
 
     @Override
     public final void run() {
-        if (screen.dialogQuit == null) {
-            screen.dialogQuit = new Dialog(screen.activity, R.style.Theme_CustomDialog);
+        if (screen.dialogContinue == null) {
+            screen.dialogContinue = new Dialog(screen.activity, R.style.Theme_CustomDialog);
             LayoutInflater inflater = (LayoutInflater)screen.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.confirm_dialog, null);
-            screen.dialogQuit.setContentView(dialogLayout);
+            screen.dialogContinue.setContentView(dialogLayout);
             TextView textView = (TextView)dialogLayout.findViewById(R.id.txt_question);
             textView.setTypeface(AppResources.typeface);
             textView.setTextSize(16);
@@ -37,20 +37,20 @@ final class ContinueDialogThread extends Thread {
             okButton.setOnClickListener(new ContinueYesListener(this));
             // Looked up through the dialog, which works because setContentView has already
             // attached the layout.
-            Button cancelButton = (Button)screen.dialogQuit.findViewById(R.id.btn_cancel);
+            Button cancelButton = (Button)screen.dialogContinue.findViewById(R.id.btn_cancel);
             cancelButton.setText("No");
             cancelButton.setOnClickListener(new ContinueNoListener(this));
             // Dismissing by "Yes" unlocks input. "No" swaps this listener out first.
-            screen.dialogQuit.setOnDismissListener(new ContinueDialogDismissListener(this));
-            WindowManager.LayoutParams layoutParams = screen.dialogQuit.getWindow().getAttributes();
+            screen.dialogContinue.setOnDismissListener(new ContinueDialogDismissListener(this));
+            WindowManager.LayoutParams layoutParams = screen.dialogContinue.getWindow().getAttributes();
             layoutParams.dimAmount = 0.4f;
-            screen.dialogQuit.getWindow().setAttributes(layoutParams);
+            screen.dialogContinue.getWindow().setAttributes(layoutParams);
             // Not cancelable, so only the Yes and No buttons can close it.
-            screen.dialogQuit.setCancelable(false);
+            screen.dialogContinue.setCancelable(false);
         }
         // Guards against showing twice when the thread runs again.
-        if (!screen.dialogQuit.isShowing()) {
-            screen.dialogQuit.show();
+        if (!screen.dialogContinue.isShowing()) {
+            screen.dialogContinue.show();
         }
     }
 }

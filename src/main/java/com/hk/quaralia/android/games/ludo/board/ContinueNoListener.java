@@ -16,7 +16,7 @@ final class ContinueNoListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Must be set before dismiss, or the original listener runs. The replacement stays on the
         // reused dialog.
-        thread.screen.dialogQuit.setOnDismissListener(new ContinueNoDismissListener(this));
-        thread.screen.dialogQuit.dismiss();
+        thread.screen.dialogContinue.setOnDismissListener(new ContinueNoDismissListener(this));
+        thread.screen.dialogContinue.dismiss();
     }
 }

@@ -13,6 +13,6 @@ final class ContinueYesListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        thread.screen.dialogQuit.dismiss();
+        thread.screen.dialogContinue.dismiss();
     }
 }

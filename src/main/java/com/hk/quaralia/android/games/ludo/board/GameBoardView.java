@@ -106,7 +106,7 @@ public final class GameBoardView implements PieceListener
 	Dialog dialogWin = null;
 	Dialog dialogAmmo = null;
 	Dialog dialogExtra = null;
-	Dialog dialogQuit = null;
+	Dialog dialogContinue = null;
 
 	// the game state
 	Game gameState;

@@ -407,8 +407,8 @@ public class GameTest {
 
         board.dialogWin.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(board.dialogQuit.isShowing());   // "Continue game?": the robot still plays
-        board.dialogQuit.findViewById(R.id.btn_ok).performClick();
+        assertTrue(board.dialogContinue.isShowing());   // "Continue game?": the robot still plays
+        board.dialogContinue.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse((Boolean) get(board, "inputLocked"));
         int before = progress(1);
