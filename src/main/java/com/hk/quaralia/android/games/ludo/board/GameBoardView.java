@@ -105,7 +105,7 @@ public final class GameBoardView implements PieceListener
 	Dialog dialogPause = null;
 	Dialog dialogWin = null;
 	Dialog dialogAmmo = null;
-	Dialog dialogExtra = null;
+	Dialog dialogHiddenToken = null;
 	Dialog dialogContinue = null;
 
 	// the game state

@@ -15,7 +15,7 @@ final class HiddenTokenCancelListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        hiddenTokenThread.host.dialogExtra.cancel();
+        hiddenTokenThread.host.dialogHiddenToken.cancel();
     }
 
 }

@@ -40,22 +40,22 @@ final class HiddenTokenDialogThread extends Thread {
     @Override
     public final void run() {
 
-        // Built on the first run only. Later runs reuse dialogExtra and only redraw the
+        // Built on the first run only. Later runs reuse dialogHiddenToken and only redraw the
         // background.
-        if (host.dialogExtra == null) {
+        if (host.dialogHiddenToken == null) {
 
-            host.dialogExtra = new Dialog(host.activity, R.style.Theme_SlideInDialog);
+            host.dialogHiddenToken = new Dialog(host.activity, R.style.Theme_SlideInDialog);
 
             LayoutInflater li = (LayoutInflater) host.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.general_dialog, null);
-            host.dialogExtra.setContentView(rl);
+            host.dialogHiddenToken.setContentView(rl);
             TextView caption = (TextView) rl.findViewById(R.id.caption);
             caption.setTypeface(AppResources.typeface);
             caption.setTextSize(16);
             caption.setTextColor(Color.WHITE);
             caption.setText("CONGRATULATIONS!");
 
-            Button btnCancel = (Button) host.dialogExtra.findViewById(R.id.btn_cancel);
+            Button btnCancel = (Button) host.dialogHiddenToken.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(new HiddenTokenCancelListener(this));
             btnCancel.setVisibility(View.GONE);
 
@@ -71,18 +71,18 @@ final class HiddenTokenDialogThread extends Thread {
 
             content.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
 
-            Button btnOk = (Button) host.dialogExtra.findViewById(R.id.btn_ok);
+            Button btnOk = (Button) host.dialogHiddenToken.findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(new HiddenTokenOkListener(this));
 
-            WindowManager.LayoutParams params = host.dialogExtra.getWindow().getAttributes();
+            WindowManager.LayoutParams params = host.dialogHiddenToken.getWindow().getAttributes();
             params.dimAmount = (float) 0.4;
-            host.dialogExtra.getWindow().setAttributes(params);
+            host.dialogHiddenToken.getWindow().setAttributes(params);
 
-            host.dialogExtra.setCancelable(false);
+            host.dialogHiddenToken.setCancelable(false);
 
         }
 
-        if (!host.dialogExtra.isShowing()) {
+        if (!host.dialogHiddenToken.isShowing()) {
 
             // The overlay is loaded again for every showing, since the dismiss listener recycles
             // and clears boardOverlay.
@@ -97,7 +97,7 @@ final class HiddenTokenDialogThread extends Thread {
             canvas.drawBitmap(bmp, (host.boardOverlay.getWidth() - bmp.getWidth()) / 2, host.boardOverlay.getHeight() - 1.4f * bmp.getHeight(), null);
             BitmapDrawable background = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
             background.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            LinearLayout content = (LinearLayout) host.dialogExtra.findViewById(R.id.layout_content);
+            LinearLayout content = (LinearLayout) host.dialogHiddenToken.findViewById(R.id.layout_content);
             if (Build.VERSION.SDK_INT < 16) {
                 content.setBackgroundDrawable(background);
             } else {
@@ -138,7 +138,7 @@ final class HiddenTokenDialogThread extends Thread {
 
             // Board input stays locked until HiddenTokenDismissListener unlocks it.
             host.setInputLocked(true);
-            host.dialogExtra.show();
+            host.dialogHiddenToken.show();
             (new HiddenTokenDelayThread(this)).start();
 
         }

@@ -14,8 +14,8 @@ final class HiddenTokenOkListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Attaching the dismiss listener here means the overlay is released and input unlocked
         // only after OK.
-        hiddenTokenThread.host.dialogExtra.setOnDismissListener(new HiddenTokenDismissListener(this));
-        hiddenTokenThread.host.dialogExtra.dismiss();
+        hiddenTokenThread.host.dialogHiddenToken.setOnDismissListener(new HiddenTokenDismissListener(this));
+        hiddenTokenThread.host.dialogHiddenToken.dismiss();
     }
 
 }

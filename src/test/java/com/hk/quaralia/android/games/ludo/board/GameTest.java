@@ -446,14 +446,14 @@ public class GameTest {
         // A capture that finds the token posts this, as the game does when the piece comes to rest.
         board.handler.post(new HiddenTokenDialogThread(board));
         frames(2);
-        assertTrue(board.dialogExtra.isShowing());
+        assertTrue(board.dialogHiddenToken.isShowing());
         Profile profile = new Profile();
         GameStore.loadPanel(app, profile, true);
         assertTrue(profile.pendingMoves.contains(token));
         assertFalse(profile.moveLog.contains(token));
-        board.dialogExtra.findViewById(R.id.btn_ok).performClick();
+        board.dialogHiddenToken.findViewById(R.id.btn_ok).performClick();
         frames(2);
-        assertFalse(board.dialogExtra.isShowing());
+        assertFalse(board.dialogHiddenToken.isShowing());
     }
 
     @Test
