@@ -60,10 +60,10 @@ final class AmmoDialogThread extends Thread {
             // At DENSITY_SCALE 1.5 this minimum width is 600 px. The overlay below is loaded at
             // the same width.
             content.setMinimumWidth((int) (400 * AppResources.DENSITY_SCALE));
-            host.boardOverlay = AppResources.loadBitmap(host.activity, host.boardOverlay, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
-            Canvas canvas = new Canvas(host.boardOverlay);
+            host.dialogBackground = AppResources.loadBitmap(host.activity, host.dialogBackground, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
+            Canvas canvas = new Canvas(host.dialogBackground);
             canvas.drawColor(Color.argb(64, 0, 0, 0));
-            BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
+            BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.dialogBackground);
             bmp.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // setBackground exists only from API 16, so older devices go through
             // setBackgroundDrawable.
@@ -115,14 +115,14 @@ final class AmmoDialogThread extends Thread {
             paintCopy.setAntiAlias(true);
             paintCopy.setTextSize(29 * AppResources.DENSITY_SCALE);
             paintCopy.setStrokeWidth(4 * AppResources.DENSITY_SCALE);
-            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.boardOverlay.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
+            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
 
-            Canvas c = new Canvas(host.boardOverlay);
-            c.drawBitmap(medal, (host.boardOverlay.getWidth() - medal.getWidth()) / 2, 15 * AppResources.DENSITY_SCALE, null);
+            Canvas c = new Canvas(host.dialogBackground);
+            c.drawBitmap(medal, (host.dialogBackground.getWidth() - medal.getWidth()) / 2, 15 * AppResources.DENSITY_SCALE, null);
             medal.recycle();
             c.save();
             // The text starts 30 dp below the medal, which is drawn 15 dp from the top.
-            c.translate((host.boardOverlay.getWidth() - sl2.getWidth()) / 2, medal.getHeight() + 30 * AppResources.DENSITY_SCALE);
+            c.translate((host.dialogBackground.getWidth() - sl2.getWidth()) / 2, medal.getHeight() + 30 * AppResources.DENSITY_SCALE);
 
             // Drawing the stroke first and the fill over it gives white text with a dark outline.
             // Swapping the two passes would cover the white.

@@ -30,8 +30,8 @@ final class AmmoDismissListener implements android.content.DialogInterface.OnDis
 
         AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_DISMISS);
         // The overlay is recycled and cleared here, so nothing may draw from it after this point.
-        okListener.ammoThread.host.boardOverlay.recycle();
-        okListener.ammoThread.host.boardOverlay = null;
+        okListener.ammoThread.host.dialogBackground.recycle();
+        okListener.ammoThread.host.dialogBackground = null;
 
         okListener.ammoThread.host.activity.returnToTitle(false);
 

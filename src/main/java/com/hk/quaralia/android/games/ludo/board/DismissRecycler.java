@@ -18,8 +18,8 @@ final class DismissRecycler implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialog) {
         AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_DISMISS);
         // Nulled right after recycle so no later code can reach the released overlay.
-        screen.multiplayerThread.host.boardOverlay.recycle();
-        screen.multiplayerThread.host.boardOverlay = null;
+        screen.multiplayerThread.host.dialogBackground.recycle();
+        screen.multiplayerThread.host.dialogBackground = null;
         // Once every player is home the game ends; otherwise the pending turn resumes.
         if (screen.multiplayerThread.host.allPlayersHome())
             screen.multiplayerThread.host.activity.returnToTitle(false);

@@ -2102,7 +2102,7 @@ public final class GameBoardView implements PieceListener
 	}
 
 	Profile settings = new Profile();
-	Bitmap boardOverlay = null;
+	Bitmap dialogBackground = null;
 
 	/**
 	 * Index 0 is the goal sparkle, 1..5 step back down the home column, and 6..10 are the closing

@@ -85,17 +85,17 @@ final class HiddenTokenDialogThread extends Thread {
         if (!host.dialogHiddenToken.isShowing()) {
 
             // The overlay is loaded again for every showing, since the dismiss listener recycles
-            // and clears boardOverlay.
-            host.boardOverlay = AppResources.loadBitmap(host.activity, host.boardOverlay, "images/confetti.png", true, false, (int) (420 * AppResources.DENSITY_SCALE));
-            Canvas canvas = new Canvas(host.boardOverlay);
+            // and clears dialogBackground.
+            host.dialogBackground = AppResources.loadBitmap(host.activity, host.dialogBackground, "images/confetti.png", true, false, (int) (420 * AppResources.DENSITY_SCALE));
+            Canvas canvas = new Canvas(host.dialogBackground);
             canvas.drawColor(Color.argb(32, 0, 0, 0));
             // hiddenTokens must not be empty here, because Vector.firstElement throws
             // NoSuchElementException on an empty vector.
             Bitmap bmp = AppResources.loadBitmap(host.activity, (Integer) host.settings.moveLog.firstElement(), GameBoardView.homeColors[0], 0.9f * AppResources.DENSITY_SCALE);
             // The token is centred horizontally, with its top 1.4 token heights above the bottom.
             // A 100 px token on a 630 px overlay starts at y = 490.
-            canvas.drawBitmap(bmp, (host.boardOverlay.getWidth() - bmp.getWidth()) / 2, host.boardOverlay.getHeight() - 1.4f * bmp.getHeight(), null);
-            BitmapDrawable background = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
+            canvas.drawBitmap(bmp, (host.dialogBackground.getWidth() - bmp.getWidth()) / 2, host.dialogBackground.getHeight() - 1.4f * bmp.getHeight(), null);
+            BitmapDrawable background = new BitmapDrawable(host.activity.getResources(), host.dialogBackground);
             background.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             LinearLayout content = (LinearLayout) host.dialogHiddenToken.findViewById(R.id.layout_content);
             if (Build.VERSION.SDK_INT < 16) {
@@ -113,10 +113,10 @@ final class HiddenTokenDialogThread extends Thread {
             paintCopy.setStrokeWidth(5 * AppResources.DENSITY_SCALE);
             // The layout width equals the overlay width, so the x offset below is 0 and
             // ALIGN_CENTER centres the text.
-            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.boardOverlay.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
+            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
 
             canvas.save();
-            canvas.translate((host.boardOverlay.getWidth() - sl2.getWidth()) / 2, 20 * AppResources.DENSITY_SCALE);
+            canvas.translate((host.dialogBackground.getWidth() - sl2.getWidth()) / 2, 20 * AppResources.DENSITY_SCALE);
 
             // The stroke pass comes before the fill, which gives white text with a dark outline.
             paintCopy.setStyle(Paint.Style.STROKE);

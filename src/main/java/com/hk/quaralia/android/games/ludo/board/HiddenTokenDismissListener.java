@@ -19,8 +19,8 @@ final class HiddenTokenDismissListener implements android.content.DialogInterfac
     @Override
     public final void onDismiss(DialogInterface dialog) {
         AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_DISMISS);
-        okListener.hiddenTokenThread.host.boardOverlay.recycle();
-        okListener.hiddenTokenThread.host.boardOverlay = null;
+        okListener.hiddenTokenThread.host.dialogBackground.recycle();
+        okListener.hiddenTokenThread.host.dialogBackground = null;
         okListener.hiddenTokenThread.host.setInputLocked(false);
     }
 

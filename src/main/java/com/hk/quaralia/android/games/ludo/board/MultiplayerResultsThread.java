@@ -63,10 +63,10 @@ final class MultiplayerResultsThread extends Thread {
 
         // This runs on every call, even while the dialog is already showing, so the background is
         // loaded and assigned again each time.
-        host.boardOverlay = AppResources.loadBitmap(host.activity, host.boardOverlay, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
-        Canvas canvas = new Canvas(host.boardOverlay);
+        host.dialogBackground = AppResources.loadBitmap(host.activity, host.dialogBackground, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
+        Canvas canvas = new Canvas(host.dialogBackground);
         canvas.drawColor(Color.argb(64, 0, 0, 0));
-        BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
+        BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.dialogBackground);
         bmp.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         // setBackground exists only from API 16.
         if (Build.VERSION.SDK_INT < 16) {
