@@ -2115,7 +2115,7 @@ public final class GameBoardView implements PieceListener
 	private boolean robotTurn;
 	private TextPaint textPaint;
 	private boolean resumed;
-	Bitmap[][] nameBitmaps = new Bitmap[2][2];
+	Bitmap[][] toggleIcons = new Bitmap[2][2];
 
 	public final PieceSprite3 getUfo()
 	{

@@ -59,59 +59,59 @@ final class MenuDialogThread extends Thread {
             screen.dialogPause.setOnDismissListener(new MenuDismissListener(this));
             // Row 0 holds the sound icons and row 1 the music icons; column 0 is "on" and column 1
             // is "off". Column 0 uses BASE_COLORS_ALT[3] and column 1 uses BASE_COLORS_ALT[0].
-            screen.nameBitmaps[0][0] = AppResources.composeButton(
+            screen.toggleIcons[0][0] = AppResources.composeButton(
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle.png"),
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle_b.png"),
                                            GameBoardView.BASE_COLORS_ALT[3],
                                            screen.paint);
-            screen.nameBitmaps[0][1] = AppResources.composeButton(
+            screen.toggleIcons[0][1] = AppResources.composeButton(
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle.png"),
                                            AppResources.loadAsset(screen.activity, "images/buttons/circle_b.png"),
                                            GameBoardView.BASE_COLORS_ALT[0],
                                            screen.paint);
             // Copied before any glyph is drawn, so the music row shares the same tinted circles.
             // The copies are mutable, so the Canvas can draw on them.
-            screen.nameBitmaps[1][0] = screen.nameBitmaps[0][0].copy(Bitmap.Config.ARGB_8888, true);
-            screen.nameBitmaps[1][1] = screen.nameBitmaps[0][1].copy(Bitmap.Config.ARGB_8888, true);
+            screen.toggleIcons[1][0] = screen.toggleIcons[0][0].copy(Bitmap.Config.ARGB_8888, true);
+            screen.toggleIcons[1][1] = screen.toggleIcons[0][1].copy(Bitmap.Config.ARGB_8888, true);
             // apply speaker bitmaps
             Bitmap bitmap = AppResources.loadAsset(screen.activity, "images/buttons/sound_on.png");
-            (new Canvas(screen.nameBitmaps[0][0])).drawBitmap(
+            (new Canvas(screen.toggleIcons[0][0])).drawBitmap(
                 bitmap,
-                (screen.nameBitmaps[0][0].getWidth() - bitmap.getWidth()) / 2,
-                (screen.nameBitmaps[0][0].getHeight() - bitmap.getHeight()) / 2,
+                (screen.toggleIcons[0][0].getWidth() - bitmap.getWidth()) / 2,
+                (screen.toggleIcons[0][0].getHeight() - bitmap.getHeight()) / 2,
                 null);
             // Each glyph bitmap is released right after it is drawn into an icon.
             bitmap.recycle();
             bitmap = AppResources.loadAsset(screen.activity, "images/buttons/sound_off.png");
-            (new Canvas(screen.nameBitmaps[0][1])).drawBitmap(
+            (new Canvas(screen.toggleIcons[0][1])).drawBitmap(
                 bitmap,
-                (screen.nameBitmaps[0][1].getWidth() - bitmap.getWidth()) / 2,
-                (screen.nameBitmaps[0][1].getHeight() - bitmap.getHeight()) / 2,
+                (screen.toggleIcons[0][1].getWidth() - bitmap.getWidth()) / 2,
+                (screen.toggleIcons[0][1].getHeight() - bitmap.getHeight()) / 2,
                 null);
             bitmap.recycle();
             // apply music note bitmaps
             bitmap = AppResources.loadAsset(screen.activity, "images/buttons/music_on.png");
-            (new Canvas(screen.nameBitmaps[1][0])).drawBitmap(
+            (new Canvas(screen.toggleIcons[1][0])).drawBitmap(
                 bitmap,
-                (screen.nameBitmaps[1][0].getWidth() - bitmap.getWidth()) / 2,
-                (screen.nameBitmaps[1][0].getHeight() - bitmap.getHeight()) / 2,
+                (screen.toggleIcons[1][0].getWidth() - bitmap.getWidth()) / 2,
+                (screen.toggleIcons[1][0].getHeight() - bitmap.getHeight()) / 2,
                 null);
             bitmap.recycle();
             bitmap = AppResources.loadAsset(screen.activity, "images/buttons/music_off.png");
-            (new Canvas(screen.nameBitmaps[1][1])).drawBitmap(
+            (new Canvas(screen.toggleIcons[1][1])).drawBitmap(
                 bitmap,
-                (screen.nameBitmaps[1][1].getWidth() - bitmap.getWidth()) / 2,
-                (screen.nameBitmaps[1][1].getHeight() - bitmap.getHeight()) / 2,
+                (screen.toggleIcons[1][1].getWidth() - bitmap.getWidth()) / 2,
+                (screen.toggleIcons[1][1].getHeight() - bitmap.getHeight()) / 2,
                 null);
             bitmap.recycle();
             // define clickable tabs for the sound and music corresponding to the current settings 
             ImageView soundImageView = (ImageView) screen.dialogPause.findViewById(R.id.image_checkbox_sfx);
             // A true flag shows the "off" icon. This matches the toggle listener, which enables
             // the matching output with the negated flag.
-            soundImageView.setImageBitmap(Settings2.musicOn ? screen.nameBitmaps[0][1] : screen.nameBitmaps[0][0]);
+            soundImageView.setImageBitmap(Settings2.musicOn ? screen.toggleIcons[0][1] : screen.toggleIcons[0][0]);
             soundImageView.setOnClickListener(new SfxToggleListener(this));
             ImageView musicImageView = (ImageView) screen.dialogPause.findViewById(R.id.image_checkbox_music);
-            musicImageView.setImageBitmap(Settings2.soundOn ? screen.nameBitmaps[1][1] : screen.nameBitmaps[1][0]);
+            musicImageView.setImageBitmap(Settings2.soundOn ? screen.toggleIcons[1][1] : screen.toggleIcons[1][0]);
             musicImageView.setOnClickListener(new MusicToggleListener(this));
             WindowManager.LayoutParams layoutParams = screen.dialogPause.getWindow().getAttributes();
             layoutParams.dimAmount = 0.4f;

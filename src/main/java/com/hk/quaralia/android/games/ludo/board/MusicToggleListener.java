@@ -23,7 +23,7 @@ final class MusicToggleListener implements View.OnClickListener {
         Settings2.soundOn = (!Settings2.soundOn);
         AppResources.SoundPlayer.setMusicEnabled(!Settings2.soundOn);
         ((ImageView)view).setImageBitmap(
-            Settings2.soundOn ? menu.screen.nameBitmaps[1][1] : menu.screen.nameBitmaps[1][0]
+            Settings2.soundOn ? menu.screen.toggleIcons[1][1] : menu.screen.toggleIcons[1][0]
         );
     }
 

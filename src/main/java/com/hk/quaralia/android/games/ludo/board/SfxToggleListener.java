@@ -23,7 +23,7 @@ final class SfxToggleListener implements View.OnClickListener {
         Settings2.musicOn = (!Settings2.musicOn);
         AppResources.SoundPlayer.setSoundEnabled(!Settings2.musicOn);
         ((ImageView)view).setImageBitmap(
-            Settings2.musicOn ? menu.screen.nameBitmaps[0][1] : menu.screen.nameBitmaps[0][0]
+            Settings2.musicOn ? menu.screen.toggleIcons[0][1] : menu.screen.toggleIcons[0][0]
         );
     }
 
