@@ -1778,7 +1778,7 @@ public final class GameBoardView implements PieceListener
 			// Ratio of screen height to board height, e.g. 800 / 1834 ≈ 0.436.
 			float scale = (float) r2.height() / r1.height();
 
-			if (gameState.moveQueue.size() > 0 && !inputLocked && !robotTurn && !activity.isBoardReady())
+			if (gameState.moveQueue.size() > 0 && !inputLocked && !movesHeld && !activity.isBoardReady())
 			{
 				Move move = (Move) gameState.moveQueue.elementAt(0);
 
@@ -2112,7 +2112,7 @@ public final class GameBoardView implements PieceListener
 	private boolean[] playerDone;
 	private boolean rulesShown;
 	private boolean inputLocked;
-	private boolean robotTurn;
+	private boolean movesHeld;
 	private TextPaint textPaint;
 	private boolean resumed;
 	Bitmap[][] toggleIcons = new Bitmap[2][2];
@@ -2156,13 +2156,13 @@ public final class GameBoardView implements PieceListener
 	}
 
 	/**
-	 * Sets both flags together. onMoveStart can also set robotTurn alone; passing false here
+	 * Sets both flags together. onMoveStart can also set movesHeld alone; passing false here
 	 * clears both.
 	 */
 	public final void setInputLocked(boolean inputLocked)
 	{
 		this.inputLocked = inputLocked;
-		this.robotTurn = inputLocked;
+		this.movesHeld = inputLocked;
 	}
 
 	public final PieceSprite2 getDice()
@@ -2374,7 +2374,7 @@ public final class GameBoardView implements PieceListener
 			if (sparkle == animators[6])
 			{
 				dice.startShrink(0);
-				robotTurn = false;
+				movesHeld = false;
 			}
 
 			// When the closing series ends and every type-1 seat is done, input is locked. Player
@@ -2472,9 +2472,9 @@ public final class GameBoardView implements PieceListener
 
 					playerDone[sparkle.getOwner().getPlayerId()] = b;
 
-					// robotTurn is set only when a type-1 seat has just finished, which holds the
+					// movesHeld is set only when a type-1 seat has just finished, which holds the
 					// move queue.
-					robotTurn = gameState.settings.playerTypes[sparkle.getOwner().getPlayerId()] == 1 && b;
+					movesHeld = gameState.settings.playerTypes[sparkle.getOwner().getPlayerId()] == 1 && b;
 				}
 
 				if (playerDone[sparkle.getOwner().getPlayerId()])
