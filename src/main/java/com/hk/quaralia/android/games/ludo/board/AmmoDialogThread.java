@@ -90,18 +90,18 @@ final class AmmoDialogThread extends Thread {
             // rankings holds player indices as strings in finishing order, so this is player 0's
             // place, counted from 0. For example, "0" in slot 1 means second place and
             // medal_2.png.
-            int iPlayer = host.gameState.history.indexOf(String.valueOf(0));
+            int place = host.gameState.history.indexOf(String.valueOf(0));
             Bitmap medal;
             // If player 0 is not ranked, or is ranked past fourth, the first medal image is used.
-            if (iPlayer == -1 || iPlayer >= 4) {
+            if (place == -1 || place >= 4) {
                 host.medals[0].getBitmap();
                 medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_1.png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
             } else {
-                host.medals[iPlayer].getBitmap();
-                medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_" + (iPlayer + 1) + ".png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
+                host.medals[place].getBitmap();
+                medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_" + (place + 1) + ".png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
             }
 
-            int rankBonus = GameBoardView.stepsFor(iPlayer);
+            int rankBonus = GameBoardView.rankBonus(place);
             int ammo = rankBonus + host.gameState.turn;
             String line2 = "- Ammo earned -\n"
                     + "============\n"

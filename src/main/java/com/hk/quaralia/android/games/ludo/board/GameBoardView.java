@@ -729,10 +729,10 @@ public final class GameBoardView implements PieceListener
 	}
 
 	/**
-	 * Bonus steps by finishing place: first gives 4, second 2, third 1, anything else 0, including
+	 * Rank bonus by finishing place: first gives 4, second 2, third 1, anything else 0, including
 	 * -1 for not placed.
 	 */
-	static int stepsFor(int winPos)
+	static int rankBonus(int winPos)
 	{
 		return winPos == 0 ? 4 : winPos == 1 ? 2 : winPos == 2 ? 1 : 0;
 	}
@@ -2192,7 +2192,7 @@ public final class GameBoardView implements PieceListener
 	}
 
 	/**
-	 * Only player index 0 with seat 0 finished earns coins: stepsFor of its place plus
+	 * Only player index 0 with seat 0 finished earns coins: rankBonus of its place plus
 	 * gameState.turn. First place with turn 3 gives 4 + 3 = 7. The saved game is cleared in every
 	 * case.
 	 */
@@ -2201,7 +2201,7 @@ public final class GameBoardView implements PieceListener
 		if (playerIndex == 0 && playerDone[0])
 		{
 			int placing = gameState.history.indexOf(String.valueOf(0));
-			int bonusCoins = stepsFor(placing) + gameState.turn;
+			int bonusCoins = rankBonus(placing) + gameState.turn;
 			GameStore.addBonus(activity, bonusCoins);
 		}
 		GameStore.saveGame(activity, gameState.mode, null);
