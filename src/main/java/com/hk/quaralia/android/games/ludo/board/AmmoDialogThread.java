@@ -87,17 +87,15 @@ final class AmmoDialogThread extends Thread {
 
         if (!host.dialogAmmo.isShowing()) {
 
-            // rankings holds player indices as strings in finishing order, so this is player 0's
+            // history holds player indices as strings in finishing order, so this is player 0's
             // place, counted from 0. For example, "0" in slot 1 means second place and
             // medal_2.png.
             int place = host.gameState.history.indexOf(String.valueOf(0));
             Bitmap medal;
             // If player 0 is not ranked, or is ranked past fourth, the first medal image is used.
             if (place == -1 || place >= 4) {
-                host.medals[0].getBitmap();
                 medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_1.png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
             } else {
-                host.medals[place].getBitmap();
                 medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_" + (place + 1) + ".png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
             }
 

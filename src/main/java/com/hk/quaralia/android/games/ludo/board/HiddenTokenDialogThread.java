@@ -89,7 +89,7 @@ final class HiddenTokenDialogThread extends Thread {
             host.dialogBackground = AppResources.loadBitmap(host.activity, host.dialogBackground, "images/confetti.png", true, false, (int) (420 * AppResources.DENSITY_SCALE));
             Canvas canvas = new Canvas(host.dialogBackground);
             canvas.drawColor(Color.argb(32, 0, 0, 0));
-            // hiddenTokens must not be empty here, because Vector.firstElement throws
+            // moveLog must not be empty here, because Vector.firstElement throws
             // NoSuchElementException on an empty vector.
             Bitmap bmp = AppResources.loadBitmap(host.activity, (Integer) host.settings.moveLog.firstElement(), GameBoardView.homeColors[0], 0.9f * AppResources.DENSITY_SCALE);
             // The token is centred horizontally, with its top 1.4 token heights above the bottom.

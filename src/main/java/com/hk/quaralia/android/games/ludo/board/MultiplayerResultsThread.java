@@ -83,7 +83,7 @@ final class MultiplayerResultsThread extends Thread {
             ((ImageView) host.dialogWin.findViewById(R.id.medal_3)).setImageBitmap(host.medals[2].getBitmap());
             ((ImageView) host.dialogWin.findViewById(R.id.medal_4)).setImageBitmap(host.medals[3].getBitmap());
 
-            // rankings lists player indices as decimal strings in finishing order, so entry i
+            // history lists player indices as decimal strings in finishing order, so entry i
             // names the player in place i+1. Integer.valueOf throws NumberFormatException on a
             // non-number.
             for (int i = 0; i < host.gameState.history.size(); i++) {

@@ -3,7 +3,7 @@ package com.hk.quaralia.android.games.ludo.board;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 /**
- * Plays the splash sound 380 ms after the thread starts.
+ * Plays the ammo sound 380 ms after the thread starts.
  */
 final class SplashDelayThread extends Thread {
     final MultiplayerResultsThread screen;
