@@ -24,6 +24,6 @@ final class DismissRecycler implements DialogInterface.OnDismissListener {
         if (screen.multiplayerThread.host.allPlayersHome())
             screen.multiplayerThread.host.activity.returnToTitle(false);
         else
-            GameBoardView.runPendingTurn(screen.multiplayerThread.host);
+            GameBoardView.showContinueDialog(screen.multiplayerThread.host);
     }
 }

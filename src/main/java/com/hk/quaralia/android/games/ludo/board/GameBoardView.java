@@ -1700,12 +1700,12 @@ public final class GameBoardView implements PieceListener
 	/**
 	 * Posted to the handler so the dialog is shown from the handler's thread.
 	 */
-	static void runPendingTurn(GameBoardView board)
+	static void showContinueDialog(GameBoardView board)
 	{
 		board.handler.post(new ContinueDialogThread(board));
 	}
 
-	static void runStateUpdate(GameBoardView board)
+	static void showMultiplayerResults(GameBoardView board)
 	{
 		board.handler.post(new MultiplayerResultsThread(board));
 	}
@@ -2378,7 +2378,7 @@ public final class GameBoardView implements PieceListener
 			}
 
 			// When the closing series ends and every type-1 seat is done, input is locked. Player
-			// index 0 opens the ammo dialog; other indices post a state update.
+			// index 0 opens the ammo dialog; other indices show the multiplayer results.
 			if (sparkle == animators[6] && sparkle.getSlot() == 2 && gameState.settings.playerTypes[sparkle.getOwner().getPlayerId()] != 2 && allHumansHome())
 			{
 				setInputLocked(true);

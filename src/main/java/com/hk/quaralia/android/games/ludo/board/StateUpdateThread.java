@@ -1,7 +1,7 @@
 package com.hk.quaralia.android.games.ludo.board;
 
 /**
- * Runs the board's state update on this thread instead of the caller's.
+ * Shows the multiplayer results from this thread instead of the caller's.
  */
 final class StateUpdateThread extends Thread {
     final GameBoardView screen;
@@ -11,6 +11,6 @@ final class StateUpdateThread extends Thread {
 
     @Override
     public final void run() {
-        GameBoardView.runStateUpdate(screen);
+        GameBoardView.showMultiplayerResults(screen);
     }
 }
