@@ -9,21 +9,21 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
  * carries on with play.
  */
 final class DismissRecycler implements DialogInterface.OnDismissListener {
-    final MultiplayerOkListener screen;
-    DismissRecycler(MultiplayerOkListener screen) {
-        this.screen = screen;
+    final MultiplayerOkListener okListener;
+    DismissRecycler(MultiplayerOkListener okListener) {
+        this.okListener = okListener;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
         AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_DISMISS);
         // Nulled right after recycle so no later code can reach the released overlay.
-        screen.multiplayerThread.host.dialogBackground.recycle();
-        screen.multiplayerThread.host.dialogBackground = null;
+        okListener.multiplayerThread.host.dialogBackground.recycle();
+        okListener.multiplayerThread.host.dialogBackground = null;
         // Once every player is home the game ends; otherwise the pending turn resumes.
-        if (screen.multiplayerThread.host.allPlayersHome())
-            screen.multiplayerThread.host.activity.returnToTitle(false);
+        if (okListener.multiplayerThread.host.allPlayersHome())
+            okListener.multiplayerThread.host.activity.returnToTitle(false);
         else
-            GameBoardView.showContinueDialog(screen.multiplayerThread.host);
+            GameBoardView.showContinueDialog(okListener.multiplayerThread.host);
     }
 }

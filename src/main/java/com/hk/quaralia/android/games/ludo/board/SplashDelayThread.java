@@ -6,9 +6,9 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
  * Plays the ammo sound 380 ms after the thread starts.
  */
 final class SplashDelayThread extends Thread {
-    final MultiplayerResultsThread screen;
-    SplashDelayThread(MultiplayerResultsThread screen) {
-        this.screen = screen;
+    final MultiplayerResultsThread resultsThread;
+    SplashDelayThread(MultiplayerResultsThread resultsThread) {
+        this.resultsThread = resultsThread;
     }
 
     @Override
