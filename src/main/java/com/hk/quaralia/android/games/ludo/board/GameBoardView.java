@@ -895,7 +895,7 @@ public final class GameBoardView implements PieceListener
 	 * sprites lock, which also guards selectedSpots and the shared AppResources.BoardRect and
 	 * BoardSrcRect.
 	 */
-	private void draw(Canvas canvas, Rect boardRect, float scale)
+	private void drawSpotlights(Canvas canvas, Rect boardRect, float scale)
 	{
 		// animate spotlights over tagged pieces
 		int count = selectedSpots.size();
@@ -1140,7 +1140,7 @@ public final class GameBoardView implements PieceListener
 
 		int playerId = gameState.round;
 
-		int pid;
+		int renderMode;
 		for (int i = 0; i < 4; i++)
 		{
 			for (int j = 0; j < 4; j++)
@@ -1158,12 +1158,12 @@ public final class GameBoardView implements PieceListener
 				// used.
 				Achievement achieved = (Achievement) AchievementTracker.byId.get(Integer.valueOf(gameState.settings.tokens[playerId][j] / 16));
 
-				pid = AppResources.tokenVariant(activity, "themes/" + achieved.description + "/", (gameState.settings.tokens[playerId][j] % 16) + 1);
+				renderMode = AppResources.tokenVariant(activity, "themes/" + achieved.description + "/", (gameState.settings.tokens[playerId][j] % 16) + 1);
 				Bitmap bitmap = AppResources.loadBitmap(activity, gameState.settings.tokens[playerId][j], GameBoardView.homeColors[playerId], 1.0f);
 
 				// Pieces are indexed by player id but take path i. So pieces[playerId] always
 				// walks playerPaths[(playerId - round + 4) % 4].
-				pieces[playerId][j] = new PlayerPiece(settings, playerIndex, playerId, j, bitmap, j, playerPaths[i], sprites, pieceTints[playerId], spriteFrames[playerId], paint, pid);
+				pieces[playerId][j] = new PlayerPiece(settings, playerIndex, playerId, j, bitmap, j, playerPaths[i], sprites, pieceTints[playerId], spriteFrames[playerId], paint, renderMode);
 				pieces[playerId][j].setListener(this);
 				if (gameState.settings.playerTypes[playerId] != 2)
 				{
@@ -1556,7 +1556,7 @@ public final class GameBoardView implements PieceListener
 		{
 			ufo.updateStage();
 
-			int onlyPossible = 0;
+			int outOfBase = 0;
 			int countPossible = 0;
 
 			for (int i = 0; i < pieces[gameState.playerCount].length; i++)
@@ -1564,7 +1564,7 @@ public final class GameBoardView implements PieceListener
 				PlayerPiece piece = pieces[gameState.playerCount][i];
 
 				// A piece may move only if it reports zero captures and either is out of its base
-				// (path index 4 or more) or the rolled frame is listed in pendingIds.
+				// (path index 4 or more) or the rolled frame is listed in takeOffNumbers.
 				if (piece.getCaptures() == 0 && (piece.getPathIndex() >= 4 || gameState.settings.takeOffNumbers.indexOf(String.valueOf(frame)) != -1))
 				{
 					// From UFO stage 3 on, no piece is highlighted. If any piece is out of base
@@ -1576,7 +1576,7 @@ public final class GameBoardView implements PieceListener
 
 					if (piece.getPathIndex() >= 4)
 					{
-						onlyPossible++;
+						outOfBase++;
 					}
 					countPossible++;
 				}
@@ -1588,7 +1588,7 @@ public final class GameBoardView implements PieceListener
 
 			if (ufo.getStage() >= 3)
 			{
-				if (onlyPossible > 0)
+				if (outOfBase > 0)
 				{
 					AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_UFO_STRIKE);
 					ufo.retire();
@@ -1877,7 +1877,7 @@ public final class GameBoardView implements PieceListener
 				piece.draw(canvas, r1, scale);
 			}
 
-			draw(canvas, r1, scale);
+			drawSpotlights(canvas, r1, scale);
 
 			for (int i = 0; i < animators.length; i++)
 			{
