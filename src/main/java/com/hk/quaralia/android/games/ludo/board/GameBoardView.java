@@ -945,14 +945,11 @@ public final class GameBoardView implements PieceListener
 
 			for (int i = 0; i < selectedSpots.size(); i++)
 			{
-				String str = (String) selectedSpots.elementAt(i);
-				String[] coords = str.split(",");
+				String[] coords = ((String) selectedSpots.elementAt(i)).split(",");
 
 				Bitmap b = focusBitmapRotated;
 				int centerX = Integer.valueOf(coords[0]);
 				int centerY = Integer.valueOf(coords[1]);
-				float scaleX = pulseScale;
-				float scaleY = pulseScale;
 
 				int halfWidth = b.getWidth() / 2;
 				int halfHeight = b.getHeight() / 2;
@@ -967,18 +964,18 @@ public final class GameBoardView implements PieceListener
 				AppResources.BoardSrcRect.right = b.getWidth();
 				AppResources.BoardSrcRect.bottom = b.getHeight();
 
-				focusRect.top = (int) (((float) (AppResources.BoardRect.top - boardRect.top)) * scale);
-				focusRect.left = (int) (((float) (AppResources.BoardRect.left - boardRect.left)) * scale);
-				focusRect.right = (int) (((float) AppResources.BoardRect.width()) * scale) + focusRect.left;
-				focusRect.bottom = (int) (((float) AppResources.BoardRect.height()) * scale) + focusRect.top;
+				focusRect.top = (int) ((AppResources.BoardRect.top - boardRect.top) * scale);
+				focusRect.left = (int) ((AppResources.BoardRect.left - boardRect.left) * scale);
+				focusRect.right = (int) (AppResources.BoardRect.width() * scale) + focusRect.left;
+				focusRect.bottom = (int) (AppResources.BoardRect.height() * scale) + focusRect.top;
 
 				// Each side moves in by the full shrink, so the width becomes w * (2 * scale - 1).
 				// A width of 100 at scale 0.85 loses 15 per side and ends at 70.
-				int shrinkX = focusRect.width() - (int) (((float) focusRect.width()) * scaleX);
+				int shrinkX = focusRect.width() - (int) (focusRect.width() * pulseScale);
 				focusRect.left += shrinkX;
 				focusRect.right -= shrinkX;
 
-				int shrinkY = focusRect.height() - (int) (((float) focusRect.height()) * scaleY);
+				int shrinkY = focusRect.height() - (int) (focusRect.height() * pulseScale);
 				focusRect.top += shrinkY;
 				focusRect.bottom -= shrinkY;
 
