@@ -993,19 +993,15 @@ public final class GameBoardView implements PieceListener
 	 */
 	private static boolean allPiecesHome(PlayerPiece[] pieces)
 	{
-		boolean b = false;
-
 		for (int i = 0; i < pieces.length; i++)
 		{
 			if (pieces[i].getCaptures() == 0)
 			{
-				return b;
+				return false;
 			}
 		}
 
-		b = true;
-
-		return b;
+		return true;
 	}
 
 	public static void releaseStatic()
@@ -1656,8 +1652,6 @@ public final class GameBoardView implements PieceListener
 	 */
 	private boolean allHumansHome()
 	{
-		boolean b = false;
-
 		for (int i = 0; i < playerDone.length; i++)
 		{
 			if (gameState.settings.playerTypes[i] == 1)
@@ -1666,15 +1660,13 @@ public final class GameBoardView implements PieceListener
 				{
 					if (pieces[i][j].getCaptures() == 0)
 					{
-						return b;
+						return false;
 					}
 				}
 			}
 		}
 
-		b = true;
-
-		return b;
+		return true;
 	}
 
 	/**
@@ -2121,8 +2113,6 @@ public final class GameBoardView implements PieceListener
 
 	public final boolean allPlayersHome()
 	{
-		boolean b = false;
-
 		for (int i = 0; i < playerDone.length; i++)
 		{
 			if (gameState.settings.playerTypes[i] != 2)
@@ -2131,15 +2121,13 @@ public final class GameBoardView implements PieceListener
 				{
 					if (pieces[i][j].getCaptures() == 0)
 					{
-						return b;
+						return false;
 					}
 				}
 			}
 		}
 
-		b = true;
-
-		return b;
+		return true;
 	}
 
 	public final Game getGameState()
