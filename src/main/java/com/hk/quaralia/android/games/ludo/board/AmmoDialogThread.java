@@ -77,7 +77,7 @@ final class AmmoDialogThread extends Thread {
             btnOk.setOnClickListener(new AmmoOkListener(this));
 
             WindowManager.LayoutParams params = host.dialogAmmo.getWindow().getAttributes();
-            params.dimAmount = (float) 0.4;
+            params.dimAmount = 0.4f;
             host.dialogAmmo.getWindow().setAttributes(params);
 
             // The back key and outside touches do not close the dialog.

@@ -1819,7 +1819,7 @@ public final class GameBoardView implements PieceListener
 								}
 								else
 								{
-									selectedSpots.add(new StringBuilder(String.valueOf(piece.getX())).append(",").append(piece.getY()).toString());
+									selectedSpots.add(piece.getX() + "," + piece.getY());
 									piece.setDelay(move.path[1], 25);
 								}
 								gameState.nextMove();

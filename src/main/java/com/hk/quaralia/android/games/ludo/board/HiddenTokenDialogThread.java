@@ -75,7 +75,7 @@ final class HiddenTokenDialogThread extends Thread {
             btnOk.setOnClickListener(new HiddenTokenOkListener(this));
 
             WindowManager.LayoutParams params = host.dialogHiddenToken.getWindow().getAttributes();
-            params.dimAmount = (float) 0.4;
+            params.dimAmount = 0.4f;
             host.dialogHiddenToken.getWindow().setAttributes(params);
 
             host.dialogHiddenToken.setCancelable(false);

@@ -55,7 +55,7 @@ final class MultiplayerResultsThread extends Thread {
             btnOk.setOnClickListener(new MultiplayerOkListener(this));
 
             WindowManager.LayoutParams params = host.dialogWin.getWindow().getAttributes();
-            params.dimAmount = (float) 0.4;
+            params.dimAmount = 0.4f;
             host.dialogWin.getWindow().setAttributes(params);
 
             host.dialogWin.setCancelable(false);
