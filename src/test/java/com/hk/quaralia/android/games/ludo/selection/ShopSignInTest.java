@@ -244,7 +244,7 @@ public class ShopSignInTest {
 
         // A purchase goes to the billing service; the shop is dimmed until its answer comes.
         int wins = ((SettingsPanel) get(board, "settingsPanel")).getConfig().wins;
-        tap(card.getX() + card.getWidth2() / 2, card.getY() + card.getHeight2() / 2);
+        tap(card.getX() + card.getWidth() / 2, card.getY() + card.getHeight() / 2);
         assertEquals(2, AppResources.GameSession.status);
         view.draw(new Canvas(screen));
         int dimmed = Color.blue(screen.getPixel(1, 1));

@@ -9,8 +9,8 @@ public interface LudoWidget {
 	int getKind();
 	int getX();
 	int getY();
-	int getWidth2();
-	int getHeight2();
+	int getWidth();
+	int getHeight();
 	int getBottom();
 	String getTitle();
 	boolean contains(int x, int y);

@@ -70,11 +70,11 @@ public final class MessageBubble implements LudoWidget {
 		return y;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return (int)bounds.width();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return (int)bounds.height();
 	}
 

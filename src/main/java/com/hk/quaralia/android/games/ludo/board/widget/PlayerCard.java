@@ -79,12 +79,12 @@ public final class PlayerCard implements LudoWidget {
 	}
 
 	@Override
-	public final int getHeight2() {
+	public final int getHeight() {
 		return frame.getHeight();
 	}
 
 	@Override
-	public final int getWidth2() {
+	public final int getWidth() {
 		return frame.getWidth();
 	}
 

@@ -230,16 +230,16 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             if ((kindsFound == 0) || (item.getKind() + kindsFound > 2)) {
                 wallWidth += 25 * AppResources.DENSITY_SCALE;
                 if (item.getKind() + kindsFound > 2) {
-                    wallWidth += item.getHeight2();
+                    wallWidth += item.getHeight();
                 }
                 item.setPosition((int) (x + headerRect.left), (int) (headerRect.height() + wallWidth) + y);
             } else {
-                item.setPosition((int) (x + headerRect.right - item.getWidth2()), (int) (headerRect.height() + wallWidth) + y);
+                item.setPosition((int) (x + headerRect.right - item.getWidth()), (int) (headerRect.height() + wallWidth) + y);
             }
             kindsFound += item.getKind();
             // The last item also closes its row, so the list height includes it.
             if ((kindsFound >= 2) || (i == items.size() - 1)) {
-                wallWidth += item.getHeight2();
+                wallWidth += item.getHeight();
                 kindsFound = 0;
             }
         }

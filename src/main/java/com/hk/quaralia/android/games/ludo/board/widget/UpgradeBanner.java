@@ -175,12 +175,12 @@ public final class UpgradeBanner implements LudoWidget {
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return frame.getHeight();
     }
 
     @Override
-    public int getWidth2() {
+    public int getWidth() {
         return frame.getWidth();
     }
 

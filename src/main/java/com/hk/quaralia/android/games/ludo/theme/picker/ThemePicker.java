@@ -193,7 +193,7 @@ public final class ThemePicker extends BaseWidget {
             offset += rowSpacing;
             this.shopBanner.setPosition((int) this.frameRect.left, offset);
             this.shopBanner.draw(canvas);
-            offset += this.shopBanner.getHeight2();
+            offset += this.shopBanner.getHeight();
         }
         Vector ids = this.themeIds;
         for (int themeIndex = 0; themeIndex < ids.size(); ++themeIndex) {
@@ -292,7 +292,7 @@ public final class ThemePicker extends BaseWidget {
         // A shown shop banner adds its height and one spacing, as draw2 places it. At density 1
         // with 3 themes and no banner: 85 + 3 × (180 + 50) = 775 px.
         return (int) this.frameRect.height() + count * (this.itemHeight + rowSpacing)
-                + (this.shopBanner != null ? rowSpacing + this.shopBanner.getHeight2() : 0);
+                + (this.shopBanner != null ? rowSpacing + this.shopBanner.getHeight() : 0);
     }
 
     public final int getSelectedId() {
@@ -331,8 +331,8 @@ public final class ThemePicker extends BaseWidget {
             if (this.shopBanner != null) {
                 hitRect.top = this.y + (int) this.frameRect.height() + rowSpacing;
                 hitRect.left = this.x;
-                hitRect.right = hitRect.left + this.shopBanner.getWidth2();
-                hitRect.bottom = hitRect.top + this.shopBanner.getHeight2();
+                hitRect.right = hitRect.left + this.shopBanner.getWidth();
+                hitRect.bottom = hitRect.top + this.shopBanner.getHeight();
                 // A tap counts only if both the press point and the release point fall inside.
                 if (hitRect.contains(this.touchX, this.touchY) && hitRect.contains(x, y)) {
                     return true;
@@ -344,7 +344,7 @@ public final class ThemePicker extends BaseWidget {
                 // down by the banner when present. itemRect.height() equals itemHeight.
                 hitRect.top = this.y + (int) this.frameRect.height() + rowSpacing + (this.itemRect.height() + rowSpacing) * idx;
                 if (this.shopBanner != null) {
-                    hitRect.top += this.shopBanner.getHeight2() + rowSpacing;
+                    hitRect.top += this.shopBanner.getHeight() + rowSpacing;
                 }
                 // Same cutoff as draw2: rows starting below offsetY are not hit-tested.
                 if (hitRect.top > this.offsetY) {
