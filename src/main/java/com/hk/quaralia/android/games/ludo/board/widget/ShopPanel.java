@@ -220,7 +220,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             items.add(new MessageBubble(context, "There is no item available for purchase at the moment.", maxWidth, radius, paint, textPaint));
         }
 
-        float wallWidth = 0;
+        float listHeight = 0;
         int kindsFound = 0;
 
         // Cards of kind 1 share a row two by two, wider ones take a row of their own.
@@ -228,18 +228,18 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             LudoWidget item = (LudoWidget) items.elementAt(i);
 
             if ((kindsFound == 0) || (item.getKind() + kindsFound > 2)) {
-                wallWidth += 25 * AppResources.DENSITY_SCALE;
+                listHeight += 25 * AppResources.DENSITY_SCALE;
                 if (item.getKind() + kindsFound > 2) {
-                    wallWidth += item.getHeight();
+                    listHeight += item.getHeight();
                 }
-                item.setPosition((int) (x + headerRect.left), (int) (headerRect.height() + wallWidth) + y);
+                item.setPosition((int) (x + headerRect.left), (int) (headerRect.height() + listHeight) + y);
             } else {
-                item.setPosition((int) (x + headerRect.right - item.getWidth()), (int) (headerRect.height() + wallWidth) + y);
+                item.setPosition((int) (x + headerRect.right - item.getWidth()), (int) (headerRect.height() + listHeight) + y);
             }
             kindsFound += item.getKind();
             // The last item also closes its row, so the list height includes it.
             if ((kindsFound >= 2) || (i == items.size() - 1)) {
-                wallWidth += item.getHeight();
+                listHeight += item.getHeight();
                 kindsFound = 0;
             }
         }
@@ -249,7 +249,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
 
         listRect.right = listRect.left + wdt;
 
-        listRect.bottom = listRect.top + wallWidth;
+        listRect.bottom = listRect.top + listHeight;
 
         listPath.reset();
         // Only the bottom corners are rounded, so the list meets the header with a square edge.
@@ -457,8 +457,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
 
     @Override
     public final int getHeight3() {
-        int wallHeight = (int) (headerRect.height() + listRect.height());
-        return wallHeight;
+        return (int) (headerRect.height() + listRect.height());
     }
 
     /**
@@ -491,21 +490,21 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
 
     @Override
     public final void moveTo(int x2, int y2) {
-        int wall = x2 - x;
-        int totalWidth = y2 - y;
+        int dx = x2 - x;
+        int dy = y2 - y;
 
-        headerRect.offset(wall, totalWidth);
-        listRect.offset(wall, totalWidth);
+        headerRect.offset(dx, dy);
+        listRect.offset(dx, dy);
 
-        headerPath.offset(wall, totalWidth);
-        listPath.offset(wall, totalWidth);
-        combinedPath.offset(wall, totalWidth);
+        headerPath.offset(dx, dy);
+        listPath.offset(dx, dy);
+        combinedPath.offset(dx, dy);
 
         LudoWidget item;
 
         for (int i = 0; i < items.size(); i++) {
             item = (LudoWidget) items.elementAt(i);
-            item.setPosition(item.getX() + wall, item.getY() + totalWidth);
+            item.setPosition(item.getX() + dx, item.getY() + dy);
         }
         x = x2;
         y = y2;
