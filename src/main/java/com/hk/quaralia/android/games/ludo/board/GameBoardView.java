@@ -2415,11 +2415,11 @@ public final class GameBoardView implements PieceListener
 				{
 					PieceRing home = (PieceRing) ((PlayerPiece) instance).getPath().lastElement();
 
-					// Sparkle size grows with screen width and is never below 30. A width of 480
+					// Sparkle duration grows with screen width and is never below 30. A width of 480
 					// gives 30 * 480 / 40 = 360.
-					int importance = Math.max(30, (int) (30.0f * AppResources.SCREEN_WIDTH / 40.0f));
+					int duration = Math.max(30, (int) (30.0f * AppResources.SCREEN_WIDTH / 40.0f));
 
-					animators[0].configure(600, 40, importance, (long) (Math.random() * 10000), 0);
+					animators[0].configure(600, 40, duration, (long) (Math.random() * 10000), 0);
 					animators[0].launch(1, (PlayerPiece) instance, 10, home.getOffsetX(), home.getOffsetY());
 				}
 			}
@@ -2464,7 +2464,7 @@ public final class GameBoardView implements PieceListener
 
 				if (playerDone[sparkle.getOwner().getPlayerId()])
 				{
-					int importance = Math.max(30, (int) (30.0f * AppResources.SCREEN_WIDTH / 40.0f));
+					int duration = Math.max(30, (int) (30.0f * AppResources.SCREEN_WIDTH / 40.0f));
 
 					// Chains animators 1..5 back from the goal. next is getLifetime() + 1 and aims
 					// at index size - next - 1, so with 61 cells next 1 lands on 59 and next 5 on
@@ -2474,7 +2474,7 @@ public final class GameBoardView implements PieceListener
 						int next = sparkle.getLifetime() + 1;
 						PieceRing home = (PieceRing) sparkle.getOwner().getPath().elementAt(sparkle.getOwner().getPath().size() - next - 1);
 
-						animators[next].configure(600, 40, importance, (long) (Math.random() * 10000), next);
+						animators[next].configure(600, 40, duration, (long) (Math.random() * 10000), next);
 						animators[next].launch(1, sparkle.getOwner(), 10, home.getOffsetX(), home.getOffsetY());
 					}
 					else
@@ -2487,7 +2487,7 @@ public final class GameBoardView implements PieceListener
 						// the start cell.
 						for (int i = 6; i < animators.length; i++)
 						{
-							animators[i].configure(600, 20, importance, (long) (Math.random() * 10000), 0);
+							animators[i].configure(600, 20, duration, (long) (Math.random() * 10000), 0);
 							animators[i].launch(2, sparkle.getOwner(), 20, ((PieceRing) home.elementAt(j)).getOffsetX(), ((PieceRing) home.elementAt(j)).getOffsetY());
 							j++;
 						}
