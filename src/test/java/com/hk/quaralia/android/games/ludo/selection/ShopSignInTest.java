@@ -229,7 +229,7 @@ public class ShopSignInTest {
         PlayerCard card = null;
         for (Object item : items) {
             if (item instanceof PlayerCard) {
-                themes += ((PlayerCard) item).getSecondaryPlayer() == null ? 1 : 2;
+                themes += ((PlayerCard) item).getSecondaryTheme() == null ? 1 : 2;
                 card = card == null ? (PlayerCard) item : card;
             }
         }

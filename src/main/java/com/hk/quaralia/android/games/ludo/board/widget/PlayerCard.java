@@ -20,7 +20,7 @@ import com.hk.quaralia.android.games.ludo.util.AppResources;
 import java.util.Hashtable;
 
 /**
- * Card showing one or two players' thumbnails inside a CardFrame, with a name, player titles, a
+ * Card showing one or two themes' thumbnails inside a CardFrame, with a name, theme titles, a
  * subtitle and a count badge.
  */
 public final class PlayerCard implements LudoWidget {
@@ -36,12 +36,12 @@ public final class PlayerCard implements LudoWidget {
 	private Paint paint;
 	private TextPaint textPaint;
 	private Context context;
-	private Hashtable players;
-	private Achievement primaryPlayer,
-		secondaryPlayer;
+	private Hashtable loaders;
+	private Achievement primaryTheme,
+		secondaryTheme;
 	private String title,
 		name,
-		playersText,
+		themesText,
 		subtitle;
 	private StaticLayout nameLayout,
 		subtitleLayout;
@@ -49,23 +49,23 @@ public final class PlayerCard implements LudoWidget {
 	private boolean needsReload;
 	private int x, y;
 	
-	public PlayerCard(Context context, Hashtable players, CardFrame frame, Achievement primaryPlayer, Achievement secondaryPlayer, String title, String name, String subtitle, Paint paint, TextPaint textPaint) {
+	public PlayerCard(Context context, Hashtable loaders, CardFrame frame, Achievement primaryTheme, Achievement secondaryTheme, String title, String name, String subtitle, Paint paint, TextPaint textPaint) {
 		matrix = new Matrix();
 		this.context = context;
-		this.players = players;
-		this.primaryPlayer = primaryPlayer;
-		this.secondaryPlayer = secondaryPlayer;
+		this.loaders = loaders;
+		this.primaryTheme = primaryTheme;
+		this.secondaryTheme = secondaryTheme;
 		this.title = title;
 		this.name = name;
-		// Becomes "A & B" for two players, or just "A" when there is no secondary player.
-		this.playersText = primaryPlayer.title + (secondaryPlayer == null? "": " & " + secondaryPlayer.title);
+		// Becomes "A & B" for two themes, or just "A" when there is no secondary theme.
+		this.themesText = primaryTheme.title + (secondaryTheme == null? "": " & " + secondaryTheme.title);
 		this.subtitle = subtitle;
 		this.paint = paint;
 		this.textPaint = textPaint;
 		this.frame = frame;
 		this.subtitleLayout = new StaticLayout(subtitle, textPaint, (int)(textPaint.measureText(subtitle) + 20 * AppResources.DENSITY_SCALE), Layout.Alignment.ALIGN_NORMAL, 1.2f, 20 * AppResources.DENSITY_SCALE, false);
 		// Wraps the titles to the full frame width.
-		this.nameLayout = new StaticLayout(playersText, textPaint, frame.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
+		this.nameLayout = new StaticLayout(themesText, textPaint, frame.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 		if (countIcon == null)
 			countIcon = AppResources.loadBitmap(context, "system/", 24/2, GameBoardView.HOME_COLORS[AppResources.PlayerSlot.playerIndex[0]], 0.6f * AppResources.DENSITY_SCALE);
 	}
@@ -115,12 +115,12 @@ public final class PlayerCard implements LudoWidget {
 		return frame.getKind();
 	}
 
-	public final Achievement getPrimaryPlayer() {
-		return primaryPlayer;
+	public final Achievement getPrimaryTheme() {
+		return primaryTheme;
 	}
 	
-	public final Achievement getSecondaryPlayer() {
-		return secondaryPlayer;
+	public final Achievement getSecondaryTheme() {
+		return secondaryTheme;
 	}
 	
 	public final void setPosition(int x, int y) {
@@ -143,7 +143,7 @@ public final class PlayerCard implements LudoWidget {
 		}
 		canvas.save();
 		canvas.translate(x, y);
-		ThumbnailLoader thumb = (ThumbnailLoader)players.get(primaryPlayer);
+		ThumbnailLoader thumb = (ThumbnailLoader)loaders.get(primaryTheme);
 		// While a thumbnail is missing or still pending, a translucent dark fill stands in for the
 		// body.
 		if (thumb == null || thumb.getThumbnail() == null || thumb.isPending()) {
@@ -167,8 +167,8 @@ public final class PlayerCard implements LudoWidget {
 			dstRect.right = dstRect.left + frame.getWidth() / frame.getKind();
 			dstRect.bottom = dstRect.top + frame.getBodyHeight();
 			canvas.drawBitmap(thumb.getThumbnail(), srcRect, dstRect, paint);
-			if (secondaryPlayer != null) {
-				thumb = (ThumbnailLoader)players.get(secondaryPlayer);
+			if (secondaryTheme != null) {
+				thumb = (ThumbnailLoader)loaders.get(secondaryTheme);
 				if (thumb != null && thumb.getThumbnail() != null) {
 					// Moves the second thumbnail to the right edge. With 200 and 100, it is
 					// shifted by 100.
@@ -208,10 +208,10 @@ public final class PlayerCard implements LudoWidget {
 		textPaint.setStyle(Style.FILL);
 		textPaint.setColor(Color.BLACK);
 		canvas.drawText(name, x + frame.getWidth() / 2, y + frame.getHeaderHeight() / 2 + 10 * AppResources.DENSITY_SCALE, textPaint);
-		if (secondaryPlayer ==  null) {
+		if (secondaryTheme ==  null) {
 			// The badge shows requiredCount + 1 per player. For example, counts of 2 and 3 give "
 			// x 3" and " x 7" respectively.
-			final int numCounts = primaryPlayer.requiredCount + 1;
+			final int numCounts = primaryTheme.requiredCount + 1;
 			textPaint.setColor(Color.WHITE);
 			textPaint.setTextSize(textSize * 1.1f);
 			canvas.drawText(subtitle, x + frame.getWidth() / 2, y + frame.getHeaderHeight() + frame.getBodyHeight() + frame.getFooterHeight() / 2 + 10 * AppResources.DENSITY_SCALE, textPaint);
@@ -243,7 +243,7 @@ public final class PlayerCard implements LudoWidget {
 			textPaint.setShadowLayer(0f, 0f, 0f, 0);
 			
 		} else {
-			final int numCounts = (primaryPlayer.requiredCount + 1) + (secondaryPlayer.requiredCount + 1);
+			final int numCounts = (primaryTheme.requiredCount + 1) + (secondaryTheme.requiredCount + 1);
 			textPaint.setColor(Color.WHITE);
 			textPaint.setTextSize(textSize * 1.1f);
 			canvas.drawText(subtitle, x + frame.getWidth() / 2, y + frame.getHeaderHeight() + frame.getBodyHeight() + frame.getFooterHeight() / 2 + 10 * AppResources.DENSITY_SCALE, textPaint);

@@ -369,7 +369,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
         LudoWidget item;
         Bitmap bitmap;
         ThumbnailLoader thumbnailLoader;
-        Achievement player;
+        Achievement theme;
 
         int kindsFound = 0;
 
@@ -391,16 +391,16 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             if (item instanceof PlayerCard) {
                 // One thumbnail per achievement. kindsFound is the running index given to each
                 // loader.
-                for (int j = 0; j < (((PlayerCard) item).getSecondaryPlayer() == null ? 1 : 2); j++) {
+                for (int j = 0; j < (((PlayerCard) item).getSecondaryTheme() == null ? 1 : 2); j++) {
                     kindsFound++;
                     if (j == 0) {
-                        player = ((PlayerCard) item).getPrimaryPlayer();
+                        theme = ((PlayerCard) item).getPrimaryTheme();
                     } else {
-                        player = ((PlayerCard) item).getSecondaryPlayer();
+                        theme = ((PlayerCard) item).getSecondaryTheme();
                     }
-                    thumbnailLoader = (ThumbnailLoader) loaders.get(player);
+                    thumbnailLoader = (ThumbnailLoader) loaders.get(theme);
                     if ((thumbnailLoader == null) && (needsRedraw)) {
-                        thumbnailLoader = new ThumbnailLoader(this, player, kindsFound);
+                        thumbnailLoader = new ThumbnailLoader(this, theme, kindsFound);
                         // When full, reuse the bitmap of the loader at the far end of the order.
                         if (loadOrder.size() >= maxLoaded) {
                             if (thumbnailLoader.getIndex() > ((ThumbnailLoader) loaders.get(loadOrder.lastElement())).getIndex()) {
@@ -415,14 +415,14 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
                         // Keeps loadOrder sorted: append when the new index is the largest,
                         // otherwise insert before the first larger index.
                         if ((loadOrder.size() == 0) || (thumbnailLoader.getIndex() > ((ThumbnailLoader) loaders.get(loadOrder.lastElement())).getIndex())) {
-                            loadOrder.add(player);
+                            loadOrder.add(theme);
                         } else {
                             int index = 0;
                             for (index = 0; (index < loadOrder.size()) && (thumbnailLoader.getIndex() >= ((ThumbnailLoader) loaders.get(loadOrder.elementAt(index))).getIndex()); index++) {
                             }
-                            loadOrder.insertElementAt(player, index);
+                            loadOrder.insertElementAt(theme, index);
                         }
-                        loaders.put(player, thumbnailLoader);
+                        loaders.put(theme, thumbnailLoader);
                     }
                 }
             } else {
