@@ -359,8 +359,8 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                             activity.homeRect, null);
                         horizontalPadding = offsetY;
 
-                        Bitmap top = activity.gameView.getTopHalf();
-                        Bitmap bottom = activity.gameView.getBottomHalf();
+                        Bitmap top = activity.gameView.getTopStrip();
+                        Bitmap bottom = activity.gameView.getBottomStrip();
 
                         // Maps background coordinates to the pixel size of the top and bottom
                         // strip bitmaps.
@@ -402,8 +402,8 @@ final class LudoBoardView extends SurfaceView implements SurfaceHolder.Callback,
                         }
 
                         verticalPadding = offsetX;
-                        Bitmap left = activity.gameView.getLeftHalf();
-                        Bitmap right = activity.gameView.getRightHalf();
+                        Bitmap left = activity.gameView.getLeftStrip();
+                        Bitmap right = activity.gameView.getRightStrip();
 
                         // The left and right strips are scaled by height instead of width.
                         scale = (float) left.getHeight() / (float) activity.bgBounds.height();

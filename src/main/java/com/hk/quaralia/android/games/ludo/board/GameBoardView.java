@@ -41,10 +41,10 @@ import java.util.Vector;
 public final class GameBoardView implements PieceListener
 {
 	private Bitmap boardBitmap;
-	private Bitmap topHalf;
-	private Bitmap bottomHalf;
-	private Bitmap leftHalf;
-	private Bitmap rightHalf;
+	private Bitmap topStrip;
+	private Bitmap bottomStrip;
+	private Bitmap leftStrip;
+	private Bitmap rightStrip;
 	private Rect boardRect;
 	private Vector updateSprites;
 	/**
@@ -844,34 +844,34 @@ public final class GameBoardView implements PieceListener
 	private void cropToBoard(Bitmap bitmap, Rect src)
 	{
 		// top blob
-		topHalf = Bitmap.createBitmap(src.width(), src.top, Bitmap.Config.RGB_565);
+		topStrip = Bitmap.createBitmap(src.width(), src.top, Bitmap.Config.RGB_565);
 
-		Rect tsrc = new Rect(src.left, 0, src.left + topHalf.getWidth(), topHalf.getHeight());
-		Rect dst = new Rect(0, 0, topHalf.getWidth(), topHalf.getHeight());
+		Rect tsrc = new Rect(src.left, 0, src.left + topStrip.getWidth(), topStrip.getHeight());
+		Rect dst = new Rect(0, 0, topStrip.getWidth(), topStrip.getHeight());
 
-		Canvas ib = new Canvas(topHalf);
+		Canvas ib = new Canvas(topStrip);
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 
 		// bottom blob
-		bottomHalf = Bitmap.createBitmap(topHalf.getWidth(), topHalf.getHeight(), Bitmap.Config.RGB_565);
-		ib = new Canvas(bottomHalf);
-		tsrc = new Rect(src.left, bitmap.getHeight() - bottomHalf.getHeight(), src.left + bottomHalf.getWidth(), bitmap.getHeight());
+		bottomStrip = Bitmap.createBitmap(topStrip.getWidth(), topStrip.getHeight(), Bitmap.Config.RGB_565);
+		ib = new Canvas(bottomStrip);
+		tsrc = new Rect(src.left, bitmap.getHeight() - bottomStrip.getHeight(), src.left + bottomStrip.getWidth(), bitmap.getHeight());
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 
 		// left blob
-		leftHalf = Bitmap.createBitmap(src.left, src.height(), Bitmap.Config.RGB_565);
+		leftStrip = Bitmap.createBitmap(src.left, src.height(), Bitmap.Config.RGB_565);
 
-		tsrc = new Rect(0, src.top, leftHalf.getWidth(), src.top + leftHalf.getHeight());
-		dst = new Rect(0, 0, leftHalf.getWidth(), leftHalf.getHeight());
+		tsrc = new Rect(0, src.top, leftStrip.getWidth(), src.top + leftStrip.getHeight());
+		dst = new Rect(0, 0, leftStrip.getWidth(), leftStrip.getHeight());
 
-		ib = new Canvas(leftHalf);
+		ib = new Canvas(leftStrip);
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 
 		// right blob
-		rightHalf = Bitmap.createBitmap(leftHalf.getWidth(), leftHalf.getHeight(), Bitmap.Config.RGB_565);
+		rightStrip = Bitmap.createBitmap(leftStrip.getWidth(), leftStrip.getHeight(), Bitmap.Config.RGB_565);
 
-		ib = new Canvas(rightHalf);
-		tsrc = new Rect(bitmap.getWidth() - rightHalf.getWidth(), src.top, bitmap.getWidth(), src.top + rightHalf.getHeight());
+		ib = new Canvas(rightStrip);
+		tsrc = new Rect(bitmap.getWidth() - rightStrip.getWidth(), src.top, bitmap.getWidth(), src.top + rightStrip.getHeight());
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 	}
 
@@ -1986,25 +1986,25 @@ public final class GameBoardView implements PieceListener
 			}
 		}
 
-		if (topHalf != null && !topHalf.isRecycled())
+		if (topStrip != null && !topStrip.isRecycled())
 		{
-			topHalf.recycle();
-			topHalf = null;
+			topStrip.recycle();
+			topStrip = null;
 		}
-		if (bottomHalf != null && !bottomHalf.isRecycled())
+		if (bottomStrip != null && !bottomStrip.isRecycled())
 		{
-			bottomHalf.recycle();
-			bottomHalf = null;
+			bottomStrip.recycle();
+			bottomStrip = null;
 		}
-		if (leftHalf != null && !leftHalf.isRecycled())
+		if (leftStrip != null && !leftStrip.isRecycled())
 		{
-			leftHalf.recycle();
-			leftHalf = null;
+			leftStrip.recycle();
+			leftStrip = null;
 		}
-		if (rightHalf != null && !rightHalf.isRecycled())
+		if (rightStrip != null && !rightStrip.isRecycled())
 		{
-			rightHalf.recycle();
-			rightHalf = null;
+			rightStrip.recycle();
+			rightStrip = null;
 		}
 		if (focusBitmap != null && !focusBitmap.isRecycled())
 		{
@@ -2192,24 +2192,24 @@ public final class GameBoardView implements PieceListener
 		GameStore.saveGame(activity, gameState.mode, null);
 	}
 
-	public final Bitmap getTopHalf()
+	public final Bitmap getTopStrip()
 	{
-		return topHalf;
+		return topStrip;
 	}
 
-	public final Bitmap getBottomHalf()
+	public final Bitmap getBottomStrip()
 	{
-		return bottomHalf;
+		return bottomStrip;
 	}
 
-	public final Bitmap getLeftHalf()
+	public final Bitmap getLeftStrip()
 	{
-		return leftHalf;
+		return leftStrip;
 	}
 
-	public final Bitmap getRightHalf()
+	public final Bitmap getRightStrip()
 	{
-		return rightHalf;
+		return rightStrip;
 	}
 
 	/**
