@@ -547,8 +547,8 @@ public final class GameBoardView implements PieceListener
 		drawCentered(canvas, b, 1565, 922 - AppResources.BOARD_OFFSET, false);
 		drawCentered(canvas, b, 1218, 1351 - AppResources.BOARD_OFFSET, true);
 
-		// true here recycles rectb and rectFill. Both are reassigned from fresh assets before
-		// their next use.
+		// true here recycles rectb and rectFill. rectb is reassigned from a fresh asset before its
+		// next use, and rectFill is not used again.
 		b = composeTinted(rectb, rectFill, playerColors[(gameState.round + 3) % 4], 90, true);
 
 		drawCentered(canvas, b, 998, 276 - AppResources.BOARD_OFFSET, false);
