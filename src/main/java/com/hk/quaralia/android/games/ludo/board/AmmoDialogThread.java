@@ -101,7 +101,7 @@ final class AmmoDialogThread extends Thread {
 
             int rankBonus = GameBoardView.rankBonus(place);
             int ammo = rankBonus + host.gameState.turn;
-            String line2 = "- Ammo earned -\n"
+            String message = "- Ammo earned -\n"
                     + "============\n"
                     + "Rank bonus: " + rankBonus
                     + "\nSmack bonus: " + host.gameState.turn
@@ -113,23 +113,23 @@ final class AmmoDialogThread extends Thread {
             paintCopy.setAntiAlias(true);
             paintCopy.setTextSize(29 * AppResources.DENSITY_SCALE);
             paintCopy.setStrokeWidth(4 * AppResources.DENSITY_SCALE);
-            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
+            StaticLayout messageLayout = new StaticLayout(message, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
 
             Canvas c = new Canvas(host.dialogBackground);
             c.drawBitmap(medal, (host.dialogBackground.getWidth() - medal.getWidth()) / 2, 15 * AppResources.DENSITY_SCALE, null);
             medal.recycle();
             c.save();
             // The text starts 30 dp below the medal, which is drawn 15 dp from the top.
-            c.translate((host.dialogBackground.getWidth() - sl2.getWidth()) / 2, medal.getHeight() + 30 * AppResources.DENSITY_SCALE);
+            c.translate((host.dialogBackground.getWidth() - messageLayout.getWidth()) / 2, medal.getHeight() + 30 * AppResources.DENSITY_SCALE);
 
             // Drawing the stroke first and the fill over it gives white text with a dark outline.
             // Swapping the two passes would cover the white.
             paintCopy.setStyle(Paint.Style.STROKE);
             paintCopy.setColor(Color.DKGRAY);
-            sl2.draw(c);
+            messageLayout.draw(c);
             paintCopy.setStyle(Paint.Style.FILL);
             paintCopy.setColor(Color.WHITE);
-            sl2.draw(c);
+            messageLayout.draw(c);
             c.restore();
 
             host.dialogAmmo.show();

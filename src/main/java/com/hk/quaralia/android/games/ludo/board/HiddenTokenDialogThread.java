@@ -104,7 +104,7 @@ final class HiddenTokenDialogThread extends Thread {
                 content.setBackground(background);
             }
 
-            String line2 = "Hidden token\nunlocked!";
+            String message = "Hidden token\nunlocked!";
 
             TextPaint paintCopy = new TextPaint(host.paint);
             paintCopy.setFakeBoldText(true);
@@ -113,18 +113,18 @@ final class HiddenTokenDialogThread extends Thread {
             paintCopy.setStrokeWidth(5 * AppResources.DENSITY_SCALE);
             // The layout width equals the overlay width, so the x offset below is 0 and
             // ALIGN_CENTER centres the text.
-            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
+            StaticLayout messageLayout = new StaticLayout(message, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
 
             canvas.save();
-            canvas.translate((host.dialogBackground.getWidth() - sl2.getWidth()) / 2, 20 * AppResources.DENSITY_SCALE);
+            canvas.translate((host.dialogBackground.getWidth() - messageLayout.getWidth()) / 2, 20 * AppResources.DENSITY_SCALE);
 
             // The stroke pass comes before the fill, which gives white text with a dark outline.
             paintCopy.setStyle(Paint.Style.STROKE);
             paintCopy.setColor(Color.DKGRAY);
-            sl2.draw(canvas);
+            messageLayout.draw(canvas);
             paintCopy.setStyle(Paint.Style.FILL);
             paintCopy.setColor(Color.WHITE);
-            sl2.draw(canvas);
+            messageLayout.draw(canvas);
             canvas.restore();
 
             // Unlock token info:
