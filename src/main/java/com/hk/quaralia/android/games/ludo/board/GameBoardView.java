@@ -48,7 +48,7 @@ public final class GameBoardView implements PieceListener
 	private Rect boardRect;
 	private Vector updateSprites;
 	/**
-	 * Lock shared by draw, onTouch, collectSelectable and onResume. List order is draw order.
+	 * Lock shared by draw, onTouch, collectSelectable and closeGame. List order is draw order.
 	 */
 	private Vector sprites = new Vector();
 	private Vector overlays = new Vector();
