@@ -316,19 +316,19 @@ public final class GameBoardView implements PieceListener
 		// small base plates
 		String baseSuffix = gameState.mode == 0 ? "simple_" : "";
 
-		// In mode 0 these names load the "simple_" plates, and the simple* bitmaps below load the
-		// plain ones. The variable names are swapped relative to the files.
+		// In mode 0 these load the "simple_" plates, and the plain* bitmaps below load the plain
+		// ones.
 		Bitmap baseRectB = AppResources.loadAsset(activity, "images/board/base_" + baseSuffix + "rect_b.png");
 		Bitmap baseRect1 = AppResources.loadAsset(activity, "images/board/base_" + baseSuffix + "rect1.png");
 		Bitmap baseRect2 = AppResources.loadAsset(activity, "images/board/base_" + baseSuffix + "rect2.png");
 
-		Bitmap simpleRectB = null, simpleRect1 = null, simpleRect2 = null;
+		Bitmap plainRectB = null, plainRect1 = null, plainRect2 = null;
 
 		if (gameState.mode == 0)
 		{
-			simpleRectB = AppResources.loadAsset(activity, "images/board/base_rect_b.png");
-			simpleRect1 = AppResources.loadAsset(activity, "images/board/base_rect1.png");
-			simpleRect2 = AppResources.loadAsset(activity, "images/board/base_rect2.png");
+			plainRectB = AppResources.loadAsset(activity, "images/board/base_rect_b.png");
+			plainRect1 = AppResources.loadAsset(activity, "images/board/base_rect1.png");
+			plainRect2 = AppResources.loadAsset(activity, "images/board/base_rect2.png");
 		}
 
 		Bitmap b;
@@ -337,29 +337,29 @@ public final class GameBoardView implements PieceListener
 		// cell.
 		if (gameState.settings.playerTypes[gameState.round] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			// In mode 0 only a type-1 seat gets the plain plate, labelled "PLAYER". Other mode 0
 			// seats get the simple plate with no text. In any other mode every seat gets the plain
 			// plate and its own name.
 			if (gameState.mode == 0 && gameState.settings.playerTypes[gameState.round] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, false);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, false);
+				isPlain = true;
 			}
 			else
 			{
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, false);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = gameState.round;
 				// The name is ellipsized to the plate width minus 20, leaving 10 pixels on each
 				// side of the centred text.
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				bcanvas.drawText(playerName, b.getWidth() / 2, 65, textPaint);
@@ -369,24 +369,24 @@ public final class GameBoardView implements PieceListener
 		}
 		if (gameState.settings.playerTypes[(gameState.round + 1) % 4] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 1) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, false);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, false);
+				isPlain = true;
 			}
 			else
 			{
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, false);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = (gameState.round + 1) % 4;
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				// This plate is already rotated 180 degrees, so the name sits 34 pixels above its
@@ -398,24 +398,24 @@ public final class GameBoardView implements PieceListener
 		}
 		if (gameState.settings.playerTypes[(gameState.round + 2) % 4] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 2) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, false);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, false);
+				isPlain = true;
 			}
 			else
 			{
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, false);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = (gameState.round + 2) % 4;
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				bcanvas.drawText(playerName, b.getWidth() / 2, b.getHeight() - 34, textPaint);
@@ -425,12 +425,12 @@ public final class GameBoardView implements PieceListener
 		}
 		if (gameState.settings.playerTypes[(gameState.round + 3) % 4] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 3) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 3) % 4], playerTints[(gameState.round + 3) % 4], 0, true);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[(gameState.round + 3) % 4], playerTints[(gameState.round + 3) % 4], 0, true);
+				isPlain = true;
 			}
 			else
 			{
@@ -439,12 +439,12 @@ public final class GameBoardView implements PieceListener
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[(gameState.round + 3) % 4], playerTints[(gameState.round + 3) % 4], 0, true);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = (gameState.round + 3) % 4;
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				bcanvas.drawText(playerName, b.getWidth() / 2, 65, textPaint);
