@@ -78,8 +78,7 @@ public final class ThumbnailLoader
         // tried instead.
         if (thumbnail == null) {
             theme = GameConstants.ITEM_0;
-            Bitmap previous = this.thumbnail;
-            thumbnail = AppResources.loadBitmap(panel.context, previous,
+            thumbnail = AppResources.loadBitmap(panel.context, this.thumbnail,
                     "images/board/themes/thumb_nails/" + theme.description + "_s.png", false, false, panel.itemFrames[0].getWidth());
         }
         if (thumbnail != null) {
