@@ -100,7 +100,7 @@ public final class GameBoardView implements PieceListener
 	private PlayerPiece[][] pieces = new PlayerPiece[4][4];
 	private Bitmap[][] spriteFrames = new Bitmap[4][5];
 
-	ImageView imageView;
+	ImageView hiddenTokenSpacer;
 
 	Dialog dialogPause = null;
 	Dialog dialogWin = null;

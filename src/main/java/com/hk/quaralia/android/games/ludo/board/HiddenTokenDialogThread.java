@@ -65,9 +65,9 @@ final class HiddenTokenDialogThread extends Thread {
             // The same 16 dp padding applies to the image and the content, e.g. 24 px at
             // DENSITY_SCALE 1.5.
             int imgMargin = (int) (16 * AppResources.DENSITY_SCALE);
-            host.imageView = (ImageView) li.inflate(R.layout.medal_img, null);
-            host.imageView.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
-            content.addView(host.imageView);
+            host.hiddenTokenSpacer = (ImageView) li.inflate(R.layout.medal_img, null);
+            host.hiddenTokenSpacer.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
+            content.addView(host.hiddenTokenSpacer);
 
             content.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
 
