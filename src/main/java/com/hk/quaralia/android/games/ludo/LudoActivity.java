@@ -156,7 +156,7 @@ public class LudoActivity extends Activity
         }
         // The rendered background is read back from the cache to size bgBounds; bgRect starts
         // empty.
-        bitmapCache.put("bg", activity.gameView.renderBackground());
+        bitmapCache.put("bg", activity.gameView.getBoardBitmap());
         Bitmap bitmap = (Bitmap)bitmapCache.get("bg");
         activity.bgBounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         activity.bgRect = new Rect();

@@ -1917,7 +1917,7 @@ public final class GameBoardView implements PieceListener
 		return false;
 	}
 
-	public final Bitmap renderBackground()
+	public final Bitmap getBoardBitmap()
 	{
 		return boardBitmap;
 	}

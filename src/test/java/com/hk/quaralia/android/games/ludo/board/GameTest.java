@@ -219,7 +219,7 @@ public class GameTest {
             start(type, false);
             assertNotNull(LudoActivity.bitmapCache.get("bg"));
             assertNull(get(game, "background"));   // the loading screen's art is freed
-            assertEquals(1834, board.renderBackground().getWidth());
+            assertEquals(1834, board.getBoardBitmap().getWidth());
             assertEquals(type, board.gameState.mode);
             for (int n = 0; n < 4; n++) {
                 assertEquals(n, piece(0, n).getPathIndex());   // in the base
