@@ -22,7 +22,7 @@ final class SplashDelayThread extends Thread
 
 		LudoActivity.prepareBoard(view.activity);
 
-		view.activity.gameView.initialize(view);
+		view.activity.gameView.setListener(view);
 
 		// Keep the loading screen up for at least three seconds
 		long waitTime = 3000L - (System.currentTimeMillis() - startTime);

@@ -1892,7 +1892,7 @@ public final class GameBoardView implements PieceListener
 		}
 	}
 
-	public final void initialize(PieceListener listener)
+	public final void setListener(PieceListener listener)
 	{
 		this.listener = listener;
 	}
