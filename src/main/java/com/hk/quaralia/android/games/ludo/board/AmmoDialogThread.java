@@ -38,20 +38,20 @@ final class AmmoDialogThread extends Thread {
     @Override
     public final void run() {
 
-        if (host.dialogHelp == null) {
+        if (host.dialogAmmo == null) {
 
-            host.dialogHelp = new Dialog(host.activity, R.style.Theme_SlideInDialog);
+            host.dialogAmmo = new Dialog(host.activity, R.style.Theme_SlideInDialog);
 
             LayoutInflater li = (LayoutInflater) host.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.general_dialog, null);
-            host.dialogHelp.setContentView(rl);
+            host.dialogAmmo.setContentView(rl);
             TextView caption = (TextView) rl.findViewById(R.id.caption);
             caption.setTypeface(AppResources.typeface);
             caption.setTextSize(16);
             caption.setTextColor(Color.WHITE);
             caption.setText("RESULTS");
 
-            Button btnCancel = (Button) host.dialogHelp.findViewById(R.id.btn_cancel);
+            Button btnCancel = (Button) host.dialogAmmo.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(new AmmoCancelListener(this));
             // The cancel button stays hidden, so OK is the only way to close the dialog.
             btnCancel.setVisibility(View.GONE);
@@ -60,10 +60,10 @@ final class AmmoDialogThread extends Thread {
             // At DENSITY_SCALE 1.5 this minimum width is 600 px. The overlay below is loaded at
             // the same width.
             content.setMinimumWidth((int) (400 * AppResources.DENSITY_SCALE));
-            host.boardOverlay = AppResources.loadBitmap(host.activity, host.boardOverlay, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
-            Canvas canvas = new Canvas(host.boardOverlay);
+            host.dialogBackground = AppResources.loadBitmap(host.activity, host.dialogBackground, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
+            Canvas canvas = new Canvas(host.dialogBackground);
             canvas.drawColor(Color.argb(64, 0, 0, 0));
-            BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
+            BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.dialogBackground);
             bmp.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // setBackground exists only from API 16, so older devices go through
             // setBackgroundDrawable.
@@ -73,37 +73,35 @@ final class AmmoDialogThread extends Thread {
                 content.setBackground(bmp);
             }
 
-            Button btnOk = (Button) host.dialogHelp.findViewById(R.id.btn_ok);
+            Button btnOk = (Button) host.dialogAmmo.findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(new AmmoOkListener(this));
 
-            WindowManager.LayoutParams params = host.dialogHelp.getWindow().getAttributes();
-            params.dimAmount = (float) 0.4;
-            host.dialogHelp.getWindow().setAttributes(params);
+            WindowManager.LayoutParams params = host.dialogAmmo.getWindow().getAttributes();
+            params.dimAmount = 0.4f;
+            host.dialogAmmo.getWindow().setAttributes(params);
 
             // The back key and outside touches do not close the dialog.
-            host.dialogHelp.setCancelable(false);
+            host.dialogAmmo.setCancelable(false);
 
         }
 
-        if (!host.dialogHelp.isShowing()) {
+        if (!host.dialogAmmo.isShowing()) {
 
-            // rankings holds player indices as strings in finishing order, so this is player 0's
+            // history holds player indices as strings in finishing order, so this is player 0's
             // place, counted from 0. For example, "0" in slot 1 means second place and
             // medal_2.png.
-            int iPlayer = host.gameState.history.indexOf(String.valueOf(0));
+            int place = host.gameState.history.indexOf(String.valueOf(0));
             Bitmap medal;
             // If player 0 is not ranked, or is ranked past fourth, the first medal image is used.
-            if (iPlayer == -1 || iPlayer >= 4) {
-                host.medals[0].getBitmap();
+            if (place == -1 || place >= 4) {
                 medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_1.png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
             } else {
-                host.medals[iPlayer].getBitmap();
-                medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_" + (iPlayer + 1) + ".png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
+                medal = AppResources.loadBitmap(host.activity, null, "images/board/medal_" + (place + 1) + ".png", false, true, (int) (80 * AppResources.DENSITY_SCALE));
             }
 
-            int rankBonus = GameBoardView.stepsFor(iPlayer);
+            int rankBonus = GameBoardView.rankBonus(place);
             int ammo = rankBonus + host.gameState.turn;
-            String line2 = "- Ammo earned -\n"
+            String message = "- Ammo earned -\n"
                     + "============\n"
                     + "Rank bonus: " + rankBonus
                     + "\nSmack bonus: " + host.gameState.turn
@@ -115,26 +113,26 @@ final class AmmoDialogThread extends Thread {
             paintCopy.setAntiAlias(true);
             paintCopy.setTextSize(29 * AppResources.DENSITY_SCALE);
             paintCopy.setStrokeWidth(4 * AppResources.DENSITY_SCALE);
-            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.boardOverlay.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
+            StaticLayout messageLayout = new StaticLayout(message, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
 
-            Canvas c = new Canvas(host.boardOverlay);
-            c.drawBitmap(medal, (host.boardOverlay.getWidth() - medal.getWidth()) / 2, 15 * AppResources.DENSITY_SCALE, null);
+            Canvas c = new Canvas(host.dialogBackground);
+            c.drawBitmap(medal, (host.dialogBackground.getWidth() - medal.getWidth()) / 2, 15 * AppResources.DENSITY_SCALE, null);
             medal.recycle();
             c.save();
             // The text starts 30 dp below the medal, which is drawn 15 dp from the top.
-            c.translate((host.boardOverlay.getWidth() - sl2.getWidth()) / 2, medal.getHeight() + 30 * AppResources.DENSITY_SCALE);
+            c.translate((host.dialogBackground.getWidth() - messageLayout.getWidth()) / 2, medal.getHeight() + 30 * AppResources.DENSITY_SCALE);
 
             // Drawing the stroke first and the fill over it gives white text with a dark outline.
             // Swapping the two passes would cover the white.
             paintCopy.setStyle(Paint.Style.STROKE);
             paintCopy.setColor(Color.DKGRAY);
-            sl2.draw(c);
+            messageLayout.draw(c);
             paintCopy.setStyle(Paint.Style.FILL);
             paintCopy.setColor(Color.WHITE);
-            sl2.draw(c);
+            messageLayout.draw(c);
             c.restore();
 
-            host.dialogHelp.show();
+            host.dialogAmmo.show();
             (new AmmoDelayThread(this)).start();
 
         }

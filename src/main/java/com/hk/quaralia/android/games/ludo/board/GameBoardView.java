@@ -41,14 +41,14 @@ import java.util.Vector;
 public final class GameBoardView implements PieceListener
 {
 	private Bitmap boardBitmap;
-	private Bitmap topHalf;
-	private Bitmap bottomHalf;
-	private Bitmap leftHalf;
-	private Bitmap rightHalf;
+	private Bitmap topStrip;
+	private Bitmap bottomStrip;
+	private Bitmap leftStrip;
+	private Bitmap rightStrip;
 	private Rect boardRect;
 	private Vector updateSprites;
 	/**
-	 * Lock shared by draw, onTouch, collectSelectable and onResume. List order is draw order.
+	 * Lock shared by draw, onTouch, collectSelectable and closeGame. List order is draw order.
 	 */
 	private Vector sprites = new Vector();
 	private Vector overlays = new Vector();
@@ -100,13 +100,13 @@ public final class GameBoardView implements PieceListener
 	private PlayerPiece[][] pieces = new PlayerPiece[4][4];
 	private Bitmap[][] spriteFrames = new Bitmap[4][5];
 
-	ImageView imageView;
+	ImageView hiddenTokenSpacer;
 
 	Dialog dialogPause = null;
 	Dialog dialogWin = null;
-	Dialog dialogHelp = null;
-	Dialog dialogExtra = null;
-	Dialog dialogQuit = null;
+	Dialog dialogAmmo = null;
+	Dialog dialogHiddenToken = null;
+	Dialog dialogContinue = null;
 
 	// the game state
 	Game gameState;
@@ -316,19 +316,19 @@ public final class GameBoardView implements PieceListener
 		// small base plates
 		String baseSuffix = gameState.mode == 0 ? "simple_" : "";
 
-		// In mode 0 these names load the "simple_" plates, and the simple* bitmaps below load the
-		// plain ones. The variable names are swapped relative to the files.
+		// In mode 0 these load the "simple_" plates, and the plain* bitmaps below load the plain
+		// ones.
 		Bitmap baseRectB = AppResources.loadAsset(activity, "images/board/base_" + baseSuffix + "rect_b.png");
 		Bitmap baseRect1 = AppResources.loadAsset(activity, "images/board/base_" + baseSuffix + "rect1.png");
 		Bitmap baseRect2 = AppResources.loadAsset(activity, "images/board/base_" + baseSuffix + "rect2.png");
 
-		Bitmap simpleRectB = null, simpleRect1 = null, simpleRect2 = null;
+		Bitmap plainRectB = null, plainRect1 = null, plainRect2 = null;
 
 		if (gameState.mode == 0)
 		{
-			simpleRectB = AppResources.loadAsset(activity, "images/board/base_rect_b.png");
-			simpleRect1 = AppResources.loadAsset(activity, "images/board/base_rect1.png");
-			simpleRect2 = AppResources.loadAsset(activity, "images/board/base_rect2.png");
+			plainRectB = AppResources.loadAsset(activity, "images/board/base_rect_b.png");
+			plainRect1 = AppResources.loadAsset(activity, "images/board/base_rect1.png");
+			plainRect2 = AppResources.loadAsset(activity, "images/board/base_rect2.png");
 		}
 
 		Bitmap b;
@@ -337,29 +337,29 @@ public final class GameBoardView implements PieceListener
 		// cell.
 		if (gameState.settings.playerTypes[gameState.round] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			// In mode 0 only a type-1 seat gets the plain plate, labelled "PLAYER". Other mode 0
 			// seats get the simple plate with no text. In any other mode every seat gets the plain
 			// plate and its own name.
 			if (gameState.mode == 0 && gameState.settings.playerTypes[gameState.round] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, false);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, false);
+				isPlain = true;
 			}
 			else
 			{
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[gameState.round], playerTints[gameState.round], 0, false);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = gameState.round;
 				// The name is ellipsized to the plate width minus 20, leaving 10 pixels on each
 				// side of the centred text.
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				bcanvas.drawText(playerName, b.getWidth() / 2, 65, textPaint);
@@ -369,24 +369,24 @@ public final class GameBoardView implements PieceListener
 		}
 		if (gameState.settings.playerTypes[(gameState.round + 1) % 4] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 1) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, false);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, false);
+				isPlain = true;
 			}
 			else
 			{
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[(gameState.round + 1) % 4], playerTints[(gameState.round + 1) % 4], 180, false);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = (gameState.round + 1) % 4;
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				// This plate is already rotated 180 degrees, so the name sits 34 pixels above its
@@ -398,24 +398,24 @@ public final class GameBoardView implements PieceListener
 		}
 		if (gameState.settings.playerTypes[(gameState.round + 2) % 4] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 2) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, false);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, false);
+				isPlain = true;
 			}
 			else
 			{
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[(gameState.round + 2) % 4], playerTints[(gameState.round + 2) % 4], 180, false);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = (gameState.round + 2) % 4;
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				bcanvas.drawText(playerName, b.getWidth() / 2, b.getHeight() - 34, textPaint);
@@ -425,12 +425,12 @@ public final class GameBoardView implements PieceListener
 		}
 		if (gameState.settings.playerTypes[(gameState.round + 3) % 4] != 2)
 		{
-			boolean isSimple = false;
+			boolean isPlain = false;
 
 			if (gameState.mode == 0 && gameState.settings.playerTypes[(gameState.round + 3) % 4] == 1)
 			{
-				b = composeTinted3(simpleRectB, simpleRect1, simpleRect2, playerColorsAlt[(gameState.round + 3) % 4], playerTints[(gameState.round + 3) % 4], 0, true);
-				isSimple = true;
+				b = composeTinted3(plainRectB, plainRect1, plainRect2, playerColorsAlt[(gameState.round + 3) % 4], playerTints[(gameState.round + 3) % 4], 0, true);
+				isPlain = true;
 			}
 			else
 			{
@@ -439,12 +439,12 @@ public final class GameBoardView implements PieceListener
 				b = composeTinted3(baseRectB, baseRect1, baseRect2, playerColorsAlt[(gameState.round + 3) % 4], playerTints[(gameState.round + 3) % 4], 0, true);
 			}
 
-			if (gameState.mode != 0 || isSimple)
+			if (gameState.mode != 0 || isPlain)
 			{
 				Canvas bcanvas = new Canvas(b);
 
 				int index = (gameState.round + 3) % 4;
-				String playerName = TextUtils.ellipsize(isSimple ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
+				String playerName = TextUtils.ellipsize(isPlain ? "PLAYER" : gameState.settings.playerNames[index], textPaint, bcanvas.getWidth() - 20,
 						TextUtils.TruncateAt.MIDDLE).toString();
 
 				bcanvas.drawText(playerName, b.getWidth() / 2, 65, textPaint);
@@ -547,8 +547,8 @@ public final class GameBoardView implements PieceListener
 		drawCentered(canvas, b, 1565, 922 - AppResources.BOARD_OFFSET, false);
 		drawCentered(canvas, b, 1218, 1351 - AppResources.BOARD_OFFSET, true);
 
-		// true here recycles rectb and rectFill. Both are reassigned from fresh assets before
-		// their next use.
+		// true here recycles rectb and rectFill. rectb is reassigned from a fresh asset before its
+		// next use, and rectFill is not used again.
 		b = composeTinted(rectb, rectFill, playerColors[(gameState.round + 3) % 4], 90, true);
 
 		drawCentered(canvas, b, 998, 276 - AppResources.BOARD_OFFSET, false);
@@ -729,10 +729,10 @@ public final class GameBoardView implements PieceListener
 	}
 
 	/**
-	 * Bonus steps by finishing place: first gives 4, second 2, third 1, anything else 0, including
+	 * Rank bonus by finishing place: first gives 4, second 2, third 1, anything else 0, including
 	 * -1 for not placed.
 	 */
-	static int stepsFor(int winPos)
+	static int rankBonus(int winPos)
 	{
 		return winPos == 0 ? 4 : winPos == 1 ? 2 : winPos == 2 ? 1 : 0;
 	}
@@ -844,34 +844,34 @@ public final class GameBoardView implements PieceListener
 	private void cropToBoard(Bitmap bitmap, Rect src)
 	{
 		// top blob
-		topHalf = Bitmap.createBitmap(src.width(), src.top, Bitmap.Config.RGB_565);
+		topStrip = Bitmap.createBitmap(src.width(), src.top, Bitmap.Config.RGB_565);
 
-		Rect tsrc = new Rect(src.left, 0, src.left + topHalf.getWidth(), topHalf.getHeight());
-		Rect dst = new Rect(0, 0, topHalf.getWidth(), topHalf.getHeight());
+		Rect tsrc = new Rect(src.left, 0, src.left + topStrip.getWidth(), topStrip.getHeight());
+		Rect dst = new Rect(0, 0, topStrip.getWidth(), topStrip.getHeight());
 
-		Canvas ib = new Canvas(topHalf);
+		Canvas ib = new Canvas(topStrip);
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 
 		// bottom blob
-		bottomHalf = Bitmap.createBitmap(topHalf.getWidth(), topHalf.getHeight(), Bitmap.Config.RGB_565);
-		ib = new Canvas(bottomHalf);
-		tsrc = new Rect(src.left, bitmap.getHeight() - bottomHalf.getHeight(), src.left + bottomHalf.getWidth(), bitmap.getHeight());
+		bottomStrip = Bitmap.createBitmap(topStrip.getWidth(), topStrip.getHeight(), Bitmap.Config.RGB_565);
+		ib = new Canvas(bottomStrip);
+		tsrc = new Rect(src.left, bitmap.getHeight() - bottomStrip.getHeight(), src.left + bottomStrip.getWidth(), bitmap.getHeight());
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 
 		// left blob
-		leftHalf = Bitmap.createBitmap(src.left, src.height(), Bitmap.Config.RGB_565);
+		leftStrip = Bitmap.createBitmap(src.left, src.height(), Bitmap.Config.RGB_565);
 
-		tsrc = new Rect(0, src.top, leftHalf.getWidth(), src.top + leftHalf.getHeight());
-		dst = new Rect(0, 0, leftHalf.getWidth(), leftHalf.getHeight());
+		tsrc = new Rect(0, src.top, leftStrip.getWidth(), src.top + leftStrip.getHeight());
+		dst = new Rect(0, 0, leftStrip.getWidth(), leftStrip.getHeight());
 
-		ib = new Canvas(leftHalf);
+		ib = new Canvas(leftStrip);
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 
 		// right blob
-		rightHalf = Bitmap.createBitmap(leftHalf.getWidth(), leftHalf.getHeight(), Bitmap.Config.RGB_565);
+		rightStrip = Bitmap.createBitmap(leftStrip.getWidth(), leftStrip.getHeight(), Bitmap.Config.RGB_565);
 
-		ib = new Canvas(rightHalf);
-		tsrc = new Rect(bitmap.getWidth() - rightHalf.getWidth(), src.top, bitmap.getWidth(), src.top + rightHalf.getHeight());
+		ib = new Canvas(rightStrip);
+		tsrc = new Rect(bitmap.getWidth() - rightStrip.getWidth(), src.top, bitmap.getWidth(), src.top + rightStrip.getHeight());
 		ib.drawBitmap(bitmap, tsrc, dst, null);
 	}
 
@@ -895,7 +895,7 @@ public final class GameBoardView implements PieceListener
 	 * sprites lock, which also guards selectedSpots and the shared AppResources.BoardRect and
 	 * BoardSrcRect.
 	 */
-	private void draw(Canvas canvas, Rect boardRect, float scale)
+	private void drawSpotlights(Canvas canvas, Rect boardRect, float scale)
 	{
 		// animate spotlights over tagged pieces
 		int count = selectedSpots.size();
@@ -945,14 +945,11 @@ public final class GameBoardView implements PieceListener
 
 			for (int i = 0; i < selectedSpots.size(); i++)
 			{
-				String str = (String) selectedSpots.elementAt(i);
-				String[] coords = str.split(",");
+				String[] coords = ((String) selectedSpots.elementAt(i)).split(",");
 
 				Bitmap b = focusBitmapRotated;
 				int centerX = Integer.valueOf(coords[0]);
 				int centerY = Integer.valueOf(coords[1]);
-				float scaleX = pulseScale;
-				float scaleY = pulseScale;
 
 				int halfWidth = b.getWidth() / 2;
 				int halfHeight = b.getHeight() / 2;
@@ -967,18 +964,18 @@ public final class GameBoardView implements PieceListener
 				AppResources.BoardSrcRect.right = b.getWidth();
 				AppResources.BoardSrcRect.bottom = b.getHeight();
 
-				focusRect.top = (int) (((float) (AppResources.BoardRect.top - boardRect.top)) * scale);
-				focusRect.left = (int) (((float) (AppResources.BoardRect.left - boardRect.left)) * scale);
-				focusRect.right = (int) (((float) AppResources.BoardRect.width()) * scale) + focusRect.left;
-				focusRect.bottom = (int) (((float) AppResources.BoardRect.height()) * scale) + focusRect.top;
+				focusRect.top = (int) ((AppResources.BoardRect.top - boardRect.top) * scale);
+				focusRect.left = (int) ((AppResources.BoardRect.left - boardRect.left) * scale);
+				focusRect.right = (int) (AppResources.BoardRect.width() * scale) + focusRect.left;
+				focusRect.bottom = (int) (AppResources.BoardRect.height() * scale) + focusRect.top;
 
 				// Each side moves in by the full shrink, so the width becomes w * (2 * scale - 1).
 				// A width of 100 at scale 0.85 loses 15 per side and ends at 70.
-				int shrinkX = focusRect.width() - (int) (((float) focusRect.width()) * scaleX);
+				int shrinkX = focusRect.width() - (int) (focusRect.width() * pulseScale);
 				focusRect.left += shrinkX;
 				focusRect.right -= shrinkX;
 
-				int shrinkY = focusRect.height() - (int) (((float) focusRect.height()) * scaleY);
+				int shrinkY = focusRect.height() - (int) (focusRect.height() * pulseScale);
 				focusRect.top += shrinkY;
 				focusRect.bottom -= shrinkY;
 
@@ -996,19 +993,15 @@ public final class GameBoardView implements PieceListener
 	 */
 	private static boolean allPiecesHome(PlayerPiece[] pieces)
 	{
-		boolean b = false;
-
 		for (int i = 0; i < pieces.length; i++)
 		{
 			if (pieces[i].getCaptures() == 0)
 			{
-				return b;
+				return false;
 			}
 		}
 
-		b = true;
-
-		return b;
+		return true;
 	}
 
 	public static void releaseStatic()
@@ -1140,7 +1133,7 @@ public final class GameBoardView implements PieceListener
 
 		int playerId = gameState.round;
 
-		int pid;
+		int renderMode;
 		for (int i = 0; i < 4; i++)
 		{
 			for (int j = 0; j < 4; j++)
@@ -1158,12 +1151,12 @@ public final class GameBoardView implements PieceListener
 				// used.
 				Achievement achieved = (Achievement) AchievementTracker.byId.get(Integer.valueOf(gameState.settings.tokens[playerId][j] / 16));
 
-				pid = AppResources.tokenVariant(activity, "themes/" + achieved.description + "/", (gameState.settings.tokens[playerId][j] % 16) + 1);
+				renderMode = AppResources.tokenVariant(activity, "themes/" + achieved.description + "/", (gameState.settings.tokens[playerId][j] % 16) + 1);
 				Bitmap bitmap = AppResources.loadBitmap(activity, gameState.settings.tokens[playerId][j], GameBoardView.homeColors[playerId], 1.0f);
 
 				// Pieces are indexed by player id but take path i. So pieces[playerId] always
 				// walks playerPaths[(playerId - round + 4) % 4].
-				pieces[playerId][j] = new PlayerPiece(settings, playerIndex, playerId, j, bitmap, j, playerPaths[i], sprites, pieceTints[playerId], spriteFrames[playerId], paint, pid);
+				pieces[playerId][j] = new PlayerPiece(settings, playerIndex, playerId, j, bitmap, j, playerPaths[i], sprites, pieceTints[playerId], spriteFrames[playerId], paint, renderMode);
 				pieces[playerId][j].setListener(this);
 				if (gameState.settings.playerTypes[playerId] != 2)
 				{
@@ -1556,7 +1549,7 @@ public final class GameBoardView implements PieceListener
 		{
 			ufo.updateStage();
 
-			int onlyPossible = 0;
+			int outOfBase = 0;
 			int countPossible = 0;
 
 			for (int i = 0; i < pieces[gameState.playerCount].length; i++)
@@ -1564,7 +1557,7 @@ public final class GameBoardView implements PieceListener
 				PlayerPiece piece = pieces[gameState.playerCount][i];
 
 				// A piece may move only if it reports zero captures and either is out of its base
-				// (path index 4 or more) or the rolled frame is listed in pendingIds.
+				// (path index 4 or more) or the rolled frame is listed in takeOffNumbers.
 				if (piece.getCaptures() == 0 && (piece.getPathIndex() >= 4 || gameState.settings.takeOffNumbers.indexOf(String.valueOf(frame)) != -1))
 				{
 					// From UFO stage 3 on, no piece is highlighted. If any piece is out of base
@@ -1576,7 +1569,7 @@ public final class GameBoardView implements PieceListener
 
 					if (piece.getPathIndex() >= 4)
 					{
-						onlyPossible++;
+						outOfBase++;
 					}
 					countPossible++;
 				}
@@ -1588,7 +1581,7 @@ public final class GameBoardView implements PieceListener
 
 			if (ufo.getStage() >= 3)
 			{
-				if (onlyPossible > 0)
+				if (outOfBase > 0)
 				{
 					AppResources.SoundPlayer.playSound(AppResources.SoundPlayer.SOUND_UFO_STRIKE);
 					ufo.strike();
@@ -1659,8 +1652,6 @@ public final class GameBoardView implements PieceListener
 	 */
 	private boolean allHumansHome()
 	{
-		boolean b = false;
-
 		for (int i = 0; i < playerDone.length; i++)
 		{
 			if (gameState.settings.playerTypes[i] == 1)
@@ -1669,15 +1660,13 @@ public final class GameBoardView implements PieceListener
 				{
 					if (pieces[i][j].getCaptures() == 0)
 					{
-						return b;
+						return false;
 					}
 				}
 			}
 		}
 
-		b = true;
-
-		return b;
+		return true;
 	}
 
 	/**
@@ -1700,12 +1689,12 @@ public final class GameBoardView implements PieceListener
 	/**
 	 * Posted to the handler so the dialog is shown from the handler's thread.
 	 */
-	static void runPendingTurn(GameBoardView board)
+	static void showContinueDialog(GameBoardView board)
 	{
 		board.handler.post(new ContinueDialogThread(board));
 	}
 
-	static void runStateUpdate(GameBoardView board)
+	static void showMultiplayerResults(GameBoardView board)
 	{
 		board.handler.post(new MultiplayerResultsThread(board));
 	}
@@ -1778,7 +1767,7 @@ public final class GameBoardView implements PieceListener
 			// Ratio of screen height to board height, e.g. 800 / 1834 ≈ 0.436.
 			float scale = (float) r2.height() / r1.height();
 
-			if (gameState.moveQueue.size() > 0 && !inputLocked && !robotTurn && !activity.isZooming())
+			if (gameState.moveQueue.size() > 0 && !inputLocked && !movesHeld && !activity.isZooming())
 			{
 				Move move = (Move) gameState.moveQueue.elementAt(0);
 
@@ -1830,7 +1819,7 @@ public final class GameBoardView implements PieceListener
 								}
 								else
 								{
-									selectedSpots.add(new StringBuilder(String.valueOf(piece.getX())).append(",").append(piece.getY()).toString());
+									selectedSpots.add(piece.getX() + "," + piece.getY());
 									piece.setDelay(move.path[1], 25);
 								}
 								gameState.nextMove();
@@ -1877,7 +1866,7 @@ public final class GameBoardView implements PieceListener
 				piece.draw(canvas, r1, scale);
 			}
 
-			draw(canvas, r1, scale);
+			drawSpotlights(canvas, r1, scale);
 
 			for (int i = 0; i < animators.length; i++)
 			{
@@ -1903,7 +1892,7 @@ public final class GameBoardView implements PieceListener
 		}
 	}
 
-	public final void initialize(PieceListener listener)
+	public final void setListener(PieceListener listener)
 	{
 		this.listener = listener;
 	}
@@ -1928,7 +1917,7 @@ public final class GameBoardView implements PieceListener
 		return false;
 	}
 
-	public final Bitmap renderBackground()
+	public final Bitmap getBoardBitmap()
 	{
 		return boardBitmap;
 	}
@@ -1997,25 +1986,25 @@ public final class GameBoardView implements PieceListener
 			}
 		}
 
-		if (topHalf != null && !topHalf.isRecycled())
+		if (topStrip != null && !topStrip.isRecycled())
 		{
-			topHalf.recycle();
-			topHalf = null;
+			topStrip.recycle();
+			topStrip = null;
 		}
-		if (bottomHalf != null && !bottomHalf.isRecycled())
+		if (bottomStrip != null && !bottomStrip.isRecycled())
 		{
-			bottomHalf.recycle();
-			bottomHalf = null;
+			bottomStrip.recycle();
+			bottomStrip = null;
 		}
-		if (leftHalf != null && !leftHalf.isRecycled())
+		if (leftStrip != null && !leftStrip.isRecycled())
 		{
-			leftHalf.recycle();
-			leftHalf = null;
+			leftStrip.recycle();
+			leftStrip = null;
 		}
-		if (rightHalf != null && !rightHalf.isRecycled())
+		if (rightStrip != null && !rightStrip.isRecycled())
 		{
-			rightHalf.recycle();
-			rightHalf = null;
+			rightStrip.recycle();
+			rightStrip = null;
 		}
 		if (focusBitmap != null && !focusBitmap.isRecycled())
 		{
@@ -2102,7 +2091,7 @@ public final class GameBoardView implements PieceListener
 	}
 
 	Profile settings = new Profile();
-	Bitmap boardOverlay = null;
+	Bitmap dialogBackground = null;
 
 	/**
 	 * Index 0 is the goal sparkle, 1..5 step back down the home column, and 6..10 are the closing
@@ -2112,10 +2101,10 @@ public final class GameBoardView implements PieceListener
 	private boolean[] playerDone;
 	private boolean rulesShown;
 	private boolean inputLocked;
-	private boolean robotTurn;
+	private boolean movesHeld;
 	private TextPaint textPaint;
 	private boolean resumed;
-	Bitmap[][] nameBitmaps = new Bitmap[2][2];
+	Bitmap[][] toggleIcons = new Bitmap[2][2];
 
 	public final UfoSprite getUfo()
 	{
@@ -2124,8 +2113,6 @@ public final class GameBoardView implements PieceListener
 
 	public final boolean allPlayersHome()
 	{
-		boolean b = false;
-
 		for (int i = 0; i < playerDone.length; i++)
 		{
 			if (gameState.settings.playerTypes[i] != 2)
@@ -2134,15 +2121,13 @@ public final class GameBoardView implements PieceListener
 				{
 					if (pieces[i][j].getCaptures() == 0)
 					{
-						return b;
+						return false;
 					}
 				}
 			}
 		}
 
-		b = true;
-
-		return b;
+		return true;
 	}
 
 	public final Game getGameState()
@@ -2156,13 +2141,13 @@ public final class GameBoardView implements PieceListener
 	}
 
 	/**
-	 * Sets both flags together. onMoveStart can also set robotTurn alone; passing false here
+	 * Sets both flags together. onMoveStart can also set movesHeld alone; passing false here
 	 * clears both.
 	 */
 	public final void setInputLocked(boolean inputLocked)
 	{
 		this.inputLocked = inputLocked;
-		this.robotTurn = inputLocked;
+		this.movesHeld = inputLocked;
 	}
 
 	public final DiceSprite getDice()
@@ -2192,7 +2177,7 @@ public final class GameBoardView implements PieceListener
 	}
 
 	/**
-	 * Only player index 0 with seat 0 finished earns coins: stepsFor of its place plus
+	 * Only player index 0 with seat 0 finished earns coins: rankBonus of its place plus
 	 * gameState.turn. First place with turn 3 gives 4 + 3 = 7. The saved game is cleared in every
 	 * case.
 	 */
@@ -2201,30 +2186,30 @@ public final class GameBoardView implements PieceListener
 		if (playerIndex == 0 && playerDone[0])
 		{
 			int placing = gameState.history.indexOf(String.valueOf(0));
-			int bonusCoins = stepsFor(placing) + gameState.turn;
+			int bonusCoins = rankBonus(placing) + gameState.turn;
 			GameStore.addBonus(activity, bonusCoins);
 		}
 		GameStore.saveGame(activity, gameState.mode, null);
 	}
 
-	public final Bitmap getTopHalf()
+	public final Bitmap getTopStrip()
 	{
-		return topHalf;
+		return topStrip;
 	}
 
-	public final Bitmap getBottomHalf()
+	public final Bitmap getBottomStrip()
 	{
-		return bottomHalf;
+		return bottomStrip;
 	}
 
-	public final Bitmap getLeftHalf()
+	public final Bitmap getLeftStrip()
 	{
-		return leftHalf;
+		return leftStrip;
 	}
 
-	public final Bitmap getRightHalf()
+	public final Bitmap getRightStrip()
 	{
-		return rightHalf;
+		return rightStrip;
 	}
 
 	/**
@@ -2374,11 +2359,11 @@ public final class GameBoardView implements PieceListener
 			if (sparkle == animators[6])
 			{
 				dice.startShrink(0);
-				robotTurn = false;
+				movesHeld = false;
 			}
 
 			// When the closing series ends and every type-1 seat is done, input is locked. Player
-			// index 0 opens the ammo dialog; other indices post a state update.
+			// index 0 opens the ammo dialog; other indices show the multiplayer results.
 			if (sparkle == animators[6] && sparkle.getSlot() == 2 && gameState.settings.playerTypes[sparkle.getOwner().getPlayerId()] != 2 && allHumansHome())
 			{
 				setInputLocked(true);
@@ -2430,11 +2415,11 @@ public final class GameBoardView implements PieceListener
 				{
 					PieceRing home = (PieceRing) ((PlayerPiece) instance).getPath().lastElement();
 
-					// Sparkle size grows with the frame rate and is never below 30. 60 frames per
+					// Sparkle duration grows with the frame rate and is never below 30. 60 frames per
 					// second give 30 * 60 / 40 = 45.
-					int importance = Math.max(30, (int) (30.0f * AppResources.framesPerSecond / 40.0f));
+					int duration = Math.max(30, (int) (30.0f * AppResources.framesPerSecond / 40.0f));
 
-					animators[0].configure(600, 40, importance, (long) (Math.random() * 10000), 0);
+					animators[0].configure(600, 40, duration, (long) (Math.random() * 10000), 0);
 					animators[0].launch(1, (PlayerPiece) instance, 10, home.getOffsetX(), home.getOffsetY());
 				}
 			}
@@ -2472,14 +2457,14 @@ public final class GameBoardView implements PieceListener
 
 					playerDone[sparkle.getOwner().getPlayerId()] = b;
 
-					// robotTurn is set only when a type-1 seat has just finished, which holds the
+					// movesHeld is set only when a type-1 seat has just finished, which holds the
 					// move queue.
-					robotTurn = gameState.settings.playerTypes[sparkle.getOwner().getPlayerId()] == 1 && b;
+					movesHeld = gameState.settings.playerTypes[sparkle.getOwner().getPlayerId()] == 1 && b;
 				}
 
 				if (playerDone[sparkle.getOwner().getPlayerId()])
 				{
-					int importance = Math.max(30, (int) (30.0f * AppResources.framesPerSecond / 40.0f));
+					int duration = Math.max(30, (int) (30.0f * AppResources.framesPerSecond / 40.0f));
 
 					// Chains animators 1..5 back from the goal. next is getLifetime() + 1 and aims
 					// at index size - next - 1, so with 61 cells next 1 lands on 59 and next 5 on
@@ -2489,7 +2474,7 @@ public final class GameBoardView implements PieceListener
 						int next = sparkle.getLifetime() + 1;
 						PieceRing home = (PieceRing) sparkle.getOwner().getPath().elementAt(sparkle.getOwner().getPath().size() - next - 1);
 
-						animators[next].configure(600, 40, importance, (long) (Math.random() * 10000), next);
+						animators[next].configure(600, 40, duration, (long) (Math.random() * 10000), next);
 						animators[next].launch(1, sparkle.getOwner(), 10, home.getOffsetX(), home.getOffsetY());
 					}
 					else
@@ -2502,7 +2487,7 @@ public final class GameBoardView implements PieceListener
 						// the start cell.
 						for (int i = 6; i < animators.length; i++)
 						{
-							animators[i].configure(600, 20, importance, (long) (Math.random() * 10000), 0);
+							animators[i].configure(600, 20, duration, (long) (Math.random() * 10000), 0);
 							animators[i].launch(2, sparkle.getOwner(), 20, ((PieceRing) home.elementAt(j)).getOffsetX(), ((PieceRing) home.elementAt(j)).getOffsetY());
 							j++;
 						}

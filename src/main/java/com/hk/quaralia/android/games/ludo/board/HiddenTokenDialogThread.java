@@ -40,22 +40,22 @@ final class HiddenTokenDialogThread extends Thread {
     @Override
     public final void run() {
 
-        // Built on the first run only. Later runs reuse dialogExtra and only redraw the
+        // Built on the first run only. Later runs reuse dialogHiddenToken and only redraw the
         // background.
-        if (host.dialogExtra == null) {
+        if (host.dialogHiddenToken == null) {
 
-            host.dialogExtra = new Dialog(host.activity, R.style.Theme_SlideInDialog);
+            host.dialogHiddenToken = new Dialog(host.activity, R.style.Theme_SlideInDialog);
 
             LayoutInflater li = (LayoutInflater) host.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout rl = (RelativeLayout) li.inflate(R.layout.general_dialog, null);
-            host.dialogExtra.setContentView(rl);
+            host.dialogHiddenToken.setContentView(rl);
             TextView caption = (TextView) rl.findViewById(R.id.caption);
             caption.setTypeface(AppResources.typeface);
             caption.setTextSize(16);
             caption.setTextColor(Color.WHITE);
             caption.setText("CONGRATULATIONS!");
 
-            Button btnCancel = (Button) host.dialogExtra.findViewById(R.id.btn_cancel);
+            Button btnCancel = (Button) host.dialogHiddenToken.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(new HiddenTokenCancelListener(this));
             btnCancel.setVisibility(View.GONE);
 
@@ -65,46 +65,46 @@ final class HiddenTokenDialogThread extends Thread {
             // The same 16 dp padding applies to the image and the content, e.g. 24 px at
             // DENSITY_SCALE 1.5.
             int imgMargin = (int) (16 * AppResources.DENSITY_SCALE);
-            host.imageView = (ImageView) li.inflate(R.layout.medal_img, null);
-            host.imageView.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
-            content.addView(host.imageView);
+            host.hiddenTokenSpacer = (ImageView) li.inflate(R.layout.medal_img, null);
+            host.hiddenTokenSpacer.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
+            content.addView(host.hiddenTokenSpacer);
 
             content.setPadding(imgMargin, imgMargin, imgMargin, imgMargin);
 
-            Button btnOk = (Button) host.dialogExtra.findViewById(R.id.btn_ok);
+            Button btnOk = (Button) host.dialogHiddenToken.findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(new HiddenTokenOkListener(this));
 
-            WindowManager.LayoutParams params = host.dialogExtra.getWindow().getAttributes();
-            params.dimAmount = (float) 0.4;
-            host.dialogExtra.getWindow().setAttributes(params);
+            WindowManager.LayoutParams params = host.dialogHiddenToken.getWindow().getAttributes();
+            params.dimAmount = 0.4f;
+            host.dialogHiddenToken.getWindow().setAttributes(params);
 
-            host.dialogExtra.setCancelable(false);
+            host.dialogHiddenToken.setCancelable(false);
 
         }
 
-        if (!host.dialogExtra.isShowing()) {
+        if (!host.dialogHiddenToken.isShowing()) {
 
             // The overlay is loaded again for every showing, since the dismiss listener recycles
-            // and clears boardOverlay.
-            host.boardOverlay = AppResources.loadBitmap(host.activity, host.boardOverlay, "images/confetti.png", true, false, (int) (420 * AppResources.DENSITY_SCALE));
-            Canvas canvas = new Canvas(host.boardOverlay);
+            // and clears dialogBackground.
+            host.dialogBackground = AppResources.loadBitmap(host.activity, host.dialogBackground, "images/confetti.png", true, false, (int) (420 * AppResources.DENSITY_SCALE));
+            Canvas canvas = new Canvas(host.dialogBackground);
             canvas.drawColor(Color.argb(32, 0, 0, 0));
-            // hiddenTokens must not be empty here, because Vector.firstElement throws
+            // moveLog must not be empty here, because Vector.firstElement throws
             // NoSuchElementException on an empty vector.
             Bitmap bmp = AppResources.loadBitmap(host.activity, (Integer) host.settings.moveLog.firstElement(), GameBoardView.homeColors[0], 0.9f * AppResources.DENSITY_SCALE);
             // The token is centred horizontally, with its top 1.4 token heights above the bottom.
             // A 100 px token on a 630 px overlay starts at y = 490.
-            canvas.drawBitmap(bmp, (host.boardOverlay.getWidth() - bmp.getWidth()) / 2, host.boardOverlay.getHeight() - 1.4f * bmp.getHeight(), null);
-            BitmapDrawable background = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
+            canvas.drawBitmap(bmp, (host.dialogBackground.getWidth() - bmp.getWidth()) / 2, host.dialogBackground.getHeight() - 1.4f * bmp.getHeight(), null);
+            BitmapDrawable background = new BitmapDrawable(host.activity.getResources(), host.dialogBackground);
             background.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            LinearLayout content = (LinearLayout) host.dialogExtra.findViewById(R.id.layout_content);
+            LinearLayout content = (LinearLayout) host.dialogHiddenToken.findViewById(R.id.layout_content);
             if (Build.VERSION.SDK_INT < 16) {
                 content.setBackgroundDrawable(background);
             } else {
                 content.setBackground(background);
             }
 
-            String line2 = "Hidden token\nunlocked!";
+            String message = "Hidden token\nunlocked!";
 
             TextPaint paintCopy = new TextPaint(host.paint);
             paintCopy.setFakeBoldText(true);
@@ -113,18 +113,18 @@ final class HiddenTokenDialogThread extends Thread {
             paintCopy.setStrokeWidth(5 * AppResources.DENSITY_SCALE);
             // The layout width equals the overlay width, so the x offset below is 0 and
             // ALIGN_CENTER centres the text.
-            StaticLayout sl2 = new StaticLayout(line2, paintCopy, host.boardOverlay.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
+            StaticLayout messageLayout = new StaticLayout(message, paintCopy, host.dialogBackground.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.2f, 1.0f, false);
 
             canvas.save();
-            canvas.translate((host.boardOverlay.getWidth() - sl2.getWidth()) / 2, 20 * AppResources.DENSITY_SCALE);
+            canvas.translate((host.dialogBackground.getWidth() - messageLayout.getWidth()) / 2, 20 * AppResources.DENSITY_SCALE);
 
             // The stroke pass comes before the fill, which gives white text with a dark outline.
             paintCopy.setStyle(Paint.Style.STROKE);
             paintCopy.setColor(Color.DKGRAY);
-            sl2.draw(canvas);
+            messageLayout.draw(canvas);
             paintCopy.setStyle(Paint.Style.FILL);
             paintCopy.setColor(Color.WHITE);
-            sl2.draw(canvas);
+            messageLayout.draw(canvas);
             canvas.restore();
 
             // Unlock token info:
@@ -138,7 +138,7 @@ final class HiddenTokenDialogThread extends Thread {
 
             // Board input stays locked until HiddenTokenDismissListener unlocks it.
             host.setInputLocked(true);
-            host.dialogExtra.show();
+            host.dialogHiddenToken.show();
             (new HiddenTokenDelayThread(this)).start();
 
         }

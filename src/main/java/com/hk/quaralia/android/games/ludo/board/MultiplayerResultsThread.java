@@ -55,7 +55,7 @@ final class MultiplayerResultsThread extends Thread {
             btnOk.setOnClickListener(new MultiplayerOkListener(this));
 
             WindowManager.LayoutParams params = host.dialogWin.getWindow().getAttributes();
-            params.dimAmount = (float) 0.4;
+            params.dimAmount = 0.4f;
             host.dialogWin.getWindow().setAttributes(params);
 
             host.dialogWin.setCancelable(false);
@@ -63,10 +63,10 @@ final class MultiplayerResultsThread extends Thread {
 
         // This runs on every call, even while the dialog is already showing, so the background is
         // loaded and assigned again each time.
-        host.boardOverlay = AppResources.loadBitmap(host.activity, host.boardOverlay, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
-        Canvas canvas = new Canvas(host.boardOverlay);
+        host.dialogBackground = AppResources.loadBitmap(host.activity, host.dialogBackground, "images/achievement_item_bg.png", true, false, (int) (400 * AppResources.DENSITY_SCALE));
+        Canvas canvas = new Canvas(host.dialogBackground);
         canvas.drawColor(Color.argb(64, 0, 0, 0));
-        BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.boardOverlay);
+        BitmapDrawable bmp = new BitmapDrawable(host.activity.getResources(), host.dialogBackground);
         bmp.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         // setBackground exists only from API 16.
         if (Build.VERSION.SDK_INT < 16) {
@@ -83,7 +83,7 @@ final class MultiplayerResultsThread extends Thread {
             ((ImageView) host.dialogWin.findViewById(R.id.medal_3)).setImageBitmap(host.medals[2].getBitmap());
             ((ImageView) host.dialogWin.findViewById(R.id.medal_4)).setImageBitmap(host.medals[3].getBitmap());
 
-            // rankings lists player indices as decimal strings in finishing order, so entry i
+            // history lists player indices as decimal strings in finishing order, so entry i
             // names the player in place i+1. Integer.valueOf throws NumberFormatException on a
             // non-number.
             for (int i = 0; i < host.gameState.history.size(); i++) {

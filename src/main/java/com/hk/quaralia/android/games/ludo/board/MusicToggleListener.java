@@ -23,7 +23,7 @@ final class MusicToggleListener implements View.OnClickListener {
         Settings2.musicOff = (!Settings2.musicOff);
         AppResources.SoundPlayer.setMusicEnabled(!Settings2.musicOff);
         ((ImageView)view).setImageBitmap(
-            Settings2.musicOff ? menu.screen.nameBitmaps[1][1] : menu.screen.nameBitmaps[1][0]
+            Settings2.musicOff ? menu.screen.toggleIcons[1][1] : menu.screen.toggleIcons[1][0]
         );
     }
 

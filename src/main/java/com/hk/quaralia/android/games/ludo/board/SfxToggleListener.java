@@ -23,7 +23,7 @@ final class SfxToggleListener implements View.OnClickListener {
         Settings2.soundOff = (!Settings2.soundOff);
         AppResources.SoundPlayer.setSoundEnabled(!Settings2.soundOff);
         ((ImageView)view).setImageBitmap(
-            Settings2.soundOff ? menu.screen.nameBitmaps[0][1] : menu.screen.nameBitmaps[0][0]
+            Settings2.soundOff ? menu.screen.toggleIcons[0][1] : menu.screen.toggleIcons[0][0]
         );
     }
 

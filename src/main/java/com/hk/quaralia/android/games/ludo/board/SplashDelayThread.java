@@ -3,12 +3,12 @@ package com.hk.quaralia.android.games.ludo.board;
 import com.hk.quaralia.android.games.ludo.util.AppResources;
 
 /**
- * Plays the splash sound 380 ms after the thread starts.
+ * Plays the ammo sound 380 ms after the thread starts.
  */
 final class SplashDelayThread extends Thread {
-    final MultiplayerResultsThread screen;
-    SplashDelayThread(MultiplayerResultsThread screen) {
-        this.screen = screen;
+    final MultiplayerResultsThread resultsThread;
+    SplashDelayThread(MultiplayerResultsThread resultsThread) {
+        this.resultsThread = resultsThread;
     }
 
     @Override

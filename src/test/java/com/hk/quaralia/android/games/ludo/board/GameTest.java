@@ -219,7 +219,7 @@ public class GameTest {
             start(type, false);
             assertNotNull(LudoActivity.bitmapCache.get("bg"));
             assertNull(get(game, "background"));   // the loading screen's art is freed
-            assertEquals(1834, board.renderBackground().getWidth());
+            assertEquals(1834, board.getBoardBitmap().getWidth());
             assertEquals(type, board.gameState.mode);
             for (int n = 0; n < 4; n++) {
                 assertEquals(n, piece(0, n).getPathIndex());   // in the base
@@ -362,11 +362,11 @@ public class GameTest {
         int coins = profile().wins;
         roll(0);
         tap(piece(0, 3));
-        until(() -> board.dialogHelp != null && board.dialogHelp.isShowing());
+        until(() -> board.dialogAmmo != null && board.dialogAmmo.isShowing());
         assertEquals("0", board.gameState.history.get(0));   // first place: the gold medal
         assertEquals(1, piece(0, 3).getCaptures());
 
-        board.dialogHelp.findViewById(R.id.btn_ok).performClick();
+        board.dialogAmmo.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(LudoTitleActivity.class.getName(), next.getComponent().getClassName());
@@ -407,8 +407,8 @@ public class GameTest {
 
         board.dialogWin.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(board.dialogQuit.isShowing());   // "Continue game?": the robot still plays
-        board.dialogQuit.findViewById(R.id.btn_ok).performClick();
+        assertTrue(board.dialogContinue.isShowing());   // "Continue game?": the robot still plays
+        board.dialogContinue.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse((Boolean) get(board, "inputLocked"));
         int before = progress(1);
@@ -446,14 +446,14 @@ public class GameTest {
         // A capture that finds the token posts this, as the game does when the piece comes to rest.
         board.handler.post(new HiddenTokenDialogThread(board));
         frames(2);
-        assertTrue(board.dialogExtra.isShowing());
+        assertTrue(board.dialogHiddenToken.isShowing());
         Profile profile = new Profile();
         GameStore.loadPanel(app, profile, true);
         assertTrue(profile.pendingMoves.contains(token));
         assertFalse(profile.moveLog.contains(token));
-        board.dialogExtra.findViewById(R.id.btn_ok).performClick();
+        board.dialogHiddenToken.findViewById(R.id.btn_ok).performClick();
         frames(2);
-        assertFalse(board.dialogExtra.isShowing());
+        assertFalse(board.dialogHiddenToken.isShowing());
     }
 
     @Test

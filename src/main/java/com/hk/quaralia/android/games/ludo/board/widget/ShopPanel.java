@@ -220,7 +220,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             items.add(new MessageBubble(context, "There is no item available for purchase at the moment.", maxWidth, radius, paint, textPaint));
         }
 
-        float wallWidth = 0;
+        float listHeight = 0;
         int kindsFound = 0;
 
         // Cards of kind 1 share a row two by two, wider ones take a row of their own.
@@ -228,18 +228,18 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             LudoWidget item = (LudoWidget) items.elementAt(i);
 
             if ((kindsFound == 0) || (item.getKind() + kindsFound > 2)) {
-                wallWidth += 25 * AppResources.DENSITY_SCALE;
+                listHeight += 25 * AppResources.DENSITY_SCALE;
                 if (item.getKind() + kindsFound > 2) {
-                    wallWidth += item.getHeight2();
+                    listHeight += item.getHeight();
                 }
-                item.setPosition((int) (x + headerRect.left), (int) (headerRect.height() + wallWidth) + y);
+                item.setPosition((int) (x + headerRect.left), (int) (headerRect.height() + listHeight) + y);
             } else {
-                item.setPosition((int) (x + headerRect.right - item.getWidth2()), (int) (headerRect.height() + wallWidth) + y);
+                item.setPosition((int) (x + headerRect.right - item.getWidth()), (int) (headerRect.height() + listHeight) + y);
             }
             kindsFound += item.getKind();
             // The last item also closes its row, so the list height includes it.
             if ((kindsFound >= 2) || (i == items.size() - 1)) {
-                wallWidth += item.getHeight2();
+                listHeight += item.getHeight();
                 kindsFound = 0;
             }
         }
@@ -249,7 +249,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
 
         listRect.right = listRect.left + wdt;
 
-        listRect.bottom = listRect.top + wallWidth;
+        listRect.bottom = listRect.top + listHeight;
 
         listPath.reset();
         // Only the bottom corners are rounded, so the list meets the header with a square edge.
@@ -369,7 +369,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
         LudoWidget item;
         Bitmap bitmap;
         ThumbnailLoader thumbnailLoader;
-        Achievement player;
+        Achievement theme;
 
         int kindsFound = 0;
 
@@ -391,16 +391,16 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
             if (item instanceof PlayerCard) {
                 // One thumbnail per achievement. kindsFound is the running index given to each
                 // loader.
-                for (int j = 0; j < (((PlayerCard) item).getSecondaryPlayer() == null ? 1 : 2); j++) {
+                for (int j = 0; j < (((PlayerCard) item).getSecondaryTheme() == null ? 1 : 2); j++) {
                     kindsFound++;
                     if (j == 0) {
-                        player = ((PlayerCard) item).getPrimaryPlayer();
+                        theme = ((PlayerCard) item).getPrimaryTheme();
                     } else {
-                        player = ((PlayerCard) item).getSecondaryPlayer();
+                        theme = ((PlayerCard) item).getSecondaryTheme();
                     }
-                    thumbnailLoader = (ThumbnailLoader) loaders.get(player);
+                    thumbnailLoader = (ThumbnailLoader) loaders.get(theme);
                     if ((thumbnailLoader == null) && (needsRedraw)) {
-                        thumbnailLoader = new ThumbnailLoader(this, player, kindsFound);
+                        thumbnailLoader = new ThumbnailLoader(this, theme, kindsFound);
                         // When full, reuse the bitmap of the loader at the far end of the order.
                         if (loadOrder.size() >= maxLoaded) {
                             if (thumbnailLoader.getIndex() > ((ThumbnailLoader) loaders.get(loadOrder.lastElement())).getIndex()) {
@@ -415,14 +415,14 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
                         // Keeps loadOrder sorted: append when the new index is the largest,
                         // otherwise insert before the first larger index.
                         if ((loadOrder.size() == 0) || (thumbnailLoader.getIndex() > ((ThumbnailLoader) loaders.get(loadOrder.lastElement())).getIndex())) {
-                            loadOrder.add(player);
+                            loadOrder.add(theme);
                         } else {
                             int index = 0;
                             for (index = 0; (index < loadOrder.size()) && (thumbnailLoader.getIndex() >= ((ThumbnailLoader) loaders.get(loadOrder.elementAt(index))).getIndex()); index++) {
                             }
-                            loadOrder.insertElementAt(player, index);
+                            loadOrder.insertElementAt(theme, index);
                         }
-                        loaders.put(player, thumbnailLoader);
+                        loaders.put(theme, thumbnailLoader);
                     }
                 }
             } else {
@@ -457,8 +457,7 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
 
     @Override
     public final int getHeight3() {
-        int wallHeight = (int) (headerRect.height() + listRect.height());
-        return wallHeight;
+        return (int) (headerRect.height() + listRect.height());
     }
 
     /**
@@ -491,21 +490,21 @@ public final class ShopPanel extends BaseWidget implements PurchaseCallback {
 
     @Override
     public final void moveTo(int x2, int y2) {
-        int wall = x2 - x;
-        int totalWidth = y2 - y;
+        int dx = x2 - x;
+        int dy = y2 - y;
 
-        headerRect.offset(wall, totalWidth);
-        listRect.offset(wall, totalWidth);
+        headerRect.offset(dx, dy);
+        listRect.offset(dx, dy);
 
-        headerPath.offset(wall, totalWidth);
-        listPath.offset(wall, totalWidth);
-        combinedPath.offset(wall, totalWidth);
+        headerPath.offset(dx, dy);
+        listPath.offset(dx, dy);
+        combinedPath.offset(dx, dy);
 
         LudoWidget item;
 
         for (int i = 0; i < items.size(); i++) {
             item = (LudoWidget) items.elementAt(i);
-            item.setPosition(item.getX() + wall, item.getY() + totalWidth);
+            item.setPosition(item.getX() + dx, item.getY() + dy);
         }
         x = x2;
         y = y2;
